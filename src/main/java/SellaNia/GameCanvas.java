@@ -1340,7 +1340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (this.ornamentSprite == null) {
 			loadOrnamentSprite();
 		}
-		if (GloftGLMH.skipWelcome) {
+		if (GloftGLMH.exitRequested) {
 			setState(15);
 			return;
 		}

@@ -16,7 +16,7 @@ public class GloftGLMH extends MIDlet {
 	public static GloftGLMH instance;
 	private GameCanvas gameCore;
 	public static boolean running;
-	public static boolean initialized;
+	public static boolean exitRequested;
 	public static int languageCode = -1;
 	public static int sessionSlot = -1;
 

@@ -117,7 +117,7 @@ public final class Sprite {
      * Maps character codes above 32 to part indices. When it is null, measureText stops measuring
      * at the first such character.
      */
-    byte[] charIndex;
+    byte[] fontMetrics;
     /**
      * Extra vertical pixels added to glyph 0 height for each line break.
      */
@@ -137,7 +137,7 @@ public final class Sprite {
      *  loadData — parse packed sprite data from byte array
      * ---------------------------------------------------------- */
 
-    final void loadData(byte[] data, int pos) {
+    final void load(byte[] data, int pos) {
         // Header fields are read from the absolute indices 2..7 whatever pos is, while pos
         // advances 3+4+1 = 8 bytes, so the layout lines up only when pos is 0 on entry. Sections
         // then follow in a fixed order with little-endian 16-bit counts. Any exception, such as
@@ -387,7 +387,7 @@ public final class Sprite {
     /* ----------------------------------------------------------
      *  buildImages — create Image objects for a given palette
      * ---------------------------------------------------------- */
-    final void buildImages(int palette, int ignored1, int ignored2, int ignored3) {
+    final void buildCache(int palette, int ignored1, int ignored2, int ignored3) {
         // Decodes every glyph with the given palette and stores the resulting Images. palette must
         // be below paletteCount, because imageCache rows are sized by paletteCount on first use.
         if (glyphCount == 0) return;
@@ -436,7 +436,7 @@ public final class Sprite {
     /* ----------------------------------------------------------
      *  fillFrameRect — bounding rect for a single draw command
      * ---------------------------------------------------------- */
-    final void fillFrameRect(int[] out, int frame,
+    final void getFrameRect(int[] out, int frame,
                              int flipX, int flipY, int flags,
                              int offX, int offY) {
         int base = frame << 2;
@@ -462,7 +462,7 @@ public final class Sprite {
     /* ----------------------------------------------------------
      *  drawFrames — multi-frame character animation
      * ---------------------------------------------------------- */
-    final void drawFrames(Graphics g, int frame,
+    final void drawFrame(Graphics g, int frame,
                           int offsetX, int offsetY,
                           int flags,
                           int frameDir, int spriteSlot) {
@@ -512,13 +512,13 @@ public final class Sprite {
         // The XOR means a part already flipped in the data ends up unflipped when the whole frame
         // is flipped. drawGlyph looks only at bits 0x01 and 0x02.
         int combinedFlags = flags ^ (flipBits & 0x0F);
-        drawGlyph(g, glyphIdx, dx, dy, combinedFlags);
+        drawModule(g, glyphIdx, dx, dy, combinedFlags);
     }
 
     /* ----------------------------------------------------------
      *  drawGlyph — single glyph at (x,y) with flips
      * ---------------------------------------------------------- */
-    final void drawGlyph(Graphics g, int glyphIdx,
+    final void drawModule(Graphics g, int glyphIdx,
                          int x, int y, int flags) {
         // A cached image for the current palette is used when present. Otherwise the glyph is
         // decoded and turned into a new Image on every call, with the sprite-wide hasAlpha flag.
@@ -648,14 +648,14 @@ public final class Sprite {
         currentPalette = palette;
     }
 
-    final void setLineSpacing(int spacing) {
+    final void setSpacing(int spacing) {
         lineSpacing = 4;
     }
 
     /* ----------------------------------------------------------
      *  measureText
      * ---------------------------------------------------------- */
-    final void measureText(String text) {
+    final void prepareText(String text) {
         // Results go into the static textWidth and textHeight fields, which drawString reads right
         // after this call.
         textWidth = 0;
@@ -701,8 +701,8 @@ public final class Sprite {
             } else {
                 // Codes above 255 fall back to charIndex[0].
                 if (ch > 255) ch = 0;
-                if (charIndex == null) break;
-                glyph = charIndex[ch] & 0xFF;
+                if (fontMetrics == null) break;
+                glyph = fontMetrics[ch] & 0xFF;
             }
 
             // Cyrillic entries are glyph indices; other entries are part indices. A part's advance
@@ -733,7 +733,7 @@ public final class Sprite {
 
         // 0x2B combines 0x01, 0x02, 0x08 and 0x20, and only these anchor bits need a measurement.
         if ((flags & 0x2B) != 0) {
-            measureText(text);
+            prepareText(text);
             // Right (0x08) takes priority over centre (0x01), and bottom (0x20) over middle
             // (0x02). A width of 40 with flag 0x01 moves x left by 20.
             if ((flags & 0x08) != 0)       x -= textWidth;
@@ -782,9 +782,9 @@ public final class Sprite {
             } else {
                 // A code outside charIndex throws, and the handler falls back to charIndex[0].
                 try {
-                    glyph = charIndex[ch] & 0xFF;
+                    glyph = fontMetrics[ch] & 0xFF;
                 } catch (Throwable ex) {
-                    glyph = charIndex[0] & 0xFF;
+                    glyph = fontMetrics[0] & 0xFF;
                 }
             }
 
@@ -793,7 +793,7 @@ public final class Sprite {
             if (isCyrillic) {
                 // Cyrillic glyphs are drawn directly 3 pixels lower, with no part offset and no
                 // spacing added.
-                drawGlyph(g, glyph, curX, curY + 3, 0);
+                drawModule(g, glyph, curX, curY + 3, 0);
                 curX += (glyphWidths[glyph] & 0xFF);
             } else {
                 // Characters are drawn as parts of frame 0 at index frameStarts[0]+glyph, while
@@ -811,7 +811,7 @@ public final class Sprite {
     /* ----------------------------------------------------------
      *  drawMultiline
      * ---------------------------------------------------------- */
-    final void drawMultiline(Graphics g, String text, int x, int y, int flags) {
+    final void drawPage(Graphics g, String text, int x, int y, int flags) {
         int lineCount = 0;
         int len = text.length();
         // Holds at most 99 newline positions plus the end-of-text entry.
@@ -856,7 +856,7 @@ public final class Sprite {
         short lastBreak = 0;
         // The space width is the width of glyph number charIndex['A'], read as a glyph index
         // rather than a part index.
-        int spaceW = glyphWidths[charIndex[0x41]] & 0xFF;
+        int spaceW = glyphWidths[fontMetrics[0x41]] & 0xFF;
         boolean isCyrillic = false;
 
         for (int idx = 0; idx < len; idx++) {
@@ -901,13 +901,13 @@ public final class Sprite {
                 if (ch >= 1072) ch -= 32;
                 glyph = charMap[ch - 1040];
             } else {
-                glyph = charIndex[ch] & 0xFF;
+                glyph = fontMetrics[ch] & 0xFF;
                 isCyrillic = false;
             }
 
             // Clamp glyph index to valid range
             if (glyph >= (frameCounts[0] & 0xFF)) glyph = 0;
-            int gSub = charIndex[glyph] & 0xFF;
+            int gSub = fontMetrics[glyph] & 0xFF;
             if (gSub >= glyphCount) glyph = 0;
 
             int charW;

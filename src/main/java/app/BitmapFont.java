@@ -287,7 +287,7 @@ final class BitmapFont  {
                                     }
                                 }
                                 // Cache slots are laid out as palette*glyphCount + glyph, matching
-                                // the lookup in drawPart.
+                                // the lookup in drawPiece.
                                 this.imageCache[paletteIndex * this.glyphCount + glyph] = Image.createRGBImage(pixels, width, height, alpha);
                             }
                         }
@@ -315,15 +315,15 @@ final class BitmapFont  {
         collectGarbage();
     }
 
-    final int getFrameCount(final int n) {
+    final int frameCount(final int n) {
         return this.frameCounts[n] & 0xFF;
     }
 
-    final int getOriginX(final int n) {
+    final int frameWidth(final int n) {
         return this.frameOrigins[(n << 2) + 2] & 0xFF;
     }
 
-    final int getOriginY(final int n) {
+    final int frameHeight(final int n) {
         return this.frameOrigins[(n << 2) + 3] & 0xFF;
     }
 
@@ -364,7 +364,7 @@ final class BitmapFont  {
         n5 = n11;
         // The frame's transform bits are XORed into the caller's bits, so a frame flip and a
         // caller flip cancel out.
-        this.drawGlyphParts(graphics, n9, n2 - n6, n3 - n5, (n4 ^= (this.animData[n8 + 4] & 0xF)), n6, n5);
+        this.drawFrame(graphics, n9, n2 - n6, n3 - n5, (n4 ^= (this.animData[n8 + 4] & 0xF)), n6, n5);
         // A frame advances only once its tick count reaches the stored duration. A non-looping
         // animation stays on its last frame and keeps ticks past the duration.
         if (++this.slotTicks[n] >= (this.animData[n8 + 1] & 0xFF)) {
@@ -391,22 +391,22 @@ final class BitmapFont  {
         return !this.slotLoop[0] && this.slotStep[0] + 1 == (this.frameCounts[this.slotGlyph[0]] & 0xFF) && this.slotTicks[0] >= (this.animData[n2 + 1] & 0xFF);
     }
 
-    final void drawGlyph(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
+    final void drawAnimFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
         final int n8 = (this.animIndices[n] + n2) * 5;
         final int n9 = this.animData[n8] & 0xFF;
         final int n10 = 0 - this.animData[n8 + 2];
         final int n11 = 0 - this.animData[n8 + 3];
-        this.drawGlyphParts(graphics, n9, n3 - n10, n4 - n11, 0 ^ (this.animData[n8 + 4] & 0xF), n10, n11);
+        this.drawFrame(graphics, n9, n3 - n10, n4 - n11, 0 ^ (this.animData[n8 + 4] & 0xF), n10, n11);
     }
 
-    final void drawGlyphParts(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    final void drawFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
         final int n9 = this.partCounts[n] & 0xFF;
         for (int i = 0; i < n9; ++i) {
-            this.drawPart(graphics, n, i, n2, n3, n4, n5, n6);
+            this.drawPiece(graphics, n, i, n2, n3, n4, n5, n6);
         }
     }
 
-    final void drawPart(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
+    final void drawPiece(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
         final int n10 = (this.partIndices[n] + n2) << 2;
         final int n8 = this.partData[n10 + 3] & 0xFF;
         final int n9 = this.partData[n10] & 0xFF;
@@ -426,7 +426,7 @@ final class BitmapFont  {
         }
         // a set 0x10 flag references a nested glyph group instead of a bitmap
         if ((n8 & 0x10) != 0x0) {
-            this.drawGlyphParts(graphics, n9, x, y, n5 ^ (n8 & 0xF), n6, n7);
+            this.drawFrame(graphics, n9, x, y, n5 ^ (n8 & 0xF), n6, n7);
             return;
         }
         // When mirrored, the offset marks the right or bottom edge, so the glyph size is
@@ -866,7 +866,7 @@ final class BitmapFont  {
             x -= (this.glyphWidths[glyph] & 0xFF) - this.partData[(digit << 2) + 1] + this.partData[1];
             // This draws part 'digit' of group 0, while the width above is read from record
             // 'digit'. The two agree only while partIndices[0] is 0.
-            this.drawPart(graphics, 0, digit, x, drawY, 0, 0, 0);
+            this.drawPiece(graphics, 0, digit, x, drawY, 0, 0, 0);
             if (n == 0) {
                 break;
             }
@@ -874,7 +874,7 @@ final class BitmapFont  {
         if (negative != 0) {
             final int glyph = this.partData[52] & 0xFF;
             // The minus sign sits left of the last digit drawn, offset by its own advance.
-            this.drawPart(graphics, 0, 13, x - ((this.glyphWidths[glyph] & 0xFF) - this.partData[53] + this.partData[1]), drawY, 0, 0, 0);
+            this.drawPiece(graphics, 0, 13, x - ((this.glyphWidths[glyph] & 0xFF) - this.partData[53] + this.partData[1]), drawY, 0, 0, 0);
         }
     }
 
@@ -1064,7 +1064,7 @@ final class BitmapFont  {
                     n15 -= 32;
                 }
                 final int n16 = this.partData[this.partIndices[n15] << 2] & 0xFF;
-                this.drawPart(graphics, n15, 0, n7, n8, 0, 0, 0);
+                this.drawPiece(graphics, n15, 0, n7, n8, 0, 0, 0);
                 n7 += (this.glyphWidths[n16] & 0xFF) - this.partData[(this.partIndices[n15] << 2) + 1] + this.partData[1];
             }
         }

@@ -60,7 +60,7 @@ public final class CountdownScene {
       polygonMode.setCulling(160);
    }
 
-   public static void applyTheme() {
+   public static void start() {
       elapsed = 0;
       Mesh mesh;
       (mesh = (Mesh)world.find(4000)).getVertexBuffer().setDefaultColor(-16777216 | colors[GameEngine.themeIndex]);
@@ -72,7 +72,7 @@ public final class CountdownScene {
       int animationTime = elapsed * 1300 / 1000;
       world.animate(animationTime);
       // one sound per countdown step, a different one on the last
-      if((elapsed = (int)((long)elapsed + GameEngine.timeStep)) >= 2807 && stage == 3) {
+      if((elapsed = (int)((long)elapsed + GameEngine.frameTime)) >= 2807 && stage == 3) {
          GameEngine.playSound(1);
          stage = 4;
       } else if(elapsed >= 2038 && stage == 2) {

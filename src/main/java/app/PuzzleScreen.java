@@ -397,7 +397,7 @@ public final class PuzzleScreen {
 		GameEngine.graphics.getClipWidth();
 		GameEngine.graphics.getClipHeight();
 		GameEngine.graphics.setClip(x, y, width, 41);
-		GameEngine.fonts[15].drawGlyphParts(GameEngine.graphics, 0, x + 120, y, 0, 0, 0);
+		GameEngine.fonts[15].drawFrame(GameEngine.graphics, 0, x + 120, y, 0, 0, 0);
 		GameEngine.graphics.setClip(0, 0, 240, 320);
 		if (border) {
 			GameEngine.drawBorder(x, y, width, 41, 2, 15658734);
@@ -2550,7 +2550,7 @@ public final class PuzzleScreen {
 
 				if ((itemValues[i] & 255L) != 1L) {
 					int barX = cellWidth - barWidth >> 1;
-					currentFont.drawGlyphParts(GameEngine.graphics, barGlyph, cellX + barX + any,
+					currentFont.drawFrame(GameEngine.graphics, barGlyph, cellX + barX + any,
 							originY + rowOffset + offsetY + unodHeight + 1, 0, 0, 0);
 					int bottomX = cellWidth - unod >> 1;
 					currentFont.drawString(GameEngine.graphics, items,

@@ -9,6 +9,7 @@ public class AppController implements LifecycleState
 	public static AppController instance;
 	public static GloftGLMH game;
 	public GameLogic cache;
+	private Thread thread;
 	
 	public AppController(){}
 	public AppController(final GloftGLMH game2){
@@ -20,12 +21,15 @@ public class AppController implements LifecycleState
 	
 	public void start2()
 	{
-		cache.start();
+		// As DisplayController does for ASCR: the thread starts once, a later start only shows.
+		cache.show();
+		if (thread == null)
+			(thread = new Thread(cache)).start();
 	}
 	
 	public void pause()
 	{
-		GameLogic.pause();
+		GameLogic.pauseGame();
 	}
 	
 	public void destroy()
@@ -35,7 +39,7 @@ public class AppController implements LifecycleState
 		game.restartGame();
 		game = null;
 		System.gc();
-		GameLogic.destroy();
+		cache = null;
 	}
 	
 	// Prefixes a resource path with the "/DITW" folder.

@@ -37,7 +37,7 @@ public final class DisplayController implements LifecycleState
 	
 	public final void pause()
 	{
-		GameView.pause();
+		GameView.pauseGame();
 	}
 	
 	public final void destroy()
@@ -49,7 +49,7 @@ public final class DisplayController implements LifecycleState
 		System.gc();
 		if(gameView != null)
 		{
-			GameView.destroy();
+			GameView.resetLevel();
 		}
 	}	
 	// Prefixes a resource path with the "/ASCR" folder.

@@ -266,7 +266,7 @@ final class GameView extends Canvas implements Runnable {
     private static Actor hudActor;
     /**
      * healthCurrent is the health capacity (60, 80 or 100) and healthMax scales the bar together
-     * with Actor.healthValues[1]; the start values are restored whenever a level starts or
+     * with Actor.bonusScores[1]; the start values are restored whenever a level starts or
      * restarts.
      */
     public static byte healthCurrent;
@@ -344,7 +344,7 @@ final class GameView extends Canvas implements Runnable {
     private static int rowOffsetTop;
     private static int rowBase;
     private static int extraRows;
-    public static Actor heroActor;
+    public static Actor player;
     public static Actor lastActor;
     public static Actor backupActor;
     public static Actor pendingActor;
@@ -1023,9 +1023,9 @@ final class GameView extends Canvas implements Runnable {
                     // Pause menu
                     markPaused();
                     // The cheat sequence also works while paused; each completion toggles
-                    // Actor.cheatsEnabled.
+                    // Actor.debugEnabled.
                     if (checkSecretCombo()) {
-                        Actor.cheatsEnabled = !Actor.cheatsEnabled;
+                        Actor.debugEnabled = !Actor.debugEnabled;
                     }
                     screenGraphics.setClip(0, 0, 240, 320);
                     sprites[33].draw(screenGraphics, 0, 120, 160, 0, 0, 0);
@@ -1104,13 +1104,13 @@ final class GameView extends Canvas implements Runnable {
                     // confirm animation, action + 4.
                     if (dialogActor.action >= 4 && dialogActor.action <= 7 && isKeyHeld(65568)) {
                         if (dialogActor.action == 4) {
-                            heroActor.requestAction(4);
+                            player.requestAction(4);
                         } else if (dialogActor.action == 5) {
-                            heroActor.requestAction(2);
+                            player.requestAction(2);
                         } else if (dialogActor.action == 6) {
-                            heroActor.requestAction(0);
+                            player.requestAction(0);
                         } else if (dialogActor.action == 7) {
-                            heroActor.requestAction(1);
+                            player.requestAction(1);
                         }
                         dialogActor.setAction(dialogActor.action + 4);
                     }
@@ -1815,7 +1815,7 @@ final class GameView extends Canvas implements Runnable {
     }
 
     /**
-     * Puts the camera on the hero for a new or restarted level; it reads heroActor and the level
+     * Puts the camera on the hero for a new or restarted level; it reads player and the level
      * sizes, so it runs after loadStage and loadLevelData.
      */
     private static void resetCamera() {
@@ -1835,14 +1835,14 @@ final class GameView extends Canvas implements Runnable {
             // Bands are 20 rows (480 px) counted from the bottom. With 100 rows and the hero at y
             // 2000: 5 - 1 - 4 = 0, so rowOffsetTop is -1 and rowBase 80, the hero's band covering
             // rows 80-99.
-            rowOffsetTop = (rowOffset = viewHeightTiles / 20 - 1 - heroActor.posY / 480) - 1;
+            rowOffsetTop = (rowOffset = viewHeightTiles / 20 - 1 - player.posY / 480) - 1;
             rowBase = viewHeightTiles - 20 - 20 * rowOffset;
             cameraClampY = cameraLimitHigh;
             // One updateCamera pass places the view horizontally; the next lines then set both
             // axes directly so the first frame doesn't slide in.
             updateCamera();
-            cameraX = cameraTargetX = heroActor.posX - 120;
-            cameraY = cameraTargetY = heroActor.posY - cameraLimitHigh;
+            cameraX = cameraTargetX = player.posX - 120;
+            cameraY = cameraTargetY = player.posY - cameraLimitHigh;
             cameraLagPending = 0;
             // Scroll speed starts at -10, so the view climbs 10 px a frame; cameraLagFixed is that
             // speed shifted left 8.
@@ -1867,18 +1867,18 @@ final class GameView extends Canvas implements Runnable {
         // Snap mode makes the hero the target and drops the active and focus actors that could
         // pull the view elsewhere.
         if ((flags & flagSnap) != 0) {
-            heroActor.getBounds();
-            cameraTarget = heroActor;
+            player.getBounds();
+            cameraTarget = player;
             Actor.activeActor = null;
             focusActor = null;
         }
 
         // While the hero's target is a kind-4 actor in actions 38-41, that actor is followed
         // instead.
-        if (cameraTarget == heroActor && heroActor.target != null && heroActor.target.kind == 4
-                && (heroActor.target.action == 38 || heroActor.target.action == 39
-                || heroActor.target.action == 40 || heroActor.target.action == 41)) {
-            cameraTarget = heroActor.target;
+        if (cameraTarget == player && player.target != null && player.target.kind == 4
+                && (player.target.action == 38 || player.target.action == 39
+                || player.target.action == 40 || player.target.action == 41)) {
+            cameraTarget = player.target;
         }
 
         // During scripts the goal isn't recomputed; only the clamps and shake below apply.
@@ -1911,7 +1911,7 @@ final class GameView extends Canvas implements Runnable {
 
                 // followFast lists hero actions that keep horizontal easing on even when the
                 // hero's velocity is 0.
-                followFast = cameraTarget == heroActor && (cameraTarget.action == 95 || cameraTarget.action == 92
+                followFast = cameraTarget == player && (cameraTarget.action == 95 || cameraTarget.action == 92
                         || cameraTarget.action == 94 || cameraTarget.action == 54 || cameraTarget.action == 55
                         || cameraTarget.action == 80 || cameraTarget.action == 96 || cameraTarget.action == 99
                         || cameraTarget.action == 100 || cameraTarget.action == 118 || cameraTarget.action == 117
@@ -1971,7 +1971,7 @@ final class GameView extends Canvas implements Runnable {
                         cameraTargetX = (Actor.activeActor.posX + cameraTarget.posX) / 2 - 120;
                     } else if (cameraTarget.action != 95 && cameraTarget.action != 92 && cameraTarget.action != 94) {
                         // These hero actions centre the view on the target.
-                        if (cameraTarget == heroActor && (cameraTarget.action == 54 || cameraTarget.action == 55
+                        if (cameraTarget == player && (cameraTarget.action == 54 || cameraTarget.action == 55
                                 || cameraTarget.action == 80 || cameraTarget.action == 118
                                 || cameraTarget.action == 117 || cameraTarget.action == 96
                                 || cameraTarget.action == 99 || cameraTarget.action == 100
@@ -2087,7 +2087,7 @@ final class GameView extends Canvas implements Runnable {
                 // Horizontal easing is skipped when the target is still and no slow flag, active
                 // actor, fast-follow action or lock asks for it, so the view doesn't drift during
                 // short stops.
-                if (cameraTarget.velocityX == 0 && (flags & flagSlow) == 0 && Actor.activeActor == null
+                if (cameraTarget.velX == 0 && (flags & flagSlow) == 0 && Actor.activeActor == null
                         && !followFast && !cameraLocked) {
                     scrollDeltaX = 0;
                 } else {
@@ -2103,7 +2103,7 @@ final class GameView extends Canvas implements Runnable {
         }
 
         // Cheat centring overrides every rule and all easing.
-        if (Actor.cheatsEnabled && Actor.cameraCentered) {
+        if (Actor.debugEnabled && Actor.cameraCentered) {
             cameraX = cameraTarget.posX - 120;
             cameraY = cameraTarget.posY - 160;
         }
@@ -2156,7 +2156,7 @@ final class GameView extends Canvas implements Runnable {
      * horizontally on the first run of tiles with values below 10 in the row 67 px above the hero.
      */
     private static void updateCamera() {
-        cameraTarget = heroActor;
+        cameraTarget = player;
         // A speed queued in cameraLagPending takes effect here, once.
         if (cameraLagPending != 0) {
             cameraLag = cameraLagPending;
@@ -2402,7 +2402,7 @@ final class GameView extends Canvas implements Runnable {
      * pause, then moves the camera, so the frame shows the view of the previous update.
      */
     private static void updateGame() {
-        // KEY_STAR toggles cheat centring, which acts only while Actor.cheatsEnabled is set.
+        // KEY_STAR toggles cheat centring, which acts only while Actor.debugEnabled is set.
         if (isKeyHeld(2048)) {
             Actor.cameraCentered = !Actor.cameraCentered;
         }
@@ -2411,12 +2411,12 @@ final class GameView extends Canvas implements Runnable {
         if (isScriptRunning()) {
             updateEvents();
         } else {
-            heroActor.update();
-            if (heroActor.target != null) {
-                heroActor.target.update();
+            player.update();
+            if (player.target != null) {
+                player.target.update();
             }
-            if (heroActor.partner != null) {
-                heroActor.partner.update();
+            if (player.partner != null) {
+                player.partner.update();
             }
 
             if (levelTypes[levelIndex] == 3) {
@@ -2508,8 +2508,8 @@ final class GameView extends Canvas implements Runnable {
                 if (activeCount == 0 && extraRows != 0) {
                     int scrollAmount = extraRows * 480;
                     cameraY = cameraTargetY += scrollAmount;
-                    heroActor.posY += scrollAmount;
-                    heroActor.pushStateToParent(true);
+                    player.posY += scrollAmount;
+                    player.pushStateToParent(true);
                     rowBase += extraRows * 20;
                     extraRows = 0;
                     lastRowLock = -1;
@@ -2731,8 +2731,8 @@ final class GameView extends Canvas implements Runnable {
             }
         }
 
-        if ((heroActor.flags & 0x80) == 0) {
-            insertSorted(heroActor);
+        if ((player.flags & 0x80) == 0) {
+            insertSorted(player);
         }
 
         // Each entry draws its child, then itself, then its partner, and may add a status bar on
@@ -2783,13 +2783,13 @@ final class GameView extends Canvas implements Runnable {
                 // Kind 21 in action 19 also gets a bar midway between it and the hero, filled from
                 // the hero's side; Actor.bossHealth 40 fills its 100 px.
                 if (actor.jumps == 0 && actor.action == 19) {
-                    int centerX = (actor.posX + heroActor.posX) / 2 - cameraX;
+                    int centerX = (actor.posX + player.posX) / 2 - cameraX;
                     int barX = centerX - 50;
                     int barY = actor.posY - 80 - cameraY;
                     int fill = Actor.bossHealth * 100 / 40;
                     screenGraphics.setColor(0xFFFFFF);
                     screenGraphics.drawRect(barX, barY, 102, 5);
-                    if (heroActor.posX > actor.posX) {
+                    if (player.posX > actor.posX) {
                         screenGraphics.setColor(0xFF0000);
                         screenGraphics.fillRect(barX + 1, barY + 1, fill, 4);
                     } else {
@@ -2879,14 +2879,14 @@ final class GameView extends Canvas implements Runnable {
                 screenGraphics.fillRect(0, actor.posY - cameraY, 240, 320);
             } else if (actor.kind == 14 && actor.action == 32 && Actor.ammo2 >= 0) {
                 screenGraphics.setColor(0xFFFFFF);
-                screenGraphics.drawRect(heroActor.bounds[0] - cameraX, heroActor.bounds[1] - cameraY - 20, 42, 5);
+                screenGraphics.drawRect(player.bounds[0] - cameraX, player.bounds[1] - cameraY - 20, 42, 5);
                 if (Actor.ammo2 < Actor.zSpawn) {
                     screenGraphics.setColor(3172607);
-                    screenGraphics.fillRect(heroActor.bounds[0] - cameraX + 1, heroActor.bounds[1] - cameraY - 19,
+                    screenGraphics.fillRect(player.bounds[0] - cameraX + 1, player.bounds[1] - cameraY - 19,
                             Actor.ammo2 * 40 / Actor.zSpawn, 4);
                 } else {
                     screenGraphics.setColor(0xFFFF00);
-                    screenGraphics.fillRect(heroActor.bounds[0] - cameraX + 1, heroActor.bounds[1] - cameraY - 19,
+                    screenGraphics.fillRect(player.bounds[0] - cameraX + 1, player.bounds[1] - cameraY - 19,
                             41, 4);
                 }
             }
@@ -2956,7 +2956,7 @@ final class GameView extends Canvas implements Runnable {
                     } else {
                         healthMax += 20;
                     }
-                    Actor.healthValues[1] = healthCurrent;
+                    Actor.bonusScores[1] = healthCurrent;
                     if (hudActor.action == 27) {
                         hudActor.setAction(13);
                     } else {
@@ -2964,10 +2964,10 @@ final class GameView extends Canvas implements Runnable {
                     }
                 }
             }
-            if (Actor.healthValues[1] > healthCurrent) {
-                Actor.healthValues[1] = healthCurrent;
+            if (Actor.bonusScores[1] > healthCurrent) {
+                Actor.bonusScores[1] = healthCurrent;
             }
-            screenGraphics.setClip(35, 10, Actor.healthValues[1] * healthMax / healthCurrent, 5);
+            screenGraphics.setClip(35, 10, Actor.bonusScores[1] * healthMax / healthCurrent, 5);
             for (int i = 0; i < 5; i++) {
                 screenGraphics.fillRect(35 + i * 21, 10, 18, 5);
             }
@@ -3117,7 +3117,7 @@ final class GameView extends Canvas implements Runnable {
         if (level > 0) {
             Actor.setStartFlag(1);
         }
-        Actor.selectedWeapon = 0;
+        Actor.weapon = 0;
         Actor.flagBits = 0;
         for (int i = level; i-- > 0; ) {
             Actor.addFlags(levelPowerUps[i]);
@@ -3145,7 +3145,7 @@ final class GameView extends Canvas implements Runnable {
 
     private static void drawTitleFrame() {
         if (checkSecretCombo()) {
-            Actor.cheatsEnabled = !Actor.cheatsEnabled;
+            Actor.debugEnabled = !Actor.debugEnabled;
         }
         screenGraphics.setClip(0, 0, 240, 320);
         if (menuGroup != 0 && menuGroup != 3) {
@@ -3396,16 +3396,16 @@ final class GameView extends Canvas implements Runnable {
     private static void drawHud() {
         screenGraphics.setClip(0, 0, 240, 320);
         int icon = 0;
-        int weapon = Actor.selectedWeapon;
+        int weapon = Actor.weapon;
         while (weapon > 0) {
             weapon /= 2;
             icon++;
         }
         sprites[19].draw(screenGraphics, icon, 15, 40, 0, 0, 0);
-        if (Actor.selectedWeapon == 4) {
+        if (Actor.weapon == 4) {
             font.drawText(screenGraphics, "" + Actor.secondaryAmmo, 40, 40, Graphics.HCENTER | Graphics.TOP);
         }
-        if (Actor.selectedWeapon == 1) {
+        if (Actor.weapon == 1) {
             font.drawText(screenGraphics, "" + Actor.primaryAmmo, 39, 40, Graphics.HCENTER | Graphics.TOP);
         }
     }
@@ -3503,7 +3503,7 @@ final class GameView extends Canvas implements Runnable {
     public static int notifyNearby(Actor source) {
         for (int i = 0; i < actorCount; i++) {
             if (actors[i] != null && actors[i] != source && actors[i].kind == 1 && actors[i].range <= 1) {
-                actors[i].sendEvent(10, source.posX, source.posY, source);
+                actors[i].onEvent(10, source.posX, source.posY, source);
             }
         }
         return 0;
@@ -3539,8 +3539,8 @@ final class GameView extends Canvas implements Runnable {
     }
 
     public static Actor findActorById(int id) {
-        if (heroActor != null && heroActor.id == id) {
-            return heroActor;
+        if (player != null && player.id == id) {
+            return player;
         }
         for (int i = 0; i < actorCount; i++) {
             if (actors[i] != null && actors[i].id == id) {
@@ -3598,8 +3598,8 @@ final class GameView extends Canvas implements Runnable {
                 actors[actorCount - 1].saveSlot = slot - 1;
                 continue;
             }
-            if (heroActor == null) {
-                heroActor = actor;
+            if (player == null) {
+                player = actor;
             }
         }
         Actor.cooldownTimer = barCapacity;
@@ -3614,11 +3614,24 @@ final class GameView extends Canvas implements Runnable {
         }
         actorCount = 0;
         freeCount = 0;
-        heroActor = null;
+        player = null;
         backupActor = null;
         focusActor = null;
         toastText = null;
         restoreTiles();
+    }
+
+    /**
+     * Level-exit zone: the zone's level becomes levelIndex, save byte 14 keeps the highest level
+     * reached, the finished level's assets are freed and screen 9 loads the next level.
+     */
+    public static void switchLevel(int level) {
+        levelIndex = level;
+        if (saveData[14] < level) {
+            putByte(saveData, 14, level);
+        }
+        resetAssets();
+        setScreen(9);
     }
 
     // Loads one piece of the level per frame; returns true once everything is loaded
@@ -4380,7 +4393,7 @@ final class GameView extends Canvas implements Runnable {
                                 }
                                 target = candidate;
                                 if (candidate == null) {
-                                    heroActor.createChild(0, kind, 0, 200);
+                                    player.createChild(0, kind, 0, 200);
                                     target = Actor.projectile;
                                     Actor.projectile = null;
                                     target.id = spawnId;
@@ -4587,8 +4600,8 @@ final class GameView extends Canvas implements Runnable {
                         pooledActors[i] = null;
                     }
                     pooledCount = 0;
-                    if (heroActor.action == 15) {
-                        heroActor.velocityX = heroActor.facingLeft ? -2560 : 2560;
+                    if (player.action == 15) {
+                        player.velX = player.facingLeft ? -2560 : 2560;
                     }
                 }
             }

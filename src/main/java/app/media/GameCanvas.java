@@ -39,7 +39,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
 	private static long lastUpdate;
 
-	static int frameCount;
+	static int frame;
 
 	private static long lastKeyTime;
 
@@ -307,7 +307,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		}
 		lastUpdate = lastFrameTime;
 		totalTime = totalTime + frameDelta;
-		frameCount++;
+		frame++;
 		try {
 			graphics = g;
 			updateGame();

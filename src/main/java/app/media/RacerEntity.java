@@ -517,7 +517,7 @@ final class RacerEntity {
                wheelAnim = 0;
             }
 
-            int modules = carSprites.moduleCount(frame);
+            int modules = carSprites.getPartCount(frame);
             int wheelFlags = carSprites.moduleFlags(frame, modules - 1);
             this.drawY += engineOffset;
             smokeSprites.drawFrame(GameCanvas.graphics, frame + (GameEngine.easyMode?9:0), middle, this.drawY, 0);
@@ -2484,7 +2484,7 @@ final class RacerEntity {
 
    private void activateBoost(int level) {
       if(GameEngine.soundOn) {
-         SoundPlayer.stopChannel(1);
+         SoundPlayer.queueStop(1);
 
          try {
             GameEngine.releaseEffects();
@@ -3313,7 +3313,7 @@ final class RacerEntity {
          }
       }
 
-      int slopeFactor = GameCanvas.pitchFactor(GameEngine.segmentHeights[this.segment]);
+      int slopeFactor = GameCanvas.angleToDegrees(GameEngine.segmentHeights[this.segment]);
       // Deceleration rises with drag and with the slope.
       int decel = this.maxSpeed * (100 - dragPenalty) / 100 * (100 + (slopeFactor << 2)) / 100;
       int accelPenalty = 0;
@@ -3874,7 +3874,7 @@ final class RacerEntity {
             int flip = this.lateral <= 0?0:1;
             carSprites.drawFrame(GameCanvas.graphics, frame, x, y, flip);
             if(!GameEngine.easyMode || GameEngine.easyMode && frame != 9) {
-               int modules = carSprites.moduleCount(frame);
+               int modules = carSprites.getPartCount(frame);
                int wheelFlip = carSprites.moduleFlags(frame, modules - 1) & 1 | flip;
                if(!GameEngine.easyMode && frame == 9 && this.lateral <= 0) {
                   wheelFlip = 0;

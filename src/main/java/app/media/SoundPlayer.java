@@ -183,7 +183,7 @@ final class SoundPlayer implements Runnable
 	}
 
 
-	private static void prepareTrack(final int slot)
+	private static void prepareTrack(final int slot) throws Exception
 	{
 		final int id = queueEntry(slot, 1);		
 		final int priority = queueEntry(slot, 2);
@@ -345,7 +345,7 @@ final class SoundPlayer implements Runnable
 		return true;
 	}	
 	// stops the channel's player and clears its state
-	private static void stopTrack(final int slot)
+	private static void stopTrack(final int slot) throws Exception
 	{
 		if (!ready)
 			return;

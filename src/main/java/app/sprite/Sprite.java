@@ -272,11 +272,11 @@ final class Sprite {
             if(this.params[2] > this.params[3]) {
                // Money is credited only when the flying amount reaches its target, not when it is
                // created.
-               GameLogic.money += this.params[0];
-               if(GameLogic.resetGain) {
-                  GameLogic.recentGain = this.params[0];
+               GameLogic.clockTicks += this.params[0];
+               if(GameLogic.accumulate) {
+                  GameLogic.lastScore = this.params[0];
                } else {
-                  GameLogic.recentGain += this.params[0];
+                  GameLogic.lastScore += this.params[0];
                }
 
                this.mode = 0;

@@ -1,0 +1,262 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+
+/**
+ * The launcher's jobs (issue 3), each from a fresh start of the MIDlet in the emulator. Record
+ * stores stay in memory across the restarts of one JVM, so job 1 (first start) runs first.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LauncherTest {
+	private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
+	private static final String MIDLET = "SellaNia.GloftGLMH";
+
+	private static Object canvas;
+
+	private static Object midlet() {
+		return Emu.get(MIDLET, "instance");
+	}
+
+	private static void state(int s) {
+		assertTrue("state " + s, Emu.waitUntil(canvas, "screenState", Integer.valueOf(s), 20000));
+	}
+
+	private static int cursor() {
+		return ((Integer) Emu.get(canvas, "menuCursor")).intValue();
+	}
+
+	private static boolean quit() {
+		for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet().getClass().getName().equals(MIDLET); i++) {
+			Emu.sleep(50);
+		}
+		return !MIDletBridge.getCurrentMIDlet().getClass().getName().equals(MIDLET);
+	}
+
+	/** Starts the MIDlet anew (quitting it first if it runs) in the same emulator and JVM. */
+	private static void restart() throws Exception {
+		Emu.boot();
+		Object old = MIDletBridge.getCurrentMIDlet();
+		if (old.getClass().getName().equals(MIDLET)) {
+			Emu.call(midlet(), "quit", null);
+			assertTrue(quit());
+		}
+		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		Object m = null;
+		for (int i = 0; i < 100 && ((m = MIDletBridge.getCurrentMIDlet()) == old || !m.getClass().getName().equals(MIDLET)); i++) {
+			Emu.sleep(50);
+		}
+		Field f = Emu.class.getDeclaredField("midlet");
+		f.setAccessible(true);
+		f.set(null, m);
+		for (int i = 0; i < 100 && (canvas = Emu.launcher()) == null; i++) {
+			Emu.sleep(50);
+		}
+	}
+
+	/** A start after the language is stored: the sound question, then the list. */
+	private static void toList() throws Exception {
+		restart();
+		state(0);
+		Emu.key(SOFT1);
+		state(2);
+	}
+
+	/** From the list: row, detail, try-or-buy, "try"; returns once the game replaced the launcher. */
+	private static void tryGame(int row) {
+		for (int i = 0; i < row; i++) {
+			Emu.key(DOWN);
+		}
+		Emu.key(FIRE);
+		state(3);
+		Emu.key(FIRE);
+		state(9);
+		Emu.key(UP);
+		Emu.key(FIRE);
+		for (int i = 0; i < 200 && Emu.launcher() != null; i++) {
+			Emu.sleep(50);
+		}
+	}
+
+	private static boolean printed(String url, int from) {
+		for (int i = 0; i < 100 && Emu.output().indexOf("URL: " + url, from) < 0; i++) {
+			Emu.sleep(50);
+		}
+		return Emu.output().indexOf("URL: " + url, from) >= 0;
+	}
+
+	private static String property(String key) {
+		return (String) Emu.call(midlet(), "getAppProperty", new Object[] { key });
+	}
+
+	@Test
+	public void job1SplashThenLanguageKeptInRecordStore() throws Exception {
+		Emu.boot();
+		canvas = Emu.launcher();
+		assertEquals(Integer.valueOf(1), Emu.get(canvas, "screenState"));
+		state(13);
+		Emu.key(DOWN);
+		Emu.key(FIRE);
+		state(0);
+		assertEquals(Integer.valueOf(1), Emu.get(MIDLET, "languageCode"));
+		assertEquals("BR", Emu.get(MIDLET, "operatorUrl"));
+		restart();
+		state(0);
+		assertEquals(Integer.valueOf(1), Emu.get(MIDLET, "languageCode"));
+	}
+
+	@Test
+	public void job2SoundQuestionSetsSoundFlag() throws Exception {
+		restart();
+		state(0);
+		assertEquals(Boolean.FALSE, Emu.get(MIDLET, "running"));
+		Emu.key(SOFT1);
+		state(2);
+		assertEquals(Boolean.TRUE, Emu.get(MIDLET, "running"));
+	}
+
+	@Test
+	public void job3ListMovesWithUpDown() throws Exception {
+		toList();
+		assertEquals(0, cursor());
+		Emu.key(UP);
+		assertEquals(4, cursor());
+		Emu.key(DOWN);
+		Emu.key(DOWN);
+		assertEquals(1, cursor());
+	}
+
+	@Test
+	public void job4DetailBrowsedLeftRight() throws Exception {
+		toList();
+		Emu.key(FIRE);
+		state(3);
+		Emu.key(RIGHT);
+		assertEquals(1, cursor());
+		Emu.key(LEFT);
+		Emu.key(LEFT);
+		assertEquals(4, cursor());
+	}
+
+	@Test
+	public void job5aBuyOpensFullVersionUrlThenQuits() throws Exception {
+		toList();
+		int from = Emu.output().length();
+		Emu.key(DOWN);
+		Emu.key(FIRE);
+		state(3);
+		Emu.key(FIRE);
+		state(9);
+		Emu.key(FIRE);
+		assertTrue(printed(property("Full-Version-URL-ASCR"), from));
+		assertTrue(quit());
+	}
+
+	@Test
+	public void job5bTryStartsTheGame() throws Exception {
+		toList();
+		tryGame(3);
+		assertNull(Emu.launcher());
+		assertEquals(Integer.valueOf(3), Emu.get(MIDLET, "sessionSlot"));
+		Object game = Emu.get(midlet(), "gameOverScreen");
+		assertTrue(game != null);
+		Emu.call(game, "destroy", null);
+	}
+
+	@Test
+	public void job6OperatorRowOpensOperatorUrl() throws Exception {
+		toList();
+		int from = Emu.output().length();
+		Emu.key(UP);
+		Emu.key(FIRE);
+		state(3);
+		assertEquals(4, cursor());
+		Emu.key(FIRE);
+		assertTrue(printed(property("URL-OPERATOR"), from));
+		assertTrue(quit());
+	}
+
+	@Test
+	public void job7OptionsMenuOnHide() throws Exception {
+		toList();
+		Emu.key(FIRE);
+		state(3);
+		Emu.hide();
+		state(11);
+		Emu.show();
+		Emu.key(FIRE); // resume
+		state(3);
+		Emu.hide();
+		Emu.show();
+		Emu.key(DOWN);
+		Emu.key(FIRE); // list
+		state(2);
+		Emu.hide();
+		Emu.show();
+		Emu.key(DOWN);
+		Emu.key(FIRE); // language: the other one
+		Emu.key(DOWN);
+		Emu.key(FIRE);
+		assertEquals(Integer.valueOf(0), Emu.get(MIDLET, "languageCode"));
+		assertEquals("SP", Emu.get(MIDLET, "operatorUrl"));
+		Emu.key(DOWN);
+		Emu.key(DOWN);
+		Emu.key(FIRE); // about
+		assertEquals(Boolean.TRUE, Emu.get(canvas, "showingInfo"));
+		Emu.key(SOFT2);
+		Emu.key(UP);
+		Emu.key(FIRE); // exit, asks first: "no"
+		assertEquals(Boolean.TRUE, Emu.get(canvas, "inSubmenu"));
+		Emu.key(FIRE);
+		assertEquals(Boolean.FALSE, Emu.get(canvas, "inSubmenu"));
+		state(11);
+		Emu.key(UP);
+		Emu.key(FIRE); // exit, then "yes"
+		Emu.key(UP);
+		Emu.press(FIRE); // quits at once
+		assertTrue(quit());
+	}
+
+	@Test
+	public void job8AfterGamePageBuysThatGame() throws Exception {
+		toList();
+		tryGame(1);
+		assertNull(Emu.launcher());
+		Emu.call(Emu.get(midlet(), "introScreen"), "destroy", null);
+		for (int i = 0; i < 100 && (canvas = Emu.launcher()) == null; i++) {
+			Emu.sleep(50);
+		}
+		state(4);
+		assertEquals(1, cursor());
+		int from = Emu.output().length();
+		Emu.key(FIRE);
+		assertTrue(printed(property("Full-Version-URL-ASCR"), from));
+		assertTrue(quit());
+	}
+
+	private static String text(int i) {
+		return (String) Emu.call(canvas, "getText", new Object[] { Integer.valueOf(i) });
+	}
+
+	/** Both text tables: the names, the '#' markers states 9 and 4 need (else they stay stuck), and the end. */
+	@Test
+	public void rulesTextTablesOfBothLanguages() throws Exception {
+		toList();
+		for (int lang = 0; lang < 2; lang++) {
+			Emu.set("SellaNia.GameCanvas", "languageIndex", Integer.valueOf(lang));
+			Emu.call(canvas, "loadLanguageText", null);
+			assertEquals("DITW", text(77));
+			assertEquals(3, text(28).split("#", -1).length);
+			assertEquals(2, text(31).split("#", -1).length);
+			assertEquals("", text(27));
+			assertEquals("", text(500));
+		}
+	}
+}
