@@ -49,6 +49,28 @@ public final class Emu {
 		}
 	}
 
+	/** Quits the MIDlet if it runs and starts it anew in the same emulator (record stores stay). */
+	public static synchronized void restart() {
+		boot();
+		Object old = MIDletBridge.getCurrentMIDlet();
+		if (old.getClass().getName().equals("SellaNia.GloftGLMH")) {
+			call(get("SellaNia.GloftGLMH", "instance"), "quit", null);
+			for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == old; i++) {
+				sleep(50);
+			}
+		}
+		((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		MIDlet m = null;
+		for (int i = 0; i < 100 && ((m = MIDletBridge.getCurrentMIDlet()) == old
+				|| !m.getClass().getName().equals("SellaNia.GloftGLMH")); i++) {
+			sleep(50);
+		}
+		midlet = m;
+		for (int i = 0; i < 100 && launcher() == null; i++) {
+			sleep(50);
+		}
+	}
+
 	static DisplayAccess display() {
 		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
 	}

@@ -2,13 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
 
 /**
  * The launcher's jobs (issue 3), each from a fresh start of the MIDlet in the emulator. Record
@@ -40,25 +37,9 @@ public class LauncherTest {
 		return !MIDletBridge.getCurrentMIDlet().getClass().getName().equals(MIDLET);
 	}
 
-	/** Starts the MIDlet anew (quitting it first if it runs) in the same emulator and JVM. */
-	private static void restart() throws Exception {
-		Emu.boot();
-		Object old = MIDletBridge.getCurrentMIDlet();
-		if (old.getClass().getName().equals(MIDLET)) {
-			Emu.call(midlet(), "quit", null);
-			assertTrue(quit());
-		}
-		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-		Object m = null;
-		for (int i = 0; i < 100 && ((m = MIDletBridge.getCurrentMIDlet()) == old || !m.getClass().getName().equals(MIDLET)); i++) {
-			Emu.sleep(50);
-		}
-		Field f = Emu.class.getDeclaredField("midlet");
-		f.setAccessible(true);
-		f.set(null, m);
-		for (int i = 0; i < 100 && (canvas = Emu.launcher()) == null; i++) {
-			Emu.sleep(50);
-		}
+	private static void restart() {
+		Emu.restart();
+		canvas = Emu.launcher();
 	}
 
 	/** A start after the language is stored: the sound question, then the list. */

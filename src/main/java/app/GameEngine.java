@@ -51,9 +51,7 @@ final class GameEngine extends Canvas implements Runnable {
 	private static int score;
 	private static int savedState;
 	private static int softLeft;
-	private static int softRight;
 	private static int savedLeft;
-	private static int savedRight;
 	private static boolean pauseRequested;
 	private static boolean testOver;
 	private static boolean quit;
@@ -230,7 +228,7 @@ final class GameEngine extends Canvas implements Runnable {
 	}
 
 	static void initRound() {
-		cursor = blinkTicks = roundTicks = idleTimer = selectTimer = 0;
+		blinkTicks = roundTicks = 0;
 	}
 
 	// mode is 2 at every caller; first is the state a test opens with.
@@ -243,10 +241,9 @@ final class GameEngine extends Canvas implements Runnable {
 	static void initLayout(int rows) {
 	}
 
-	// Text indices of the soft key labels; -5 shows none.
+	// Text index of the left soft key label, -5 for none; no caller gives the right one a label.
 	static void setSoftKeys(int left, int right) {
 		softLeft = left;
-		softRight = right;
 	}
 
 	static boolean checkPause(boolean allowed) {
@@ -257,7 +254,6 @@ final class GameEngine extends Canvas implements Runnable {
 		pauseRequested = false;
 		savedState = state;
 		savedLeft = softLeft;
-		savedRight = softRight;
 		return true;
 	}
 
@@ -267,13 +263,12 @@ final class GameEngine extends Canvas implements Runnable {
 
 	static void resumeGame() {
 		nextState = savedState;
-		setSoftKeys(savedLeft, savedRight);
+		setSoftKeys(savedLeft, -5);
 	}
 
 	static void updateCommon() {
 		++blinkTicks;
 		++roundTicks;
-		++idleTimer;
 	}
 
 	static boolean updateIntro() {
@@ -374,10 +369,6 @@ final class GameEngine extends Canvas implements Runnable {
 		fonts[0].drawString(graphics, texts[13] + " " + score + "  " + texts[14] + " " + (level + 1), 236, 7, 24);
 		if (softLeft >= 0) {
 			fonts[0].drawString(graphics, texts[softLeft], 4, 316, 36);
-		}
-
-		if (softRight >= 0) {
-			fonts[0].drawString(graphics, texts[softRight], 236, 316, 40);
 		}
 	}
 

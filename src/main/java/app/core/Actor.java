@@ -44,7 +44,11 @@ public final class Actor {
      * the player.
      */
     private int prevAction = -1;
-    private int lastFrameId = -1;
+    /**
+     * Single-slot queue for the attack states. When their animation ends, a value other than -1 is
+     * taken and reset to -1; otherwise handleInput chooses the next state.
+     */
+    private int nextAction = -1;
     /**
      * Stays -1 until setAction runs; kind 37 gets no starting action in the constructor, so it
      * keeps -1.
@@ -165,6 +169,9 @@ public final class Actor {
      *
      * Attached child actor; it is moved to this actor's position each frame and set to null to
      * detach it.
+     *
+     * Carried actor made by createAttachment and dropped by releaseAttachment; on a variant 2 rope
+     * it follows the player.
      */
     public Actor partner;
     /**
@@ -336,6 +343,8 @@ public final class Actor {
      * Kind 25 reads entry 1 on every tick, so the array must hold at least two entries before such
      * an actor updates.
      *
+     * Shared counters. stats[1] at or below zero forces action 58, and action 58 writes 0 into it.
+     *
      * Only index 1 is written here, raised and capped by pickups in updateCombat and set to 100 by
      * the stat counter in updateEncounter.
      */
@@ -471,6 +480,8 @@ public final class Actor {
      *
      * Feeds the projectile frame in updateBehavior2: (90 - 30 + 10) / 20 = 70 / 20 = 3 in integer
      * division.
+     *
+     * Reset to 90 when power 1 or 8 is chosen; the frame is derived from it.
      */
     private static int angle = 90;
     public static int killCount;
@@ -713,6 +724,7 @@ public final class Actor {
      * fall of action 37 ends.
      */
     private int heading = 0;
+    private int lastFrameId = -1;
     public int[] extraBox;
     private int attackTimer = 0;
     private int hitTimer = 0;
@@ -776,11 +788,6 @@ public final class Actor {
     private static boolean lockedFlag = false;
     public static int countA;
     public static int hudCounter;
-    /**
-     * Single-slot queue for the attack states. When their animation ends, a value other than -1 is
-     * taken and reset to -1; otherwise handleInput chooses the next state.
-     */
-    private int nextAction = -1;
     private int layer;
     private boolean landed = false;
     public int points;
@@ -803,12 +810,10 @@ public final class Actor {
     public int grabFlag;
     private static boolean lockedInput;
     /**
-     * Shared counters. stats[1] at or below zero forces action 58, and action 58 writes 0 into it.
-     */
-    public static int[] stats;
-    /**
      * Support the actor stands on. Most "unsupported" checks only start a fall when grounded is
      * false and this is also null, and the 159–161 climbs place y against its top edge.
+     *
+     * Platform currently carrying the player, or null; one value for all platforms.
      */
     public static Actor platform;
     public static Actor heldObject;
@@ -862,10 +867,13 @@ public final class Actor {
      * Weapon code as the fire branch reads it. 0 starts attack 77 (91 from action 89), 1 needs
      * weaponAmmo, 2 aims at target, 4 spends bombCount through action 2, and 8 or 1-with-ammo
      * starts action 108.
+     *
+     * currentPower, powerCharges and unlockedPowers are shared by all actors; unlockedPowers is a
+     * bit mask of powers.
      */
     public static int weapon;
-    public static int weaponAmmo;
-    public static int bombCount;
+    public static int primaryAmmo;
+    public static int secondaryAmmo;
     /**
      * Rate of change of heading in handleInput2: each call adds twice this value to heading, and a
      * cosine of heading is taken back out of it.
@@ -994,11 +1002,6 @@ public final class Actor {
      * each zone-16 actor that steps it shortens it for all of them.
      */
     private static int countdown = 0;
-    /**
-     * Carried actor made by createAttachment and dropped by releaseAttachment; on a variant 2 rope
-     * it follows the player.
-     */
-    public Actor attachment;
     private int boxSize = 1;
     /**
      * On a rope, 1 means an actor is hanging on it; on the hanging actor, bit 0x40 marks that it
@@ -1018,15 +1021,7 @@ public final class Actor {
      */
     public int linkedId;
     public static int[] sharedBox;
-    /**
-     * Platform currently carrying the player, or null; one value for all platforms.
-     */
-    public static Actor ridingPlatform;
     public static Actor leader = null;
-    /**
-     * Reset to 90 when power 1 or 8 is chosen; the frame is derived from it.
-     */
-    private static int powerTimer = 90;
     /**
      * fallTick, fallState and fallLocked are started by an action 32 trigger: fallState goes to 0
      * and fallTick to 15 ticks ahead, only while unlocked and fallState is negative.
@@ -1050,12 +1045,6 @@ public final class Actor {
      */
     private int swingSpeed = 0;
     private int swingAngle = 0;
-    /**
-     * currentPower, powerCharges and unlockedPowers are shared by all actors; unlockedPowers is a
-     * bit mask of powers.
-     */
-    public static int currentPower;
-    public static int powerCharges;
     /**
      * `attackPower2` is the hit-point pool that attacks subtract from. `coins` holds another
      * actor's id for `findActorById` chains, with -1 meaning none; on kind-37 lock actors it
@@ -1107,6 +1096,60 @@ public final class Actor {
      * is removed for leaving range.
      */
     private static boolean bossRetreat = false;
+    /**
+     * Slot of this actor in GameView.actorFlags and actorSaveData; -98 marks an actor that did not
+     * come from the level data.
+     */
+    public int saveSlot;
+    /**
+     * Camera follow speed in fixed point, raised or lowered toward GameView.cameraLagFixed.
+     */
+    public int lagX;
+    /**
+     * Bar shown over kind-4 and kind-22 actors: progress out of progressMax.
+     */
+    public int progress;
+    public int progressMax;
+    /**
+     * Camera anchor of a focus actor; entries 2 and 3 hold the x and y the view keeps its offset
+     * to.
+     */
+    public int[] anchorPoints;
+    /**
+     * Cheat camera centring, toggled by GameView while debugEnabled is set.
+     */
+    public static boolean cameraCentered;
+    /**
+     * Holds the camera target 230 pixels below the top of the view.
+     */
+    public static boolean cameraRaised;
+    public static boolean alertState;
+    /**
+     * Cleared by GameView once the camera passes the area that starts the level's area trigger.
+     */
+    public static boolean areaTriggerEnabled = true;
+    /**
+     * Maximum of the ammo2 gauge GameView draws.
+     */
+    public static int zSpawn;
+    public static int bonusCounter;
+    /**
+     * Actor the hero is linked to and the offset kept to it; GameView drops the link when the
+     * actor leaves the view.
+     */
+    public static Actor linkedActor;
+    public static int linkOffsetX;
+    public static int linkOffsetY;
+    /**
+     * Actor the hero is touching; GameView keeps the camera still while it is a kind-4 actor in
+     * action 90.
+     */
+    public static Actor contactActor;
+    /**
+     * Ammunition each hero starts a level with, indexed by GameView.difficulty.
+     */
+    public static int[] primaryAmmoStart = {3, 3, 3};
+    public static int[] secondaryAmmoStart = {3, 3, 3};
 
     /**
      * Drops this actor's rectangle arrays and partner, and walks down the child chain, releasing
@@ -1466,8 +1509,8 @@ public final class Actor {
      * and 0x20. The first match wins and leaves lastFrameId set, so no other table is checked
      * until it is cleared to -1.
      */
-    private void checkPowerUps() {
-        if (this.lastFrameId != -1) {
+    private void updateAttack() {
+        if (this.nextAction != -1) {
             return;
         }
         if (checkTriggers(Actor.powerUpActions1)) {
@@ -1488,7 +1531,7 @@ public final class Actor {
         int half = (triggers.length + 1) / 2;
         for (int i = 0; i < half - 1; i++) {
             if (this.action == triggers[i] && GameView.isKeyHeld(triggers[i + half])) {
-                this.lastFrameId = triggers[i + 1];
+                this.nextAction = triggers[i + 1];
                 return true;
             }
         }
@@ -1581,7 +1624,7 @@ public final class Actor {
         return true;
     }
 
-    private boolean tryTurnAround() {
+    private boolean tryJump() {
         // Reads the tiles computeGroundY left in the neighbour fields, so it must run after a
         // ground probe. Moving right with value 19 in the left-neighbour field and an empty ground
         // tile turns left and snaps to the current column's left edge. The next branch mirrors
@@ -1806,7 +1849,7 @@ public final class Actor {
         return Actor.blockRight;
     }
 
-    private boolean isEdgeClear() {
+    private boolean nearLedge() {
         // Looks at the column just past the leading edge, chosen by velocity with zero counting as
         // right. It is true only if every row the bounds span holds a tile value of 19 or more.
         int col = this.velX < 0 ? (this.bounds[0] / 24) - 1 : (this.bounds[2] / 24) + 1;
@@ -1820,7 +1863,7 @@ public final class Actor {
         return true;
     }
 
-    private boolean isOnBridge() {
+    private boolean canHang() {
         // Returns false when the last ground probe found solid, non-18 ground. Otherwise it
         // requires tile value 20 in both neighbouring columns on every row the actor spans.
         if (Actor.active) {
@@ -3866,7 +3909,7 @@ public final class Actor {
                                 // while spawnEffect runs on every such tick.
                                 if (actor.partner == null && Math.abs(actor.posX - GameView.player.posX) < 80) {
                                     if (actor.frame >= 6) {
-                                        if (GameView.flagClear(1)) {
+                                        if (GameView.hasFlag(1)) {
                                             GameView.setStateFlag(1);
                                             if (GameView.loadChoices(0, 0, 54, -1)) {
                                                 GameView.setScreen(21);
@@ -5039,7 +5082,7 @@ public final class Actor {
             itemCooldown--;
         }
         // The switch then runs case 58, which returns early on every tick.
-        if (stats[1] <= 0) {
+        if (bonusScores[1] <= 0) {
             setAction(58);
         }
         // Bit 0x10 freezes the actor unless it is already in action 58, and bit 0x80 freezes it in
@@ -5065,7 +5108,7 @@ public final class Actor {
             if (timeLeft == 0) {
                 checkTimeUp();
             } else {
-                if (GameView.focusActor != null && GameView.focusActor.action != 19 && GameView.tick % (3 - GameView.difficulty) == 0) {
+                if (GameView.focusActor != null && GameView.focusActor.action != 19 && GameView.frameCounter % (3 - GameView.difficulty) == 0) {
                     timeLeft--;
                 }
                 if (timeLeft < 0) {
@@ -5159,7 +5202,7 @@ public final class Actor {
                             case 6:
                                 // enterSound is requested on every tick of actions 5 and 6; the
                                 // rest waits for the animation to end.
-                                GameView.playSound(GameView.enterSound);
+                                GameView.playMusicTrack(GameView.enterSound);
                                 if (isAtLastFrame()) {
                                     flags |= 0x40;
                                     if (action == 5) {
@@ -5176,7 +5219,7 @@ public final class Actor {
                                                 posY = target.bounds[3];
                                                 syncPosition();
                                                 if (target.subtype == 1) {
-                                                    GameView.playSound(GameView.exitSound);
+                                                    GameView.playMusicTrack(GameView.exitSound);
                                                     GameView.keyCount = 0;
                                                 }
                                                 setAction(6);
@@ -5253,7 +5296,7 @@ public final class Actor {
                             case 10:
                                 // Jingle 13 plays once, on the first tick of frame 1.
                                 if (frame == 1 && health == 0) {
-                                    GameView.playJingle(13);
+                                    GameView.playMusicTrack(13);
                                 }
                                 turnRate = 0;
                                 velY = 0;
@@ -5404,7 +5447,7 @@ public final class Actor {
                                 if (GameView.bouncePending) {
                                     setAction(17);
                                     GameView.clearInput();
-                                    playEffect(4);
+                                    GameView.playMusicTrack(4);
                                     velY = -7680;
                                     GameView.bouncePending = false;
                                     GameView.bounceType = -1;
@@ -5428,7 +5471,7 @@ public final class Actor {
                                     } else if (GameView.bouncePending) {
                                         setAction(17);
                                         GameView.clearInput();
-                                        playEffect(4);
+                                        GameView.playMusicTrack(4);
                                         velY = -7680;
                                         GameView.bouncePending = false;
                                         GameView.bounceType = -1;
@@ -5791,7 +5834,7 @@ public final class Actor {
                                 if (weapon == 1) {
                                     setAction(49);
                                 } else {
-                                    setWeapon(0);
+                                    requestAction(0);
                                     setAction(46);
                                 }
                                 // While the contact is a kind 22 actor in action 28, the tile 5
@@ -5915,9 +5958,9 @@ public final class Actor {
                                 // (4096, 1024, 256), the end of the animation moves the game to
                                 // state 12, and the return skips all post-processing.
                                 if (frame == 1 && health == 0) {
-                                    stats[1] = 0;
+                                    bonusScores[1] = 0;
                                     this.child = null;
-                                    GameView.playJingle(12);
+                                    GameView.playMusicTrack(12);
                                 }
                                 velX >>= 2;
                                 velY = 0;
@@ -6175,8 +6218,8 @@ public final class Actor {
                                 // with no ammo is then dropped; otherwise the actor resets to
                                 // action 0 and clears input.
                                 if ((GameView.overlay.flags & 0x80) != 0) {
-                                    if (weapon == 1 && weaponAmmo <= 0) {
-                                        setWeapon(0);
+                                    if (weapon == 1 && primaryAmmo <= 0) {
+                                        requestAction(0);
                                         handleInput();
                                     } else {
                                         setAction(0);
@@ -6689,7 +6732,7 @@ public final class Actor {
                     }
                     blockingSprite = null;
                     if (this.status < 2) {
-                        setWeapon(0);
+                        requestAction(0);
                     } else {
                         // The box centre is passed in fixed-point. bounds[0] + bounds[2] is twice
                         // the centre, so shifting left by 7 equals centre << 8: bounds 40 and 60
@@ -6713,7 +6756,7 @@ public final class Actor {
                         velY = 0;
                         turnRate = 0;
                         setAction(action == 89 ? 91 : 77);
-                    } else if (weapon != 8 && (weapon != 1 || weaponAmmo <= 0) || action == 108) {
+                    } else if (weapon != 8 && (weapon != 1 || primaryAmmo <= 0) || action == 108) {
                         if (weapon == 2) {
                             if (blockingSprite != null) {
                                 // A targetable lock fires as 114 on the ground or 116 in the air,
@@ -6739,12 +6782,12 @@ public final class Actor {
                                 setAction(115);
                             }
                             lockTimer = 8;
-                        } else if (weapon == 4 && bombCount > 0) {
+                        } else if (weapon == 4 && secondaryAmmo > 0) {
                             // Weapon 4 throws through action 2, and the weapon is dropped when
                             // bombCount reaches zero.
                             setAction(2);
-                            if (--bombCount <= 0) {
-                                setWeapon(0);
+                            if (--secondaryAmmo <= 0) {
+                                requestAction(0);
                             }
                             GameView.clearInput();
                         }
@@ -6891,7 +6934,7 @@ public final class Actor {
      * ends in chooseGroundAction; camX and camY both zero mean the camera point is unset.
      */
 
-    private void resetMotion() {
+    private void enterSpecialTile() {
         // Facing comes from the action code stored in leftAction: 13, 16, 17, 26 and 27 mean left.
         facingLeft = (leftAction == 26 || leftAction == 27 || leftAction == 13 || leftAction == 16 || leftAction == 17);
         setAction(33);
@@ -6907,7 +6950,7 @@ public final class Actor {
         turnRate = 0;
     }
 
-    private void updateCamera() {
+    private void fireWeapon() {
         // Box centre times 256: with hitBox[0] = 100 and hitBox[2] = 140, (240) << 7 = 30720,
         // which is 120 pixels.
         int cx = hitBox[0] + hitBox[2] << 7;
@@ -7052,7 +7095,7 @@ public final class Actor {
         }
     }
 
-    private void handleInput2() {
+    private void dropHeld() {
         if ((aiState != 0) || (heading != 0)) {
             // Swing update: heading advances by twice aiState, then aiState loses twice the cosine
             // at the new angle.
@@ -7229,7 +7272,7 @@ public final class Actor {
         }
     }
 
-    private void aimProjectile() {
+    private void refreshPose() {
         frame = (angle - 30 + 10) / 20;
         // Aiming runs only while hero flag 0x80 is set and, in mode 1, while cooldownA is still
         // above zero.
@@ -7320,12 +7363,12 @@ public final class Actor {
             int tileY = (destY >> 8) / 24;
             // The ray ends once it leaves the 240 by 320 pixel view that starts at levelLeft and
             // levelTop.
-            if ((destX < (GameView.levelLeft << 8))
-                    || (destX > (GameView.levelLeft + 240 << 8))
-                    || (destY < GameView.levelTop << 8)) {
+            if ((destX < (GameView.cameraX << 8))
+                    || (destX > (GameView.cameraX + 240 << 8))
+                    || (destY < GameView.cameraY << 8)) {
                 break;
             }
-            if (destY > GameView.levelTop + 320 << 8) {
+            if (destY > GameView.cameraY + 320 << 8) {
                 break;
             }
             // The start cell is always tested; after that a tile is tested only when the ray
@@ -10000,7 +10043,7 @@ public final class Actor {
                 this.attackPower2 -= attackPower[GameView.difficulty];
                 if (this.attackPower2 <= 0) {
                     setAction(17);
-                    GameView.playSound(14);
+                    GameView.playMusicTrack(14);
                 } else {
                     // Clears the player's delay first, matching the pattern used elsewhere where
                     // setDelay runs only when delay is 0, so the new delay of 3 always takes
@@ -10008,7 +10051,7 @@ public final class Actor {
                     GameView.player.delay = 0;
                     GameView.player.setDelay(3);
                     setAction(10);
-                    GameView.playSound(14);
+                    GameView.playMusicTrack(14);
                 }
             }
         }
@@ -10039,17 +10082,17 @@ public final class Actor {
     private void handleEvent() {
         // A limit this trigger set is cleared on every call and then set again below only while
         // the trigger is in view, so the limit lasts exactly as long as the trigger stays visible.
-        if (this.param == 10 && this.bounds[0] == GameView.limitLeft) {
-            GameView.limitLeft = 0;
+        if (this.param == 10 && this.bounds[0] == GameView.cameraMinX) {
+            GameView.cameraMinX = 0;
         }
-        if (this.param == 11 && this.bounds[2] == GameView.limitRight) {
-            GameView.limitRight = 0;
+        if (this.param == 11 && this.bounds[2] == GameView.cameraMaxX) {
+            GameView.cameraMaxX = 0;
         }
-        if (this.param == 12 && this.bounds[1] == GameView.limitTop) {
-            GameView.limitTop = 0;
+        if (this.param == 12 && this.bounds[1] == GameView.cameraMinY) {
+            GameView.cameraMinY = 0;
         }
-        if (this.param == 13 && this.bounds[3] == GameView.limitBottom) {
-            GameView.limitBottom = 0;
+        if (this.param == 13 && this.bounds[3] == GameView.cameraMaxY) {
+            GameView.cameraMaxY = 0;
         }
         if (intersects(this.bounds, GameView.cameraBounds)) {
             Actor actor = GameView.player;
@@ -10071,7 +10114,7 @@ public final class Actor {
                         // Removal needs the awaited actor to exist and be releasable. Kind 1 below
                         // passes the findActor result without that check, and isReleasable treats
                         // a missing actor as released.
-                        if (intersects(actor.bounds, this.bounds) && GameView.activeTrigger != null && GameView.findActor(GameView.activeTrigger.extraParam) != null && isReleasable(GameView.findActor(GameView.activeTrigger.extraParam))) {
+                        if (intersects(actor.bounds, this.bounds) && GameView.activeTrigger != null && GameView.findActorById(GameView.activeTrigger.extraParam) != null && isReleasable(GameView.findActorById(GameView.activeTrigger.extraParam))) {
                             GameView.clearTrigger();
                             GameView.removeActor(this);
                             return;
@@ -10081,7 +10124,7 @@ public final class Actor {
                         if (GameView.activeTrigger == null && intersects(actor.bounds, this.hitBox)) {
                             GameView.setTrigger(this);
                         }
-                        if (GameView.activeTrigger != null && isReleasable(GameView.findActor(GameView.activeTrigger.extraParam))) {
+                        if (GameView.activeTrigger != null && isReleasable(GameView.findActorById(GameView.activeTrigger.extraParam))) {
                             GameView.clearTrigger();
                             GameView.removeActor(this);
                             return;
@@ -10105,25 +10148,25 @@ public final class Actor {
                         return;
                     case 10:
                         if (intersects(this.bounds, GameView.cameraBounds)) {
-                            GameView.limitLeft = this.bounds[0];
+                            GameView.cameraMinX = this.bounds[0];
                             return;
                         }
                         return;
                     case 11:
                         if (intersects(this.bounds, GameView.cameraBounds)) {
-                            GameView.limitRight = this.bounds[2];
+                            GameView.cameraMaxX = this.bounds[2];
                             return;
                         }
                         return;
                     case 12:
                         if (intersects(this.bounds, GameView.cameraBounds)) {
-                            GameView.limitTop = this.bounds[1];
+                            GameView.cameraMinY = this.bounds[1];
                             return;
                         }
                         return;
                     case 13:
                         if (intersects(this.bounds, GameView.cameraBounds)) {
-                            GameView.limitBottom = this.bounds[3];
+                            GameView.cameraMaxY = this.bounds[3];
                             return;
                         }
                         return;
@@ -10172,7 +10215,7 @@ public final class Actor {
         return false;
     }
 
-    private boolean onMarkerTile() {
+    private boolean isCrushed() {
         // True only when the actor's own cell holds tile code 2.
         return GameView.tileAt(this.posX / 24, this.posY / 24) == 2;
     }
@@ -10640,7 +10683,7 @@ public final class Actor {
         if (GameView.player.target == null) {
             return;
         }
-        if (GameView.player.target.subFrame == 4 && GameView.player.target.action == 39 && intersects(GameView.player.target.bounds, this.bounds)) {
+        if (GameView.player.target.frame == 4 && GameView.player.target.action == 39 && intersects(GameView.player.target.bounds, this.bounds)) {
             this.setAction(action);
             if (GameView.player.phase3 <= 1) {
                 GameView.stateTimer = 0;
@@ -12316,7 +12359,7 @@ public final class Actor {
       case 1:
         if( isIdleState(GameView.player.action) && intersects(GameView.player.bounds, bounds) ) {
           // State flag 2 is set once, so the event check runs only on the first pickup.
-          if( GameView.flagClear(2) ) {
+          if( GameView.hasFlag(2) ) {
             GameView.setStateFlag(2);
             if( GameView.loadChoices(0, 0, 61, -1) ) {
               GameView.setScreen(21);
@@ -12579,7 +12622,7 @@ public final class Actor {
         break;
     }
     // Actors with deathTimer -1 are removed once posY passes levelWidth + 480.
-    if( deathTimer == -1 && posY > GameView.levelWidth + 320 + 160 ) {
+    if( deathTimer == -1 && posY > GameView.cameraY + 320 + 160 ) {
       GameView.removeActor(this);
     }
   }
@@ -13584,17 +13627,17 @@ public final class Actor {
                 // On a variant 2 rope the player's attachment is made on demand and kept at the
                 // player's x and the vertical middle of its box.
                 if (delay == 2) {
-                    if (GameView.player.attachment == null) {
+                    if (GameView.player.partner == null) {
                         GameView.player.spawnPending(14, 14, 11, 302);
                     }
-                    GameView.player.attachment.posY = (GameView.player.bounds[1] + GameView.player.bounds[3]) / 2;
-                    GameView.player.attachment.posX = GameView.player.posX;
-                    GameView.player.attachment.facingLeft = false;
+                    GameView.player.partner.posY = (GameView.player.bounds[1] + GameView.player.bounds[3]) / 2;
+                    GameView.player.partner.posX = GameView.player.posX;
+                    GameView.player.partner.facingLeft = false;
                 }
             }
         }
         // Grab test: the player is in a grabbing action, is on no rope, and this rope is free.
-        if (canGrab(GameView.player.action) && GameView.player.swingPartner != this && (GameView.player.linkState & 0x40) == 0 && linkState == 0) {
+        if (isJumpState(GameView.player.action) && GameView.player.swingPartner != this && (GameView.player.linkState & 0x40) == 0 && linkState == 0) {
             Actor player = GameView.player;
             Actor rope = this;
             int segment;
@@ -13659,7 +13702,7 @@ public final class Actor {
             // gets a push toward the player's facing side, four times as strong on variant 1.
             if (segment >= 0) {
                 requestAction(0);
-                GameView.resetKeys();
+                GameView.clearInput();
                 ropeIndex = grabIndex;
                 linkState = 1;
                 swingPartner = GameView.player;
@@ -13730,7 +13773,7 @@ public final class Actor {
             setAction(51);
             velX = facingLeft ? -3072 : 3072;
             velY = -3840;
-            if (isBlocked()) {
+            if (isWallAhead()) {
                 velX = 0;
             }
         }
@@ -13752,7 +13795,7 @@ public final class Actor {
             if (posY >= GameView.cameraY + targetY) {
                 if (!fallLocked && fallState < 0) {
                     fallState = 0;
-                    fallTick = GameView.tickCount + 15;
+                    fallTick = GameView.frameCounter + 15;
                 }
                 posY = GameView.cameraY + targetY;
                 if (isAtLastFrame()) {
@@ -13786,7 +13829,7 @@ public final class Actor {
                     // The player is carried only when the platform is wider than the player on
                     // both sides and overlaps it.
                     if ((carrying = bounds[0] < GameView.player.bounds[0] && bounds[2] > GameView.player.bounds[2] && intersects(bounds, GameView.player.bounds) ? 1 : 0) != 0) {
-                        ridingPlatform = this;
+                        platform = this;
                     }
                     // Ticks spent away from the target are counted; past delay, a linked kind 27
                     // platform in action 0 or 3 has 0x20 cleared, just once.
@@ -13794,7 +13837,7 @@ public final class Actor {
                         platformTick++;
                         if (platformTick > delay && linkedId != -1) {
                             Actor linked;
-                            if ((linked = GameView.findActor(linkedId)) != null && linked.kind == 27 && (linked.action == 0 || linked.action == 3)) {
+                            if ((linked = GameView.findActorById(linkedId)) != null && linked.kind == 27 && (linked.action == 0 || linked.action == 3)) {
                                 linked.flags &= ~0x20;
                             }
                             linkedId = -1;
@@ -13820,7 +13863,7 @@ public final class Actor {
                             lastTileY = posY;
                         }
                         if (bounds[0] > GameView.player.bounds[2] || bounds[2] < GameView.player.bounds[0]) {
-                            ridingPlatform = null;
+                            platform = null;
                         }
                         // Arrival is found when the next step would end farther from targetY than
                         // now: it snaps to targetY, stops, sets 0x40, makes its tiles solid and
@@ -13828,17 +13871,17 @@ public final class Actor {
                         if (Math.abs(posY + (velY >> 8) - targetY) > Math.abs(posY - targetY)) {
                             if (linkedId != -1) {
                                 Actor linked;
-                                if ((linked = GameView.findActor(linkedId)) != null && linked.kind == 27 && (linked.action == 0 || linked.action == 3)) {
+                                if ((linked = GameView.findActorById(linkedId)) != null && linked.kind == 27 && (linked.action == 0 || linked.action == 3)) {
                                     linked.flags &= ~0x20;
                                 }
                                 linkedId = -1;
                             }
-                            if (ridingPlatform == this) {
+                            if (platform == this) {
                                 Actor player = GameView.player;
                                 GameView.player.turnRate = 0;
                                 player.velY = 0;
                                 GameView.player.posY = posY;
-                                ridingPlatform = null;
+                                platform = null;
                             }
                             flags |= 0x40;
                             velY = 0;
@@ -13848,10 +13891,10 @@ public final class Actor {
                         // A player that is neither riding nor carried but overlaps is moved with
                         // it in actions 41, 69, 70 and 71, and takes damage in other grabbing
                         // actions except 51.
-                        if (ridingPlatform != this && carrying == 0) {
+                        if (platform != this && carrying == 0) {
                             if (intersects(bounds, GameView.player.bounds)) {
                                 if (GameView.player.action != 41 && GameView.player.action != 71 && GameView.player.action != 69 && GameView.player.action != 70) {
-                                    if (GameView.player.action != 51 && canGrab(GameView.player.action)) {
+                                    if (GameView.player.action != 51 && isJumpState(GameView.player.action)) {
                                         GameView.player.takeDamage(0);
                                         return;
                                     }
@@ -13873,12 +13916,12 @@ public final class Actor {
                     }
                     // On a stopped platform, a player who was riding but is no longer carried gets
                     // its speed and is let go.
-                    if (ridingPlatform == this && carrying == 0) {
+                    if (platform == this && carrying == 0) {
                         if (velY != 0) {
                             GameView.player.velY = velY;
                             GameView.player.posY = posY;
                         }
-                        ridingPlatform = null;
+                        platform = null;
                         return;
                     }
                     break;
@@ -13959,33 +14002,33 @@ public final class Actor {
         }
         // Only a higher level number replaces the stored one.
         if (GameView.getShort(GameView.saveData, 14) < GameView.levelIndex) {
-            GameView.writeShort(GameView.saveData, 14, GameView.levelIndex);
+            GameView.writeShort(GameView.saveData, 14, (short) GameView.levelIndex);
         }
         GameView.writeShort(GameView.saveData, 15, (short) id);
         GameView.writeShort(GameView.saveData, 16, (short) posX);
         GameView.writeShort(GameView.saveData, 18, (short) posY);
         GameView.writeShort(GameView.saveData, 20, (short) (GameView.player.facingLeft ? 1 : 0));
         GameView.writeShort(GameView.saveData, 22, (short) flagBits);
-        GameView.writeShort(GameView.saveData, 24, (short) currentPower);
-        GameView.writeShort(GameView.saveData, 32, (short) GameView.stats[0]);
-        GameView.writeShort(GameView.saveData, 34, (short) GameView.stats[3]);
+        GameView.writeShort(GameView.saveData, 24, (short) weapon);
+        GameView.writeShort(GameView.saveData, 32, (short) GameView.statCounters[0]);
+        GameView.writeShort(GameView.saveData, 34, (short) GameView.statCounters[3]);
         // stats[2] is stored divided by 1000 to fit a short.
-        GameView.writeShort(GameView.saveData, 36, (short) (GameView.stats[2] / 1000));
-        GameView.writeShort(GameView.saveData, 38, (short) GameView.stats[4]);
+        GameView.writeShort(GameView.saveData, 36, (short) (GameView.statCounters[2] / 1000));
+        GameView.writeShort(GameView.saveData, 38, (short) GameView.statCounters[4]);
         GameView.writeShort(GameView.saveData, 26, (short) GameView.score);
         GameView.writeShort(GameView.saveData, 28, (short) GameView.lives);
         GameView.writeShort(GameView.saveData, 30, (short) GameView.bonus);
         GameView.removeActor(this);
         // After saving, the checkpoint is removed, items whose state is not -98 are restored, and
         // spawns whose state is -99 get -99 in their 14-entry block of spawnData.
-        for (int i = 0; i < GameView.itemCount; i++) {
-            if (GameView.items[i] != null && GameView.items[i].state != -98) {
-                GameView.restoreItem(GameView.items[i], GameView.items[i].state);
+        for (int i = 0; i < GameView.actorCount; i++) {
+            if (GameView.actors[i] != null && GameView.actors[i].saveSlot != -98) {
+                GameView.saveActorState(GameView.actors[i], GameView.actors[i].saveSlot);
             }
         }
-        for (int i = 0; i < GameView.spawnCount; i++) {
-            if (GameView.spawnStates[i] == -99) {
-                GameView.spawnData[i * 14] = -99;
+        for (int i = 0; i < GameView.maxActors; i++) {
+            if (GameView.actorFlags[i] == -99) {
+                GameView.actorSaveData[i * 14] = -99;
             }
         }
     }
@@ -14003,15 +14046,15 @@ public final class Actor {
         if (power != 0 && (flagBits & power) == 0) {
             return false;
         }
-        currentPower = power;
-        if (leader != null && leader.attachment != null && leader.attachment.kind == 16 && (leader.attachment.action == 2 || leader.attachment.action == 8)) {
+        weapon = power;
+        if (leader != null && leader.partner != null && leader.partner.kind == 16 && (leader.partner.action == 2 || leader.partner.action == 8)) {
             leader.releaseAttachment();
         }
         // Powers other than 1 and 8 are refused in actions 46 and 49.
         if (power != 1 && power != 8) {
             if (power != 0 && (action == 46 || action == 49)) {
-                currentPower = 0;
-                if (leader != null && leader.attachment != null && leader.attachment.kind == 16 && leader.attachment.action == 2) {
+                weapon = 0;
+                if (leader != null && leader.partner != null && leader.partner.kind == 16 && leader.partner.action == 2) {
                     leader.releaseAttachment();
                 }
                 return false;
@@ -14019,9 +14062,9 @@ public final class Actor {
         } else {
             // Power 1 needs charges, otherwise it falls back to 0; that call takes the other
             // branch, so it recurses only once.
-            if (powerCharges <= 0 && power != 8) {
+            if (primaryAmmo <= 0 && power != 8) {
                 requestAction(0);
-                if (leader != null && leader.attachment != null && leader.attachment.kind == 16 && leader.attachment.action == 2) {
+                if (leader != null && leader.partner != null && leader.partner.kind == 16 && leader.partner.action == 2) {
                     leader.releaseAttachment();
                 }
                 return false;
@@ -14031,12 +14074,12 @@ public final class Actor {
             } else {
                 setAction(49);
             }
-            GameView.resetKeys();
-            powerTimer = 90;
+            GameView.clearInput();
+            angle = 90;
             // With powerTimer at 90, the frame is (90 - 30 + 10) / 20 = 3.
-            frame = (powerTimer - 30 + 10) / 20;
+            frame = (angle - 30 + 10) / 20;
             getBounds();
-            updateSprite();
+            refreshPose();
         }
         return true;
     }
@@ -16178,5 +16221,148 @@ public final class Actor {
             return true;
         }
         return false;
+    }
+
+    /**
+     * Copies the pixel position into the fixed-point one, after code that moved posX or posY
+     * directly.
+     */
+    final void syncPosition() {
+        this.fixedX = this.posX << 8;
+        this.fixedY = this.posY << 8;
+    }
+
+    /**
+     * True while the actor lies outside the range isInRange tests, that is, off the screen.
+     */
+    private boolean isOutOfView() {
+        return !isInRange();
+    }
+
+    /**
+     * Contact with the player for the boss and trap steps: 6 when the two bounds overlap, 4 when
+     * a wall stands ahead, 0 otherwise.
+     */
+    private int checkCollision() {
+        if (GameView.player.bounds != null && intersects(GameView.player.bounds, this.bounds)) {
+            return 6;
+        }
+        if (isWallAhead2()) {
+            return 4;
+        }
+        return 0;
+    }
+
+    /**
+     * Drops the link to the actor this one holds.
+     */
+    private void releaseLink() {
+        setLink((Actor) null);
+    }
+
+    /**
+     * Pushes this actor back against its facing at the given speed and lets it fall.
+     */
+    final void pushBack(int speed) {
+        startFall(0);
+        this.velX = this.facingLeft ? speed : -speed;
+    }
+
+    /**
+     * True when the player's hit box, which has zero width outside attacks, overlaps this actor.
+     */
+    private boolean isHit() {
+        int[] box = GameView.player.hitBox;
+        return box != null && box[0] != box[2] && intersects(box, this.bounds);
+    }
+
+    /**
+     * Puts the actor into the given action, as the trap does when it lets the player go.
+     */
+    final void setMode(int mode) {
+        setAction(mode);
+    }
+
+    /**
+     * Hits the player: the damage is taken from the player's health and the player is pushed
+     * away from this actor at push pixels per tick. attackKind 1 doubles the damage.
+     */
+    final void attackPower(int damage, int push, int attackKind) {
+        bonusScores[1] -= attackKind == 1 ? damage * 2 : damage;
+        if (bonusScores[1] < 0) {
+            bonusScores[1] = 0;
+        }
+        GameView.player.velX = GameView.player.posX < this.posX ? -(push << 8) : push << 8;
+    }
+
+    /**
+     * Challenge-mode time is up: the player's health goes to zero, which the next update turns
+     * into action 58.
+     */
+    private void checkTimeUp() {
+        bonusScores[1] = 0;
+    }
+
+    /**
+     * Idle step: with neither ground nor a platform below, the actor starts to fall.
+     */
+    private void updateIdle() {
+        if (!active && platform == null) {
+            startFall(0);
+        }
+    }
+
+    /**
+     * Ends a knock-back: the actor falls when nothing holds it up, and stands otherwise.
+     */
+    private void recover() {
+        if (!active && platform == null) {
+            startFall(0);
+        } else {
+            setAction(0);
+        }
+    }
+
+    /**
+     * True when the player has no health left.
+     */
+    private boolean checkDamage() {
+        return bonusScores[1] <= 0;
+    }
+
+    /**
+     * A lock stays valid while its actor is still on the screen.
+     */
+    private boolean isTargetable() {
+        return isInRange();
+    }
+
+    /**
+     * Empties the key-press meter.
+     */
+    private static void resetAttack() {
+        holdCounter = 0;
+    }
+
+    /**
+     * A trap caught the player: the hit costs health as any other hit does.
+     */
+    private void onTrapTriggered() {
+        tryUseItem();
+    }
+
+    /**
+     * The player is hit by this actor.
+     */
+    final void takeDamage(int arg) {
+        onEvent(4, arg, 0, this);
+    }
+
+    /**
+     * The player comes to rest on the platform that carries it.
+     */
+    final void landOnPlatform() {
+        this.turnRate = 0;
+        this.velY = 0;
     }
 }

@@ -228,7 +228,7 @@ final class GameView extends Canvas implements Runnable {
     /**
      * Chosen hero, kept in save byte 8, used to index Actor's per-hero tables.
      */
-    public static int heroIndex;
+    public static int difficulty;
     /**
      * Row of menuTable shown by the menu screen: 0 without a saved level, 3 with one, 2 for the
      * level list and 4 after the new-game confirmation.
@@ -263,7 +263,7 @@ final class GameView extends Canvas implements Runnable {
     /**
      * HUD health frame; its actions 27 and 28 play the upgrade that raises health capacity by 20.
      */
-    private static Actor hudActor;
+    static Actor hudActor;
     /**
      * healthCurrent is the health capacity (60, 80 or 100) and healthMax scales the bar together
      * with Actor.bonusScores[1]; the start values are restored whenever a level starts or
@@ -549,7 +549,7 @@ final class GameView extends Canvas implements Runnable {
         levelPowerUps = new int[]{0, 0, 2, 0, 0, 0, 0, 4, 1, 0, 0, 0, 0, 0, 0};
         dialogKind = -1;
         cursorActors = new Actor[2];
-        heroIndex = 0;
+        difficulty = 0;
         menuGroup = 0;
         // Rows are menu groups; each entry is both the texts[0] index of its label and the action
         // code handleMenuKeys switches on.
@@ -714,7 +714,7 @@ final class GameView extends Canvas implements Runnable {
                             frameCounter = 6;
                             // Hero choice and one-shot flags are taken from the save image before
                             // any menu is shown.
-                            heroIndex = saveData[8];
+                            difficulty = saveData[8];
                             stateFlags = saveData[10];
                             // sine table
                             openResource("/17");
@@ -825,9 +825,9 @@ final class GameView extends Canvas implements Runnable {
                     // High scores
                     screenGraphics.setClip(0, 0, 240, 320);
                     sprites[33].draw(screenGraphics, 0, 120, 160, 0, 0, 0);
-                    font.setPalette(1);
+                    font.setFrame(1);
                     font.drawText(screenGraphics, texts[0][5], 120, 40, Graphics.HCENTER | Graphics.TOP);
-                    font.setPalette(0);
+                    font.setFrame(0);
                     font.drawText(screenGraphics, texts[0][51 + optionIndex], 120, 76,
                             Graphics.HCENTER | Graphics.VCENTER);
                     sprites[19].draw(screenGraphics, 38, frameCounter % 2, 80, 76, 0, 0, 0);
@@ -883,9 +883,9 @@ final class GameView extends Canvas implements Runnable {
                     // Help pages
                     screenGraphics.setClip(0, 0, 240, 320);
                     sprites[33].draw(screenGraphics, 0, 120, 160, 0, 0, 0);
-                    font.setPalette(1);
+                    font.setFrame(1);
                     font.drawText(screenGraphics, texts[0][6], 120, 30, Graphics.HCENTER | Graphics.TOP);
-                    font.setPalette(0);
+                    font.setFrame(0);
                     font.drawTextFit(screenGraphics, texts[0][64 + selectedIndex], 120, 160,
                             Graphics.HCENTER | Graphics.VCENTER);
                     font.drawTextFit(screenGraphics, (selectedIndex + 1) + " / " + 3, 120, 305,
@@ -981,7 +981,7 @@ final class GameView extends Canvas implements Runnable {
                     // step 52 it returns true and the level starts on the next press of a 65568
                     // key.
                     if (loadStep(frameCounter) && isKeyHeld(65568)) {
-                        putShort(saveData, 15, (short) 0);
+                        writeShort(saveData, 15, (short) 0);
                         healthCurrent = startHealth;
                         healthMax = startHealthMax;
                         stageCounter = savedStage;
@@ -1007,8 +1007,8 @@ final class GameView extends Canvas implements Runnable {
                             Actor.secondaryAmmo = 3;
                             Actor.primaryAmmo = 3;
                         } else {
-                            Actor.secondaryAmmo = Actor.secondaryAmmoStart[heroIndex];
-                            Actor.primaryAmmo = Actor.primaryAmmoStart[heroIndex];
+                            Actor.secondaryAmmo = Actor.secondaryAmmoStart[difficulty];
+                            Actor.primaryAmmo = Actor.primaryAmmoStart[difficulty];
                         }
                     }
                     System.gc();
@@ -1029,7 +1029,7 @@ final class GameView extends Canvas implements Runnable {
                     }
                     screenGraphics.setClip(0, 0, 240, 320);
                     sprites[33].draw(screenGraphics, 0, 120, 160, 0, 0, 0);
-                    font.setPalette(0);
+                    font.setFrame(0);
                     drawMenuItems(1, 120, 100);
                     if (dialogVisible) {
                         drawDialog();
@@ -1188,7 +1188,7 @@ final class GameView extends Canvas implements Runnable {
                     }
                     screenGraphics.drawImage(backgroundImage, 0, 0, 0);
                     screenGraphics.drawImage(logoImage, 120, 115, Graphics.HCENTER | Graphics.TOP);
-                    font.setPalette(0);
+                    font.setFrame(0);
                     if (frameCounter % 10 > 5) {
                         font.drawText(screenGraphics, texts[0][9], 120, 300, Graphics.HCENTER | Graphics.TOP);
                     }
@@ -1203,9 +1203,9 @@ final class GameView extends Canvas implements Runnable {
                 case 19:
                     // Level selection
                     sprites[33].draw(screenGraphics, 0, 120, 160, 0, 0, 0);
-                    font.setPalette(1);
+                    font.setFrame(1);
                     font.drawText(screenGraphics, texts[0][86], 120, 40, Graphics.HCENTER | Graphics.TOP);
-                    font.setPalette(0);
+                    font.setFrame(0);
                     if (frameCounter % 10 < 5) {
                         font.drawTextFit(screenGraphics, texts[0][87], 120, 240, Graphics.HCENTER | Graphics.TOP);
                     }
@@ -2029,10 +2029,10 @@ final class GameView extends Canvas implements Runnable {
 
                     // The collision box must stay at least 48 px inside the top and bottom edges:
                     // box top 500 with goal 480 gives 500 < 528, so the goal becomes 452.
-                    if (cameraTarget.collisionBox[1] < cameraTargetY + 48) {
-                        cameraTargetY = cameraTarget.collisionBox[1] - 48;
-                    } else if (cameraTarget.collisionBox[3] > cameraTargetY + 320 - 48) {
-                        cameraTargetY = cameraTarget.collisionBox[3] + 48 - 320;
+                    if (cameraTarget.hitBox2[1] < cameraTargetY + 48) {
+                        cameraTargetY = cameraTarget.hitBox2[1] - 48;
+                    } else if (cameraTarget.hitBox2[3] > cameraTargetY + 320 - 48) {
+                        cameraTargetY = cameraTarget.hitBox2[3] + 48 - 320;
                     }
                 }
 
@@ -2320,7 +2320,7 @@ final class GameView extends Canvas implements Runnable {
     private static void drawBottomBar(String right, String left) {
         screenGraphics.setClip(0, 302, 240, 18);
         screenGraphics.setColor(0xFFFFFF);
-        font.setPalette(0);
+        font.setFrame(0);
         if (left != null && left != "") {
             screenGraphics.fillRect(0, 302, 55, 18);
             sprites[19].draw(screenGraphics, 44, 0, 55, 302, 1, 0, 0);
@@ -2751,15 +2751,15 @@ final class GameView extends Canvas implements Runnable {
             // below 90 flashing red and white.
             if (actor.kind == 33 && actor.action != 17 && !isScriptRunning() && screenState == 8) {
                 sprites[19].draw(screenGraphics, 4, 130, 302, 0, 0, 0);
-                if (actor.health < 90) {
+                if (actor.attackPower2 < 90) {
                     screenGraphics.setColor(frameCounter % 2 == 0 ? 0xFF0000 : 0xFFFFFF);
-                    screenGraphics.fillRect(53, 298, actor.health * 157 / 900, 4);
-                } else if (actor.health < 450) {
+                    screenGraphics.fillRect(53, 298, actor.attackPower2 * 157 / 900, 4);
+                } else if (actor.attackPower2 < 450) {
                     screenGraphics.setColor(0xFFFF00);
-                    screenGraphics.fillRect(53, 298, actor.health * 157 / 900, 4);
+                    screenGraphics.fillRect(53, 298, actor.attackPower2 * 157 / 900, 4);
                 } else {
                     screenGraphics.setColor(0x00FF00);
-                    screenGraphics.fillRect(53, 298, actor.health * 157 / 900, 4);
+                    screenGraphics.fillRect(53, 298, actor.attackPower2 * 157 / 900, 4);
                 }
                 sprites[19].draw(screenGraphics, 93, 22, 292, 0, 0, 0);
             }
@@ -2768,15 +2768,15 @@ final class GameView extends Canvas implements Runnable {
                 if ((actor.jumps == 0 && actor.action != 17 || actor.jumps == 1 && actor.action != 27)
                         && !isScriptRunning()) {
                     sprites[19].draw(screenGraphics, 4, 130, 302, 0, 0, 0);
-                    if (actor.health < 90) {
+                    if (actor.attackPower2 < 90) {
                         screenGraphics.setColor(frameCounter % 2 == 0 ? 0xFF0000 : 0xFFFFFF);
-                        screenGraphics.fillRect(53, 298, actor.health * 157 / 900, 4);
-                    } else if (actor.health < 450) {
+                        screenGraphics.fillRect(53, 298, actor.attackPower2 * 157 / 900, 4);
+                    } else if (actor.attackPower2 < 450) {
                         screenGraphics.setColor(0xFFFF00);
-                        screenGraphics.fillRect(53, 298, actor.health * 157 / 900, 4);
+                        screenGraphics.fillRect(53, 298, actor.attackPower2 * 157 / 900, 4);
                     } else {
                         screenGraphics.setColor(0x00FF00);
-                        screenGraphics.fillRect(53, 298, actor.health * 157 / 900, 4);
+                        screenGraphics.fillRect(53, 298, actor.attackPower2 * 157 / 900, 4);
                     }
                     sprites[19].draw(screenGraphics, 92, 22, 292, 0, 0, 0);
                 }
@@ -2801,15 +2801,15 @@ final class GameView extends Canvas implements Runnable {
                 // Kind 34 uses a 400 scale: 200 health gives 78 px.
                 sprites[19].draw(screenGraphics, 92, 22, 292, 0, 0, 0);
                 sprites[19].draw(screenGraphics, 4, 130, 302, 0, 0, 0);
-                if (actor.health < 40) {
+                if (actor.attackPower2 < 40) {
                     screenGraphics.setColor(frameCounter % 2 == 0 ? 0xFF0000 : 0xFFFFFF);
-                    screenGraphics.fillRect(53, 298, actor.health * 157 / 400, 4);
-                } else if (actor.health < 200) {
+                    screenGraphics.fillRect(53, 298, actor.attackPower2 * 157 / 400, 4);
+                } else if (actor.attackPower2 < 200) {
                     screenGraphics.setColor(0xFFFF00);
-                    screenGraphics.fillRect(53, 298, actor.health * 157 / 400, 4);
+                    screenGraphics.fillRect(53, 298, actor.attackPower2 * 157 / 400, 4);
                 } else {
                     screenGraphics.setColor(0x00FF00);
-                    screenGraphics.fillRect(53, 298, actor.health * 157 / 400, 4);
+                    screenGraphics.fillRect(53, 298, actor.attackPower2 * 157 / 400, 4);
                 }
             } else if (actor.kind == 0 && (actor.action == 137 || actor.action == 152 && actor.target != null)) {
                 // Small bars over the actor: bossHealth*40/40 equals bossHealth in pixels, so 40
@@ -2846,26 +2846,26 @@ final class GameView extends Canvas implements Runnable {
                 int[] box = actor.bounds;
                 screenGraphics.setColor(0xFFFFFF);
                 screenGraphics.drawRect(actor.posX - 20 - cameraX, box[1] - cameraY - 10, 41, 5);
-                // Health against Actor.jumpSpeeds[heroIndex]: above half is green, otherwise
+                // Health against Actor.jumpSpeeds[difficulty]: above half is green, otherwise
                 // flashing.
-                if (actor.health > Actor.jumpSpeeds[heroIndex] >> 1) {
+                if (actor.attackPower2 > Actor.jumpSpeeds[difficulty] >> 1) {
                     screenGraphics.setColor(0x00FF00);
                 } else {
                     screenGraphics.setColor(frameCounter % 2 == 0 ? 0xFF0000 : 0xFFFFFF);
                 }
                 screenGraphics.fillRect(actor.posX - 20 - cameraX + 1, box[1] - cameraY - 9,
-                        actor.health * 40 / Actor.jumpSpeeds[heroIndex], 4);
+                        actor.attackPower2 * 40 / Actor.jumpSpeeds[difficulty], 4);
             } else if (actor.kind == 32 && actor.status == 1) {
                 int[] box = actor.bounds;
                 screenGraphics.setColor(0xFFFFFF);
                 screenGraphics.drawRect(box[0] - cameraX, box[1] - cameraY - 10, 41, 5);
-                if (actor.health > Actor.attackRangeByLevel[heroIndex] >> 1) {
+                if (actor.attackPower2 > Actor.attackRangeByLevel[difficulty] >> 1) {
                     screenGraphics.setColor(0x00FF00);
                 } else {
                     screenGraphics.setColor(frameCounter % 2 == 0 ? 0xFF0000 : 0xFFFFFF);
                 }
                 screenGraphics.fillRect(box[0] - cameraX + 1, box[1] - cameraY - 9,
-                        actor.health * 40 / Actor.attackRangeByLevel[heroIndex], 4);
+                        actor.attackPower2 * 40 / Actor.attackRangeByLevel[difficulty], 4);
             } else if (actor.kind == 22 && actor.action == 1 && actor.progress > 0) {
                 screenGraphics.setColor(8355711);
                 screenGraphics.fillRect(80, 100, 80, 4);
@@ -2947,7 +2947,7 @@ final class GameView extends Canvas implements Runnable {
                 healthCurrent = 60;
             }
             if (hudActor.action == 27 || hudActor.action == 28) {
-                if (hudActor.frame == 1 && hudActor.frameTick == 0) {
+                if (hudActor.frame == 1 && hudActor.health == 0) {
                     playMusic(10, 1);
                 }
                 if (hudActor.isAtLastFrame()) {
@@ -3157,9 +3157,9 @@ final class GameView extends Canvas implements Runnable {
             screenGraphics.drawImage(backgroundImage, 0, 0, 0);
             screenGraphics.drawImage(logoImage, 120, 3, Graphics.HCENTER | Graphics.TOP);
         }
-        font.setPalette(0);
+        font.setFrame(0);
         drawMenuItems(menuGroup, 120, 120);
-        font.setPalette(0);
+        font.setFrame(0);
         if (dialogVisible) {
             drawDialog();
         } else {
@@ -3204,7 +3204,7 @@ final class GameView extends Canvas implements Runnable {
                     }
                     clearStats();
                     loadActorPool(levelIndex);
-                    putShort(saveData, 15, (short) 0);
+                    writeShort(saveData, 15, (short) 0);
                     healthCurrent = startHealth;
                     healthMax = startHealthMax;
                     stageCounter = savedStage;
@@ -3217,8 +3217,8 @@ final class GameView extends Canvas implements Runnable {
                         Actor.secondaryAmmo = 3;
                         Actor.primaryAmmo = 3;
                     } else {
-                        Actor.secondaryAmmo = Actor.secondaryAmmoStart[heroIndex];
-                        Actor.primaryAmmo = Actor.primaryAmmoStart[heroIndex];
+                        Actor.secondaryAmmo = Actor.secondaryAmmoStart[difficulty];
+                        Actor.primaryAmmo = Actor.primaryAmmoStart[difficulty];
                     }
                     setScreen(8);
                     playLevelMusic();
@@ -3250,7 +3250,7 @@ final class GameView extends Canvas implements Runnable {
                 backgroundImage = null;
                 System.gc();
                 levelIndex = selectedIndex + levelRanges[selectedChapter];
-                putShort(saveData, 15, (short) 0);
+                writeShort(saveData, 15, (short) 0);
                 popState();
                 setScreen(9);
                 return;
@@ -3258,9 +3258,9 @@ final class GameView extends Canvas implements Runnable {
             if (menu == 4) {
                 logoImage = null;
                 backgroundImage = null;
-                heroIndex = selectedIndex;
-                putByte(saveData, 15, (byte) heroIndex);
-                putShort(saveData, 15, (short) 0);
+                difficulty = selectedIndex;
+                putByte(saveData, 15, (byte) difficulty);
+                writeShort(saveData, 15, (short) 0);
                 setScreen(20);
                 creditsY = 320;
                 return;
@@ -3280,7 +3280,7 @@ final class GameView extends Canvas implements Runnable {
                     startHealth = 60;
                     startHealthMax = 60;
                     savedStage = 0;
-                    heroIndex = 0;
+                    difficulty = 0;
                     setScreen(20);
                     creditsY = 320;
                     return;
@@ -3295,7 +3295,7 @@ final class GameView extends Canvas implements Runnable {
                         startHealthMax = 60;
                     }
                     savedStage = getShort(saveData, 44);
-                    heroIndex = saveData[8];
+                    difficulty = saveData[8];
                     stateFlags = saveData[10];
                     setScreen(9);
                     return;
@@ -3553,8 +3553,8 @@ final class GameView extends Canvas implements Runnable {
     public static void saveActorState(Actor src, int index) {
         actorSaveData[index * 14] = (byte) src.action;
         actorSaveData[index * 14 + 1] = (byte) src.frame;
-        putShort(actorSaveData, index * 14 + 2, (short) src.posX);
-        putShort(actorSaveData, index * 14 + 4, (short) src.posY);
+        writeShort(actorSaveData, index * 14 + 2, (short) src.posX);
+        writeShort(actorSaveData, index * 14 + 4, (short) src.posY);
         putInt(actorSaveData, index * 14 + 6, src.status);
         putInt(actorSaveData, index * 14 + 10, src.flags);
     }
@@ -3667,14 +3667,14 @@ final class GameView extends Canvas implements Runnable {
                     closeStream();
                 } else if (part == 2) {
                     byte palette = tileFlipTable[levelIndex << 1];
-                    tempSprite.setPalette(palette);
+                    tempSprite.setFrame(palette);
                     tempSprite.prepare(palette, 0, -1, -1);
                     tempSprite.unload();
                     tileImage = tempSprite.frames[palette][0];
                     tempSprite = null;
                 } else if (part == 3) {
                     byte palette = tileFlipTable[(levelIndex << 1) + 1];
-                    tileSprite.setPalette(palette);
+                    tileSprite.setFrame(palette);
                     tileSprite.prepare(palette, 0, -1, -1);
                     tileSprite.unload();
                     tilesetImage = tileSprite.frames[palette][0];
@@ -3979,7 +3979,7 @@ final class GameView extends Canvas implements Runnable {
         return max;
     }
 
-    public static int approxDistance(int dx, int dy) {
+    public static int distance(int dx, int dy) {
         if (dx == 0 && dy == 0) {
             return 0;
         }
@@ -4064,7 +4064,7 @@ final class GameView extends Canvas implements Runnable {
         return offset;
     }
 
-    static int putShort(byte[] buffer, int offset, short value) {
+    static int writeShort(byte[] buffer, int offset, short value) {
         buffer[offset++] = (byte) value;
         buffer[offset++] = (byte) (value >>> 8);
         return offset;
@@ -4082,7 +4082,7 @@ final class GameView extends Canvas implements Runnable {
         return arr[off];
     }
 
-    private static short getShort(byte[] arr, int off) {
+    static short getShort(byte[] arr, int off) {
         return (short) (arr[off++] & 0xFF | (arr[off] & 0xFF) << 8);
     }
 
@@ -4256,7 +4256,7 @@ final class GameView extends Canvas implements Runnable {
                     cursorActors[0].draw(0, 0);
                 }
                 String label = menuText(2, 0) + " " + (item + levelRanges[selectedChapter] + 1);
-                font.setPalette(0);
+                font.setFrame(0);
                 font.drawText(screenGraphics, label, 120, yOffset + 18 * item, Graphics.HCENTER | Graphics.VCENTER);
             }
         } else {
@@ -4276,14 +4276,14 @@ final class GameView extends Canvas implements Runnable {
                 int entry = menuTable[menu][item];
                 if (menu != 0 && menu != 3 && menu != 1 || entry != 49) {
                     if (menu != 0 && menu != 3) {
-                        font.setPalette(0);
+                        font.setFrame(0);
                     } else if (entry != 3 && entry != 26 && entry != 5 && entry != 52 && entry != 53) {
-                        font.setPalette(selectedIndex == item ? 2 : 0);
+                        font.setFrame(selectedIndex == item ? 2 : 0);
                     } else {
-                        font.setPalette(selectedIndex == item ? 2 : 6);
+                        font.setFrame(selectedIndex == item ? 2 : 6);
                     }
                 } else {
-                    font.setPalette(selectedIndex == item ? 2 : 1);
+                    font.setFrame(selectedIndex == item ? 2 : 1);
                 }
                 if (entry == 26) {
                     font.drawText(screenGraphics, label + ": " + (soundOn ? texts[0][24] : texts[0][25]), 120,
@@ -4929,7 +4929,7 @@ final class GameView extends Canvas implements Runnable {
     }
 
     private static void drawText(Graphics graphics, String text, int x, int y, int anchor) {
-        font.setPalette(0);
+        font.setFrame(0);
         font.drawTextFit(graphics, text, x, y, anchor);
     }
 }

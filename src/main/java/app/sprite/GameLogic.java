@@ -37,7 +37,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int[] spriteSheetRowStarts;
     private static int[] mouthFrames;
     private static int[] CHR_TABLE;
-    private static int[] spriteEffectTable_011;
     private static int[] spriteEffectTable_013;
     private static int[] spriteEffectTable_022;
     private static int[] colorOffset;
@@ -67,6 +66,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     protected final void showNotify() {
         Thread.yield();
         isPaused = false;
+        SellaNia.TrialOverlay.resumeTrial();
         startTransition(5);
         // Only sound 4 and sounds 25 to 32 are restarted after a pause. prevSound is then reset,
         // so a second showNotify replays nothing.
@@ -100,7 +100,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         if (mode2 == 2 && currentMenu == CHR_TABLE) {
             selectedItem = 2;
         }
-        if (mode2 == 2 && currentMenu == spriteEffectTable_011) {
+        if (mode2 == 2 && currentMenu == difficultyMenu) {
             selectedItem = 2;
         }
         if (mode2 == 2 && currentMenu == spriteEffectTable_013) {
@@ -137,6 +137,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
      */
     public static void pauseGame() {
         isPaused = true;
+        SellaNia.TrialOverlay.pauseTrial();
         eventId = -1;
         // The status is read before stopSound so showNotify can resume the same sound. A value of
         // -2 means there is nothing to resume.
@@ -149,7 +150,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             case 5:
                 if (currentMenu == colorOffset || currentMenu == CHR_TABLE
                         || currentMenu == spriteEffectTable_023
-                        || currentMenu == spriteEffectTable_011
+                        || currentMenu == difficultyMenu
                         || currentMenu == spriteEffectTable_022) {
                     setMenu(currentMenu, 2);
                 }
@@ -333,6 +334,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int[] yValues;
     private static int selection;
     private static boolean active;
+    private static boolean resultPending;
     private static int minValue;
     private static int maxValue;
     private static int baseValue;
@@ -364,6 +366,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int totalScore;
     private static int extraScore;
     private static boolean challengeMode;
+    private static int currentMenuIndex;
     private static int selectedMenu;
     private static int holdValue;
     private static int idleValue;
@@ -391,7 +394,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int[] levelData;
     private static int level;
     private static int moveCount;
-    private static int difficulty;
     private static boolean roundOver;
     private static int cooldown;
     private static int bonusValue;
@@ -428,7 +430,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int tipCount;
     private static int menuCursor;
     private static boolean s_soundFlag;
-    private static int[] startParams;
     private static short[] angleTable;
     private static SpriteSheet panelSheet;
     private static SpriteSheet cursorSheet;
@@ -528,19 +529,19 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                         case 3:
                             // Pre-decrement: with dialogTimer at 1, the dialog closes on the first
                             // tick. A key press ends the wait early.
-                            if (--colorLevel > 0 && keyState == 0) {
+                            if (--dialogScroll > 0 && keyState == 0) {
                                 break;
                             }
                             dialogTicks = 0;
                             dialogStage = 3;
                             break;
                         case 4:
-                            if (--colorLevel > 0 && keyState == 0) {
+                            if (--dialogScroll > 0 && keyState == 0) {
                                 break;
                             }
                             // The timer is reloaded for every page, so each page stays up for
                             // dialogDelay ticks.
-                            colorLevel = dialogDelay;
+                            dialogScroll = dialogDelay;
                             dialogPage++;
                             lineBreaks = null;
                             if (dialogPage == dialogChoices.length) {
@@ -652,7 +653,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                             mapSheet.releaseData();
                         }
                         fillBuf = new int[2400];
-                        applyOption(startParams[5]);
+                        setFillColor(g_tintColors[5]);
                         break states;
                     case 3:
                         {
@@ -771,7 +772,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                         sprites[6].load(getLibData(6, false), 0);
                         sprites[7] = new SpriteSheet();
                         sprites[7].load(getLibData(7, false), 0);
-                        loadGameSheet(5);
+                        setupSprites(5);
                         sprites[8] = new SpriteSheet();
                         sprites[8].load(getLibData(8, false), 0);
                         sprites[8].setRegion(0, 0, -1, -1);
@@ -839,6 +840,11 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 updateMenu();
                 return;
             case 4:
+                // The trial panel (mode 41) replaces play once the trial time is used up.
+                if (SellaNia.TrialOverlay.isTrialExpired()) {
+                    resetScreen();
+                    return;
+                }
                 if (cooldown > 0) {
                     cooldown--;
                 }
@@ -878,7 +884,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                             pages[1] = lookupText(0, 188);
                             titleId = 186;
                         }
-                        setDialogMode(2);
+                        openDialog(2);
                         dialogTimer = 6;
                         dialogIcon = hintTypes[tipCount];
                         String[] shownPages = pages;
@@ -917,7 +923,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                                     int sound = 13;
                                     playEffect(13, 1);
                                 }
-                                if (!runEffect(16 + 2 * difficulty)) {
+                                if (!runEffect(16 + 2 * hintState)) {
                                     state = 3;
                                 }
                                 break;
@@ -1381,7 +1387,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                                 saveGame();
                                 int nextPhase = 6;
                                 state = 6;
-                                showBanner(3, 300, 14, 13);
+                                drawClipped(3, 300, 14, 13);
                             }
                             break;
                         case 36:
@@ -1418,7 +1424,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                                         state = 36;
                                     }
                                 }
-                                dialogPending = false;
+                                resultPending = false;
                             }
                             break;
                         default:
@@ -1506,7 +1512,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 redrawFlag = -1;
                 // The mode change waits until both scroll offsets are 0.
                 if (scrollX == 0 && scrollY == 0) {
-                    bonusLevel = selectedMenu;
+                    currentMenuIndex = selectedMenu;
                     int cursor = 0;
                     menuCursor = 0;
                     setMode(21);
@@ -1633,6 +1639,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static boolean effectActive;
     private static int cardRank;
     private static int bonusSlot;
+    private static int[] frameXs;
     private static int state;
     private static int gameMode;
     private static int[] groupStarts;
@@ -1778,7 +1785,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                             case 8: {
                                 String template = lookupText(0, 111);
                                 int star = template.indexOf('*');
-                                text = template.substring(0, star) + cooldowns[cursorIndex + 1] + template.substring(star + 1);
+                                text = template.substring(0, star) + frameXs[cursorIndex + 1] + template.substring(star + 1);
                                 title = lookupText(0, 3);
                                 break;
                             }
@@ -2248,7 +2255,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 	private static Sprite[] menuSprites;
 	private static int remainingCount;
 	private static boolean savedGameAvailable;
-	private static SpriteSheet[] backgroundSheets;
 	private static int keyState;
 	private static int pendingCommand;
 	private static int scrollChanged;
@@ -2357,7 +2363,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 		leftSoftkey = GameLogic.currentMenu[GameLogic.currentMenu.length - 1];
 	}
 
-	private static void redrawSoftkeyBar() {
+	private static void drawBottomBar() {
 		// Limits drawing to the bottom 30-pixel bar of the 240x320 screen, then restores the full
 		// clip so later drawing isn't cut off.
 		screenGraphics.setClip(0, 290, 240, 30);
@@ -2371,9 +2377,9 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 		primaryIconFrame = -1;
 		secondaryIconFrame = -1;
 		if (altBackground) {
-			backgroundSheets[2].drawFrame(screenGraphics, 0, 120, 0, 0, 0, 0);
+			backdrops[2].drawFrame(screenGraphics, 0, 120, 0, 0, 0, 0);
 		} else {
-			backgroundSheets[2].drawFrame(screenGraphics, 1, 120, 0, 0, 0, 0);
+			backdrops[2].drawFrame(screenGraphics, 1, 120, 0, 0, 0, 0);
 		}
 		int stageFrame = 0;
 		// Frame 0 is the default. Only the listed cells of stages 1 to 7 switch to frames 2 and
@@ -2493,7 +2499,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 			default:
 				break;
 		}
-		backgroundSheets[0].drawFrame(screenGraphics, stageFrame, 120, 171, 0, 0, 0);
+		backdrops[0].drawFrame(screenGraphics, stageFrame, 120, 171, 0, 0, 0);
 		// The overlay is skipped in play mode 6 and while a dialog or result is visible.
 		if (playMode != 6 && !dialogVisible && !resultVisible) {
 			sprites[11].drawFrame(screenGraphics, 5, 120, 160, 0, 0, 0);
@@ -2739,7 +2745,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 			return lookupText(0, allowHigh ? textId : textId + 1);
 		}
 		if (textId == 29) {
-			return lookupText(0, textId + difficulty);
+			return lookupText(0, textId + hintState);
 		}
 		return lookupText(0, textId);
 	}
@@ -2756,7 +2762,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 				leftSoftkey = 74;
 			}
 		}
-		redrawSoftkeyBar();
+		drawBottomBar();
 		drawSoftkeys(screenGraphics, rightSoftkey, leftSoftkey);
 	}
 
@@ -2877,18 +2883,12 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
      */
     private static boolean[] flags;
     private static int[] cellValues;
-    private static boolean animating;
     private static int mode2;
     private static int[] boardA;
     private static int[] bonusSlots;
     private static int[] cellStates2;
     private static int[] cellIds;
-    private static int[] cursorXs;
     private static int[] cursorSlots;
-    private static int[] animFrames;
-    private static int[] charTable;
-    private static int[] helperTable;
-    private static int[] cellX2;
     private static int[] cellY2;
     private static int[] cellIds2;
     private static int[] altTable;
@@ -2909,6 +2909,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static boolean won;
     private static int choice5;
     private static boolean doubled;
+    private static int[] tileStates;
     static int clockTicks;
     private static int hintState;
     private static Sprite[] effects;
@@ -2918,7 +2919,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static boolean allowHigh;
     private static byte[][] libRaw;
     private static short[][] libIndex;
-    private static int[] hashConstants;
     private static SpriteSheet bgMeshF;
 
     /**
@@ -2935,7 +2935,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             case 0:
             case 71:
                 initMenuState();
-                showMenu(cellX2);
+                showMenu(helpMenu);
                 selectedItem = 2;
                 return;
             case 1:
@@ -2967,7 +2967,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 openSubmenu();
                 return;
             case 6:
-                showPopup(3, 0, 6);
+                openMenu(3, 0, 6);
                 return;
             case 7:
                 Cache.primary = null;
@@ -2977,7 +2977,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 return;
             case 9:
                 GloftGLMH.exitRequested = true;
-                animating = true;
+                quitFlag = true;
                 return;
             case 10:
                 openSubmenu();
@@ -3012,19 +3012,19 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 openSubmenu();
                 return;
             case 18:
-                showPopup(1, 3, 18);
+                openMenu(1, 3, 18);
                 return;
             case 19:
-                showPopup(6, 15, 130);
+                openMenu(6, 15, 130);
                 return;
             case 20:
-                showPopup(2, 8, 20);
+                openMenu(2, 8, 20);
                 return;
             case 22:
                 openSubmenu();
                 return;
             case 24:
-                showMenu(charTable);
+                showMenu(creditsMenu);
                 selectedItem = 2;
                 return;
             case 25:
@@ -3062,10 +3062,10 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                     bonusPoints = keyTable.length / 2;
                     return;
                 }
-                showPopup(0, keyTable.length / 2, 32);
+                openMenu(0, keyTable.length / 2, 32);
                 return;
             case 33:
-                showMenu(cursorXs);
+                showMenu(spriteEffectTable_023);
                 return;
             case 34:
                 startTransition(0);
@@ -3074,7 +3074,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 clearFlag = -1;
                 // Every one of the 49 tile states is set to 2 so the whole board is repainted.
                 for (int k = 0; k < 49; k++) {
-                    cooldowns[k] = 2;
+                    tileStates[k] = 2;
                 }
                 // Nothing runs after the switch, so break here acts like return.
                 break;
@@ -3093,7 +3093,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                         bestCombo = clockTicks;
                     }
                 }
-                animating = true;
+                quitFlag = true;
                 return;
             case 39:
             case 67:
@@ -3112,7 +3112,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 redrawFlag = -1;
                 clearFlag = -1;
                 for (int k = 0; k < 49; k++) {
-                    cooldowns[k] = 2;
+                    tileStates[k] = 2;
                 }
                 // Back on the boardA menu, sound stops and frameCount2 is set to -1.
                 if (currentMenu == boardA) {
@@ -3157,7 +3157,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                             bestCombo = clockTicks;
                         }
                     }
-                    if (currentMenu == cellX2) {
+                    if (currentMenu == helpMenu) {
                         // Both effects are stepped to completion in place before the menus close.
                         for (int k = 0; k < 2; k++) {
                             while (!effects[k].isAtEnd()) {
@@ -3235,14 +3235,14 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                     // Items 56 and 57 differ only in whether sound starts enabled; both redraw and
                     // go to mode 1.
                     soundEnabled = true;
-                    drawScreen(screenGraphics, false, g_uiLarge);
+                    drawMenu(screenGraphics, false, g_uiLarge);
                     setMode(1);
                     return;
                 }
             case 57:
                 {
                     soundEnabled = false;
-                    drawScreen(screenGraphics, false, g_uiLarge);
+                    drawMenu(screenGraphics, false, g_uiLarge);
                     setMode(1);
                     break;
                 }
@@ -3297,7 +3297,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 }
                 // Opened from the animFrames menu, the choice closes that menu at once. Otherwise
                 // the list stays open with the new language marked.
-                if (currentMenu == animFrames) {
+                if (currentMenu == soundMenu) {
                     hudDirty = true;
                     popMenu();
                     return;
@@ -3575,7 +3575,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 drawSlots();
             else if (state == 8 || state == 36)
                 sprites[21].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
-        } else if (mode2 == 2 && (currentMenu == boardA || currentMenu == helperTable))
+        } else if (mode2 == 2 && (currentMenu == boardA || currentMenu == confirmMenu))
             sprites[0].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
         else {
             sprites[1].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
@@ -3623,7 +3623,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             sprites[6].setRegion(palette, 0, -1, -1);
             sprites[6].setPalette(palette);
         }
-        setFillColor(hashConstants[palette]);
+        setFillColor(g_tintColors[palette]);
     }
 
     private static String detectLocale() {
@@ -3646,6 +3646,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
      * it.
      */
     private static int barColors[];
+    private static int helperTable[];
     private static boolean isBlockerAt[];
     private static Sprite boardFont;
     private static int heldKeys;
@@ -3656,6 +3657,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int bitMasks[];
     private static int blinkTimer;
     private static byte controlMode;
+    private static int dragCol;
     private static int colOffsets[];
     private static int handSuits[];
     static boolean accumulate;
@@ -3676,6 +3678,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int channelStarts[];
     private static int clockStart;
     private static int missCount;
+    private static int noteOffset;
     private static int floodCount;
     private static int chordRoot;
     private static int chordType;
@@ -4070,15 +4073,15 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 drawRow(78, 88, formatTime(clockStart, true));
                 // Each value is formatted into the shared bitmapData and turned into a String
                 // before the next call overwrites it; parseLength's result is the length used.
-                drawRow(95, 89, new String(bitmapData, 0, parseLength(bassNote, 10, -1)));
-                drawRow(112, 90, new String(bitmapData, 0, parseLength(drumPattern, 10, -1)));
-                drawRow(129, 91, new String(bitmapData, 0, parseLength(baseY, 10, -1)));
-                drawRow(146, 92, new String(bitmapData, 0, parseLength(floodCount, 10, -1)));
-                drawRow(163, 93, new String(bitmapData, 0, parseLength(chordRoot, 10, -1)));
-                drawRow(180, 94, new String(bitmapData, 0, parseLength(chordType, 10, -1)));
-                drawRow(197, 95, new String(bitmapData, 0, parseLength(leadVolume, 10, -1)));
-                drawRow(214, 96, new String(bitmapData, 0, parseLength(bassVolume, 10, -1)));
-                drawRow(231, 97, new String(bitmapData, 0, parseLength(drumVolume, 10, -1)));
+                drawRow(95, 89, new String(bitmapData, 0, formatDigits(bassNote, 10, -1)));
+                drawRow(112, 90, new String(bitmapData, 0, formatDigits(drumPattern, 10, -1)));
+                drawRow(129, 91, new String(bitmapData, 0, formatDigits(noteOffset, 10, -1)));
+                drawRow(146, 92, new String(bitmapData, 0, formatDigits(floodCount, 10, -1)));
+                drawRow(163, 93, new String(bitmapData, 0, formatDigits(chordRoot, 10, -1)));
+                drawRow(180, 94, new String(bitmapData, 0, formatDigits(chordType, 10, -1)));
+                drawRow(197, 95, new String(bitmapData, 0, formatDigits(leadVolume, 10, -1)));
+                drawRow(214, 96, new String(bitmapData, 0, formatDigits(bassVolume, 10, -1)));
+                drawRow(231, 97, new String(bitmapData, 0, formatDigits(drumVolume, 10, -1)));
             }
             return;
 
@@ -4097,7 +4100,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         case 1: // '\001'
             {
                 drawLabel(74, 98);
-                drawRowAt(-5, 91, 99, new String(bitmapData, 0, parseLength(missCount, 10, -1)));
+                drawRowAt(-5, 91, 99, new String(bitmapData, 0, formatDigits(missCount, 10, -1)));
                 // Two-column grid: i % 2 picks the column and i >> 1 the row. For example, i = 3
                 // gives icon x 150, value x 218 and y 162. Icons come from sheets 40..45.
                 for(int i = 0; i < 6; i++)
@@ -4106,10 +4109,10 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                     int valueX = (((i % 2) + 1) * 240) / 2 - 22;
                     int rowY = 125 + (i >> 1) * 37;
                     sprites[i + 40].drawFrame(screenGraphics, 0, iconX, rowY, 0, 0, 0);
-                    font.drawString(screenGraphics, new String(bitmapData, 0, parseLength(channelStarts[i], 10, -1)), valueX, rowY, 10);
+                    font.drawString(screenGraphics, new String(bitmapData, 0, formatDigits(channelStarts[i], 10, -1)), valueX, rowY, 10);
                 }
 
-                String s = new String(bitmapData, 0, parseLength(ammo, 10, -1));
+                String s = new String(bitmapData, 0, formatDigits(ammo, 10, -1));
                 int lines = 1;
                 String label = lookupText(0, 100);
                 String value = s;
@@ -4226,10 +4229,10 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         }
         // Column events come out as 65 + dragCol. They sit above every mode bit (1..64), so
         // drawScreen can tell the two apart, and the column is consumed by resetting it to -1.
-        if(accountBalance != -1)
+        if(dragCol != -1)
         {
-            blinkTimer = 65 + accountBalance;
-            accountBalance = -1;
+            blinkTimer = 65 + dragCol;
+            dragCol = -1;
             return;
         }
     }
@@ -4340,7 +4343,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             // origin.
             graphics.drawImage(background, 0, 0, 20);
         }
-        if(!isMoving)
+        if(!effectActive)
             drawWorld(graphics);
         // With a popup up, the background is blitted over the world; the popup itself is only
         // drawn in the second phase.
@@ -4351,9 +4354,9 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 popup.drawWithColor(graphics);
         }
         if(boardLeft == 0)
-            drawSoftKey(graphics, font, lookupText(0, 336), 1);
+            drawLabel(graphics, font, lookupText(0, 336), 1);
         else
-            drawSoftKey(graphics, font, lookupText(0, 79), 1);
+            drawLabel(graphics, font, lookupText(0, 79), 1);
     }
 
     private static void showPopup(SpriteSheet sheet, int x, int y)
@@ -4391,7 +4394,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         }
     }
 
-    private static void handleInput2()
+    private static void updateScreen()
     {
         redrawFlag = -1;
         // 0x1010 moves back one page and 0x2040 forward one, both wrapping within bonusPoints.
@@ -4500,7 +4503,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static boolean sfxEnabled;
     private static byte cellLevel;
     private static int cardValue;
-    private static int dragCol;
     private static int[] cooldowns;
     private static int bitMask;
     private static int levelNumber;
@@ -4989,7 +4991,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         drawBackground();
     }
 
-    private static void updateFrame() {
+    private static void updateOptions() {
         // Slide the cursor horizontally first, then vertically, towards the selected group
         if (cursorCol != levelPosX[cameraTargetY] && !isMoving) {
             if (rank > 0) {
@@ -5248,13 +5250,13 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int hashSize;
     private static int hashHead;
     private static int eventCount;
+    private static byte difficulty;
     private static int lineDelay;
     private static int connectTimeout;
     private static int levelBonus;
     private static int lockedTile;
     private static int trickReplacement;
     private static boolean finalBlock;
-    private static int noteOffset;
     private static int cursorDx;
     private static int maxHeight;
     private static int cursorCol;
@@ -5286,7 +5288,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int scrollPos, scrollMax;
     private static int tickCounter;
     private static int[] tileGrid;
-    private static int[] frameXs;
     private static int[] animFrames2;
     private static int[][] levelParams;
     private static int[][] levelStates;
@@ -5443,7 +5444,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
      * reshuffles behind the scatter, and call 20 returns to state 0. Cells ease toward their
      * targets on every call.
      */
-    private static void enterBoard() {
+    private static void updateReward() {
         if (++phaseTicks == 1) {
             for (int i = 0; i < 49; i++) {
                 switch (random(4)) {
@@ -5495,7 +5496,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                         // shuffled.
                         if (saveTiles[idx] >= 6) {
                             tiles[idx] = saveTiles[idx];
-                            if (isMatchAt(x, y)) {
+                            if (formsMatch(x, y)) {
                                 retry = false;
                             }
                         }
@@ -5578,7 +5579,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         phaseTicks++;
     }
 
-    private static void updateGame() {
+    private static void updatePlay() {
         int i;
         dragStartX = -1;
         if (isAnimating) {
@@ -5595,7 +5596,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             levelParams[lastTileRow][3] = noteOffset;
             levelParams[lastTileRow][4] = chordRoot;
             levelParams[lastTileRow][5] = ammo;
-            levelParams[lastTileRow][6] = placedCount;
+            levelParams[lastTileRow][6] = leadVolume;
             levelParams[lastTileRow][7] = bassVolume;
             levelParams[lastTileRow][8] = drumVolume;
             levelParams[lastTileRow][9] = cursorDx;
@@ -5836,7 +5837,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         }
     }
 
-    private static void handleTouch() {
+    private static void updateSelect() {
         dragStartX2 = 0;
         dragStartY2 = 0;
         if (!boardDirty) {
@@ -5939,7 +5940,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                     cellColors[i] = tiles[i];
                 }
                 boolean v9 = moveTile(levelBonus, cursorCol, cursorRow3, false);
-                if (v9 && !(v9 = isLineAt(cursorCol, cursorRow3))) {
+                if (v9 && !(v9 = markMatchesAt(cursorCol, cursorRow3))) {
                     int checkX = cursorCol;
                     int checkY = cursorRow3;
                     switch (levelBonus) {
@@ -5956,7 +5957,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                             checkY++;
                             break;
                     }
-                    v9 = isLineAt(checkX, checkY);
+                    v9 = markMatchesAt(checkX, checkY);
                 }
                 for (int i = 0; i < 49; i++) {
                     tiles[i] = cellColors[i];
@@ -6023,7 +6024,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
      * Runs after tiles settle. It gathers every line on the board, and three or more cleared cells
      * continue the chain. Otherwise the board is marked settled and play returns to state 0.
      */
-    private static void evaluateBoard() {
+    private static void updateCascade() {
         easeCellMotion(2);
         applyQueuedMoves();
 
@@ -6039,7 +6040,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             for (int x = 0; x < boardWidth; x++, idx++) {
                 // Cells already counted in cellFlags are skipped, so one line is not scored once
                 // per cell it covers.
-                if (cellFlags[idx] == 0 && isLineAt(x, y)) {
+                if (cellFlags[idx] == 0 && markMatchesAt(x, y)) {
                     comboScore += matchCount;
                     comboCells += matchCells;
                     for (int j = 0; j < 49; j++) {
@@ -6097,7 +6098,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static Sprite firstEntity;
     private static Sprite secondEntity;
     private static int lvNumber;
-    private static int[] tileStates;
     private static int[] startX;
     private static int[] startY;
     private static int[] slotValues;
@@ -7073,7 +7073,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         }
     }
     private static void drawEffects(Graphics graphics) {
-        if (((flags[gameMode] && hintState > 0) ||
+        if (((flags[gameMode] && backdropId > 0) ||
              gameMode == MODE_TAG) &&
             state != 8 &&
             state != 7) {
@@ -7705,7 +7705,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int viewHeight;
     private static int viewPixelWidth;
     private static int viewPixelHeight;
-    private static int[] matchMarks;
     private static int[] fallDelays;
     /**
      * -1 is an empty cell. Level data and placeRandomSpecials store 256, 512 or 768, and mode 6
@@ -7720,7 +7719,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int[] tileY;
     private static int[] collectCounts;
     private static int[] collectTypes;
-    private static int[] challengeTimes;
     private static int highlightX;
     private static int highlightY;
     private static int matchGroups;
@@ -7830,7 +7828,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         if ((type = tiles[x + y * 7] & 0xff) != 25 && (type & 0x80) == 0 && type != 21 && !isLocked(type)) {
             // Marks are cleared on each call, so only the runs through this cell are marked.
             for (int cell = 0; cell < 49; cell++) {
-                matchMarks[cell] = 0;
+                cellCount[cell] = 0;
             }
             matchedTiles = 0;
             matchGroups = 0;
@@ -7839,7 +7837,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             if (x >= 0 && col < 7 && (row >= 0 && row < 7)) {
                 int index = col + row * 7;
                 int current = tiles[index] & 0xff;
-                if ((matchMarks[index] & 1) == 0) {
+                if ((cellCount[index] & 1) == 0) {
                     int start;
                     // start and end stop one past each end of the run, so the run length is end -
                     // start - 1. A run in columns 2 to 4 gives start 1 and end 5, and 5 - 1 = 4
@@ -7849,7 +7847,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                     for (end = col; end < 7 && current == (tiles[end + row * 7] & 0xff); end++) {}
                     if (end - start > 3) {
                         for (int pos = start + 1; pos < end; pos++) {
-                            matchMarks[pos + row * 7] |= 1;
+                            cellCount[pos + row * 7] |= 1;
                         }
                         matchedTiles += end - start - 1;
                         matchGroups++;
@@ -7863,14 +7861,14 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                         }
                     }
                 }
-                if ((matchMarks[index] & 3) == 0) {
+                if ((cellCount[index] & 3) == 0) {
                     int start;
                     for (start = row; start >= 0 && current == (tiles[col + start * 7] & 0xff); start--) {}
                     int end;
                     for (end = row; end < 7 && current == (tiles[col + end * 7] & 0xff); end++) {}
                     if (end - start > 3) {
                         for (int pos = start + 1; pos < end; pos++) {
-                            matchMarks[col + pos * 7] |= 1;
+                            cellCount[col + pos * 7] |= 1;
                         }
                         matchedTiles += end - start - 1;
                         matchGroups++;
@@ -8017,7 +8015,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static void enterMenuState() {
         int cursor = 4;
         menuCursor = 4;
-        setState(21);
+        setMode(21);
     }
 
     // Puts the three special tiles on random free cells.
@@ -8061,8 +8059,8 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         highlightX = -1;
         highlightY = -1;
         int firstLevel = 1;
-        flaggedCount = -1;
-        currentLevel = -1;
+        dragStartX = -1;
+        dragStartY = -1;
         lastMatchedType = -1;
         pendingSpecial = -1;
         clockTicks = 0;
@@ -8082,8 +8080,8 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         setCursor(boardWidth / 2, boardHeight / 2);
         refillEnabled = true;
         elapsedTicks = 0;
-        pendingScore = 0;
-        blastLeft = 0;
+        scrollX = 0;
+        scrollY = 0;
         timerEnabled = true;
         fallSpeed = 12;
         chainCount = 0;
@@ -8174,7 +8172,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 levelIndex = scoreLevel;
                 // scoreTargets is indexed by a level from 0 to 14, so it needs at least 15
                 // entries.
-                barValue = scoreTargets[scoreLevel];
+                targetScore = scoreTargets[scoreLevel];
                 scoreRate = 1000;
                 timeRate = 1000;
                 fillBoard();
@@ -8411,7 +8409,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 {
                     clockTicks = 0;
                     // challengeTimes is read one entry past challengeLevel.
-                    timeLimit = challengeTimes[challengeLevel + 1];
+                    timeLimit = pathY[challengeLevel + 1];
                     int level = challengeLevel;
                     openLib("/d9", true);
                     // Width, height, colour count, then one byte per cell.
@@ -8451,7 +8449,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         comboScore = 0;
         moveScore = 0;
         timeBonus = 0;
-        m_slideX = 0;
+        bonusPoints = 0;
         setBoardOffset(0);
         if (state != 35) {
             // Levels 0 to 4 drop in from above, and later levels fly in from scattered positions.
@@ -8511,7 +8509,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             levelReward = 10 * (levelIndex / 3 + 1);
         }
         levelReady = true;
-        musicPlayer.play(0);
+        playEffect(0, 1);
         int readyState = 19;
         state = 19;
     }
@@ -8540,7 +8538,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int challengeIndex;
     private static boolean compactText;
     private static int lastChallenge;
-    private static int[] matchMask;
     private static int[] matchTotals;
     private static int[] tileOffsets;
     private static int[] layout;
@@ -8551,7 +8548,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int fillIndex;
     private static int[] displayTiles;
     private static int[] dirtyCells;
-    private static int[] challengeGoals;
     private static int nextState;
     private static int introPage;
     private static int matchScore;
@@ -8610,7 +8606,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 
         // The per-color arrays and chainCount are cleared together, so counts from a previous
         // level never carry over.
-        statTop = 0;
+        chainCount = 0;
     }
 
     // Fills the board with random tiles until it has no ready matches and at least one possible move.
@@ -8658,11 +8654,11 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                     for (int col = 0; col < boardWidth; col++) {
                         // Cells that are already part of a match found in this pass are skipped,
                         // so one match is not scored twice.
-                        if (matchTotals[col + row * 7] == 0 && findMatch(col, row)) {
+                        if (matchTotals[col + row * 7] == 0 && markMatchesAt(col, row)) {
                             roundScore += matchScore;
 
                             for (int index = 0; index < 49; index++) {
-                                matchTotals[index] += matchMask[index];
+                                matchTotals[index] += cellCount[index];
                             }
                         }
                     }
@@ -8705,7 +8701,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 
         // bonusCounter carries over only when levelType is 2 and the state is 17.
         if (gameMode != 2 || state != 17) {
-            doneIndex = 0;
+            bonusCounter = 0;
         }
 
         selectionActive = false;
@@ -8733,7 +8729,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                     dirtyCells[cell] = 2;
                 }
 
-                if (gameMode == 8 && m_language == 0) {
+                if (gameMode == 8 && playMode == 0) {
                     playEffect(0, 1);
                 }
             }
@@ -8875,7 +8871,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                         // -1) would throw. With targetScore 5000, "Get * points" becomes "Get 5000
                         // points".
                         int starIndex = template.indexOf('*');
-                        world = new StringBuffer().append(template.substring(0, starIndex)).append(barValue)
+                        world = new StringBuffer().append(template.substring(0, starIndex)).append(targetScore)
                                 .append(template.substring(starIndex + 1)).toString();
                         break;
                     }
@@ -8899,9 +8895,9 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                         String template = lookupText(0, 114);
                         // Bit puzzleProgress of the mask selects text 115 over 114. Java masks the
                         // shift count to 5 bits, so values of 32 and above wrap.
-                        if (m_language == 2 && (0x5ca & 1 << puzzleProgress) != 0) {
+                        if (playMode == 2 && (0x5ca & 1 << puzzleProgress) != 0) {
                             template = lookupText(0, 115);
-                        } else if ((m_language == 5 || m_language == 6) && (0xfce & 1 << puzzleProgress) != 0) {
+                        } else if ((playMode == 5 || playMode == 6) && (0xfce & 1 << puzzleProgress) != 0) {
                             template = lookupText(0, 115);
                         }
 
@@ -8918,7 +8914,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                         world = lookupText(0, 112);
                         break;
                     case 8:
-                        world = new StringBuffer().append(lookupText(0, 339)).append(" ").append(formatAmount(challengeGoals[challengeIndex + 1])).toString();
+                        world = new StringBuffer().append(lookupText(0, 339)).append(" ").append(formatAmount(pathX[challengeIndex + 1])).toString();
                         break;
                     default:
                         break;
@@ -8992,7 +8988,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         // The panel is rendered to backBuffer only when redrawPanel is set. Every call still blits
         // the buffer and the soft key.
         graphics.drawImage(background, 0, 0, 0);
-        drawSoftKey(graphics, font, lookupText(0, 79), 1);
+        drawLabel(graphics, font, lookupText(0, 79), 1);
         anMethod(graphics);
     }
 
@@ -9079,7 +9075,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                         anotherMethod();
                         // matchMask holds 2 for cells hit by a horizontal line or a bomb, and 1
                         // for cells hit by a vertical line.
-                        matchMask[cell] = 2;
+                        cellCount[cell] = 2;
                         if ((tiles[cell] & 3840) != 0) {
                             // Chained specials fire 5 ticks after the blast that reached them. A
                             // chain two deep therefore runs at delay + 10.
@@ -9108,7 +9104,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                     if (explodeOrder[cell] == 0 || explodeOrder[cell] > explodeStep) {
                         explodeOrder[cell] = explodeStep;
                         anotherMethod();
-                        matchMask[cell] = 1;
+                        cellCount[cell] = 1;
                         if ((tiles[cell] & 3840) != 0) {
                             floodFill(col, y, delay + 5);
                         } else if ((tiles[cell] & 4096) != 0) {
@@ -9170,7 +9166,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                         if (explodeOrder[cell] == 0 || explodeOrder[cell] > explodeStep) {
                             explodeOrder[cell] = explodeStep;
                             anotherMethod();
-                            matchMask[cell] = 2;
+                            cellCount[cell] = 2;
                             if ((tiles[cell] & 3840) != 0) {
                                 floodFill(x, y, delay + 5);
                             } else if ((tiles[cell] & 4096) != 0) {
@@ -9187,7 +9183,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 
     // Starts the explosion of a matched cell and widens the affected area bounds.
     private static void triggerCell(int cell) {
-        if (matchMask[cell] != 0) {
+        if (cellCount[cell] != 0) {
             if (explodeOrder[cell] == 0) {
                 if (!isEmptyTile(tiles[cell])) {
                     // onCellHit runs only after the chained blast. That blast skips it for this
@@ -9337,7 +9333,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
      * becomes 4. A phase that still has work sets subState one below itself, so the next
      * ++subState lands on that same phase again.
      */
-    private static void advanceBoard() {
+    private static void updateReveal() {
         // These are locals, so they only hold group results during the call that ran setup. On
         // every later call both are -1, and the label checks in phase 2 pass.
         int sideIdx = -1;
@@ -10152,7 +10148,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 fxVolume = clockTicks;
                 // levelScores needs an entry at levelIndex + 1. This return leaves the 0x8000
                 // marks, the specials below and finalBlock untouched.
-                if (clockTicks >= levelScores[actionState + 1]) {
+                if (clockTicks >= levelScores[levelIndex + 1]) {
                     canUnlock = true;
                     phaseTicks = 0;
                     blockCount = 0;
@@ -10350,7 +10346,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 	private static boolean gameCompleted;
 	private static int gridCols;
 	private static int gridRows;
-	private static int[] cellPairs;
+	private static int[] cellKinds;
 	private static int[] cellLinks;
 	private static int[] cellModes;
 	private static int pairKinds;
@@ -10363,6 +10359,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 	private static int savedCounter;
 	private static int[] pairValues;
 	private static byte[] itemUnlocked;
+	private static int comboTotal;
 	private static int bonusCount;
 	private static int[] colorTotals;
 	private static int counterBase;
@@ -10376,7 +10373,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 	private static int replayCursorX;
 	private static int replayCursorY;
 	private static int replaySpeed;
-	private static boolean resultPending;
 	private static int statRow;
 	private static int[] rankOrder;
 	private static int statTop;
@@ -10393,6 +10389,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 	private static int slideIn;
 	private static boolean dialogReady;
 	private static int dialogButton;
+	private static int dialogPageTimer;
 	private static String dialogText;
 	private static String[] dialogChoices;
 	private static int dialogScroll;
@@ -10408,20 +10405,19 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 	private static Sprite[] entities;
 	private static int activeCount;
 	private static int flaggedCount;
-	private static byte[] digitBuffer;
 	private static SpriteSheet digitSheet;
 
 	private static void explodeCell(int i) {
 		// A cell marked 26 explodes as kind 0 only if its kind is 0 to 4; otherwise it is left
 		// marked and nothing spawns.
-		if (colOffsets[i] == 26) {
-			if (tiles[i] < 0 || tiles[i] >= 5) {
+		if (tiles[i] == 26) {
+			if (cellKinds[i] < 0 || cellKinds[i] >= 5) {
 				return;
 			}
-			colOffsets[i] = 0;
+			tiles[i] = 0;
 		}
 		int kind;
-		if ((kind = colOffsets[i] & 0xff) < 6) {
+		if ((kind = tiles[i] & 0xff) < 6) {
 			// The +16 centres the effect on the 32 px cell.
 			int x = boardOriginX + cellX[i] + 16;
 			int y = boardOriginY + cellY[i] + 16;
@@ -10430,22 +10426,22 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 			Sprite digit = new Sprite(1, new int[]{0, kind}, digitSheet, x, y);
 			insertSprite(digit, 0);
 		}
-		colOffsets[i] = 25;
+		tiles[i] = 25;
 	}
 
 	private static void vanishCell(int i) {
-		if (colOffsets[i] == 26) {
+		if (tiles[i] == 26) {
 			return;
 		}
 		int x = boardOriginX + cellX[i];
 		int y = boardOriginY + cellY[i];
 		Sprite sprite = new Sprite(1, new int[]{2}, sprites[35], x, y);
 		insertSprite(sprite, 0);
-		colOffsets[i] = 25;
+		tiles[i] = 25;
 	}
 
 	private static void flashCell(int i) {
-		if (colOffsets[i] == 26) {
+		if (tiles[i] == 26) {
 			return;
 		}
 		int x = boardOriginX + cellX[i];
@@ -10460,8 +10456,8 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 			levelCleared = false;
 			if (gameMode == 0) {
 				for (int i = 0; i < 49; i++) {
-					if (tiles[i] != -1 && tiles[i] < 5) {
-						colOffsets[i] = 26;
+					if (cellKinds[i] != -1 && cellKinds[i] < 5) {
+						tiles[i] = 26;
 						int x = 32 * (i % 7);
 						int y = 32 * (i / 7);
 						// push every other cell away from the blast
@@ -10486,8 +10482,8 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 		if (gameMode == 0) {
 			if (phaseTicks == 4) {
 				for (int i = 0; i < 49; i++) {
-					if (tiles[i] != -1 && tiles[i] < 5) {
-						int kind = tiles[i];
+					if (cellKinds[i] != -1 && cellKinds[i] < 5) {
+						int kind = cellKinds[i];
 						int x = 32 * (i % 7);
 						int y = 32 * (i / 7);
 						int screenX = x + (boardOriginX + 16);
@@ -10534,7 +10530,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 				grantReward(3, 1);
 			}
 			resultState = 1;
-			changeState(2);
+			setMode(2);
 			stateChanged = true;
 		}
 	}
@@ -10554,7 +10550,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 					return;
 				}
 				if (stageIndex < 7) {
-					changeState(18);
+					setMode(18);
 				} else {
 					endGame(false);
 				}
@@ -10641,10 +10637,10 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 			statTop = panelTop + 10;
 			statRow = 0;
 			if (challengeMode) {
-				drawStatValue(0, statTop + statRow * 17, 106, formatAmount(clockTicks));
+				drawRowAt(0, statTop + statRow * 17, 106, formatAmount(clockTicks));
 				statRow++;
 			} else if (gameMode != 4) {
-				drawStatValue(0, statTop + statRow * 17, 106, formatAmount(clockTicks));
+				drawRowAt(0, statTop + statRow * 17, 106, formatAmount(clockTicks));
 				statRow++;
 			}
 			if (challengeMode) {
@@ -10655,13 +10651,13 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 				font.drawString(screenGraphics, formatAmount(normalTime), 218, statTop + statRow * 17, 24);
 			}
 			statRow++;
-			drawStatText(statTop + statRow * 17, 105, new String(digitBuffer, 0, writeDigits(matchCount, 10, -1)));
+			drawRow(statTop + statRow * 17, 105, new String(bitmapData, 0, formatDigits(matchCount, 10, -1)));
 			statRow++;
-			drawStatText(statTop + statRow * 17, 108, new String(digitBuffer, 0, writeDigits(missCount, 10, -1)));
+			drawRow(statTop + statRow * 17, 108, new String(bitmapData, 0, formatDigits(missCount, 10, -1)));
 			statRow++;
-			drawStatText(statTop + statRow * 17, 89, new String(digitBuffer, 0, writeDigits(baseY, 10, -1)));
+			drawRow(statTop + statRow * 17, 89, new String(bitmapData, 0, formatDigits(comboTotal, 10, -1)));
 			statRow++;
-			drawStatText(statTop + statRow * 17, 90, new String(digitBuffer, 0, writeDigits(bonusCount, 10, -1)));
+			drawRow(statTop + statRow * 17, 90, new String(bitmapData, 0, formatDigits(bonusCount, 10, -1)));
 			statRow++;
 			for (int j = 0; j < rankedCount; j++) {
 				// Spreads the icons evenly over the 240 px width: for 3 colours, x = 60, 120, 180.
@@ -10721,7 +10717,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 			replayIndex++;
 		}
 		for (int i = 0; i < 49; i++) {
-			colOffsets[i] = replayBoards[replayIndex][i];
+			tiles[i] = replayBoards[replayIndex][i];
 		}
 		// Row layout: slots 0-13 are scalars, 14-19 are colour totals and 20-25 are colour counts,
 		// so each row needs at least 26 entries.
@@ -10737,7 +10733,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 		matchCount = replayStates[replayIndex][9];
 		replayChain = replayStates[replayIndex][10];
 		missCount = replayStates[replayIndex][11];
-		baseY = replayStates[replayIndex][12];
+		comboTotal = replayStates[replayIndex][12];
 		bonusCount = replayStates[replayIndex][13];
 		for (int i = 0; i < 6; i++) {
 			colorTotals[i] = replayStates[replayIndex][i + 14];
@@ -10838,7 +10834,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 		}
 		overlaySheet = null;
 		setCursor(0, 0);
-		possibleMoves = 0;
+		chainCount = 0;
 		bonusActive = false;
 		hintCount = 0;
 		int cellCount;
@@ -10847,8 +10843,8 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 		// All 49 cells of the 7x7 backing grid are reset, not just the active area, so leftovers
 		// from a larger previous stage are cleared.
 		for (int i = 0; i < 49; i++) {
-			colOffsets[i] = 25;
-			cellPairs[i] = 0;
+			tiles[i] = 25;
+			cellCards[i] = 0;
 			cellX[i] = 32 * (i % 7);
 			cellY[i] = 32 * (i / 7);
 			targetX[i] = cellX[i];
@@ -10859,18 +10855,18 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 			int value = pairValues[i / 2 % pairKinds];
 			int col = i % gridCols;
 			int row = i / gridCols;
-			cellPairs[col + row * 7] = value;
+			cellCards[col + row * 7] = value;
 			int nextCol = (i + 1) % gridCols;
 			int nextRow = (i + 1) / gridCols;
-			cellPairs[nextCol + nextRow * 7] = value;
+			cellCards[nextCol + nextRow * 7] = value;
 		}
 		// shuffle them by random swaps
 		for (int i = cellCount * 2; i > 0; i--) {
 			int first = random(gridCols) + random(gridRows) * 7;
 			int second = random(gridCols) + random(gridRows) * 7;
-			int swap = cellPairs[first];
-			cellPairs[first] = cellPairs[second];
-			cellPairs[second] = swap;
+			int swap = cellCards[first];
+			cellCards[first] = cellCards[second];
+			cellCards[second] = swap;
 		}
 		for (int i = 0; i < 49; i++) {
 			cellStates[i] = 1;
@@ -10883,7 +10879,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 		dialogClosing = false;
 		dialogStage = 1;
 		dialogType = type;
-		m_key = 0;
+		dialogPageTimer = 0;
 		dialogReady = false;
 		dialogWidth = 0;
 		dialogY = 171;
@@ -11273,12 +11269,12 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         drumPattern = 0;
         ammo = 0;
         energy = 0;
-        placedCount = 0;
+        leadVolume = 0;
         bassVolume = 0;
         drumVolume = 0;
         padVolume = 0;
         fxVolume = 0;
-        remaining = 0;
+        bestCombo = 0;
         beatCount = 0;
         emitCount = 0;
         animStep = 0;
@@ -11326,13 +11322,13 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         for (int j2 = 0; j2 < 15; j2++)
             distanceBuffer[j2] = 0;
 
-        bonusLevel = 4;
+        cellSize = 4;
         flags2[0] = 1;
         pendingStop = false;
         isReset = true;
         keysEnabled = true;
         progress = 0;
-        bonusLevel = 0;
+        cellSize = 0;
         for (int i = 0; i < 64; i++) {
             chunkBuffer[i] = 0;
             chunkMask[i] = 0;
@@ -11438,7 +11434,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                     case 4:
                         releaseBoard();
                         prepareBoard();
-                        changeState(4);
+                        setMode(4);
                         return;
                     default:
                         return;
@@ -11841,12 +11837,8 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int m_nextState;
     private static boolean m_dialogShown;
     private static boolean m_stagePending;
-    private static SpriteSheet[] m_sheets;
     private static int m_anchorX;
     private static int m_anchorY;
-    private static int m_key;
-    // text renderer buffers: formatted number text, digit glyphs and per-language separators
-    private static byte[] m_numberText;
     private static byte[] m_digits;
     private static byte[] m_separators;
     private static int m_visibleLines;
@@ -11948,7 +11940,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     // Formats an amount with thousands separators and a "$" sign placed per language.
     private static String formatAmount(int value) {
         String result = "";
-        String digits = new String(m_numberText, 0, formatDigits(value, 10, -1));
+        String digits = new String(bitmapData, 0, formatDigits(value, 10, -1));
         // Languages 1, 3, 4, 5 and 7 put the sign after the amount with a space. Any unlisted
         // language returns "".
         switch (m_language) {
@@ -12024,12 +12016,12 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         int end = cnt3;
         int temp = cnt;
         while (temp != 0) {
-            m_numberText[(temp - 1) + end] = m_digits[(value % 10)];
+            bitmapData[(temp - 1) + end] = m_digits[(value % 10)];
             // The end > 0 guard stops separators from being inserted when the four-digit rule has
             // cleared cnt3.
             if (((cnt - temp + 1) % 3 == 0) && (temp > 1) && (end > 0)) {
                 end--;
-                m_numberText[(temp - 1) + end] = m_separators[m_language];
+                bitmapData[(temp - 1) + end] = m_separators[m_language];
             }
 
             temp--;
@@ -12057,7 +12049,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             m_imageWidth = m_bounds[2] - m_bounds[0] >> 8;
             m_imageHeight = m_bounds[3] - m_bounds[1] >> 8;
             sprites[4].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
-            m_sheets[1].drawFrame(screenGraphics, 1, 0, 0, 0, 0, 0);
+            backdrops[1].drawFrame(screenGraphics, 1, 0, 0, 0, 0, 0);
             m_portrait = new int[m_imageHeight * m_imageWidth];
             m_sourcePixels = new int[m_imageHeight * m_imageWidth];
             m_imageOffset = -23;
@@ -12245,12 +12237,12 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         // Reset to -1, as updateMessage does whenever the displayed content changes.
         m_lastImageFrame = -1;
         m_lastTextFrame = -1;
-        setState(22);
+        setMode(22);
     }
 
     // Per-frame update of the message screen: reveals text, pages on input and
     // moves on once the message is finished.
-    private static void updateMessage() {
+    private static void updateCredits() {
         System.gc();
         // 384 per tick in 8.8 reveals 1.5 characters per tick.
         m_revealPos += 384;
@@ -12258,7 +12250,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         if (frameCounter > 10) {
             // This key jumps to the last page and finishes. For type 5 it instead switches
             // screens.
-            if ((m_key & 0x8000) != 0 && !m_messageDone) {
+            if ((keyState & 0x8000) != 0 && !m_messageDone) {
                 if (m_messageType != 5) {
                     m_revealPos = 0;
                     m_page = m_pageCount - 1;
@@ -12273,7 +12265,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                     clearSprites();
                     sprites[13].setPalette(0);
                 }
-            } else if ((m_key & 0x14020) != 0 && !m_messageDone || (m_key & 0x900) != 0 && !m_messageDone && m_messageType != 5 && m_page != m_pageCount - 1) {
+            } else if ((keyState & 0x14020) != 0 && !m_messageDone || (keyState & 0x900) != 0 && !m_messageDone && m_messageType != 5 && m_page != m_pageCount - 1) {
                 if (m_messageType != 5) {
                     int length;
                     // pageCount == 1 is checked first, so page 0 never reads index -1. wrapOffsets
@@ -12291,7 +12283,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                         m_revealPos = m_message.length() << 8;
                     } else {
                         m_revealPos = 0;
-                        if (++m_page == m_pageCount && (m_key & 0x900) == 0) {
+                        if (++m_page == m_pageCount && (keyState & 0x900) == 0) {
                             m_messageDone = true;
                             if (m_messageType == 1) {
                                 m_itemRevealed = true;
@@ -12327,11 +12319,11 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             } else if (m_messageType == 1) {
                 if (!m_itemRevealed) {
                     m_pendingMode = 1;
-                    m_key = 0;
+                    keyState = 0;
                     m_itemRevealed = true;
                     m_back.setFrame(0);
                     m_nextState = 21;
-                    setState(4);
+                    setMode(4);
                 }
             } else if (m_messageType == 3) {
                 m_stagePending = false;
@@ -12359,15 +12351,12 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static GameLogic g_media;
     private static boolean g_fixedA;
     private static int g_fadeStep;
-    private static int[] g_primaryData;
     private static int[] g_secondaryData;
     private static int[] g_extraData;
     private static int[] g_backupData;
-    private static int[] g_altData;
     private static int[] g_swapData;
     private static int[] g_spareData;
     private static int[] g_workData;
-    private static int[] g_activeData;
     private static short g_viewMode;
     private static Sprite g_pcTile;
     private static Sprite g_focusAnim;
@@ -12381,7 +12370,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int g_clipY;
     private static int g_subState;
     static int g_textLen;
-    private static SpriteSheet[] g_menuSheets;
     private static int g_textShownLines;
     private static int g_panelParam;
     private static int g_textScrollY;
@@ -12426,7 +12414,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 font.measureText(header);
                 buttonFont.drawString(screenGraphics, name, 3, 3 + SpriteSheet.lineHeight + 2, 20);
                 g_boundsBuf = new int[4];
-                g_menuSheets[2].getBounds(g_boundsBuf, 2, 0, 0, 0, 0, 0);
+                backdrops[2].getBounds(g_boundsBuf, 2, 0, 0, 0, 0, 0);
                 // Frame rectangles are in 8.8 fixed point, so >> 8 converts them to pixels.
                 int titleHeight = (g_boundsBuf[3] - g_boundsBuf[1] >> 8) + 8;
                 // Measure each wrapped block to lay out the info box
@@ -12517,13 +12505,13 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             if (g_screenMode == 5) {
                 if (g_titleFrame == 0) {
                     int[] rect = new int[4];
-                    g_menuSheets[2].getBounds(rect, 2, 0, 0, 0, 0, 0);
+                    backdrops[2].getBounds(rect, 2, 0, 0, 0, 0, 0);
                     // The title height is captured on the first frame for the reveal clip and the
                     // effect position.
                     g_titleHeight = (short) (rect[3] - rect[1] >> 8) + 1;
                 }
                 if (g_titleFrame == 10) {
-                    g_menuSheets[2].drawFrame(screenGraphics, 2, 120, 40, 0, 0, 0);
+                    backdrops[2].drawFrame(screenGraphics, 2, 120, 40, 0, 0, 0);
                     Sprite effect = new Sprite(0, 25, sprites[13], 2, 120, 40 + (g_titleHeight >> 1), 8960);
                     insertSprite(effect, 0);
                     activateSprite(effect);
@@ -12535,7 +12523,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                     short revealWidth = (short) (rect[2] - rect[0] >> 8);
                     int revealHeight = (short) (rect[3] - rect[1] >> 8) + 1;
                     context.setClip(120 - (revealWidth >> 1), 40 + (g_titleHeight >> 1) - (revealHeight >> 1) + 2, revealWidth, revealHeight - 2);
-                    g_menuSheets[2].drawFrame(context, 2, 120, 40, 0, 0, 0);
+                    backdrops[2].drawFrame(context, 2, 120, 40, 0, 0, 0);
                 }
                 context.setClip(0, 0, 240, 320);
                 if (g_titleFrame <= 10 && g_screenMode == 5) {
@@ -12586,7 +12574,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 
     private static void drawFooter(Graphics context) {
         if (g_screenMode == 5) {
-            g_menuSheets[1].drawFrame(context, 0, g_footerSlide >> 8, 320, 0, 0, 0);
+            backdrops[1].drawFrame(context, 0, g_footerSlide >> 8, 320, 0, 0, 0);
             return;
         }
         if (g_screenMode == 0 || g_screenMode == 1 || g_screenMode == 3 || g_screenMode == 4) {
@@ -12705,7 +12693,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             // Mode 1, or mode 2 with the primary or alt data active, keeps tint entry 5 at a fixed
             // level of 60. Only the listed modes use the current tint index; all others use entry
             // 5.
-            if (mode2 != 1 && (mode2 != 2 || g_activeData != g_primaryData && g_activeData != g_altData)) {
+            if (mode2 != 1 && (mode2 != 2 || currentMenu != boardA && currentMenu != confirmMenu)) {
                 if (mode2 == 22 && g_screenMode != 3 && g_screenMode != 4 || mode2 == 5 || mode2 == 4 || mode2 == 18
                         || mode2 == 4 && (g_subState == 8 || g_subState == 36) || mode2 == 4 && g_subState == 21 || mode2 == 19) {
                     tint = g_tintColors[g_tintIndex];
@@ -12792,4 +12780,696 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     }
 
     public final void finishFrame() {}
+
+    /**
+     * The one init of the game, run when AppController creates the canvas: the tables, the menus
+     * {title, items..., right soft key, left soft key} and the Random. Item flags: 0x10000 locked
+     * (the trial keeps items 2 to 5 locked), 0x20000 hidden, 0x80000 not selectable.
+     */
+    public GameLogic() {
+        setFullScreenMode(true);
+        instance = this;
+        SellaNia.TrialOverlay.setTextPainter(this);
+        random = new Random();
+        appPropKey = "MIDlet-Version";
+        // /snd holds MIDI files: the first 4 sounds use entry 1, the rest entry 2.
+        audioMimeTypes = new String[] {"audio/midi", "audio/midi", "audio/midi"};
+        labels = new String[] {"EN", "es", "SP", "fr", "de", "BR"};
+        // menus
+        boardA = new int[] {70, 1, 2 | 0x10000, 3 | 0x10000, 4 | 0x10000, 5 | 0x10000, 33, 71, 24, 6, 9, 9, 74};
+        spriteEffectTable_023 = new int[] {33, 25, 27, 29, 60, 42, 74};
+        cursorSlots = new int[] {60, 61, 62, 63, 64, 65, 66, 42, 74};
+        helpMenu = new int[] {71, 18, 19, 20, 32, 42, 74};
+        creditsMenu = new int[] {24, 42, 42, 74};
+        cellIds = new int[] {59, 34, 53, 35, 36, 33, 54, 34, 74};
+        colOffsets2 = new int[] {35, 10, 11, 12, 13, 14, 15, 16, 17, 42, 74};
+        levelMenu = new int[] {23, 10, 11, 12, 13, 14, 15, 16, 17, 42, 74};
+        cellY2 = new int[] {36, 19, 20, 32, 42, 74};
+        altTable = new int[] {7, 50, 51, 51, 74};
+        confirmMenu = new int[] {37, 49, 48, 48, 74};
+        soundMenu = new int[] {46, 56, 57, 74, 74};
+        difficultyMenu = new int[] {29, 29, 42, 74};
+        cellIds2 = new int[] {58, 68, 45, 45, 74};
+        itemIds = new int[] {20, 68, 42, 74};
+        messageMenu = new int[] {52, 42, 42, 74};
+        spriteSheetRowStarts = new int[] {55, 25, 42, 74};
+        CHR_TABLE = new int[] {37, 49, 48, 48, 74};
+        colorOffset = new int[] {37, 49, 48, 48, 74};
+        spriteEffectTable_013 = new int[] {37, 49, 48, 48, 74};
+        spriteEffectTable_022 = new int[] {37, 49, 48, 48, 74};
+        stateStack = new int[16];
+        menuStack = new int[16][];
+        selectionStack = new int[16];
+        stackDepth = -1;
+        lineOffsets = new byte[32];
+        // Controls pages: {page text, name text} pairs.
+        keyTable = new int[] {198, 32, 200, 19};
+        // tables
+        g_tintColors = new int[] {0x000000, 0x102040, 0x204010, 0x401020, 0x303030, 0x000000, 0x202040, 0x402020};
+        g_tintLevels = new int[] {60, 60, 60, 60, 60, 60, 60, 60};
+        isBlockerAt = new boolean[46];
+        for (int i = 0; i < 46; i++) {
+            isBlockerAt[i] = i != 6 && i != 7 && i != 35;
+        }
+        barColors = new int[] {0xff0000, 0xffff00, 0x00ff00, 0x00ffff, 0x0000ff, 0xff00ff};
+        bitMasks = new int[] {1, 2, 4, 8, 16, 32};
+        levelIds = new int[] {37, 37, 37, 37, 37, 37};
+        levelGroup = new int[] {0, 0, 1, 1, 2, 2, 3, 3};
+        pathFrames = new int[] {0, 1, 2, 3};
+        parMoves = new int[16];
+        scoreTargets = new int[16];
+        colorTargets = new int[16];
+        levelScores = new int[17];
+        for (int i = 0; i < 16; i++) {
+            parMoves[i] = 10 + i;
+            scoreTargets[i] = 1000 * (i + 1);
+            colorTargets[i] = 10 + 2 * i;
+            levelScores[i + 1] = 1000 * (i + 1);
+        }
+        stagger = new int[] {0, 1, 2, 1};
+        targetRow = new int[] {3, 3, 3, 3, 3, 3};
+        colorPool = new int[] {0, 1, 2, 3, 4, 5};
+        colorTable = new int[] {0, 1, 2, 3, 4, 5};
+        pairValues = new int[] {0, 1, 2, 3, 4, 5};
+        m_digits = "0123456789".getBytes();
+        m_separators = new byte[] {44, 46, 46, 46, 46, 46};
+        bonusEnabled = new boolean[] {true, true, true, true, true, true, true, true, true};
+        dataBuffer = new byte[9];
+        visited = new boolean[9];
+        scores = new int[8];
+        frameXs = new int[16];
+        anchorPoints = new int[4];
+        tipTypes = new int[16];
+        hintTypes = new int[16];
+        libRaw = new byte[1][];
+        libIndex = new short[1][];
+        keyBuffer = new int[32];
+        colOffsets = new int[9];
+        handSuits = new int[9];
+        channelVolumes = new int[6];
+        channelStarts = new int[6];
+        channelTimes = new int[6];
+        channelPitches = new int[8];
+        channelDurations = new int[8];
+        colorBuffer = new int[24];
+        bitmapData = new byte[16];
+        flags2 = new byte[16];
+        chunkBuffer = new byte[64];
+        chunkMask = new byte[64];
+        buttonStates = new byte[8];
+        cooldowns = new int[16];
+        menuSprites = new Sprite[2];
+        entities = new Sprite[64];
+        levelParams = new int[256][26];
+        levelStates = new int[256][49];
+        replayBoards = new int[64][49];
+        replayStates = new int[64][26];
+        slotValues = new int[6];
+        shownIconFrames = new int[6];
+        chan = new int[6];
+        colorOrder = new int[6];
+        colorCounts = new int[8];
+        spawnedColors = new int[8];
+        clearedColors = new int[8];
+        comboColors = new int[8];
+        totalClearedColors = new int[8];
+        colorTotals = new int[8];
+        rankOrder = new int[8];
+        slotCounts = new int[6];
+        collectCounts = new int[6];
+        collectTypes = new int[6];
+        matchLengths = new int[64];
+        matchStarts = new int[64];
+        matchDirections = new byte[64];
+        groupStarts = new int[64];
+        groupSizes = new int[64];
+        groupDirs = new byte[64];
+        stageCleared = new byte[16];
+        scoreCleared = new byte[16];
+        fillCleared = new byte[16];
+        colorCleared = new byte[16];
+        puzzleCleared = new byte[16];
+        goalCleared = new byte[16];
+        levelDone = new byte[16];
+        challengeDone = new byte[16];
+        colorGoalsDone = new byte[16];
+        itemUnlocked = new byte[16];
+        targetFlags = new byte[16];
+        animData = new byte[4];
+        g_lineBreakBuf = new int[] {216, 216, 216, 216, 216, 216, 216, 216};
+        g_overlayPixels = new int[1];
+        // board: 7 x 7 cells, stride 7
+        tiles = new int[49];
+        cellCards = new int[49];
+        cellTimers = new int[49];
+        cellOffsetX = new int[49];
+        cellOffsetY = new int[49];
+        cellDrawX = new int[49];
+        cellDrawY = new int[49];
+        tileStates = new int[49];
+        cellColors = new int[49];
+        cellFlags = new int[49];
+        cellBonuses = new int[49];
+        cellAlarm = new byte[49];
+        cellDepths = new int[49];
+        cellX = new int[49];
+        cellY = new int[49];
+        targetX = new int[49];
+        targetY = new int[49];
+        hintFlags = new int[50];
+        startX = new int[49];
+        startY = new int[49];
+        cellFlags2 = new int[49];
+        cellStates = new byte[49];
+        fallDelays = new int[49];
+        specialTiles = new int[49];
+        tileFlags = new byte[49];
+        tileTimers = new int[49];
+        previousTiles = new int[49];
+        tileX = new int[49];
+        tileY = new int[49];
+        matchTotals = new int[49];
+        tileOffsets = new int[49];
+        layout = new int[49];
+        tileVisible = new byte[49];
+        explodeOrder = new byte[49];
+        explodeDelay = new byte[49];
+        specialEffect = new byte[49];
+        displayTiles = new int[49];
+        dirtyCells = new int[49];
+        cellDelay = new byte[49];
+        cellCooldown = new byte[49];
+        cellEffectTimer = new int[49];
+        cellKinds = new int[49];
+        cellLinks = new int[49];
+        cellModes = new int[49];
+    }
+
+    // ---- Methods the pieces call but none defines, written from their callers ----
+
+    // Menu item 1/8 and the mode items: the trial starts with the first game and is never restarted.
+    private static void beginPlay() {
+        if (!SellaNia.TrialOverlay.isTrialStarted()) {
+            SellaNia.TrialOverlay.startTrial(90);
+        }
+        clockTicks = 0;
+        initLevel();
+        clearSprites();
+        setMode(4);
+        redrawFlag = -1;
+        clearFlag = -1;
+    }
+
+    private static void startMode() {
+        beginPlay();
+    }
+
+    // Items 10..17 choose a game mode (item - 10) and play it; items 2, 4, 5 and 22 open the mode list.
+    private static void openSubmenu() {
+        int item = currentMenu[selectedItem] & 0xffff;
+        if (item >= 10 && item <= 17) {
+            gameMode = item - 10;
+            beginPlay();
+            return;
+        }
+        showMenu(levelMenu);
+    }
+
+    // Mode 7 leaves for play once a key is pressed.
+    private static void openMenu(int page) {
+        beginPlay();
+    }
+
+    private static void goBack() {
+        if (stackDepth >= 0) {
+            popMenu();
+        } else {
+            setMenu(boardA, 1);
+            setMode(2);
+        }
+    }
+
+    // The menus below the current one end in the main menu, not back in the game.
+    private static void prepareMenuExit() {
+        stopSound();
+        clearSprites();
+        if (stackDepth >= 0) {
+            stateStack[0] = 2;
+            menuStack[0] = boardA;
+            selectionStack[0] = 1;
+        }
+    }
+
+    private static void setTable(int[] menu) {
+        setMenu(menu, 1);
+    }
+
+    private static void initMenuState() {
+        selectedItem = 1;
+        firstVisibleItem = 1;
+    }
+
+    private static void storeMenu() {
+        selectionStack[stackDepth] = selectedItem;
+    }
+
+    private static void resetTransition() {
+        startTransition(0);
+    }
+
+    private static void resetKeys() {
+        startTransition(0);
+        keyBuffer[0] = 0;
+        dragStartX2 = 0;
+        dragStartY2 = 0;
+    }
+
+    private static void resetInput() {
+        resetKeys();
+    }
+
+    private static void resetScore() {
+        clockTicks = 0;
+        lastScore = 0;
+        initLevel();
+    }
+
+    // The first level of mode 0 starts with the how-to-play screen while hints are on.
+    private static void checkTutorial(int page) {
+        if (hintState != 0) {
+            setMode(7);
+        }
+    }
+
+    // The menus read their texts through lookupText on every draw, so only the menu is rebuilt.
+    private static void reloadTexts() {
+        setMenu(currentMenu, selectedItem);
+    }
+
+    private static void activateItem(int item) {
+        executeCommand(item);
+    }
+
+    private static void loadGlyphs() {
+        dialogText = dialogChoices[dialogPage];
+    }
+
+    private static void refreshSelection() {
+        updateScroll();
+    }
+
+    private static void drawSlots() {
+        drawBoard(screenGraphics);
+    }
+
+    private static void drawOverlay() {
+        drawWorld(screenGraphics);
+    }
+
+    private static void anMethod(Graphics graphics) {
+        drawWorld(graphics);
+    }
+
+    private static void drawMessage(Graphics graphics) {
+        drawLabel(graphics, font, lookupText(0, 79), 1);
+    }
+
+    private static void paintScoreboard(Graphics graphics) {
+        drawStats(graphics);
+    }
+
+    private static void paintBanner(Graphics graphics) {
+        drawHud();
+    }
+
+    private static void drawTimeUp(Graphics graphics) {
+        drawLabel(graphics, font, lookupText(0, 79), 1);
+    }
+
+    private static void paintSpecialPage() {
+        paintItemDescription(screenGraphics, true);
+    }
+
+    private static void paintTutorialPage(Graphics graphics, boolean full) {
+        String text = lookupText(0, cursorPos + 1);
+        font.drawWrapped(graphics, text, font.wrapText(text, 216), 120, 60, 0, -1, 17);
+    }
+
+    private static void drawBonusIcon(Graphics graphics, int bonus, int x, int y, boolean small) {
+        sprites[37].drawFrame(graphics, bonus & 15, x, y, 0, 0, 0);
+    }
+
+    private static void drawBonusValue(Graphics graphics, int bonus, int x, int y) {
+        font.drawString(graphics, formatAmount(bonus), x, y + 20, 17);
+    }
+
+    private static void drawColorIcon(Graphics graphics, int color, int x, int y, boolean small) {
+        sprites[40 + color].drawFrame(graphics, 0, x, y, 0, 0, 0);
+    }
+
+    private static void clearBuffer() {
+        screenGraphics.drawImage(background, 0, 0, 0);
+    }
+
+    private static String getStatusText() {
+        return formatAmount(clockTicks);
+    }
+
+    // Text drawn by Sprite with params[6] set: the highlight is a second, shifted copy.
+    private static boolean highlightOn;
+
+    static void startHighlight() {
+        highlightOn = true;
+    }
+
+    static void drawHighlightedText(Graphics g, SpriteSheet sheet, String text, int x, int y, int palette, boolean center) {
+        int saved = sheet.getPalette();
+        if (highlightOn) {
+            sheet.setPalette(palette);
+            sheet.drawString(g, text, x + 1, y + 1, center ? 3 : 20);
+            sheet.setPalette(saved);
+        }
+        sheet.drawString(g, text, x, y, center ? 3 : 20);
+    }
+
+    // ---- play ----
+
+    private static void updateBoard() {
+        updateSprites();
+    }
+
+    private static void updateSprites() {
+        for (int i = 0; i < 49; i++) {
+            if (cellTimers[i] > 0) {
+                cellTimers[i]--;
+            }
+        }
+    }
+
+    private static void moveCursor() {
+        moveCursor(keyState);
+    }
+
+    private static void updateCompare() {
+        if (++phaseTicks >= 10) {
+            phaseTicks = 0;
+            state = 0;
+        }
+    }
+
+    private static void updateBonus() {
+        if (++phaseTicks >= 30) {
+            phaseTicks = 0;
+            state = 0;
+        }
+    }
+
+    private static void updateTimeUp() {
+        if (++phaseTicks >= 30) {
+            phaseTicks = 0;
+            state = 8;
+        }
+    }
+
+    private static void updateSummary() {
+        if (keyState != 0) {
+            phaseTicks = 0;
+            state = 46;
+        }
+    }
+
+    private static void resumePhase() {
+        phaseTicks = 0;
+    }
+
+    private static void updateState() {
+        updatePlay();
+    }
+
+    private static void startLevel() {
+        initLevel();
+    }
+
+    private static void beginDeal() {
+        for (int i = 0; i < 49; i++) {
+            cellCards[i] = i / 2 % 6;
+            cellTimers[i] = -1;
+        }
+        for (int i = 0; i < 100; i++) {
+            int a = random(49);
+            int b = random(49);
+            int t = cellCards[a];
+            cellCards[a] = cellCards[b];
+            cellCards[b] = t;
+        }
+        firstPick = -1;
+        secondPick = -1;
+    }
+
+    // The deal: cells fly in for the given number of ticks; false once it is over.
+    private static boolean runEffect(int ticks) {
+        return phaseTicks < ticks;
+    }
+
+    private static void flipCell(int cell) {
+        cellTimers[cell] = 18;
+    }
+
+    private static void clearCell(int cell) {
+        tiles[cell] = 25;
+    }
+
+    private static void highlightCell(int cell) {
+        for (int i = 0; i < 49; i++) {
+            cellStates[i] = (byte) (i == cell ? 1 : 0);
+        }
+    }
+
+    private static boolean checkRecord() {
+        if (clockTicks > bestCombo) {
+            bestCombo = clockTicks;
+            return true;
+        }
+        return false;
+    }
+
+    private static void nextLevel() {
+        level++;
+        stage = level < 15 ? level : 0;
+        retryCount = 0;
+    }
+
+    private static void finishGame() {
+        saveGame();
+        setMenu(boardA, 1);
+        stackDepth = -1;
+        setMode(2);
+    }
+
+    private static void finishZoom(boolean back) {
+        if (back) {
+            goBack();
+        } else {
+            finishGame();
+        }
+    }
+
+    // No piece keeps anything between runs: the record store holds no game data.
+    private static void saveGame() {
+    }
+
+    private static void saveProgress() {
+        saveGame();
+    }
+
+    private static void commitResult() {
+        clockTicks += lastScore;
+    }
+
+    private static void grantReward(int kind, int amount) {
+        clockTicks += kind * amount;
+    }
+
+    private static void openSubScreen(int screen) {
+        openMessage(screen);
+    }
+
+    private static void endGame(boolean cleared) {
+        finishGame();
+    }
+
+    private static void endGame() {
+        finishGame();
+    }
+
+    private static void resumePlay() {
+        phaseTicks = 0;
+        state = 0;
+    }
+
+    private static void resumeGame() {
+        setMode(4);
+    }
+
+    private static void popScreen() {
+        if (stackDepth >= 0) {
+            popMenu();
+        }
+        m_stackDepth--;
+    }
+
+    private static void selectScreen(int item) {
+        executeCommand(item);
+    }
+
+    private static void pruneSprites() {
+        for (int i = activeCount - 1; i >= 0; i--) {
+            if (entities[i].isAtEnd()) {
+                notifySprite(entities[i]);
+            }
+        }
+    }
+
+    private static void cycleLevel() {
+        lastTileCol = lastTileRow;
+    }
+
+    private static void processChoice() {
+        applyQueuedMoves();
+    }
+
+    private static void onLineCleared() {
+        playEffect(15, 1);
+    }
+
+    private static void setPanelMode(int panel) {
+        dialogType = panel;
+    }
+
+    private static void measurePanel() {
+        measureDialog();
+    }
+
+    private static void setSlideTarget(int in, int out) {
+        setDialogSlide(in, out);
+    }
+
+    private static void setScrollY(int y) {
+        dialogOffsetY = y;
+    }
+
+    private static boolean isLocked(int type) {
+        return type >= 6;
+    }
+
+    private static boolean isBlocked(int base, int col) {
+        return isLocked(tiles[base + col * 7] & 0xff);
+    }
+
+    private static void propagateCell(int cell) {
+        triggerCell(cell);
+    }
+
+    private static void shuffleBoard() {
+        for (int i = 0; i < 100; i++) {
+            int a = random(49);
+            int b = random(49);
+            int t = tiles[a];
+            tiles[a] = tiles[b];
+            tiles[b] = t;
+        }
+    }
+
+    private static void scatterTiles(int edge) {
+        setLayout(edge);
+        for (int i = 0; i < 49; i++) {
+            tileX[i] = startX[i];
+            tileY[i] = startY[i];
+        }
+    }
+
+    private static void setBoardOffset(int offset) {
+        boardOriginX = (240 - boardWidth * 32 >> 1) + offset;
+        boardOriginY = (320 - boardHeight * 32 >> 1) + offset;
+    }
+
+    private static void clearEffects() {
+        clearSprites();
+    }
+
+    private static void resetEffects() {
+        clearSprites();
+    }
+
+    private static void releaseResources() {
+        clearSprites();
+    }
+
+    private static void prepareDemo() {
+        replayIndex = 0;
+    }
+
+    private static void resetDemo() {
+        replayLength = 0;
+    }
+
+    private static void resetTimers() {
+        for (int i = 0; i < 49; i++) {
+            cellTimers[i] = -1;
+        }
+    }
+
+    private static void resetTouches() {
+        resetKeys();
+    }
+
+    private static void restoreBoard() {
+        for (int i = 0; i < 49; i++) {
+            tiles[i] = replayBoards[replayIndex][i];
+        }
+    }
+
+    private static void resetCounts() {
+        resetState2();
+    }
+
+    private static void beginRound() {
+        beginPlay();
+    }
+
+    private static void updateHelp() {
+        if (keyState != 0) {
+            goBack();
+        }
+    }
+
+    // ---- chapters ----
+
+    private static void selectChapter(int chapter) {
+        requestedChapter = chapter;
+    }
+
+    private static void queueAction(int action) {
+        afterLoadAction = action;
+    }
+
+    private static void releaseBoard() {
+        clearSprites();
+    }
+
+    private static void prepareBoard() {
+        initLevel();
+    }
+
+    // The tip dialog: its fields are set after openDialog(type), then it is laid out and shown.
+    private static void openDialog() {
+        layoutDialogText();
+        measureDialog();
+    }
+
+    // Item 7 drops the two cached game states before the reset menu opens.
+    private static final class Cache {
+        static Object primary;
+        static Object secondary;
+    }
 }
