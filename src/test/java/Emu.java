@@ -40,6 +40,7 @@ public final class Emu {
 			}
 		}, true));
 		Headless.main(new String[] { "--logCallLocation", "false", "--resizableDevice", "240", "320",
+				"--impl", "javax.microedition.sensor.Accelerometer",
 				"SellaNia.GloftGLMH", "--propertiesjad", "app.jad" });
 		for (int i = 0; i < 200 && (midlet = MIDletBridge.getCurrentMIDlet()) == null; i++) {
 			sleep(50);

@@ -901,7 +901,6 @@ public final class Actor {
     public static int counter;
     public static boolean active2 = false;
     private static int airCount;
-    private static boolean allowJump, actionPressed, allowAttack;
     public int id;
     private int animTimer;
     public static int[] workBuffer;
@@ -4612,7 +4611,7 @@ public final class Actor {
                                     // edgeX + 240.
                                     shotStartX = actor.hitBox[0] + actor.hitBox[2] << 7;
                                     shotStartY = actor.hitBox[1] + actor.hitBox[3] << 7;
-                                    shotTargetX = GameView.player.posX - actor.posX < 0 ? GameView.edgeX << 8 : GameView.edgeX + 240 << 8;
+                                    shotTargetX = GameView.player.posX - actor.posX < 0 ? GameView.cameraX << 8 : GameView.cameraX + 240 << 8;
                                     shotTargetY = actor.hitBox[1] + actor.hitBox[3] << 7;
                                     GameView.bullet.facingLeft = actor.facingLeft;
                                     GameView.bullet.fixedX = shotStartX;
@@ -5845,7 +5844,7 @@ public final class Actor {
                                 if (target != null && target.kind == 22 && target.action == 28) {
                                     if (GameView.wasKeyPressed(1)) {
                                         GameView.setScreen(16);
-                                        GameView.menu.open(2);
+                                        GameView.dialogActor.setAction(2);
                                     }
                                     if (action == 49) {
                                         refreshPose();
@@ -5878,7 +5877,7 @@ public final class Actor {
                                 velX = 0;
                                 if (GameView.wasKeyPressed(1)) {
                                     GameView.setScreen(16);
-                                    GameView.menu.open(2);
+                                    GameView.dialogActor.setAction(2);
                                 }
                                 if (action == 49) {
                                     refreshPose();
@@ -6807,7 +6806,7 @@ public final class Actor {
                     }
                 } else if (GameView.wasKeyPressed(1)) {
                     GameView.setScreen(16);
-                    GameView.menu.open(2);
+                    GameView.dialogActor.setAction(2);
                 }
             }
             // Tiles 7 and 9 at the centre block all jump input this tick.
@@ -7642,9 +7641,9 @@ public final class Actor {
         // Resets carrier, coins and the three static permission flags before choosing.
         carrier = null;
         coins = 0;
-        allowJump = true;
-        actionPressed = true;
-        allowAttack = true;
+        allowMove = true;
+        allowDrop = true;
+        allowWeapon = true;
         if (action == 89) {
             // From action 89, a press toward the facing side moves (action 38 at 4608 once
             // stepCount reaches 4 or the key repeats, else action 40 at 1280), a press toward the
@@ -7739,7 +7738,7 @@ public final class Actor {
                 }
             } else if (action == 3 && (GameView.wasKeyPressed(49412))) {
                 setAction(8);
-                actionPressed = false;
+                allowDrop = false;
             } else if ((action != 3) && (GameView.wasKeyPressed(33024))) {
                 if (GameView.isShakeScene()) {
                     partner = null;
@@ -7760,11 +7759,11 @@ public final class Actor {
             // Without active or a selected actor, enterState(0) runs, actionPressed and
             // allowAttack are cleared, and the method returns false.
             startFall(0);
-            actionPressed = allowAttack = false;
+            allowDrop = allowWeapon = false;
             return false;
         }
         if (action == 3) {
-            actionPressed = false;
+            allowDrop = false;
         }
         return true;
     }
@@ -7795,8 +7794,8 @@ public final class Actor {
         // Reset on every call, so only the slope cases below give a vertical speed.
         this.velY = 0;
         if (!active && selected == null) {
-            actionPressed = false;
-            allowAttack = false;
+            allowDrop = false;
+            allowWeapon = false;
             return false;
         }
         // Bit 8 of phase3 overrides both probe-based choices and forces action 141 at 5 pixels per
@@ -9338,7 +9337,7 @@ public final class Actor {
         // saves posY in duration. Otherwise blocked is set when the actor faces left with its
         // right edge left of theirs, or faces right with its left edge right of theirs.
         for (i = 0; i < GameView.actorCount; ++i) {
-            if (GameView.actors[i].kind != 4 || !Actor.intersects(GameView.actors[i].bounds, bounds)) {
+            if (GameView.actors[i] == null || GameView.actors[i].kind != 4 || !Actor.intersects(GameView.actors[i].bounds, bounds)) {
                 continue;
             }
             if (GameView.actors[i].action == 71 && action != 37) {
@@ -9871,7 +9870,7 @@ public final class Actor {
                     // Event 34 is sent only during actions 5 and 6, when the player faces the boss
                     // and GameView.checkFlag(49412) holds; otherwise a jumping player gets event
                     // 20 and any other player gets event 4.
-                    if ((this.action == 5 || this.action == 6) && GameView.player.isFacing(this) && GameView.checkFlag(49412)) {
+                    if ((this.action == 5 || this.action == 6) && GameView.player.isFacing(this) && GameView.isKeyHeld(49412)) {
                         GameView.player.onEvent(34, 0, 0, this);
                     } else if (isJumpState(GameView.player.action)) {
                         GameView.player.onEvent(20, 0, 0, this);
@@ -10533,7 +10532,7 @@ public final class Actor {
                     // eventData stores four ints per event; entries 2 and 3 of the current event
                     // are passed as the dialog ids. State 21 is used when the dialog is prepared,
                     // and state 15 otherwise.
-                    if (GameView.loadChoices(3, 1, GameView.eventData[(GameView.eventIndex << 2) + 2], GameView.eventData[(GameView.eventIndex << 2) + 3])) {
+                    if (GameView.loadChoices(3, 1, GameView.levelTextRanges[(GameView.levelIndex << 2) + 2], GameView.levelTextRanges[(GameView.levelIndex << 2) + 3])) {
                         GameView.setScreen(21);
                         return;
                     } else {
@@ -10556,7 +10555,7 @@ public final class Actor {
                         Actor actor2 = GameView.player;
                         actor2.flags &= -2;
                     }
-                    GameView.enterLink(GameView.findLink(this.linkId));
+                    GameView.enterLink(GameView.findActorById(this.linkId));
                     GameView.removeActor(this);
                     return;
                 }
@@ -11891,7 +11890,7 @@ public final class Actor {
             // Other kind-3 actors that meet the same test are stopped as well, but the player is
             // unaffected.
             for (i = 0; i < GameView.actorCount; i++) {
-                if ((GameView.actors[i].kind == 3)
+                if (GameView.actors[i] != null && (GameView.actors[i].kind == 3)
                         && ((GameView.actors[i].action == 0) || (GameView.actors[i].action == 0x17))
                         && intersects(GameView.actors[i].bounds, this.bounds)
                         && ((GameView.actors[i].velX * (this.posX - GameView.actors[i].posX)) > 0)) {
@@ -12459,7 +12458,7 @@ public final class Actor {
         if( isAtLastFrame() ) {
           GameView.setScreen(17);
           GameView.removeActor(this);
-          GameView.eventQueue.setScreen(21);
+          GameView.setScreen(21);
         }
         break;
       case 15:
@@ -13090,7 +13089,7 @@ public final class Actor {
                 // Marks every kind-11 actor overlapping the zone as initialized; the zone itself
                 // stays.
                 for (int i = 0; i < GameView.actorCount; i++) {
-                    if (GameView.actors[i].kind == 11 && Actor.intersects(GameView.actors[i].bounds, this.bounds)) {
+                    if (GameView.actors[i] != null && GameView.actors[i].kind == 11 && Actor.intersects(GameView.actors[i].bounds, this.bounds)) {
                         GameView.actors[i].initialized = true;
                     }
                 }
@@ -13101,7 +13100,7 @@ public final class Actor {
                 // zone is removed.
                 markCells(this.bounds, false);
                 for (int i = 0; i < GameView.actorCount; i++) {
-                    if (GameView.actors[i].kind == 9 && Actor.intersects(this.bounds, GameView.actors[i].bounds)) {
+                    if (GameView.actors[i] != null && GameView.actors[i].kind == 9 && Actor.intersects(this.bounds, GameView.actors[i].bounds)) {
                         GameView.actors[i].velX = 0;
                         GameView.actors[i].changeAction(0, 8);
                         markCells(this.bounds, true);
@@ -13350,7 +13349,7 @@ public final class Actor {
                 this.flags |= 0x10;
                 this.setAction(5);
                 if (this.coins <= 0) break;
-                GameView.followSprite(GameView.spriteFor(this.coins));
+                GameView.setFocusActor(GameView.findActorById(this.coins));
                 GameView.player.setAction(0);
                 break;
             }
@@ -14967,13 +14966,13 @@ public final class Actor {
                     GameView.removeActor(this);
                     // State 2 adds flag 16 and state 8 adds flag 32; cue 21 fires only when
                     // matchRule succeeds for 83 or 84 respectively.
-                    if(GameView.state == 2)
+                    if(GameView.screenState == 2)
                     {
                         addFlags(16);
                         if(GameView.loadChoices(0, 0, 83, -1))
                             GameView.setScreen(21);
                     } else
-                    if(GameView.state == 8)
+                    if(GameView.screenState == 8)
                     {
                         addFlags(32);
                         if(GameView.loadChoices(0, 0, 84, -1))
@@ -15169,7 +15168,7 @@ public final class Actor {
         }
 
         // IF (MONSTER_ALIVE) AND (NOT_ON_HAZARD)
-        if ((health > 0) && !hasNearbyHazard()) {
+        if ((attackPower2 > 0) && !hasNearbyHazard()) {
             // IF (HIT_BY_PLAYER)
             if (checkHitPlayer()) {
                 setAction(1);
@@ -15352,7 +15351,7 @@ public final class Actor {
         separateFromPlayer();
 
         // IF (DEAD) OR (ON_HAZARD)
-        if ((health <= 0) || hasNearbyHazard()) {
+        if ((attackPower2 <= 0) || hasNearbyHazard()) {
             setAction(18);
         }
 
@@ -15374,7 +15373,7 @@ public final class Actor {
             // IF (ACTOR_KIND_28)
             //         AND (ACTION_0_OR_7)
             //         AND (OVERLAPS_MONSTER)
-            if ((GameView.actors[i].kind == 28)
+            if (GameView.actors[i] != null && (GameView.actors[i].kind == 28)
                     && ((GameView.actors[i].action == 0) || (GameView.actors[i].action == 7))
                     && intersects(bounds, GameView.actors[i].bounds)) {
                 // TRIGGER_IT_IF_IDLE
@@ -15433,7 +15432,7 @@ public final class Actor {
         {
             boolean _skipBox = (GameView.player.hitBox[0] == GameView.player.hitBox[2]);
             if (!_skipBox && intersects(bounds, GameView.player.hitBox)) {
-                health -= 100;
+                attackPower2 -= 100;
                 return true;
             }
         }
@@ -15654,7 +15653,7 @@ public final class Actor {
         }
 
         // IF (HIT_POINTS_DEPLETED)
-        if (health <= 0) {
+        if (attackPower2 <= 0) {
             setAction(7);
         }
 
@@ -15811,7 +15810,7 @@ public final class Actor {
                 if (isAtLastFrame()) {
                     // Health is reset to 400 when the rise animation ends, before the second phase
                     // in action 8.
-                    health = 400;
+                    attackPower2 = 400;
                     setAction(8);
                 }
                 break;
@@ -15946,7 +15945,7 @@ public final class Actor {
                 if (GameView.wasKeyReleasedFrame(65568)) {
                     GameView.player.setAction(12);
 
-                    health -= 100;
+                    attackPower2 -= 100;
 
                     setAction(9);
                     // The release costs the boss 100 health and sends the player to action 12.
@@ -15960,7 +15959,7 @@ public final class Actor {
         }
 
         // IF (BOSS_DEAD)
-        if (health <= 0) {
+        if (attackPower2 <= 0) {
             // INITIALIZE_PROJECTILE_OBJECT
             createChild(28, 29, 15, 201);
             projectile.deathTimer = -1;
@@ -16214,7 +16213,7 @@ public final class Actor {
         // IF (PLAYER_HITS_MONSTER)
         if (intersects(GameView.player.hitBox, bounds)) {
             GameView.player.setDelay(2);
-            health -= 250;
+            attackPower2 -= 250;
 
             GameView.playMusicTrack(14);
             setAction(35);

@@ -345,6 +345,19 @@ final class GameView extends Canvas implements Runnable {
     private static int rowBase;
     private static int extraRows;
     public static Actor player;
+    /**
+     * Level state that only the actors read and write (shared links, scroll speeds and bases of the
+     * vertical levels, keys and locks, timers, score/lives/bonus saved by checkpoints at save bytes
+     * 26-30); each keeps the meaning its actor uses give it.
+     */
+    public static Actor bullet, activeTrigger, anchor, otherPlayer, companion, leader, keyActor, lastTarget, overlay;
+    public static int scrollSpeed, scrollBase, scrollAngle, scrollPos, scrollMin, scrollMax, autoScroll, speedBonus,
+            rangeBonus, groundY, floorY, focusX, edgeX, gravity, stepTime, underwater, bounceType, lockTimer, pauseTimer,
+            hudTimer, chargeTimer, stateTimer, delayFrames, grabCooldown, stunFrames, maxCharge, cooldown, cutscene, mode,
+            displayValue, baseValue, spriteCount, keyCount, keysNeeded, lastTargetIndex, retries, score, lives, bonus,
+            savedCameraX, savedCameraY, warpX, warpY, enterSound, exitSound, tokenA, tokenB, tokenC, tokenD, lockA, lockB,
+            lockC, lockD;
+    public static boolean bouncePending;
     public static Actor lastActor;
     public static Actor backupActor;
     public static Actor pendingActor;
@@ -469,7 +482,7 @@ final class GameView extends Canvas implements Runnable {
     private static int keysPressedBuf;
     private static int keysPressed;
     private static int keysPressedFrame;
-    static int keyRepeatCount;
+    static int stepCount;
     private static int keysReleasedFrame;
     private static int keysReleasedBuf;
     private static int repeatKeys;
@@ -1592,13 +1605,13 @@ final class GameView extends Canvas implements Runnable {
                 repeatCount = 0;
             }
             repeatCount++;
-            // keyRepeatCount counts frames the same keys stay down: -1 when the set changed during
+            // stepCount counts frames the same keys stay down: -1 when the set changed during
             // the frame, so the next line makes it 0, then 1, 2 and so on.
             if (keysPressedFrame != keysPressed) {
-                keyRepeatCount = -1;
+                stepCount = -1;
             }
             if (keysPressedFrame != 0) {
-                keyRepeatCount++;
+                stepCount++;
             }
             // Publishes the events collected since the last frame end: keysHeld gets the new
             // presses, visible for exactly one paint, keysPressedFrame the keys still down.
@@ -2781,12 +2794,12 @@ final class GameView extends Canvas implements Runnable {
                     sprites[19].draw(screenGraphics, 92, 22, 292, 0, 0, 0);
                 }
                 // Kind 21 in action 19 also gets a bar midway between it and the hero, filled from
-                // the hero's side; Actor.bossHealth 40 fills its 100 px.
+                // the hero's side; Actor.holdCounter 40 fills its 100 px.
                 if (actor.jumps == 0 && actor.action == 19) {
                     int centerX = (actor.posX + player.posX) / 2 - cameraX;
                     int barX = centerX - 50;
                     int barY = actor.posY - 80 - cameraY;
-                    int fill = Actor.bossHealth * 100 / 40;
+                    int fill = Actor.holdCounter * 100 / 40;
                     screenGraphics.setColor(0xFFFFFF);
                     screenGraphics.drawRect(barX, barY, 102, 5);
                     if (player.posX > actor.posX) {
@@ -2812,18 +2825,18 @@ final class GameView extends Canvas implements Runnable {
                     screenGraphics.fillRect(53, 298, actor.attackPower2 * 157 / 400, 4);
                 }
             } else if (actor.kind == 0 && (actor.action == 137 || actor.action == 152 && actor.target != null)) {
-                // Small bars over the actor: bossHealth*40/40 equals bossHealth in pixels, so 40
+                // Small bars over the actor: holdCounter*40/40 equals holdCounter in pixels, so 40
                 // fills the 42-px frame.
                 int[] box = actor.bounds;
                 screenGraphics.setColor(0xFFFFFF);
                 if (actor.action == 152) {
                     screenGraphics.drawRect(box[0] - cameraX, box[1] - cameraY + 8, 42, 5);
                     screenGraphics.setColor(0xFF0000);
-                    screenGraphics.fillRect(box[0] - cameraX + 1, box[1] - cameraY + 9, Actor.bossHealth * 40 / 40, 4);
+                    screenGraphics.fillRect(box[0] - cameraX + 1, box[1] - cameraY + 9, Actor.holdCounter * 40 / 40, 4);
                 } else {
                     screenGraphics.drawRect(box[0] - cameraX, box[1] - cameraY - 20, 42, 5);
                     screenGraphics.setColor(0xFF0000);
-                    screenGraphics.fillRect(box[0] - cameraX + 1, box[1] - cameraY - 19, Actor.bossHealth * 40 / 40, 4);
+                    screenGraphics.fillRect(box[0] - cameraX + 1, box[1] - cameraY - 19, Actor.holdCounter * 40 / 40, 4);
                 }
             } else if (actor.kind == 4 && actor.action == 48) {
                 // Progress bar: progress over progressMax of 80 px, e.g. 30 of 60 gives 40 px.
@@ -2840,7 +2853,7 @@ final class GameView extends Canvas implements Runnable {
                 screenGraphics.setColor(0xFFFFFF);
                 screenGraphics.drawRect(box[0] - cameraX, box[1] - cameraY - 20, 42, 5);
                 screenGraphics.setColor(0xFF0000);
-                screenGraphics.fillRect(box[0] - cameraX + 1, box[1] - cameraY - 19, Actor.bossHealth * 40 / 40, 4);
+                screenGraphics.fillRect(box[0] - cameraX + 1, box[1] - cameraY - 19, Actor.holdCounter * 40 / 40, 4);
             } else if (actor.kind == 11 && actor.status == 1 && actor.action != 24 && actor.action != 21
                     && actor.action != 0) {
                 int[] box = actor.bounds;
@@ -3535,6 +3548,39 @@ final class GameView extends Canvas implements Runnable {
                 freeSlots[freeCount++] = i;
                 return;
             }
+        }
+    }
+
+    // The zone the player stands in, for the release checks of kind-37 triggers.
+    public static void setTrigger(Actor trigger) {
+        activeTrigger = trigger;
+    }
+
+    public static void clearTrigger() {
+        activeTrigger = null;
+    }
+
+    public static void setMode(int newMode) {
+        mode = newMode;
+    }
+
+    // The timed mode of the actors (timeLeft, recorded moves) is not offered by any menu here.
+    public static boolean isChallengeMode() {
+        return false;
+    }
+
+    // A defeated guard counts in the level stats like the kills setAction counts.
+    public static void registerDefeat(Actor actor) {
+        countStat(0);
+    }
+
+    // A door sends the player to the linked actor, with the camera on it.
+    public static void enterLink(Actor door) {
+        if (door != null) {
+            player.posX = door.posX;
+            player.posY = door.posY;
+            player.pushStateToParent(true);
+            resetCamera();
         }
     }
 

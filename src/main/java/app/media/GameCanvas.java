@@ -180,6 +180,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	static boolean repainted;
 
 	public void hideNotify() {
+		// A hide that arrives while this canvas is still the current screen is stale: the
+		// emulator queues one when the canvas is set current a second time before it shows.
+		if (isShown()) {
+			return;
+		}
 		TrialOverlay.pauseTrial();
 		try {
 			SoundPlayer.stopAll();

@@ -69,7 +69,7 @@ final class GameEngine extends GameCanvas {
 			{ { 44, 30, 0xE0E0E0 } }, { { 44, 30, 0xE0E0E0 } }, { { 30, 24, 0xFF8000 } }, { { 26, 12, 0x00E0E0 } },
 			{ { 44, 6, 0x303030 } }, { { 40, 22, 0x2030A0 } }, { { 50, 6, 0x303030 } }, { { 46, 22, 0x2030A0 } },
 			{ { 40, 20, 0x2030A0 } }, { { 50, 6, 0x303030 } }, { { 60, 30, 0x808080 } } };
-	private static final int[] VARIANTS = { 0xFFA000, 0xD03030, 0xFFC000, 0xFFE000, 0, 0, 0, 0, 0xE0E0E0 };
+	private static final int[] VARIANTS = { 0xFFA000, 0xD03030, 0xE0E0E0, 0xFFE000, 0, 0, 0, 0, 0xE0E0E0 };
 
 	static SpriteSet[] sprites = new SpriteSet[43];
 	static SpriteSet indicatorSprites;
@@ -83,7 +83,7 @@ final class GameEngine extends GameCanvas {
 	static String message;
 	static boolean demo, easyMode, hardMode, allowBoost = true, soundOn, spawnAllowed, timerActive, screenCached;
 	static double accelerationX, accelerationY;
-	private static int knockouts;
+	private static int knockouts, tiltKey;
 	private static boolean timeUp;
 	private static SensorListener sensor;
 	private static Image background;
@@ -129,9 +129,9 @@ final class GameEngine extends GameCanvas {
 			for (int i = 0; i < traffic.length; i++) {
 				traffic[i].update(dt);
 			}
-			rank();
 		}
 		if (stage == RACE || stage == RECOVER) {
+			rank();
 			raceTime += frameDelta;
 			if ((dirtyFlags & 1) != 0 && player.lap <= maxLap) {
 				showMessage(getString(T_LAP) + " " + player.lap);
@@ -251,6 +251,7 @@ final class GameEngine extends GameCanvas {
 		}
 		RacerEntity.resetRace();
 		player.aiPhase = 1;
+		demo = false;
 		score = pendingBonus = knockouts = alertLevel = 0;
 		totalBonus = 0L;
 		timerValue = 3000;
@@ -377,18 +378,18 @@ final class GameEngine extends GameCanvas {
 		SoundPlayer.queueStop(0);
 	}
 
-	// Tilting past the sensor's thresholds holds left or right
+	// Tilting past the sensor's thresholds holds left or right until the tilt goes back
 	void onAccelerationChanged() {
 		int x = (int) (accelerationX * 100);
-		if (x > sensor.level3Max) {
-			setKeyDown((byte) 1, -4);
-		} else {
-			keyReleased(-4);
-		}
-		if (x < sensor.level3Min) {
-			setKeyDown((byte) 1, -3);
-		} else {
-			keyReleased(-3);
+		int key = x > sensor.level3Max ? -4 : x < sensor.level3Min ? -3 : 0;
+		if (key != tiltKey) {
+			if (tiltKey != 0) {
+				keyReleased(tiltKey);
+			}
+			if (key != 0) {
+				setKeyDown((byte) 1, key);
+			}
+			tiltKey = key;
 		}
 	}
 
@@ -567,7 +568,7 @@ final class GameEngine extends GameCanvas {
 		}
 		if (stage == COUNTDOWN) {
 			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
-			g.drawString(timerValue > 0 ? String.valueOf(timerValue / 1000 + 1) : getString(T_GO), 120, 120,
+			g.drawString(timerValue > 0 ? String.valueOf(timerValue / 1000 + 1) : getString(T_GO), 120, 90,
 					Graphics.BASELINE | Graphics.HCENTER);
 		} else if (stage == RESULT && subStage == 1) {
 			g.setColor(0x202040);

@@ -344,15 +344,10 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static short lastLength;
     private static short lastKey;
     private static Sprite mainAnimation;
-    private static Sprite resultAnimation;
     private static int configValue;
     private static SpriteSheet mapSheet;
     private static SpriteSheet layerSheet;
     private static SpriteSheet tileSheet;
-    private static SpriteSheet overlaySheet;
-    private static SpriteSheet iconSheet;
-    private static SpriteSheet backgroundSheet;
-    private static Sprite popupAnimation;
     private static int retryCount;
     private static int originX;
     private static int originY;
@@ -429,11 +424,8 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int[] tipTypes;
     private static int tipCount;
     private static int menuCursor;
-    private static boolean s_soundFlag;
     private static short[] angleTable;
-    private static SpriteSheet panelSheet;
     private static SpriteSheet cursorSheet;
-    private static SpriteSheet scoreSheet;
 
     /**
      * Runs one frame of logic. It is synchronized on the class, so two callers never run a frame
@@ -632,15 +624,15 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                             (tileSheet = new SpriteSheet()).loadPair(getLibData(2, false), 0, getLibData(3, false), 0);
                             layerSheet.setRegion(0, 0, -1, -1);
                             tileSheet.finish();
-                            (overlaySheet = new SpriteSheet()).load(getLibData(4, false), 0);
-                            overlaySheet.setRegion(0, 0, -1, -1);
-                            overlaySheet.finish();
-                            (iconSheet = new SpriteSheet()).load(getLibData(5, false), 0);
-                            for (int i = 0; i < iconSheet.spriteCount; i++) {
-                                iconSheet.setRegion(i, 0, -1, -1);
+                            (cloudLayer = new SpriteSheet()).load(getLibData(4, false), 0);
+                            cloudLayer.setRegion(0, 0, -1, -1);
+                            cloudLayer.finish();
+                            (iconSprites = new SpriteSheet()).load(getLibData(5, false), 0);
+                            for (int i = 0; i < iconSprites.spriteCount; i++) {
+                                iconSprites.setRegion(i, 0, -1, -1);
                             }
-                            iconSheet.finish();
-                            (backgroundSheet = new SpriteSheet()).loadPair(getLibData(6, false), 0, getLibData(7, false), 0);
+                            iconSprites.finish();
+                            (faceSprites = new SpriteSheet()).loadPair(getLibData(6, false), 0, getLibData(7, false), 0);
                             // The library can be closed here because all eight entries were read
                             // above. The map frames are cached after the close, from the sheet
                             // already loaded.
@@ -695,8 +687,8 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                         buttonFont.prepare(0);
                         break states;
                     case 10:
-                        (panelSheet = new SpriteSheet()).load(getLibData(3, false), 0);
-                        panelSheet.prepare(0);
+                        (messageFont = new SpriteSheet()).load(getLibData(3, false), 0);
+                        messageFont.prepare(0);
                         (cursorSheet = new SpriteSheet()).load(getLibData(4, false), 0);
                         cursorSheet.prepare(0);
                         break states;
@@ -706,7 +698,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                         font.imageData = getLibData(5, false);
                         g_uiLarge.imageData = font.imageData;
                         buttonFont.imageData = font.imageData;
-                        panelSheet.imageData = font.imageData;
+                        messageFont.imageData = font.imageData;
                         cursorSheet.imageData = font.imageData;
                         break states;
                     case 15:
@@ -805,7 +797,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                                     .toString(), true);
                             loadLibrary(0, getLibData(0, false), getLibData(1, false));
                             closeLib();
-                            s_soundFlag = GloftGLMH.running;
+                            soundEnabled = GloftGLMH.running;
                             setMode(1);
                             String text;
                             // String 337 must be a decimal integer, or parseInt throws
@@ -834,7 +826,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 }
                 // For the first 20 ticks, with the sound flag set, sound 4 is started with count
                 // -1.
-                if (s_soundFlag && frameCount2 >= 1 && frameCount2 <= 20 && currentMenu == boardA && !isSoundPlaying()) {
+                if (soundEnabled && frameCount2 >= 1 && frameCount2 <= 20 && currentMenu == boardA && !isSoundPlaying()) {
                     playEffect(4, -1);
                 }
                 updateMenu();
@@ -1061,7 +1053,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                                     if (roundOver) {
                                         saveGame();
                                         overlayActive = true;
-                                        resultAnimation.setFrame(1);
+                                        m_back.setFrame(1);
                                         return;
                                     }
                                 } else if (phaseTicks == 216) {
@@ -1201,8 +1193,8 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                             break states;
                         case 21:
                             phaseTicks++;
-                            if (popupAnimation != null) {
-                                popupAnimation.update();
+                            if (popup != null) {
+                                popup.update();
                             }
                             if (phaseTicks == 1) {
                                 int sound = 24;
@@ -1320,14 +1312,14 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                                     Sprite flashFirstCopy = flashFirst;
                                     insertSprite(flashFirst, 0);
                                     Sprite burst;
-                                    insertSprite(burst = new Sprite(1, new int[]{0, cellCards[firstPick]}, scoreSheet, boardOriginX + cellOffsetX[firstPick] + 16, boardOriginY + cellOffsetY[firstPick] + 16),
+                                    insertSprite(burst = new Sprite(1, new int[]{0, cellCards[firstPick]}, bgMeshA, boardOriginX + cellOffsetX[firstPick] + 16, boardOriginY + cellOffsetY[firstPick] + 16),
                                             1);
                                     Sprite flashSecond = new Sprite(1, new int[]{0}, sprites[40 + cellCards[secondPick]], boardOriginX + cellOffsetX[secondPick] + 16,
                                             boardOriginY + cellOffsetY[secondPick] + 16);
                                     Sprite flashSecondRef = flashSecond;
                                     Sprite flashSecondCopy = flashSecond;
                                     insertSprite(flashSecond, 0);
-                                    Sprite burstSecond = new Sprite(1, new int[]{0, cellCards[secondPick]}, scoreSheet, boardOriginX + cellOffsetX[secondPick] + 16,
+                                    Sprite burstSecond = new Sprite(1, new int[]{0, cellCards[secondPick]}, bgMeshA, boardOriginX + cellOffsetX[secondPick] + 16,
                                             boardOriginY + cellOffsetY[secondPick] + 16);
                                     Sprite burstSecondRef = burstSecond;
                                     Sprite burstSecondCopy = burstSecond;
@@ -1607,13 +1599,8 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int badgeRightId;
     private static int badgeRightPeriod;
     private static String[] labels;
-    private static Sprite titleSprite;
-    private static Sprite transition;
     private static int choiceMode;
     private static int cursorRow2;
-    private static SpriteSheet currentScreen;
-    private static SpriteSheet bgSprite;
-    private static SpriteSheet hudSprite;
     private static SpriteSheet cloudLayer;
     private static SpriteSheet iconSprites;
     private static SpriteSheet faceSprites;
@@ -1931,15 +1918,15 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             case 15: { // map
                 if (clearFlag != 0) {
                     clearFlag = 0;
-                    currentScreen.drawPanelSheet(screenGraphics, 0, experience, 1, 45, 237, 226);
-                    bgSprite.drawFrame(screenGraphics, 0, 120, 45, 0, 0, 0);
+                    mapSheet.drawPanelSheet(screenGraphics, 0, experience, 1, 45, 237, 226);
+                    layerSheet.drawFrame(screenGraphics, 0, 120, 45, 0, 0, 0);
                     if (isMoving) {
-                        drawTintedPixels(screenGraphics, currentScreen.frameTable[0][experience], 1, 45, 237, 226,
+                        drawTintedPixels(screenGraphics, mapSheet.frameTable[0][experience], 1, 45, 237, 226,
                                 accountBalance < playerLevel ? 1 : 0, scores[currentFace]);
                         if (extraItems != null) {
                             extraItems = null;
                         }
-                        bgSprite.drawFrame(screenGraphics, 0, 120, 45, 0, 0, 0);
+                        layerSheet.drawFrame(screenGraphics, 0, 120, 45, 0, 0, 0);
                     }
                     buttonFont.setPalette(1);
                     buttonFont.drawString(screenGraphics, lookupText(0, 3), 120, 41, 17);
@@ -1953,7 +1940,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 if (cursorCol == seedTable[cameraTargetY] && cursorRow3 == codes[cameraTargetY]) {
                     faceSprites.drawFrame(graphics, 0, frameCounter % 10, cursorCol, cursorRow3, 0, 0, 0);
                 }
-                hudSprite.drawFrame(graphics, 0, 120 + animOffset, 201, 0, 0, 0);
+                tileSheet.drawFrame(graphics, 0, 120 + animOffset, 201, 0, 0, 0);
                 cloudLayer.drawFrame(graphics, 0, 120 + animOffset, 201, 0, 0, 0);
                 cloudLayer.drawFrame(graphics, 0, frameCounter % 8, 120 + animOffset, 201, 0, 0, 0);
                 if (isMoving) {
@@ -2169,11 +2156,11 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                     applyClip(graphics);
                 }
                 drawHitboxes(graphics);
-                transition.drawWithColor(graphics);
-                if (transition.isAtEnd()) {
+                m_back.drawWithColor(graphics);
+                if (m_back.isAtEnd()) {
                     effectActive = false;
                 } else {
-                    transition.stepOrStop();
+                    m_back.stepOrStop();
                 }
                 if (mode2 == 4 && (state == 19 || state == 6)) {
                     graphics.setClip(0, 0, 240, 320);
@@ -2207,7 +2194,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 	private static byte[] byteTable;
 	private static boolean[] flagTable;
 	private static int[] intTable;
-	private static int stateTimer;
 	private static int[] levelMenu;
 	private static int[] optionsMenu;
 	private static int[] aboutMenu;
@@ -2263,7 +2249,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 		GameLogic.mode2 = gameState;
 		// Uses -1 here, where push and pop use 0. Clearing the drawn flags forces a full repaint
 		// of the screen and softkeys.
-		stateTimer = -1;
+		frameCount2 = -1;
 		softkeysDrawn = false;
 		screenDrawn = false;
 	}
@@ -2277,7 +2263,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 		selectionStack[stackDepth] = selectedItem;
 		// A pushed screen starts at its first item, and popState restores the old selection.
 		selectedItem = 1;
-		stateTimer = 0;
+		frameCount2 = 0;
 	}
 
 	private static void popMenu() {
@@ -2286,7 +2272,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 		// when setMenu looks for state 4 on the stack.
 		setMenu(menuStack[stackDepth], selectionStack[stackDepth]);
 		stackDepth--;
-		stateTimer = 0;
+		frameCount2 = 0;
 		stopSound();
 		softkeysDrawn = false;
 		screenDrawn = false;
@@ -2303,7 +2289,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 		// Menu layout: index 0 is not an item, items run from 1 to length - 3, and the last two
 		// entries are the right and left softkey texts. The low 16 bits of an item are its text
 		// id.
-		stateTimer = 0;
+		frameCount2 = 0;
 		openedFromGame = false;
 		for (int i = 0; i <= stackDepth; i++) {
 			if (stateStack[i] == 4) {
@@ -2912,7 +2898,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int[] tileStates;
     static int clockTicks;
     private static int hintState;
-    private static Sprite[] effects;
     private static boolean pendingStop;
     private static int bestCombo;
     private static boolean hudDirty;
@@ -3160,8 +3145,8 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                     if (currentMenu == helpMenu) {
                         // Both effects are stepped to completion in place before the menus close.
                         for (int k = 0; k < 2; k++) {
-                            while (!effects[k].isAtEnd()) {
-                                effects[k].update();
+                            while (!menuSprites[k].isAtEnd()) {
+                                menuSprites[k].update();
                             }
                         }
                     }
@@ -3648,7 +3633,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int barColors[];
     private static int helperTable[];
     private static boolean isBlockerAt[];
-    private static Sprite boardFont;
     private static int heldKeys;
     private static int cellSize;
     private static int boardLeft;
@@ -3804,8 +3788,8 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 } else
                 {
                     closeLib();
-                    titleSprite = new Sprite(sprites[3], 0, 0, null);
-                    boardFont = new Sprite(sprites[21], 0, 0, null);
+                    m_mainAnim = new Sprite(sprites[3], 0, 0, null);
+                    m_back = new Sprite(sprites[21], 0, 0, null);
                     openLib("/d3", true);
                 }
             }
@@ -3948,16 +3932,16 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 
         case 10: // '\n'
             {
-                effects = new Sprite[2];
+                menuSprites = new Sprite[2];
                 for(int i = 0; i < 2; i++)
                 {
                     // The two effect sprites are placed mirror-wise, one near x 237 and one at
                     // mirrorX(240).
                     if(i % 2 == 0)
-                        effects[0] = new Sprite(sprites[14], 237, -20, null);
+                        menuSprites[0] = new Sprite(sprites[14], 237, -20, null);
                     else
-                        effects[1] = new Sprite(sprites[14], random(240), -20, null);
-                    effects[i].setFrame(0);
+                        menuSprites[1] = new Sprite(sprites[14], random(240), -20, null);
+                    menuSprites[i].setFrame(0);
                 }
 
                 bullets = new Sprite[1];
@@ -3987,6 +3971,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 
         case 12: // '\f'
             // Loading ends here: the board is set up and mode 2 begins.
+            loadChapter(0, 5);
             setMenu(boardA, 2);
             setMode(2);
             break;
@@ -4487,6 +4472,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int[] layoutH;
     private static int[] cellTable;
     private static Sprite cursorSprite;
+    private static SpriteSheet iconSheet;
     private static int menuState;
     private static int comboCount;
     private static int animFrame3;
@@ -5238,8 +5224,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int[] cellY;
     private static int[] targetX;
     private static int[] targetY;
-    private static int dragStartX;
-    private static int dragStartY;
     private static int dragStartX2;
     private static int dragStartY2;
     private static int energy;
@@ -5249,6 +5233,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static boolean isAnimating;
     private static int hashSize;
     private static int hashHead;
+    private static Sprite titleSprite;
     private static int eventCount;
     private static byte difficulty;
     private static int lineDelay;
@@ -5528,14 +5513,14 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         int v2;
         int v3;
         if (phaseTicks == 0) {
-            i = dragStartY % 7;
-            v2 = dragStartY / 7;
-            targetX[dragStartX] = colOffsets[i];
-            targetY[dragStartX] = handSuits[v2];
-            i = dragStartX % 7;
-            v3 = dragStartX / 7;
-            targetX[dragStartY] = colOffsets[i];
-            targetY[dragStartY] = handSuits[v3];
+            i = secondPick % 7;
+            v2 = secondPick / 7;
+            targetX[firstPick] = colOffsets[i];
+            targetY[firstPick] = handSuits[v2];
+            i = firstPick % 7;
+            v3 = firstPick / 7;
+            targetX[secondPick] = colOffsets[i];
+            targetY[secondPick] = handSuits[v3];
             int SFX_SWAP = 21;
             playEffect(21, 1);
         }
@@ -5543,24 +5528,24 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             // The flagged tile's colour is its value minus 128. The partner's colour becomes
             // lockedTile, and the flagged tile is replaced by its plain colour.
             if ((maxHeight & 0x80) != 0) {
-                lockedTile = tiles[dragStartY] & 0xFF;
+                lockedTile = tiles[secondPick] & 0xFF;
                 trickReplacement = (maxHeight & 0xFF) - 128;
-                tiles[dragStartX] = trickReplacement;
+                tiles[firstPick] = trickReplacement;
             } else {
                 lockedTile = maxHeight & 0xFF;
-                trickReplacement = (tiles[dragStartY] & 0xFF) - 128;
-                tiles[dragStartY] = trickReplacement;
+                trickReplacement = (tiles[secondPick] & 0xFF) - 128;
+                tiles[secondPick] = trickReplacement;
             }
         }
         if (phaseTicks == 15) {
-            targetX[dragStartX] = colOffsets[dragStartX % 7];
-            cellX[dragStartX] = targetX[dragStartX];
-            targetY[dragStartX] = colOffsets[dragStartX / 7];
-            cellY[dragStartX] = targetY[dragStartX];
-            targetX[dragStartY] = colOffsets[dragStartY % 7];
-            cellX[dragStartY] = targetX[dragStartY];
-            targetY[dragStartY] = colOffsets[dragStartY / 7];
-            cellY[dragStartY] = targetY[dragStartY];
+            targetX[firstPick] = colOffsets[firstPick % 7];
+            cellX[firstPick] = targetX[firstPick];
+            targetY[firstPick] = colOffsets[firstPick / 7];
+            cellY[firstPick] = targetY[firstPick];
+            targetX[secondPick] = colOffsets[secondPick % 7];
+            cellX[secondPick] = targetX[secondPick];
+            targetY[secondPick] = colOffsets[secondPick / 7];
+            cellY[secondPick] = targetY[secondPick];
             // Every tile whose low byte matches lockedTile takes the new colour and keeps its
             // upper bits. channelPitches moves one count per tile from the old colour to the new
             // one.
@@ -5581,7 +5566,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 
     private static void updatePlay() {
         int i;
-        dragStartX = -1;
+        firstPick = -1;
         if (isAnimating) {
             // Snapshot row for each move: all 49 tiles plus 26 parameters. Columns 14 to 19 hold
             // channelStarts and columns 20 to 25 hold channelTimes, so each levelParams row needs
@@ -5658,7 +5643,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                     int cellIdx = startCol + cursorRow3 * 7;
                     energy = 0;
                     maxHeight = tiles[cellIdx];
-                    dragStartX = cellIdx;
+                    firstPick = cellIdx;
                     cellDepths[cellIdx] = -1;
                     // Tile 21 turns into a colour picked by frame time. With frameCounter 13 and
                     // colorCount 5, (13 - 1) / 4 % 5 = 3 selects channelVolumes[3]. colorCount
@@ -5881,43 +5866,43 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             targetY[cellIdx] = handSuits[cursorRow3];
             // dragStartY becomes the neighbour cell: plus or minus 1 across a row, or plus or
             // minus 7 down a column.
-            dragStartY = dragStartX;
+            secondPick = firstPick;
             switch (levelBonus) {
                 case 1:
                     if (cursorCol > 0) {
-                        dragStartY--;
+                        secondPick--;
                     }
                     break;
                 case 2:
                     if (cursorCol < boardWidth - 1) {
-                        dragStartY++;
+                        secondPick++;
                     }
                     break;
                 case 3:
                     if (cursorRow3 > 0) {
-                        dragStartY -= 7;
+                        secondPick -= 7;
                     }
                     break;
                 case 4:
                     if (cursorRow3 < boardHeight - 1) {
-                        dragStartY += 7;
+                        secondPick += 7;
                     }
                     break;
             }
             // A neighbour holding 26 cannot be swapped with, so the tile stays held.
-            if (tiles[dragStartY] == 26) {
+            if (tiles[secondPick] == 26) {
                 return;
             }
             boolean v8 = false;
             // One tile carries the 0x80 flag, the other is a plain colour below 6, and that colour
             // differs from the flagged tile's own. Such a pair goes to the trick swap in state 14
             // instead of a normal move.
-            if ((maxHeight & 0x80) != 0 && tiles[dragStartY] < 6 &&
-                    tiles[dragStartY] != maxHeight - 128) {
+            if ((maxHeight & 0x80) != 0 && tiles[secondPick] < 6 &&
+                    tiles[secondPick] != maxHeight - 128) {
                 v8 = true;
             }
-            if ((tiles[dragStartY] & 0x80) != 0 && maxHeight < 6 &&
-                    maxHeight != tiles[dragStartY] - 128) {
+            if ((tiles[secondPick] & 0x80) != 0 && maxHeight < 6 &&
+                    maxHeight != tiles[secondPick] - 128) {
                 v8 = true;
             }
             if (v8) {
@@ -6007,8 +5992,8 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 
         Sprite animSprite = new Sprite(1, 10, sprites[13],
                 2,
-                boardOriginX + cellX[dragStartX] + 16,
-                boardOriginY + cellY[dragStartX] + 16, -1);
+                boardOriginX + cellX[firstPick] + 16,
+                boardOriginY + cellY[firstPick] + 16, -1);
         insertSprite(animSprite, 0);
         animTicks = 1;
         comboScore = 0;
@@ -6114,8 +6099,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int fillRow;
     private static String levelLabel;
     private static String placedLabel;
-    private static int backdropId;
-    private static int bonusMax;
     private static int[] stagger;
     private static int[] targetRow;
     private static int chordIndex;
@@ -6352,7 +6335,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                         }
                         // The cell at dragStartX and cells with bit 4096 are never baked into the
                         // buffer and stay in state 2.
-                        if (index != dragStartX && (tiles[index] & 4096) == 0) {
+                        if (index != firstPick && (tiles[index] & 4096) == 0) {
                             drawCell(g, tiles[index], px, py, false);
                             tileStates[index] = 1;
                         }
@@ -6407,11 +6390,11 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             drawHud();
             temp.drawImage(background, 0, 0, 0);
 
-            if (dragStartX != -1) {
-                drawCell(temp, tiles[dragStartX], boardOriginX + cellX[dragStartX] + 16, boardOriginY + cellY[dragStartX] + 16, false);
+            if (firstPick != -1) {
+                drawCell(temp, tiles[firstPick], boardOriginX + cellX[firstPick] + 16, boardOriginY + cellY[firstPick] + 16, false);
             }
-            if (dragStartY != -1) {
-                drawCell(temp, tiles[dragStartY], boardOriginX + cellX[dragStartY] + 16, boardOriginY + cellY[dragStartY] + 16, false);
+            if (secondPick != -1) {
+                drawCell(temp, tiles[secondPick], boardOriginX + cellX[secondPick] + 16, boardOriginY + cellY[secondPick] + 16, false);
             }
 
             if (emitCount == 0) {
@@ -6455,7 +6438,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 // Result rows are 17 pixels apart, counted by chordIndex from panelY + 10.
                 drawRow(baseY + chordIndex * 17, 180, score + "%");
                 chordIndex++;
-                drawRow(baseY + chordIndex * 17, 181, formatTime(240 - backdropId, false));
+                drawRow(baseY + chordIndex * 17, 181, formatTime(240 - timeLeft, false));
                 chordIndex++;
             }
             if (redrawFlag != 0) {
@@ -6551,8 +6534,8 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         switch (gameMode) {
         case 1: {
             // backdropId never exceeds bonusMax, which keeps barTarget at or below 1000.
-            if (backdropId > bonusMax) {
-                backdropId = bonusMax;
+            if (timeLeft > timeLimit) {
+                timeLeft = timeLimit;
             }
 
             if (clearFlag != 0 || hoverTile == -1) {
@@ -6740,7 +6723,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             // barTarget is backdropId in per mille of bonusMax, so bonusMax must not be 0 here.
             // Below 142 (for example, 80 of 600 gives 133), the effect plays on every HUD pass
             // until canUnlock, state 7 or isPlayerReady stops it.
-            if ((barTarget = (backdropId * 1000) / bonusMax) < 142 && !canUnlock && state != 7 && !isSoundPlaying()) {
+            if ((barTarget = (timeLeft * 1000) / timeLimit) < 142 && !canUnlock && state != 7 && !isSoundPlaying()) {
                 playEffect(-1, 1);
             }
 
@@ -7073,7 +7056,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         }
     }
     private static void drawEffects(Graphics graphics) {
-        if (((flags[gameMode] && backdropId > 0) ||
+        if (((flags[gameMode] && timeLeft > 0) ||
              gameMode == MODE_TAG) &&
             state != 8 &&
             state != 7) {
@@ -8059,8 +8042,8 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         highlightX = -1;
         highlightY = -1;
         int firstLevel = 1;
-        dragStartX = -1;
-        dragStartY = -1;
+        firstPick = -1;
+        secondPick = -1;
         lastMatchedType = -1;
         pendingSpecial = -1;
         clockTicks = 0;
@@ -8550,7 +8533,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int[] dirtyCells;
     private static int nextState;
     private static int introPage;
-    private static int matchScore;
     static int lastScore;
     private static int roundScore;
     private static int targetCount;
@@ -8585,7 +8567,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int clearedTotal;
     private static int bombProgress;
     private static int inputPending;
-    private static SpriteSheet tileGraphics;
 
     // Resets the per-color counters and counts the tiles of each color on the board.
     private static void useItem() {
@@ -8655,7 +8636,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                         // Cells that are already part of a match found in this pass are skipped,
                         // so one match is not scored twice.
                         if (matchTotals[col + row * 7] == 0 && markMatchesAt(col, row)) {
-                            roundScore += matchScore;
+                            roundScore += matchedTiles;
 
                             for (int index = 0; index < 49; index++) {
                                 matchTotals[index] += cellCount[index];
@@ -8671,7 +8652,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                     }
                 }
 
-                fillBoard();
+                dropTiles();
             } while (roundScore != 0);
 
             findHints();
@@ -9023,7 +9004,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         if (gameMode == 3 && color == targetColor) {
             int x = boardOriginX + tileX[cell] + 16;
             int y = boardOriginY + tileY[cell] + 16;
-            Sprite sprite = new Sprite(1, tileGraphics, new int[]{0, color}, x, y, 32, 21);
+            Sprite sprite = new Sprite(1, bgMeshA, new int[]{0, color}, x, y, 32, 21);
             insertSprite(sprite, 0);
         }
 
@@ -9321,10 +9302,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int fxVolume;
     private static int remaining;
     private static int pressedKeys;
-    private static SpriteSheet colorBurstSheet;
-    private static SpriteSheet specialBurstSheet;
-    private static SpriteSheet largeMatchSheet;
-    private static SpriteSheet fourMatchSheet;
 
     /**
      * Steps the board once per call as a small state machine in subState. Phase 0 runs setup and
@@ -9458,13 +9435,13 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                         // or ended, at most once per group. The value is the group length.
                         if (len >
                                 3 && buttonIndex == 1 && !spawned && (groupStarts[g] +
-                                pos == dragStartY || groupStarts[g] + pos == dragStartX)) {
+                                pos == secondPick || groupStarts[g] + pos == firstPick)) {
                             cellAlarm[groupStarts[g] + pos] = (byte) len;
                             spawned = true;
                         }
                         if (buttonIndex ==
                                 1 && !finalBlock && gameMode != 4 && buttonY > 1 && (groupStarts[g] +
-                                pos == dragStartY || groupStarts[g] + pos == dragStartX) && sideIdx == -1) {
+                                pos == secondPick || groupStarts[g] + pos == firstPick) && sideIdx == -1) {
                             sideIdx = groupStarts[g] + pos;
                         }
                     }
@@ -9516,13 +9493,13 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                         propagateCell(groupStarts[g] + pos * 7);
                         if (len >
                                 3 && buttonIndex == 1 && !spawned && (groupStarts[g] +
-                                pos * 7 == dragStartY || groupStarts[g] + pos * 7 == dragStartX)) {
+                                pos * 7 == secondPick || groupStarts[g] + pos * 7 == firstPick)) {
                             cellAlarm[groupStarts[g] + pos * 7] = (byte) len;
                             spawned = true;
                         }
                         if (buttonIndex ==
                                 1 && !finalBlock && gameMode != 4 && buttonY > 1 && (groupStarts[g] +
-                                pos * 7 == dragStartY || groupStarts[g] + pos * 7 == dragStartX) && sideIdx == -1) {
+                                pos * 7 == secondPick || groupStarts[g] + pos * 7 == firstPick) && sideIdx == -1) {
                             sideIdx = groupStarts[g] + pos * 7;
                         }
                     }
@@ -9673,7 +9650,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                                             new int[]{
                                                     0
                                             },
-                                            fourMatchSheet,
+                                            bgMeshD,
                                             px,
                                             py
                                     ), 1);
@@ -9696,7 +9673,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                                             new int[]{
                                                     0
                                             },
-                                            largeMatchSheet,
+                                            bgMeshC,
                                             px,
                                             py
                                     ), 1);
@@ -9720,7 +9697,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                                         new int[]{
                                                 0
                                         },
-                                        specialBurstSheet,
+                                        bgMeshB,
                                         px,
                                         py
                                 ), 1);
@@ -9731,7 +9708,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                                         new int[]{
                                                 0, bc
                                         },
-                                        colorBurstSheet,
+                                        bgMeshA,
                                         px,
                                         py
                                 ), 1);
@@ -9889,7 +9866,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                                 // Bonus 20 is granted only when all of these hold: the cell had no
                                 // bonus, the mode allows bonuses, bonusLevel is under half of
                                 // bonusMax, and mirrorX(100) is under 5.
-                                if (cellBonuses[k] == -1 && bonusEnabled[gameMode] && lastBlockA < bonusMax / 2 && random(
+                                if (cellBonuses[k] == -1 && bonusEnabled[gameMode] && timeLeft < timeLimit / 2 && random(
                                         100
                                 ) < 5) {
                                     cellBonuses[k] = 20;
@@ -9933,8 +9910,8 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                             if (bp == 20) {
                                 // Adds a quarter of bonusMax, capped at bonusMax; with bonusMax
                                 // 100 and bonusLevel 90 the result is 100, not 115.
-                                if ((lastBlockA += bonusMax / 4) > bonusMax) {
-                                    lastBlockA = bonusMax;
+                                if ((timeLeft += timeLimit / 4) > timeLimit) {
+                                    timeLeft = timeLimit;
                                 }
                                 int sfx = 16;
                                 playEffect(
@@ -10321,7 +10298,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 	private static int resultState;
 	private static boolean inputLocked;
 	private static boolean dialogPending;
-	private static Sprite resultSprite;
 	private static int menuTop;
 	private static int unlockFlags;
 	private static int menuCount;
@@ -10350,8 +10326,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 	private static int[] cellLinks;
 	private static int[] cellModes;
 	private static int pairKinds;
-	private static int selectedFirst;
-	private static int selectedSecond;
 	private static int[] trailX;
 	private static int[] trailY;
 	private static int stageNumber;
@@ -10405,7 +10379,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 	private static Sprite[] entities;
 	private static int activeCount;
 	private static int flaggedCount;
-	private static SpriteSheet digitSheet;
 
 	private static void explodeCell(int i) {
 		// A cell marked 26 explodes as kind 0 only if its kind is 0 to 4; otherwise it is left
@@ -10423,7 +10396,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 			int y = boardOriginY + cellY[i] + 16;
 			Sprite sprite = new Sprite(1, new int[]{0}, sprites[kind + 40], x, y);
 			insertSprite(sprite, 0);
-			Sprite digit = new Sprite(1, new int[]{0, kind}, digitSheet, x, y);
+			Sprite digit = new Sprite(1, new int[]{0, kind}, bgMeshA, x, y);
 			insertSprite(digit, 0);
 		}
 		tiles[i] = 25;
@@ -10575,7 +10548,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 				resetTouches();
 				if (resultCode != 0 && resultCode != 64) {
 					resultShown = true;
-					resultSprite.setFrame(1);
+					m_back.setFrame(1);
 					resultPending = true;
 					return;
 				}
@@ -10600,7 +10573,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 			clearFlag = -1;
 			phaseTicks = 0;
 			resultShown = true;
-			resultSprite.setFrame(0);
+			m_back.setFrame(0);
 			state = 21;
 		}
 	}
@@ -10765,8 +10738,8 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 		setScrollY(0);
 		phaseTicks = 0;
 		state = 35;
-		selectedFirst = -1;
-		selectedSecond = -1;
+		firstPick = -1;
+		secondPick = -1;
 		scrollOffset = 0;
 		timeLeft = 240;
 		resetTimers();
@@ -10832,7 +10805,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 			default:
 				break;
 		}
-		overlaySheet = null;
+		cloudLayer = null;
 		setCursor(0, 0);
 		chainCount = 0;
 		bonusActive = false;
@@ -11087,7 +11060,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
      * shares one copy of that state.
      */
     private static boolean[] optionFlags;
-    private static int loadStep;
     private static int[] markValues;
     private static int[] nodeValues;
     private static int[] orderValues;
@@ -11344,13 +11316,13 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static void loadChapterStep() {
         // Each call performs one loading stage keyed by loadStep, so a chapter loads across
         // several calls.
-        switch (loadStep) {
+        switch (frameCount2) {
             case 0:
                 selectChapter(currentLevel = requestedChapter);
                 // Requesting the chapter that is already loaded jumps straight to closing the
                 // library, skipping all reloading.
                 if (currentLevel == loadedChapter) {
-                    loadStep = 6;
+                    frameCount2 = 6;
                     return;
                 }
                 backdrops = null;
@@ -12359,7 +12331,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int[] g_workData;
     private static short g_viewMode;
     private static Sprite g_pcTile;
-    private static Sprite g_focusAnim;
     private static int g_tintIndex;
     private static int g_levelIndex;
     private static int g_pcCenterX;
@@ -12376,7 +12347,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int g_textSlideX;
     private static int g_footerSlide;
     private static int g_textPosY;
-    private static String g_pageText;
     private static int g_textPage;
     private static int g_textPageCount;
     private static int g_screenMode;
@@ -12393,7 +12363,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int[] g_tintLevels;
     private static int[] g_pixelScratch;
     private static SpriteSheet g_uiLarge;
-    private static SpriteSheet g_playerSheet;
 
     private static void drawMainScreen(Graphics context) {
         // Rebuild the off-screen buffer when requested
@@ -12437,7 +12406,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 buttonFont.wrapText(label2, 132);
                 int ratingY = label2Y + (SpriteSheet.lineBreaks[0] * SpriteSheet.lineHeight + (SpriteSheet.lineBreaks[0] - 1) * buttonFont.getLineSpacing() + 3);
                 int[] rect = new int[4];
-                g_playerSheet.getBounds(rect, 0, 0, 0, 0, 0, 0);
+                bgMeshA.getBounds(rect, 0, 0, 0, 0, 0, 0);
                 int ratingHeight = rect[3] - rect[1] >> 8;
                 int boxHeight = ratingY + (ratingHeight + 10);
                 // The box is centred vertically on 163 plus half the title height.
@@ -12466,9 +12435,9 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 buttonFont.drawWrapped(screenGraphics, label2, label2Lines, 110, boxY + label2Y, 0, -1, 20);
                 // This entry must parse as an integer, or NumberFormatException is thrown.
                 int rating = Integer.parseInt(lookupText(0, 326 + g_levelIndex));
-                g_playerSheet.drawFrame(screenGraphics, 0, 110, boxY + ratingY, 0, 0, 0);
+                bgMeshA.drawFrame(screenGraphics, 0, 110, boxY + ratingY, 0, 0, 0);
                 for (int star = 0; star <= rating; star++) {
-                    g_playerSheet.drawFrame(screenGraphics, star, 110, boxY + ratingY, 0, 0, 0);
+                    bgMeshA.drawFrame(screenGraphics, star, 110, boxY + ratingY, 0, 0, 0);
                 }
             }
             if (g_screenMode == 0) {
@@ -12544,7 +12513,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         }
         // Paged text: shown lines, then the lines still sliding in
         if (g_screenMode != 5) {
-            byte[] textBytes = g_pageText.getBytes();
+            byte[] textBytes = bannerText.getBytes();
             g_uiLarge.setSpacing(3);
             // Text is rewrapped every frame with a line spacing of 3.
             SpriteSheet.lineBreaks = g_uiLarge.wrapEncodedText(textBytes, g_lineBreakBuf);
@@ -12556,11 +12525,11 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             }
             // Lines already shown are drawn in place. The rest of the six are drawn offset by the
             // slide and pushed down by one line pitch per shown line.
-            g_uiLarge.drawTextLines(context, g_pageText, SpriteSheet.lineBreaks, 13, (g_textPosY >> 8) + 6, g_textPage * 6, g_textShownLines, 20, scrollBase + (g_textScrollY >> 8));
+            g_uiLarge.drawTextLines(context, bannerText, SpriteSheet.lineBreaks, 13, (g_textPosY >> 8) + 6, g_textPage * 6, g_textShownLines, 20, scrollBase + (g_textScrollY >> 8));
             // The low byte of fontMetrics[0] is used as the font height.
             int fontHeight = g_uiLarge.fontMetrics[0] & 0xff;
             int linePitch = g_uiLarge.getLineSpacing() + fontHeight;
-            g_uiLarge.drawTextLines(context, g_pageText, SpriteSheet.lineBreaks, 13 + g_textSlideX, (g_textPosY >> 8) + 6 + linePitch * g_textShownLines, g_textPage * 6 + g_textShownLines, 6 - g_textShownLines, 20, scrollBase + (g_textScrollY >> 8));
+            g_uiLarge.drawTextLines(context, bannerText, SpriteSheet.lineBreaks, 13 + g_textSlideX, (g_textPosY >> 8) + 6 + linePitch * g_textShownLines, g_textPage * 6 + g_textShownLines, 6 - g_textShownLines, 20, scrollBase + (g_textScrollY >> 8));
             int arrowX = 216;
             if (g_screenMode == 0 || g_screenMode == 1 || g_screenMode == 3 || g_screenMode == 4) {
                 arrowX = 24;
@@ -12585,8 +12554,8 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     }
 
     private static void drawHitboxes(Graphics context) {
-        int anim = g_focusAnim.frameIndex;
-        int frame = g_focusAnim.step;
+        int anim = m_back.frameIndex;
+        int frame = m_back.step;
         short frameBase = sprites[21].animOffsets[anim];
         // The frame id comes from the focused animation's offset plus its current frame.
         byte frameId = sprites[21].animFrames[frameBase + frame];
@@ -12794,6 +12763,16 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         appPropKey = "MIDlet-Version";
         // /snd holds MIDI files: the first 4 sounds use entry 1, the rest entry 2.
         audioMimeTypes = new String[] {"audio/midi", "audio/midi", "audio/midi"};
+        dialogType = -1;
+        loadedChapter = -1;
+        matchRecordCount = -1;
+        leftAnimFrame = -1;
+        fadeStep = -1;
+        hintIndex2 = -1;
+        prevSound = -2;
+        lastSoundId = -2;
+        firstPick = -1;
+        secondPick = -1;
         labels = new String[] {"EN", "es", "SP", "fr", "de", "BR"};
         // menus
         boardA = new int[] {70, 1, 2 | 0x10000, 3 | 0x10000, 4 | 0x10000, 5 | 0x10000, 33, 71, 24, 6, 9, 9, 74};
@@ -12827,9 +12806,11 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         // tables
         g_tintColors = new int[] {0x000000, 0x102040, 0x204010, 0x401020, 0x303030, 0x000000, 0x202040, 0x402020};
         g_tintLevels = new int[] {60, 60, 60, 60, 60, 60, 60, 60};
+        // Sheets whose palettes are built at load time; 6, 7 and 35 are rebuilt later by setupSprites,
+        // and at 17 and 19 the loader reads the bgMeshE and bgMeshF pairs instead.
         isBlockerAt = new boolean[46];
         for (int i = 0; i < 46; i++) {
-            isBlockerAt[i] = i != 6 && i != 7 && i != 35;
+            isBlockerAt[i] = i != 6 && i != 7 && i != 17 && i != 19 && i != 35;
         }
         barColors = new int[] {0xff0000, 0xffff00, 0x00ff00, 0x00ffff, 0x0000ff, 0xff00ff};
         bitMasks = new int[] {1, 2, 4, 8, 16, 32};
@@ -12853,6 +12834,8 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         pairValues = new int[] {0, 1, 2, 3, 4, 5};
         m_digits = "0123456789".getBytes();
         m_separators = new byte[] {44, 46, 46, 46, 46, 46};
+        // Modes 0, 1, 2, 3, 5 and 8 run against the clock.
+        flags = new boolean[] {true, true, true, true, false, true, false, false, true};
         bonusEnabled = new boolean[] {true, true, true, true, true, true, true, true, true};
         dataBuffer = new byte[9];
         visited = new boolean[9];
@@ -12878,7 +12861,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         chunkMask = new byte[64];
         buttonStates = new byte[8];
         cooldowns = new int[16];
-        menuSprites = new Sprite[2];
         entities = new Sprite[64];
         levelParams = new int[256][26];
         levelStates = new int[256][49];
@@ -12920,6 +12902,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         g_overlayPixels = new int[1];
         // board: 7 x 7 cells, stride 7
         tiles = new int[49];
+        cellCount = new int[49];
         cellCards = new int[49];
         cellTimers = new int[49];
         cellOffsetX = new int[49];
@@ -12973,11 +12956,22 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             SellaNia.TrialOverlay.startTrial(90);
         }
         clockTicks = 0;
-        initLevel();
         clearSprites();
-        setMode(4);
         redrawFlag = -1;
         clearFlag = -1;
+        loadChapter(levelGroup[level & 7], 4);
+        state = 0;
+        phaseTicks = 0;
+    }
+
+    // Runs the chapter loader's steps in one go; action 4 then starts the board, 5 does nothing more.
+    private static void loadChapter(int chapter, int action) {
+        requestedChapter = chapter;
+        afterLoadAction = action;
+        for (int step = 0; step <= 7; step++) {
+            frameCount2 = step;
+            loadChapterStep();
+        }
     }
 
     private static void startMode() {
@@ -13226,9 +13220,15 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         secondPick = -1;
     }
 
-    // The deal: cells fly in for the given number of ticks; false once it is over.
+    private static int effectTicks;
+
+    // An effect that lasts the given number of ticks: true while it runs, false once it is over.
     private static boolean runEffect(int ticks) {
-        return phaseTicks < ticks;
+        if (++effectTicks < ticks) {
+            return true;
+        }
+        effectTicks = 0;
+        return false;
     }
 
     private static void flipCell(int cell) {

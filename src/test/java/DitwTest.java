@@ -1,0 +1,249 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+
+/**
+ * The DITW game's jobs (issue 7), started from the launcher's fourth row ("try"), then the board
+ * rules they rest on. One JVM, name order: jobs t1..t6 and the rules r1..r3 run on the same
+ * game; z1 (exit) and z2 (trial expiry) each end it, z2 after starting the MIDlet anew.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class DitwTest {
+	private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
+	private static final String G = "app.sprite.GameLogic";
+
+	private static int i(String field) {
+		return ((Number) Emu.get(G, field)).intValue();
+	}
+
+	private static int[] ints(String field) {
+		return (int[]) Emu.get(G, field);
+	}
+
+	private static boolean until(String field, int value) {
+		return Emu.waitUntil(G, field, Integer.valueOf(value), 30000);
+	}
+
+	private static boolean onMenu(String name) {
+		for (int n = 0; n < 100; n++) {
+			if (Emu.get(G, "currentMenu") == Emu.get(G, name)) {
+				return true;
+			}
+			Emu.sleep(50);
+		}
+		return false;
+	}
+
+	/** Moves the menu cursor to the item with this text id and selects it. */
+	private static void choose(int item) {
+		int[] menu = ints("currentMenu");
+		for (int n = 0; n < 20 && (menu[i("selectedItem")] & 0xffff) != item; n++) {
+			Emu.key(DOWN);
+		}
+		assertEquals(item, menu[i("selectedItem")] & 0xffff);
+		Emu.key(FIRE);
+	}
+
+	/** From the loader: the "press a key" prompt, then the main menu. */
+	private static void toMainMenu() {
+		assertTrue(until("cursorRow2", -2));
+		Emu.key(FIRE);
+		assertTrue(until("mode2", 2));
+		assertTrue(onMenu("boardA"));
+	}
+
+	/** From the main menu: "New game", then through the level's intro pages to the board. */
+	private static void newGame() {
+		choose(1);
+		assertTrue(until("mode2", 4));
+		for (int n = 0; n < 100 && i("state") != 0; n++) {
+			if (i("state") == 45 || i("state") == 46 || i("state") == 1) {
+				Emu.key(FIRE);
+			}
+			Emu.sleep(100);
+		}
+		assertEquals(0, i("state"));
+	}
+
+	private static void board(int[] cells) {
+		System.arraycopy(cells, 0, ints("tiles"), 0, 49);
+	}
+
+	/** A 7x7 board of the colours in rows, given as 7 strings of digits ('x' = hole 26). */
+	private static int[] rows(String s) {
+		int[] b = new int[49];
+		for (int k = 0; k < 49; k++) {
+			char c = s.charAt(k);
+			b[k] = c == 'x' ? 26 : c == '.' ? 25 : c - '0';
+		}
+		return b;
+	}
+
+	private static boolean call(String method, int x, int y) {
+		return ((Boolean) Emu.call(G, method, new Object[] { Integer.valueOf(x), Integer.valueOf(y) })).booleanValue();
+	}
+
+	@BeforeClass
+	public static void start() {
+		Emu.startGame(3);
+	}
+
+	/** Job 1: loading screens, the main menu, a submenu (Options) and back. */
+	@Test
+	public void t1LoadingMainMenuAndSubmenus() {
+		toMainMenu();
+		choose(33);
+		assertTrue(onMenu("spriteEffectTable_023"));
+		Emu.key(SOFT2);
+		assertTrue(onMenu("boardA"));
+	}
+
+	/** Job 2: a board; a swap that the hint search finds makes a match and scores. */
+	@Test
+	public void t2PlayBoardSwapMatchScore() {
+		newGame();
+		Emu.call(G, "findHints", null);
+		int[] hints = ints("hintFlags");
+		int cell = 0;
+		while ((hints[cell] & 2) == 0) {
+			cell++;
+		}
+		for (int n = 0; n < 10 && i("cursorCol") != cell % 7; n++) {
+			Emu.key(i("cursorCol") < cell % 7 ? RIGHT : LEFT);
+		}
+		for (int n = 0; n < 10 && i("cursorRow3") != cell / 7; n++) {
+			Emu.key(i("cursorRow3") < cell / 7 ? DOWN : UP);
+		}
+		int score = i("clockTicks");
+		Emu.key(FIRE);
+		assertEquals(1, i("state"));
+		Emu.key(RIGHT);
+		for (int n = 0; n < 100 && i("clockTicks") == score; n++) {
+			Emu.sleep(50);
+		}
+		assertTrue(i("clockTicks") > score);
+	}
+
+	/** Job 6: hiding the screen pauses the game (pause menu), showing it and Resume goes on. */
+	@Test
+	public void t6PauseResume() {
+		assertTrue(until("mode2", 4));
+		Emu.hide();
+		Emu.show();
+		assertTrue(until("mode2", 5));
+		assertTrue(onMenu("cellIds"));
+		choose(34);
+		assertTrue(until("mode2", 4));
+	}
+
+	/** Match detection: runs of three in a row or a column, never across rows or through holes. */
+	@Test
+	public void r1MatchDetection() {
+		int[] saved = (int[]) ints("tiles").clone();
+		board(rows("0010234" + "1234012" + "2340123" + "3401234" + "4012340" + "0123401" + "1234012"));
+		assertFalse(call("formsMatch", 0, 0));
+		board(rows("0001234" + "1234012" + "2340123" + "3401234" + "4012340" + "0123401" + "1234012"));
+		assertTrue(call("formsMatch", 1, 0));
+		assertTrue(call("markMatchesAt", 2, 0));
+		assertEquals(3, i("matchedTiles"));
+		// a run that would wrap from the end of row 0 into row 1 is no run
+		board(rows("1234500" + "0123412" + "2340123" + "3401234" + "4012340" + "0123401" + "1234012"));
+		assertFalse(call("formsMatch", 6, 0));
+		board(rows("0123456" + "0234012" + "0340123" + "3401234" + "4012340" + "0123401" + "1234012"));
+		assertTrue(call("formsMatch", 0, 2));
+		System.arraycopy(saved, 0, ints("tiles"), 0, 49);
+	}
+
+	/** Cascade: tiles above an emptied cell fall down into it (puzzle boards are not refilled). */
+	@Test
+	public void r2Cascade() {
+		int[] saved = (int[]) ints("tiles").clone();
+		int mode = i("gameMode");
+		Emu.set(G, "gameMode", Integer.valueOf(4));
+		board(rows("1234012" + "2340123" + "3401234" + "4.12340" + "0123401" + "1234012" + "2340123"));
+		Emu.call(G, "dropTiles", null);
+		int[] t = ints("tiles");
+		assertEquals(25, t[1]);
+		assertEquals(2, t[8]);
+		assertEquals(3, t[15]);
+		Emu.set(G, "gameMode", Integer.valueOf(mode));
+		System.arraycopy(saved, 0, ints("tiles"), 0, 49);
+	}
+
+	/** Hint search: the one swap that makes a line is found, flagged on both cells. */
+	@Test
+	public void r3HintSearch() {
+		int[] saved = (int[]) ints("tiles").clone();
+		board(rows("0010234" + "2345012" + "3450123" + "4501234" + "5012340" + "1234501" + "2345012"));
+		Emu.call(G, "findHints", null);
+		int[] hints = ints("hintFlags");
+		assertEquals(2, hints[2] & 2);
+		assertEquals(1, hints[3] & 1);
+		assertTrue(i("possibleMoves") >= 2);
+		System.arraycopy(saved, 0, ints("tiles"), 0, 49);
+	}
+
+	/** Job 8: Exit from the main menu goes back to the launcher. */
+	@Test
+	public void z1ExitToLauncher() {
+		Emu.key(SOFT1);
+		choose(54);
+		assertTrue(until("mode2", 2));
+		choose(9);
+		for (int n = 0; n < 100 && Emu.launcher() == null; n++) {
+			Emu.sleep(100);
+		}
+		assertTrue(Emu.launcher() != null);
+	}
+
+	/** Job 7: once the trial time is used up, the trial panel; its left soft key ends the game. */
+	@Test
+	public void z2TrialExpiryPanelToLauncher() throws Exception {
+		Object old = MIDletBridge.getCurrentMIDlet();
+		Emu.call(Emu.get("SellaNia.GloftGLMH", "instance"), "quit", null);
+		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		Object m = null;
+		for (int n = 0; n < 100 && ((m = MIDletBridge.getCurrentMIDlet()) == old || m == null); n++) {
+			Emu.sleep(50);
+		}
+		Field f = Emu.class.getDeclaredField("midlet");
+		f.setAccessible(true);
+		f.set(null, m);
+		Object canvas = null;
+		for (int n = 0; n < 100 && (canvas = Emu.launcher()) == null; n++) {
+			Emu.sleep(50);
+		}
+		assertTrue(Emu.waitUntil(canvas, "screenState", Integer.valueOf(0), 20000));
+		Emu.key(SOFT1);
+		assertTrue(Emu.waitUntil(canvas, "screenState", Integer.valueOf(2), 5000));
+		for (int n = 0; n < 3; n++) {
+			Emu.key(DOWN);
+		}
+		Emu.key(FIRE);
+		Emu.key(FIRE);
+		Emu.key(UP);
+		Emu.key(FIRE);
+		for (int n = 0; n < 200 && Emu.launcher() != null; n++) {
+			Emu.sleep(50);
+		}
+		toMainMenu();
+		newGame();
+		Emu.set("SellaNia.TrialOverlay", "startTime", Long.valueOf(System.currentTimeMillis() - 91000));
+		assertTrue(until("mode2", 41));
+		Emu.key(SOFT1);
+		for (int n = 0; n < 100 && Emu.launcher() == null; n++) {
+			Emu.sleep(100);
+		}
+		assertNotSame(null, Emu.launcher());
+	}
+}
