@@ -108,8 +108,7 @@ public class AscrTest {
 		for (int i = 0; i < 200 && geti(GV, "frameCounter") < 60; i++) {
 			Emu.sleep(50);
 		}
-		Emu.key(FIRE);
-		for (int i = 0; i < 10 && geti(GV, "screenState") == 21; i++) {
+		for (int i = 0; i < 20 && geti(GV, "screenState") != 8; i++) {
 			Emu.key(FIRE);
 		}
 		screen(8);
@@ -160,15 +159,21 @@ public class AscrTest {
 		assertNull(((Object[]) Emu.get(GV, "actors"))[1]);
 		Emu.key(FIRE);
 		screen(8);
-		Emu.sleep(500);
+		assertTrue("stands", Emu.waitUntil(hero, "action", Integer.valueOf(0), 3000));
 		Emu.press(UP);
 		Emu.sleep(150);
 		Emu.release(UP);
-		assertTrue("jumps", geti(hero, "posY") < y0);
+		boolean up = false;
+		for (int i = 0; i < 20 && !up; i++) {
+			up = geti(hero, "posY") < y0;
+			Emu.sleep(50);
+		}
+		assertTrue("jumps", up);
 		Emu.sleep(1500);
 		assertEquals("lands", y0, geti(hero, "posY"));
-		Emu.key(FIRE);
-		assertEquals("attacks", 77, geti(hero, "action"));
+		Emu.press(FIRE);
+		assertTrue("attacks", Emu.waitUntil(hero, "action", Integer.valueOf(77), 1000));
+		Emu.release(FIRE);
 		Emu.sleep(1000);
 		Emu.call(hero, "onEvent", new Object[] { Integer.valueOf(4), Integer.valueOf(0), Integer.valueOf(0), enemy });
 		assertEquals("hurt", 11, geti(hero, "action"));

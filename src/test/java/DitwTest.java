@@ -44,13 +44,18 @@ public class DitwTest {
 		return false;
 	}
 
-	/** Moves the menu cursor to the item with this text id and selects it. */
-	private static void choose(int item) {
+	/** Moves the menu cursor to the item with this text id. */
+	private static void select(int item) {
 		int[] menu = ints("currentMenu");
 		for (int n = 0; n < 20 && (menu[i("selectedItem")] & 0xffff) != item; n++) {
 			Emu.key(DOWN);
 		}
 		assertEquals(item, menu[i("selectedItem")] & 0xffff);
+	}
+
+	/** Moves the menu cursor to the item with this text id and selects it. */
+	private static void choose(int item) {
+		select(item);
 		Emu.key(FIRE);
 	}
 
@@ -73,6 +78,37 @@ public class DitwTest {
 			Emu.sleep(100);
 		}
 		assertEquals(0, i("state"));
+	}
+
+	/** Into play: from the pause menu (Resume) or from the main menu (New game). */
+	private static void inPlay() {
+		if (i("mode2") == 5) {
+			Emu.key(SOFT2);
+			Emu.key(SOFT2);
+			if (onMenu("cellIds")) {
+				choose(34);
+			}
+		}
+		if (i("mode2") == 2) {
+			toMain();
+			newGame();
+		}
+		assertTrue(until("mode2", 4));
+	}
+
+	/** From play or the pause menus back to the main menu. */
+	private static void toMain() {
+		if (i("mode2") == 4) {
+			Emu.key(SOFT1);
+		}
+		for (int n = 0; n < 3 && i("mode2") == 5 && Emu.get(G, "currentMenu") != Emu.get(G, "cellIds"); n++) {
+			Emu.key(SOFT2);
+		}
+		if (i("mode2") == 5) {
+			choose(54);
+		}
+		assertTrue(until("mode2", 2));
+		assertTrue(onMenu("boardA"));
 	}
 
 	private static void board(int[] cells) {
@@ -111,6 +147,7 @@ public class DitwTest {
 	/** Job 2: a board; a swap that the hint search finds makes a match and scores. */
 	@Test
 	public void t2PlayBoardSwapMatchScore() {
+		toMain();
 		newGame();
 		Emu.call(G, "findHints", null);
 		int[] hints = ints("hintFlags");
@@ -134,10 +171,73 @@ public class DitwTest {
 		assertTrue(i("clockTicks") > score);
 	}
 
+	/** Job 3: the modes the trial menu offers: the locked mode entries stay shut, New game plays. */
+	@Test
+	public void t3GameModes() {
+		toMain();
+		select(2);
+		Emu.key(FIRE);
+		Emu.sleep(500);
+		assertTrue(onMenu("boardA"));
+		assertEquals(2, i("mode2"));
+		newGame();
+		assertEquals(0, i("gameMode"));
+		int[] t = ints("tiles");
+		for (int k = 0; k < 49; k++) {
+			assertTrue(t[k] >= 0 && t[k] < 6);
+		}
+	}
+
+	/** Job 4: hints on (Options), then after some idle time in play a possible swap is shown. */
+	@Test
+	public void t4Hints() {
+		inPlay();
+		Emu.key(SOFT1);
+		assertTrue(onMenu("cellIds"));
+		choose(33);
+		choose(29);
+		assertEquals(1, i("hintState"));
+		Emu.key(SOFT2);
+		assertTrue(onMenu("cellIds"));
+		choose(34);
+		assertTrue(until("mode2", 4));
+		assertTrue(until("blockCount", 16));
+		int[] hints = ints("hintFlags");
+		assertTrue(hints[i("lastBlockA")] != 0 && hints[i("lastBlockB")] != 0);
+	}
+
+	/** Job 5: options: sound, vibration, hints, language. */
+	@Test
+	public void t5Options() {
+		inPlay();
+		Emu.key(SOFT1);
+		assertTrue(onMenu("cellIds"));
+		choose(33);
+		boolean sound = ((Boolean) Emu.get(G, "soundEnabled")).booleanValue();
+		choose(25);
+		assertEquals(Boolean.valueOf(!sound), Emu.get(G, "soundEnabled"));
+		boolean vibration = ((Boolean) Emu.get(G, "allowHigh")).booleanValue();
+		choose(27);
+		assertEquals(Boolean.valueOf(!vibration), Emu.get(G, "allowHigh"));
+		choose(29);
+		assertEquals(2, i("hintState"));
+		choose(60);
+		assertTrue(onMenu("cursorSlots"));
+		choose(66);
+		assertEquals("Voltar ao jogo", Emu.call(G, "lookupText", new Object[] { Integer.valueOf(0), Integer.valueOf(34) }));
+		choose(61);
+		assertEquals("Resume", Emu.call(G, "lookupText", new Object[] { Integer.valueOf(0), Integer.valueOf(34) }));
+		Emu.key(SOFT2);
+		Emu.key(SOFT2);
+		assertTrue(onMenu("cellIds"));
+		choose(34);
+		assertTrue(until("mode2", 4));
+	}
+
 	/** Job 6: hiding the screen pauses the game (pause menu), showing it and Resume goes on. */
 	@Test
 	public void t6PauseResume() {
-		assertTrue(until("mode2", 4));
+		inPlay();
 		Emu.hide();
 		Emu.show();
 		assertTrue(until("mode2", 5));
@@ -196,9 +296,7 @@ public class DitwTest {
 	/** Job 8: Exit from the main menu goes back to the launcher. */
 	@Test
 	public void z1ExitToLauncher() {
-		Emu.key(SOFT1);
-		choose(54);
-		assertTrue(until("mode2", 2));
+		toMain();
 		choose(9);
 		for (int n = 0; n < 100 && Emu.launcher() == null; n++) {
 			Emu.sleep(100);

@@ -149,6 +149,9 @@ public class MbrcTest {
 		}
 		assertNotNull(Emu.launcher());
 		assertTrue(Emu.waitUntil(Emu.launcher(), "screenState", Integer.valueOf(4), 2000));
+		for (int i = 0; i < 40 && Emu.get("app.GameLauncher", "engine") != null; i++) {
+			Emu.sleep(50);
+		}
 		assertNull(Emu.get("app.GameLauncher", "engine"));
 	}
 

@@ -8390,7 +8390,7 @@ public final class Actor {
                 // While in 65/66, every kind-11 actor whose bounds meet this hitBox is sent to 57,
                 // and the player gets event 4 on contact.
                 for (int ai = 0; ai < GameView.actorCount; ai++) {
-                    if (GameView.actors[ai].kind == 11 && Actor.intersects(this.hitBox, GameView.actors[ai].bounds)) GameView.actors[ai].setAction(57);
+                    if (GameView.actors[ai] != null && GameView.actors[ai].kind == 11 && Actor.intersects(this.hitBox, GameView.actors[ai].bounds)) GameView.actors[ai].setAction(57);
                 }
                 if (Actor.intersects(this.hitBox, GameView.player.bounds)) GameView.player.onEvent(4, 0, 0, this);
                 // With baseY2 equal to 66 the actor never leaves 65/66. Otherwise it cycles 65 →
@@ -8472,7 +8472,7 @@ public final class Actor {
                 // The break leaves only the loop, so the last-frame check below still runs in the
                 // same tick and can override the switch to 85.
                 for (int ai74 = 0; ai74 < GameView.actorCount; ai74++) {
-                    if (GameView.actors[ai74].kind == 4 && GameView.actors[ai74].action == 87 && Actor.intersects(this.bounds, GameView.actors[ai74].bounds)) {
+                    if (GameView.actors[ai74] != null && GameView.actors[ai74].kind == 4 && GameView.actors[ai74].action == 87 && Actor.intersects(this.bounds, GameView.actors[ai74].bounds)) {
                         this.setAction(85);
                         break;
                     }
@@ -8496,7 +8496,7 @@ public final class Actor {
                 // A kind-3 actor in action 0 overlapping this one diverts it to 77; otherwise it
                 // returns to 72 at its last frame.
                 for (int ai76 = 0; ai76 < GameView.actorCount; ai76++) {
-                    if (GameView.actors[ai76].kind == 3 && GameView.actors[ai76].action == 0 && Actor.intersects(this.bounds, GameView.actors[ai76].bounds)) {
+                    if (GameView.actors[ai76] != null && GameView.actors[ai76].kind == 3 && GameView.actors[ai76].action == 0 && Actor.intersects(this.bounds, GameView.actors[ai76].bounds)) {
                         this.setAction(77);
                         break;
                     }
@@ -8509,7 +8509,7 @@ public final class Actor {
                 // The check is repeated for every such actor, so any one kind-3 actor in action 0
                 // that does not overlap is enough to move on to 78.
                 for (int ai77 = 0; ai77 < GameView.actorCount; ai77++) {
-                    if (GameView.actors[ai77].kind == 3 && GameView.actors[ai77].action == 0 && !Actor.intersects(this.bounds, GameView.actors[ai77].bounds)) {
+                    if (GameView.actors[ai77] != null && GameView.actors[ai77].kind == 3 && GameView.actors[ai77].action == 0 && !Actor.intersects(this.bounds, GameView.actors[ai77].bounds)) {
                         this.setAction(78);
                     }
                 }
@@ -8579,7 +8579,7 @@ public final class Actor {
                 // The first kind-7 actor not in action 23 that overlaps is sent to 22, and the
                 // method returns, so only one is hit per tick.
                 for (int ai84 = 0; ai84 < GameView.actorCount; ai84++) {
-                    if (GameView.actors[ai84].kind == 7 && GameView.actors[ai84].action != 23 && Actor.intersects(this.bounds, GameView.actors[ai84].bounds)) {
+                    if (GameView.actors[ai84] != null && GameView.actors[ai84].kind == 7 && GameView.actors[ai84].action != 23 && Actor.intersects(this.bounds, GameView.actors[ai84].bounds)) {
                         GameView.actors[ai84].setAction(22);
                         return;
                     }
@@ -8589,7 +8589,7 @@ public final class Actor {
                 // A kind-4 actor in action 88 overlapping this one moves it to 86, which then
                 // enters the 75 countdown with duration saved.
                 for (int ai85 = 0; ai85 < GameView.actorCount; ai85++) {
-                    if (GameView.actors[ai85].kind == 4 && GameView.actors[ai85].action == 88 && Actor.intersects(this.bounds, GameView.actors[ai85].bounds)) {
+                    if (GameView.actors[ai85] != null && GameView.actors[ai85].kind == 4 && GameView.actors[ai85].action == 88 && Actor.intersects(this.bounds, GameView.actors[ai85].bounds)) {
                         this.setAction(86);
                     }
                 }
@@ -8713,7 +8713,7 @@ public final class Actor {
                     return;
                 }
                 for (int ai95 = 0; ai95 < GameView.actorCount; ai95++) {
-                    if (GameView.actors[ai95].kind == 3 && (GameView.actors[ai95].action == 0 || GameView.actors[ai95].action == 23) && Actor.intersects(this.bounds, GameView.actors[ai95].bounds)) {
+                    if (GameView.actors[ai95] != null && GameView.actors[ai95].kind == 3 && (GameView.actors[ai95].action == 0 || GameView.actors[ai95].action == 23) && Actor.intersects(this.bounds, GameView.actors[ai95].bounds)) {
                         this.setAction(96);
                         return;
                     }
@@ -8748,7 +8748,7 @@ public final class Actor {
                 // Each kind-3 actor in action 0 or 23 gets flag 0x10 while overlapping and loses
                 // it otherwise, and the flag is rewritten every tick.
                 for (int ai96 = 0; ai96 < GameView.actorCount; ai96++) {
-                    if (GameView.actors[ai96].kind == 3 && (GameView.actors[ai96].action == 23 || GameView.actors[ai96].action == 0)) {
+                    if (GameView.actors[ai96] != null && GameView.actors[ai96].kind == 3 && (GameView.actors[ai96].action == 23 || GameView.actors[ai96].action == 0)) {
                         if (Actor.intersects(this.bounds, GameView.actors[ai96].bounds)) {
                             GameView.actors[ai96].flags |= 0x10;
                             if (GameView.actors[ai96].action == 23) {
@@ -8785,7 +8785,7 @@ public final class Actor {
                     return;
                 }
                 for (int ai97 = 0; ai97 < GameView.actorCount; ai97++) {
-                    if (GameView.actors[ai97].kind == 3 && (GameView.actors[ai97].action == 0 || GameView.actors[ai97].action == 23) && Actor.intersects(this.bounds, GameView.actors[ai97].bounds)) {
+                    if (GameView.actors[ai97] != null && GameView.actors[ai97].kind == 3 && (GameView.actors[ai97].action == 0 || GameView.actors[ai97].action == 23) && Actor.intersects(this.bounds, GameView.actors[ai97].bounds)) {
                         this.setAction(96);
                         return;
                     }
@@ -8810,7 +8810,7 @@ public final class Actor {
                     return;
                 }
                 for (int ai98 = 0; ai98 < GameView.actorCount; ai98++) {
-                    if (GameView.actors[ai98].kind == 3 && (GameView.actors[ai98].action == 0 || GameView.actors[ai98].action == 23)
+                    if (GameView.actors[ai98] != null && GameView.actors[ai98].kind == 3 && (GameView.actors[ai98].action == 0 || GameView.actors[ai98].action == 23)
                             && Actor.intersects(this.bounds, GameView.actors[ai98].bounds)) {
                         // The first overlapping kind-3 actor is forced to action 0 and stopped,
                         // the player's horizontal speed is also zeroed, and the method returns
@@ -8847,7 +8847,7 @@ public final class Actor {
                     return;
                 }
                 for (int ai99 = 0; ai99 < GameView.actorCount; ai99++) {
-                    if (GameView.actors[ai99].kind == 3 && (GameView.actors[ai99].action == 0 || GameView.actors[ai99].action == 23) && Actor.intersects(this.bounds, GameView.actors[ai99].bounds)) {
+                    if (GameView.actors[ai99] != null && GameView.actors[ai99].kind == 3 && (GameView.actors[ai99].action == 0 || GameView.actors[ai99].action == 23) && Actor.intersects(this.bounds, GameView.actors[ai99].bounds)) {
                         this.setAction(96);
                         return;
                     }
@@ -8935,7 +8935,7 @@ public final class Actor {
         // A child is created only when none exists, so repeated calls just move the existing one;
         // the next lines rely on createChild having assigned partner.
         if (partner == null) {
-            createChild(8, 8, animIdx, actionTimer2 - 1);
+            spawnPending(8, 8, animIdx, actionTimer2 - 1);
         }
         partner.facingLeft = flipX;
         partner.posX = x;
@@ -8947,7 +8947,7 @@ public final class Actor {
      */
     private void spawnSentinel(int animIdx, boolean flipX, int x, int y) {
         if (partner == null) {
-            createChild(12, 12, animIdx, actionTimer2 - 1);
+            spawnPending(12, 12, animIdx, actionTimer2 - 1);
         }
         partner.facingLeft = flipX;
         partner.posX = x;
@@ -9153,7 +9153,7 @@ public final class Actor {
                     // point, one facing each way.
                     if (action == 11) {
                         partner = null;
-                        spawnPending(8, 8, 4, 201);
+                        createChild(8, 8, 4, 201);
                         projectile.facingLeft = false;
                         projectile.fixedX = posX << 8;
                         projectile.fixedY = posY << 8;
@@ -9168,7 +9168,7 @@ public final class Actor {
                         projectile.getBounds();
                         GameView.addActor(projectile);
 
-                        spawnPending(8, 8, 4, 201);
+                        createChild(8, 8, 4, 201);
                         projectile.facingLeft = true;
                         projectile.fixedX = posX << 8;
                         projectile.fixedY = posY << 8;
@@ -9213,7 +9213,7 @@ public final class Actor {
                     activeActor = null;
                     flags |= 64;
                     flags |= 32;
-                    spawnPending(16, 16, 11, 201);
+                    createChild(16, 16, 11, 201);
                     projectile.facingLeft = false;
                     projectile.posX = posX + (posX - GameView.player.posX);
                     projectile.posY = posY - 40;
@@ -9446,7 +9446,7 @@ public final class Actor {
                 if (frame == 1) {
                     resetPlayer();
                     phase2 = 2;
-                    spawnPending(16, 16, 0, 201);
+                    createChild(16, 16, 0, 201);
                     projectile.facingLeft = false;
                     projectile.fixedX = hitBox[0] << 8;
                     projectile.fixedY = hitBox[1] << 8;
@@ -9461,7 +9461,7 @@ public final class Actor {
                     projectile.getBounds();
                     GameView.addActor(projectile);
 
-                    spawnPending(14, 14, 28, 201);
+                    createChild(14, 14, 28, 201);
                     projectile.facingLeft = true;
                     projectile.fixedX = GameView.player.posX << 8;
                     projectile.fixedY = GameView.player.posY - 80 << 8;
@@ -9488,7 +9488,7 @@ public final class Actor {
                 tryCounterAttack();
                 if (partner == null) {
                     // Action 29 attaches child animation 12 and action 31 animation 13.
-                    createChild(8, 8, action == 29 ? 12 : 13, actionTimer2 - 1);
+                    spawnPending(8, 8, action == 29 ? 12 : 13, actionTimer2 - 1);
                 }
                 partner.facingLeft = facingLeft;
                 partner.posX = posX;
@@ -9507,7 +9507,7 @@ public final class Actor {
                 if (isAtLastFrame()) {
                     setAction(24);
                     timer -= timer % 10;
-                    spawnPending(16, 16, 21, 201);
+                    createChild(16, 16, 21, 201);
                     projectile.facingLeft = facingLeft;
                     projectile.fixedX = hitBox[0] << 8;
                     projectile.fixedY = hitBox[1] << 8;
@@ -9539,7 +9539,7 @@ public final class Actor {
                 }
                 // drop a projectile every sixth frame
                 if (GameView.frameCounter % 6 == 0) {
-                    spawnPending(16, 16, 20, 201);
+                    createChild(16, 16, 20, 201);
                     projectile.facingLeft = false;
                     projectile.fixedX = hitBox[0] << 8;
                     projectile.fixedY = hitBox[1] << 8;
@@ -9560,7 +9560,7 @@ public final class Actor {
             case 34: {
                 // Attaches child animation 11 while winding up the drop.
                 if (partner == null) {
-                    createChild(8, 8, 11, actionTimer2 - 1);
+                    spawnPending(8, 8, 11, actionTimer2 - 1);
                 }
                 partner.facingLeft = facingLeft;
                 partner.posX = posX;
@@ -9574,7 +9574,7 @@ public final class Actor {
             }
             case 35: {
                 if (isAtLastFrame()) {
-                    spawnPending(16, 16, 22, 201);
+                    createChild(16, 16, 22, 201);
                     projectile.facingLeft = false;
                     projectile.fixedX = hitBox[0] << 8;
                     projectile.fixedY = hitBox[1] << 8;
@@ -15381,7 +15381,7 @@ public final class Actor {
                     GameView.actors[i].setAction(1);
                 }
                 return true;
-            } else if ((GameView.actors[i].kind == 12)
+            } else if (GameView.actors[i] != null && (GameView.actors[i].kind == 12)
                     && ((GameView.actors[i].action == 11) || (GameView.actors[i].action == 12))
                     && (GameView.actors[i].bounds != null)
                     && intersects(bounds, GameView.actors[i].bounds)) {

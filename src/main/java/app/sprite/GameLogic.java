@@ -22,20 +22,11 @@ import java.util.Random;
  * Canvasを継承してゲーム画面の描画・入力処理・BGM/効果音再生・メインループを担う。
  */
 public final class GameLogic extends Canvas implements SellaNia.TextPainter, Runnable {
-
-    private static int[] KEY_DIR_EXT = {15, 31, 48, 64, 80};
-
-    private static int[] KEY_DIR_BASE = {236, 114, 71, 246, 105, 85, 143, 66};
-
-    private static int[] titleImg;
-    private static int[] fontMapA;
     /** ポーズ時に保存したサウンド状態 (-2=なし) */
     private static int prevSound;
     /** ゲーム一時停止フラグ */
     private static boolean isPaused;
-    private static int[] CHARACTERS;
     private static int[] spriteSheetRowStarts;
-    private static int[] mouthFrames;
     private static int[] CHR_TABLE;
     private static int[] spriteEffectTable_013;
     private static int[] spriteEffectTable_022;
@@ -43,8 +34,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int[] spriteEffectTable_023;
     private static int[] itemIds;
     private static int countdown;
-    private static String[] TEXT_210;
-    private static int spriteAnimFrameCount;
     private static boolean soundEnabled;
     /** サウンド再生要求フラグ */
     private static boolean initialized;
@@ -307,64 +296,25 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
      * Game screen and update loop. Every field is static, so all of this state is shared by the whole
      * class.
      */
-    private static int[] stepValues = {15, 31, 48, 64, 80};
-    private static int[] codeValues = {236, 114, 71, 246, 105, 85, 143, 66};
-    private static int[] intBuffer;
-    private static byte[] byteBuffer;
-    private static boolean[] flagArray;
-    private static int[] auxValues;
-    private static GameLogic instance;
-    private static int currentValue;
     private static int inputDelay;
     private static boolean quitFlag;
     private static int frameCounter;
-    private static int[] indexTable;
-    private static int[] offsets;
-    private static int[] positions;
-    private static int[] counts;
-    private static int[] limits;
-    private static int[] timers;
-    private static int[] widths;
-    private static int[] heights;
-    private static int[] colors;
-    private static int[] indices;
-    private static byte[] byteData;
-    private static byte byteValue;
-    private static int[] xValues;
-    private static int[] yValues;
     private static int selection;
-    private static boolean active;
     private static boolean resultPending;
-    private static int minValue;
-    private static int maxValue;
-    private static int baseValue;
-    private static int stepValue;
-    private static int heightValue;
-    private static String[] strings;
     private static short lastLength;
     private static short lastKey;
-    private static Sprite mainAnimation;
     private static int configValue;
     private static SpriteSheet mapSheet;
     private static SpriteSheet layerSheet;
     private static SpriteSheet tileSheet;
     private static int retryCount;
-    private static int originX;
-    private static int originY;
-    private static int radius;
     private static boolean pendingSound;
     private static int stage;
-    private static int totalValue;
-    private static int usedValue;
-    private static int bestScore;
     private static int bonusScore;
     private static int totalScore;
-    private static int extraScore;
     private static boolean challengeMode;
     private static int currentMenuIndex;
     private static int selectedMenu;
-    private static int holdValue;
-    private static int idleValue;
     private static boolean overlayActive;
     private static byte rating;
     private static int ratingTimer;
@@ -386,12 +336,10 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int phaseTicks;
     private static int firstPick;
     private static int secondPick;
-    private static int[] levelData;
     private static int level;
     private static int moveCount;
     private static boolean roundOver;
     private static int cooldown;
-    private static int bonusValue;
     private static int secondTicks;
     private static int drainTicks;
     private static int drainInterval;
@@ -1566,22 +1514,14 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 break;
         }
     }
-    private static int[] thresholds = {15, 31, 48, 64, 80};
-    private static int[] seedTable = {195, 213, 50, 120, 170, 59, 129, 158};
-    private static int[] codes = {236, 114, 71, 246, 105, 85, 143, 66};
-    private static int[] tileIds;
     private static byte[] dataBuffer;
     private static boolean[] visited;
     private static int[] scores;
-    private static boolean paused;
     private static boolean dirty;
     private static Image background;
     private static Graphics screenGraphics;
     private static int frameCount2;
-    private static int[] gameMenu;
-    private static int[] settingsMenu;
     private static int[] messageMenu;
-    private static int[] controlsMenu;
     private static int[] difficultyMenu;
     private static int[] soundMenu;
     private static int[] creditsMenu;
@@ -1937,7 +1877,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 faceSprites.drawFrame(graphics, 0, cursorCol, 160, 0, 0, 0);
                 faceSprites.drawFrame(graphics, 1, 120, cursorRow3, 0, 0, 0);
                 faceSprites.drawFrame(graphics, 2, cursorCol, cursorRow3, 0, 0, 0);
-                if (cursorCol == seedTable[cameraTargetY] && cursorRow3 == codes[cameraTargetY]) {
+                if (cursorCol == levelPosX[cameraTargetY] && cursorRow3 == levelPosY[cameraTargetY]) {
                     faceSprites.drawFrame(graphics, 0, frameCounter % 10, cursorCol, cursorRow3, 0, 0, 0);
                 }
                 tileSheet.drawFrame(graphics, 0, 120 + animOffset, 201, 0, 0, 0);
@@ -1949,7 +1889,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                     } else {
                         cloudLayer.drawFrame(graphics, 2, frameCounter % 5, 120 + animOffset, 201, 0, 0, 0);
                     }
-                } else if (cursorCol == seedTable[cameraTargetY] && cursorRow3 == codes[cameraTargetY]) {
+                } else if (cursorCol == levelPosX[cameraTargetY] && cursorRow3 == levelPosY[cameraTargetY]) {
                     cloudLayer.drawFrame(graphics, 1, frameCounter % 8, 120 + animOffset, 201, 0, 0, 0);
                 }
                 if (isUnlocked(bonusLevel)) {
@@ -1958,7 +1898,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                     iconSprites.setPalette(1);
                 }
                 iconSprites.drawFrame(graphics, bonusLevel, 120 + animOffset, 201, 0, 0, 0);
-                if (cursorCol == seedTable[cameraTargetY] && cursorRow3 == codes[cameraTargetY] && animOffset == 0) {
+                if (cursorCol == levelPosX[cameraTargetY] && cursorRow3 == levelPosY[cameraTargetY] && animOffset == 0) {
                     String name = lookupText(0, 158 + 2 * cameraTargetY);
                     font.measureText(name);
                     font.drawString(graphics, name, 120, 179, 17);
@@ -2187,17 +2127,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
      * Full-screen Canvas that keeps all its state in statics. Drawing uses fixed 240x320 coordinates,
      * with the softkey bar in the bottom 30 pixels.
      */
-
-	private static int[] comboThresholds = { 15, 31, 48, 64, 80 };
-	private static int[] comboIcons = { 236, 114, 71, 246, 105, 85, 143, 66 };
-	private static int[] valueTable;
-	private static byte[] byteTable;
-	private static boolean[] flagTable;
-	private static int[] intTable;
 	private static int[] levelMenu;
-	private static int[] optionsMenu;
-	private static int[] aboutMenu;
-	private static int[] exitMenu;
 	private static int[] currentMenu;
 	private static int selectedItem;
 	private static byte[] lineOffsets;
@@ -2225,12 +2155,10 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 	private static int scrollArrowFrame;
 	private static int rightSoftkey;
 	private static int leftSoftkey;
-	private static Sprite effectSprite;
 	private static int menuAreaHeight;
 	private static int menuAreaY;
 	private static boolean altBackground;
 	private static int currentStage;
-	private static int stageTimer;
 	private static int stageCellX;
 	private static int stageCellY;
 	private static int playMode;
@@ -2868,11 +2796,8 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
      * fields, so every instance shares one game.
      */
     private static boolean[] flags;
-    private static int[] cellValues;
     private static int mode2;
     private static int[] boardA;
-    private static int[] bonusSlots;
-    private static int[] cellStates2;
     private static int[] cellIds;
     private static int[] cursorSlots;
     private static int[] cellY2;
@@ -3631,7 +3556,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
      * it.
      */
     private static int barColors[];
-    private static int helperTable[];
     private static boolean isBlockerAt[];
     private static int heldKeys;
     private static int cellSize;
@@ -4453,31 +4377,15 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         if(cursorX == 2)
             pruneSprites();
     }
-    private static int[] stepTable = {15, 31, 48, 64, 80};
     // Map positions of the eight level groups
     private static int[] levelPosX = {195, 213, 50, 120, 170, 59, 129, 158};
     private static int[] levelPosY = {236, 114, 71, 246, 105, 85, 143, 66};
-    private static int[] palette;
     private static int[] pathFrames;
     private static int[] levelGroup;
-    private static boolean running;
     private static int tickCount;
-    private static int[] spawnTable;
-    private static int[] scoreTable;
-    private static int[] timerTable;
-    private static int[] bonusTable;
-    private static int[] layoutX;
-    private static int[] layoutY;
-    private static int[] layoutW;
-    private static int[] layoutH;
-    private static int[] cellTable;
-    private static Sprite cursorSprite;
-    private static SpriteSheet iconSheet;
-    private static int menuState;
     private static int comboCount;
     private static int animFrame3;
     private static byte[] flags2;
-    private static int pageOffset;
     private static byte[] chunkBuffer;
     private static byte[] chunkMask;
     private static int bossPhase;
@@ -5206,8 +5114,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
      * the current phase and subState mostly counts calls within that phase. Cells are addressed as
      * column + row * 7 throughout, with 49 slots, whatever boardCols and boardRows are.
      */
-    private static int lastScreen;
-    private static int nextAction;
     private static int[] keyBuffer;
     private static int boardOriginX;
     private static int boardOriginY;
@@ -5233,9 +5139,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static boolean isAnimating;
     private static int hashSize;
     private static int hashHead;
-    private static Sprite titleSprite;
     private static int eventCount;
-    private static byte difficulty;
     private static int lineDelay;
     private static int connectTimeout;
     private static int levelBonus;
@@ -5253,7 +5157,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int possibleMoves;
     private static int lastBlockA;
     private static int lastBlockB;
-    private static int[] enemyX;
     private static int enemyTimer;
     private static int codeDigit;
     private static boolean boardLocked;
@@ -5264,23 +5167,11 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int[] channelPitches;
     private static int[] channelTimes;
     private static boolean bonusPending;
-    private static int[] enemyDelays;
     private static int colorCount;
     private static int[] hintFlags;
-    private static int glitchX;
-    private static int overlayY;
-    private static int selFade;
-    private static int scrollPos, scrollMax;
-    private static int tickCounter;
-    private static int[] tileGrid;
-    private static int[] animFrames2;
     private static int[][] levelParams;
     private static int[][] levelStates;
-    private static int[] frameXs2;
     private static int trackIndex;
-    private static int[] frameXs3;
-    private static int matchCount;
-    private static int matchCells;
     private static int cursorPhase;
     private static int comboScore;
     private static int comboCells;
@@ -6021,13 +5912,13 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         comboCells = 0;
         lastNote = 0;
 
-        for (int y = 0, idx = 0; y < boardHeight; y++, idx += 7) {
+        for (int y = 0, idx = 0; y < boardHeight; y++, idx += 7 - boardWidth) {
             for (int x = 0; x < boardWidth; x++, idx++) {
                 // Cells already counted in cellFlags are skipped, so one line is not scored once
                 // per cell it covers.
                 if (cellFlags[idx] == 0 && markMatchesAt(x, y)) {
-                    comboScore += matchCount;
-                    comboCells += matchCells;
+                    comboScore += matchGroups;
+                    comboCells += matchedTiles;
                     for (int j = 0; j < 49; j++) {
                         cellFlags[j] += cellCount[j];
                     }
@@ -6059,29 +5950,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             state = 0;
         }
     }
-
-    // x positions of the five slot icons in the top bar
-    private static int[] slotIconX = {15, 31, 48, 64, 80};
-    private static int[] colorKeys = {236, 114, 71, 246, 105, 85, 143, 66};
-    private static int[] bonusValues;
-    private static boolean[] modeFlags;
-    private static int[] highScores;
-    private static int[] scoreSteps;
-    private static int elapsed;
-    private static int[] spriteIds;
-    private static int[] spriteX;
-    private static int[] spriteY;
-    private static int[] spriteDx;
-    private static int[] spriteDy;
-    private static int[] spriteFrames;
-    private static int[] spriteTimers;
-    private static int[] spriteStates;
-    private static int[] spriteFlags;
-    private static int[] spriteTypes;
-    private static int[][] grid;
-    private static int scrollMin;
-    private static Sprite firstEntity;
-    private static Sprite secondEntity;
     private static int lvNumber;
     private static int[] startX;
     private static int[] startY;
@@ -6574,7 +6442,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 // on every pass.
                 if (frame != shownIconFrames[i]) {
                     shownIconFrames[i] = frame;
-                    int x = slotIconX[i];
+                    int x = countBuffer[i];
                     sprites[34].drawFrame(g, frame, x, 13, 0, 0, 0);
                 }
             }
@@ -6808,26 +6676,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static final int SYMBOL_PAW       = 128;
     private static final int TILE_MARKER_PAW  = 13;
     private static final int HINT_LIFT        = 4;
-
-    private static int[] SCORE_TIERS = {
-        15, 31, 48, 64, 80
-    };
-
-    private static int[] GLYPH_CODES = {
-        236, 114, 71, 246, 105, 85, 143, 66
-    };
-
-    private static int[] levelValues;
-    private static int[] gridValues;
-    private static boolean ready;
-    private static int[] rowTotals;
-    private static int[] columnTotals;
-    private static int[] extraCounts;
-    private static byte[] stageData;
-    private static byte modeLevel;
-    private static int[][] layouts;
-    private static int depth;
-    private static int round;
     private static int[] cellFlags2;
     private static byte[] cellStates;
     private static int reducedColor;
@@ -7653,30 +7501,15 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
      * All board arrays hold a fixed 7 by 7 grid of 49 cells indexed x + y * 7. boardWidth and
      * boardHeight may be smaller, and rows keep the stride of 7 either way.
      */
-    private static int[] stepThresholds = {15, 31, 48, 64, 80};
-    private static int[] frameOffsets;
     private static int screenMode;
-    private static int[] lineWidths;
-    private static int[] numberDigits;
-    private static int[][] layoutTable;
-    private static boolean[] keyFlags;
-    private static Player menuPlayer;
     private static Player musicPlayer;
-    private static int touchX;
-    private static int touchY;
-    private static int touchTime;
-    private static Sprite iconSprite;
-    private static int loadProgress;
     private static int bonusCounter;
     private static int resultLevel;
     private static int resultScore;
     private static int titleTextId;
-    private static int menuOffset;
     private static int challengeLevel;
     private static boolean endlessMode;
     private static int endlessStage;
-    private static int pointerX;
-    private static int pointerY;
     private static boolean levelReady;
     private static int selectedCellX;
     private static int selectedCellY;
@@ -7706,10 +7539,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int highlightY;
     private static int matchGroups;
     private static int matchedTiles;
-    private static int[] matchLengths;
-    private static int[] matchStarts;
-    private static byte[] matchDirections;
-    private static int matchRecordCount;
     private static int levelIndex;
     private static int chainCount;
     private static int lastMatchedType;
@@ -7723,7 +7552,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static boolean bonusActive;
     private static boolean bonusShown;
     private static boolean hintsReady;
-    private static int swapTimer;
     private static int fallSpeed;
     private static int timeLimit;
     private static boolean timerEnabled;
@@ -7834,13 +7662,13 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                         }
                         matchedTiles += end - start - 1;
                         matchGroups++;
-                        if (matchRecordCount >= 0) {
+                        if (buttonY >= 0) {
                             // A record holds the first cell of the run, a direction code (2 for a
                             // row, 4 for a column) and the length. The three arrays need room for
                             // every record written before matchRecordCount is reset.
-                            matchStarts[matchRecordCount] = start + row * 7 + 1;
-                            matchDirections[matchRecordCount] = 2;
-                            matchLengths[matchRecordCount++] = end - start - 1;
+                            groupStarts[buttonY] = start + row * 7 + 1;
+                            groupDirs[buttonY] = 2;
+                            groupSizes[buttonY++] = end - start - 1;
                         }
                     }
                 }
@@ -7855,11 +7683,11 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                         }
                         matchedTiles += end - start - 1;
                         matchGroups++;
-                        if (matchRecordCount >= 0) {
+                        if (buttonY >= 0) {
                             // start + 1 is the topmost row of the vertical run.
-                            matchStarts[matchRecordCount] = col + (start + 1) * 7;
-                            matchDirections[matchRecordCount] = 4;
-                            matchLengths[matchRecordCount++] = end - start - 1;
+                            groupStarts[buttonY] = col + (start + 1) * 7;
+                            groupDirs[buttonY] = 4;
+                            groupSizes[buttonY++] = end - start - 1;
                         }
                     }
                 }
@@ -8501,22 +8329,8 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
      * Game canvas whose state is all static. The board is a 7x7 array indexed col + row * 7, and
      * boardWidth and boardHeight bound the playable part of it.
      */
-    private static int[] paletteBytes = {236, 114, 71, 246, 105, 85, 143, 66};
-    private static int[] counters;
-    private static boolean busy;
-    private static int[] rowOffsets;
-    private static int[] columnOffsets;
-    private static int[][] moveTable;
     private static boolean stateChanging;
-    private static int frameCount;
-    private static int keyCode;
-    private static Sprite firstSprite;
-    private static Sprite lastSprite;
     private static int completedModes;
-    private static Sprite freeSprite;
-    private static int panelX;
-    private static int panelWidth;
-    private static int panelHeight;
     private static byte[] challengeDone;
     private static int challengeIndex;
     private static boolean compactText;
@@ -9262,20 +9076,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int[] countBuffer = {
             15, 31, 48, 64, 80
     };
-    private static int[] bonusMap = {
-            236, 114, 71, 246, 105, 85, 143, 66
-    };
-    private static int[] lastDelta;
-    private static byte[] rowBuffer;
     private static boolean[] bonusEnabled;
-    private static int[] bufOffset;
-    private static int screen;
-    private static boolean soundActive;
-    private static Image bgImage;
-    private static int[] sizeRef;
-    private static int[][] fallingRef;
-    private static int currentProgress;
-    private static int prevRowEnd;
     private static byte[] cellDelay;
     private static byte[] cellCooldown;
     private static int[] cellEffectTimer;
@@ -9283,7 +9084,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int[] levelScores;
     private static int[] groupSizes;
     private static byte[] groupDirs;
-    private static int buttonIndex;
     private static int buttonY;
     private static int clearedCount;
     private static int boardArea;
@@ -9416,7 +9216,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                         }
                         xy += exp;
                     }
-                    boardSize = (buttonY * xy + buttonIndex -
+                    boardSize = (buttonY * xy + animTicks -
                             1) * gridOffsetX;
                 }
             }
@@ -9434,12 +9234,12 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                         // A group longer than 3 puts its alarm on the cell where the drag started
                         // or ended, at most once per group. The value is the group length.
                         if (len >
-                                3 && buttonIndex == 1 && !spawned && (groupStarts[g] +
+                                3 && animTicks == 1 && !spawned && (groupStarts[g] +
                                 pos == secondPick || groupStarts[g] + pos == firstPick)) {
                             cellAlarm[groupStarts[g] + pos] = (byte) len;
                             spawned = true;
                         }
-                        if (buttonIndex ==
+                        if (animTicks ==
                                 1 && !finalBlock && gameMode != 4 && buttonY > 1 && (groupStarts[g] +
                                 pos == secondPick || groupStarts[g] + pos == firstPick) && sideIdx == -1) {
                             sideIdx = groupStarts[g] + pos;
@@ -9468,7 +9268,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                     }
                     // For buttonIndex 3, sideScore is a near-middle cell of the group. It is reset
                     // to -1 for each group and labelled at once below.
-                    if (buttonIndex ==
+                    if (animTicks ==
                             3) {
                         switch (len) {
                             case 3:
@@ -9492,12 +9292,12 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                     for (int pos = 0; pos < len; pos++) {
                         propagateCell(groupStarts[g] + pos * 7);
                         if (len >
-                                3 && buttonIndex == 1 && !spawned && (groupStarts[g] +
+                                3 && animTicks == 1 && !spawned && (groupStarts[g] +
                                 pos * 7 == secondPick || groupStarts[g] + pos * 7 == firstPick)) {
                             cellAlarm[groupStarts[g] + pos * 7] = (byte) len;
                             spawned = true;
                         }
-                        if (buttonIndex ==
+                        if (animTicks ==
                                 1 && !finalBlock && gameMode != 4 && buttonY > 1 && (groupStarts[g] +
                                 pos * 7 == secondPick || groupStarts[g] + pos * 7 == firstPick) && sideIdx == -1) {
                             sideIdx = groupStarts[g] + pos * 7;
@@ -9520,7 +9320,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                                 break;
                         }
                     }
-                    if (buttonIndex ==
+                    if (animTicks ==
                             3) {
                         switch (len) {
                             case 3:
@@ -10143,7 +9943,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             }
             // Specials are made only on a buttonIndex 1 turn here, or a buttonIndex 3 turn below,
             // and never on a finalBlock turn.
-            if (buttonIndex == 1 && !finalBlock) {
+            if (animTicks == 1 && !finalBlock) {
                 for (int g = 0; g < buttonY; g++) {
                     int len;
                     if ((len = groupSizes[g]) < 4) {
@@ -10233,7 +10033,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                         break;
                     }
                 }
-            } else if (gameMode != 4 && buttonIndex == 3 && !finalBlock) {
+            } else if (gameMode != 4 && animTicks == 3 && !finalBlock) {
                 for (int g = 0; g < buttonY; g++) {
                     int len = groupSizes[g];
                     int player = len / 2;
@@ -10285,33 +10085,17 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         // Runs on every call that gets this far, whatever phase is active.
         easeCellMotion(2);
     }
-	private static boolean[] slotUsed;
 	private static boolean stateChanged;
-	private static int[] particleX;
-	private static int[] particleY;
-	private static int[] particleDx;
-	private static int[] particleDy;
-	private static int[] particleLife;
-	private static int[] particleType;
-	private static int[] particleFrame;
-	private static int[] particleColor;
 	private static int resultState;
-	private static boolean inputLocked;
 	private static boolean dialogPending;
-	private static int menuTop;
 	private static int unlockFlags;
-	private static int menuCount;
-	private static Sprite bannerSprite;
 	private static int pendingCount;
 	private static int panelTop;
 	private static int resultCode;
 	private static int selectionValue;
-	private static int menuScroll;
-	private static int keyRepeat;
 	private static int challengeTime;
 	private static int normalTime;
 	private static int stageIndex;
-	private static int idleTimer;
 	private static boolean resultShown;
 	private static int scrollOffset;
 	private static int pendingTrophy;
@@ -10326,8 +10110,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 	private static int[] cellLinks;
 	private static int[] cellModes;
 	private static int pairKinds;
-	private static int[] trailX;
-	private static int[] trailY;
 	private static int stageNumber;
 	private static int replayStep;
 	private static int savedCounter;
@@ -10624,7 +10406,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 				font.drawString(screenGraphics, formatAmount(normalTime), 218, statTop + statRow * 17, 24);
 			}
 			statRow++;
-			drawRow(statTop + statRow * 17, 105, new String(bitmapData, 0, formatDigits(matchCount, 10, -1)));
+			drawRow(statTop + statRow * 17, 105, new String(bitmapData, 0, formatDigits(matchGroups, 10, -1)));
 			statRow++;
 			drawRow(statTop + statRow * 17, 108, new String(bitmapData, 0, formatDigits(missCount, 10, -1)));
 			statRow++;
@@ -10703,7 +10485,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 		replayCursorX = replayStates[replayIndex][6];
 		replayCursorY = replayStates[replayIndex][7];
 		replaySpeed = replayStates[replayIndex][8];
-		matchCount = replayStates[replayIndex][9];
+		matchGroups = replayStates[replayIndex][9];
 		replayChain = replayStates[replayIndex][10];
 		missCount = replayStates[replayIndex][11];
 		comboTotal = replayStates[replayIndex][12];
@@ -11059,19 +10841,9 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
      * Canvas that holds all game, sound, input and resource state in static fields, so every instance
      * shares one copy of that state.
      */
-    private static boolean[] optionFlags;
-    private static int[] markValues;
-    private static int[] nodeValues;
-    private static int[] orderValues;
-    private static int[] pieceValues;
-    private static boolean stateFlag;
-    private static short shortCounter;
-    private static Sprite mainSprite;
     private static int progress;
-    private static int progressLimit;
     private static byte[] buttonStates;
     private static int requestedChapter;
-    private static int stageOffset;
     private static int bitBuffer2;
     private static int[] slotCounts;
     private static int padVolume;
@@ -11773,36 +11545,18 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
      * All state is static, so the class acts as one instance. The pixel capture below relies on m_g
      * drawing into m_bf.
      */
-    private static int[] m_stepValues = {15, 31, 48, 64, 80};
-    private static int[] m_codeValues = {236, 114, 71, 246, 105, 85, 143, 66};
-    private static int[] m_values;
-    private static boolean[] m_flags;
-    private static GameLogic m_instance;
-    private static boolean m_active;
-    private static int[] m_indices;
-    private static int[] m_points;
-    private static int[] m_sizes;
-    private static int[] m_times;
     private static int m_stackDepth;
     private static short m_originX;
     private static short m_originY;
     private static Sprite m_mainAnim;
     private static Sprite m_back;
     private static int m_language;
-    private static SpriteSheet m_mainSheet;
-    private static SpriteSheet m_auxSheet;
-    private static Sprite m_extraAnim;
     private static int m_pendingMode;
     private static int m_selectedItem;
     private static int m_imageIndex;
-    private static byte m_phase;
-    private static int m_counter;
-    private static int m_total;
     private static int m_stageIndex;
     private static int m_layoutMode;
     private static int m_level;
-    private static int m_cursor;
-    private static int m_selection;
     private static boolean m_itemRevealed;
     private static boolean m_inGame;
     private static int[] m_bounds;
@@ -12317,30 +12071,15 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 
         pruneSprites();
     }
-    private static int[] g_bcRes = {15, 31, 48, 64, 80};
-    private static boolean[] g_bcLives;
-    private static int[] g_reg;
-    private static GameLogic g_media;
-    private static boolean g_fixedA;
     private static int g_fadeStep;
-    private static int[] g_secondaryData;
-    private static int[] g_extraData;
-    private static int[] g_backupData;
-    private static int[] g_swapData;
-    private static int[] g_spareData;
-    private static int[] g_workData;
-    private static short g_viewMode;
-    private static Sprite g_pcTile;
     private static int g_tintIndex;
     private static int g_levelIndex;
-    private static int g_pcCenterX;
     private static int g_clipW;
     private static int g_clipH;
     private static int[] g_boundsBuf;
     private static int g_clipX;
     private static int g_clipY;
     private static int g_subState;
-    static int g_textLen;
     private static int g_textShownLines;
     private static int g_panelParam;
     private static int g_textScrollY;
@@ -12757,7 +12496,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
      */
     public GameLogic() {
         setFullScreenMode(true);
-        instance = this;
         SellaNia.TrialOverlay.setTextPainter(this);
         random = new Random();
         appPropKey = "MIDlet-Version";
@@ -12765,8 +12503,10 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         audioMimeTypes = new String[] {"audio/midi", "audio/midi", "audio/midi"};
         dialogType = -1;
         loadedChapter = -1;
-        matchRecordCount = -1;
+        buttonY = -1;
         leftAnimFrame = -1;
+        // The score unit: a group of 3 at chain step 1 is worth one unit.
+        gridOffsetX = 10;
         fadeStep = -1;
         hintIndex2 = -1;
         prevSound = -2;
@@ -12880,9 +12620,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         slotCounts = new int[6];
         collectCounts = new int[6];
         collectTypes = new int[6];
-        matchLengths = new int[64];
-        matchStarts = new int[64];
-        matchDirections = new byte[64];
         groupStarts = new int[64];
         groupSizes = new int[64];
         groupDirs = new byte[64];
@@ -13148,11 +12885,8 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 
     // ---- play ----
 
+    // Runs every play tick, also under a dialog: the flip timers of the cells count down.
     private static void updateBoard() {
-        updateSprites();
-    }
-
-    private static void updateSprites() {
         for (int i = 0; i < 49; i++) {
             if (cellTimers[i] > 0) {
                 cellTimers[i]--;
@@ -13164,11 +12898,10 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         moveCursor(keyState);
     }
 
+    // After the swap has moved, the board is checked for lines.
     private static void updateCompare() {
-        if (++phaseTicks >= 10) {
-            phaseTicks = 0;
-            state = 0;
-        }
+        buttonY = 0;
+        updateCascade();
     }
 
     private static void updateBonus() {
@@ -13204,20 +12937,9 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         initLevel();
     }
 
+    // The deal after a clear: the columns fall and the emptied cells are refilled.
     private static void beginDeal() {
-        for (int i = 0; i < 49; i++) {
-            cellCards[i] = i / 2 % 6;
-            cellTimers[i] = -1;
-        }
-        for (int i = 0; i < 100; i++) {
-            int a = random(49);
-            int b = random(49);
-            int t = cellCards[a];
-            cellCards[a] = cellCards[b];
-            cellCards[b] = t;
-        }
-        firstPick = -1;
-        secondPick = -1;
+        dropTiles();
     }
 
     private static int effectTicks;
@@ -13302,9 +13024,10 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         finishGame();
     }
 
+    // After the result of a normal round the level is over: back to the main menu, where Play
+    // starts the first level not yet cleared.
     private static void resumePlay() {
-        phaseTicks = 0;
-        state = 0;
+        finishGame();
     }
 
     private static void resumeGame() {
