@@ -175,8 +175,10 @@ public class AscrTest {
 		assertTrue("attacks", Emu.waitUntil(hero, "action", Integer.valueOf(77), 1000));
 		Emu.release(FIRE);
 		Emu.sleep(1000);
+		int hp = ((int[]) Emu.get("app.core.Actor", "bonusScores"))[1];
 		Emu.call(hero, "onEvent", new Object[] { Integer.valueOf(4), Integer.valueOf(0), Integer.valueOf(0), enemy });
 		assertEquals("hurt", 11, geti(hero, "action"));
+		assertTrue("loses health", ((int[]) Emu.get("app.core.Actor", "bonusScores"))[1] < hp);
 	}
 
 	@Test
@@ -197,6 +199,13 @@ public class AscrTest {
 		assertEquals(1, ((byte[]) Emu.get(GV, "saveData"))[14]);
 		loaded();
 		assertEquals(48, geti(player(), "posX"));
+		// going back to a lower level keeps the highest level reached (called while paused)
+		Emu.key(SOFT1);
+		screen(14);
+		Emu.call(GV, "switchLevel", new Object[] { Integer.valueOf(0) });
+		screen(9);
+		assertEquals(0, geti(GV, "levelIndex"));
+		assertEquals(1, ((byte[]) Emu.get(GV, "saveData"))[14]);
 	}
 
 	@Test

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -13,9 +12,10 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 
 /**
- * The DITW game's jobs (issue 7), started from the launcher's fourth row ("try"), then the board
- * rules they rest on. One JVM, name order: jobs t1..t6 and the rules r1..r3 run on the same
- * game; z1 (exit) and z2 (trial expiry) each end it, z2 after starting the MIDlet anew.
+ * The DITW game's jobs (issue 7), started from the launcher's fourth row ("try"), and the board
+ * rules they rest on (r1..r3, run first, on the loaded game's tables). One JVM, name order: the
+ * trial allows 90 s of play per start of the MIDlet, so t6 (hints) starts the MIDlet anew, and
+ * z2 (trial expiry) again after z1 (exit) has ended the game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DitwTest {
@@ -46,6 +46,7 @@ public class DitwTest {
 
 	/** Moves the menu cursor to the item with this text id. */
 	private static void select(int item) {
+		Emu.sleep(300);
 		int[] menu = ints("currentMenu");
 		for (int n = 0; n < 20 && (menu[i("selectedItem")] & 0xffff) != item; n++) {
 			Emu.key(DOWN);
@@ -61,15 +62,26 @@ public class DitwTest {
 
 	/** From the loader: the "press a key" prompt, then the main menu. */
 	private static void toMainMenu() {
-		assertTrue(until("cursorRow2", -2));
-		Emu.key(FIRE);
+		for (int n = 0; n < 300 && i("mode2") != 2; n++) {
+			if (i("mode2") == 1 && i("cursorRow2") == -2) {
+				Emu.key(FIRE);
+			}
+			Emu.sleep(100);
+		}
 		assertTrue(until("mode2", 2));
 		assertTrue(onMenu("boardA"));
 	}
 
-	/** From the main menu: "New game", then through the level's intro pages to the board. */
+	/** From the main menu: "New game", then through the intro pages to the board. */
 	private static void newGame() {
 		choose(1);
+		// with hints on, the first game shows the how-to-play page (mode 7) until a key
+		for (int n = 0; n < 50 && i("mode2") != 4; n++) {
+			if (i("mode2") == 7) {
+				Emu.key(FIRE);
+			}
+			Emu.sleep(100);
+		}
 		assertTrue(until("mode2", 4));
 		for (int n = 0; n < 100 && i("state") != 0; n++) {
 			if (i("state") == 45 || i("state") == 46 || i("state") == 1) {
@@ -78,22 +90,6 @@ public class DitwTest {
 			Emu.sleep(100);
 		}
 		assertEquals(0, i("state"));
-	}
-
-	/** Into play: from the pause menu (Resume) or from the main menu (New game). */
-	private static void inPlay() {
-		if (i("mode2") == 5) {
-			Emu.key(SOFT2);
-			Emu.key(SOFT2);
-			if (onMenu("cellIds")) {
-				choose(34);
-			}
-		}
-		if (i("mode2") == 2) {
-			toMain();
-			newGame();
-		}
-		assertTrue(until("mode2", 4));
 	}
 
 	/** From play or the pause menus back to the main menu. */
@@ -109,6 +105,42 @@ public class DitwTest {
 		}
 		assertTrue(until("mode2", 2));
 		assertTrue(onMenu("boardA"));
+	}
+
+	/**
+	 * Quits the MIDlet and starts it anew in the same emulator (the language is stored now, so
+	 * the launcher asks only for sound), then "try" on the DITW row, up to the main menu. The
+	 * trial runs 90 s of play per start, so the later jobs get a fresh one.
+	 */
+	private static void restart() throws Exception {
+		Object old = MIDletBridge.getCurrentMIDlet();
+		Emu.call(Emu.get("SellaNia.GloftGLMH", "instance"), "quit", null);
+		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		Object m = null;
+		for (int n = 0; n < 100 && ((m = MIDletBridge.getCurrentMIDlet()) == old || !m.getClass().getName().equals("SellaNia.GloftGLMH")); n++) {
+			Emu.sleep(50);
+		}
+		Field f = Emu.class.getDeclaredField("midlet");
+		f.setAccessible(true);
+		f.set(null, m);
+		Object canvas = null;
+		for (int n = 0; n < 100 && (canvas = Emu.launcher()) == null; n++) {
+			Emu.sleep(50);
+		}
+		assertTrue(Emu.waitUntil(canvas, "screenState", Integer.valueOf(0), 20000));
+		Emu.key(SOFT1);
+		assertTrue(Emu.waitUntil(canvas, "screenState", Integer.valueOf(2), 5000));
+		for (int n = 0; n < 3; n++) {
+			Emu.key(DOWN);
+		}
+		Emu.key(FIRE);
+		Emu.key(FIRE);
+		Emu.key(UP);
+		Emu.key(FIRE);
+		for (int n = 0; n < 200 && Emu.launcher() != null; n++) {
+			Emu.sleep(50);
+		}
+		toMainMenu();
 	}
 
 	private static void board(int[] cells) {
@@ -188,19 +220,16 @@ public class DitwTest {
 		}
 	}
 
-	/** Job 4: hints on (Options), then after some idle time in play a possible swap is shown. */
+	/** Job 4 (run after the others of the first start, it restarts for a fresh trial): hints on (Options), then after some idle time in play a possible swap is shown. */
 	@Test
-	public void t4Hints() {
-		inPlay();
-		Emu.key(SOFT1);
-		assertTrue(onMenu("cellIds"));
+	public void t6Hints() throws Exception {
+		restart();
 		choose(33);
 		choose(29);
 		assertEquals(1, i("hintState"));
 		Emu.key(SOFT2);
-		assertTrue(onMenu("cellIds"));
-		choose(34);
-		assertTrue(until("mode2", 4));
+		assertTrue(onMenu("boardA"));
+		newGame();
 		assertTrue(until("blockCount", 16));
 		int[] hints = ints("hintFlags");
 		assertTrue(hints[i("lastBlockA")] != 0 && hints[i("lastBlockB")] != 0);
@@ -209,9 +238,7 @@ public class DitwTest {
 	/** Job 5: options: sound, vibration, hints, language. */
 	@Test
 	public void t5Options() {
-		inPlay();
-		Emu.key(SOFT1);
-		assertTrue(onMenu("cellIds"));
+		toMain();
 		choose(33);
 		boolean sound = ((Boolean) Emu.get(G, "soundEnabled")).booleanValue();
 		choose(25);
@@ -219,8 +246,9 @@ public class DitwTest {
 		boolean vibration = ((Boolean) Emu.get(G, "allowHigh")).booleanValue();
 		choose(27);
 		assertEquals(Boolean.valueOf(!vibration), Emu.get(G, "allowHigh"));
+		int hints = i("hintState");
 		choose(29);
-		assertEquals(2, i("hintState"));
+		assertEquals((hints + 1) % 3, i("hintState"));
 		choose(60);
 		assertTrue(onMenu("cursorSlots"));
 		choose(66);
@@ -229,15 +257,14 @@ public class DitwTest {
 		assertEquals("Resume", Emu.call(G, "lookupText", new Object[] { Integer.valueOf(0), Integer.valueOf(34) }));
 		Emu.key(SOFT2);
 		Emu.key(SOFT2);
-		assertTrue(onMenu("cellIds"));
-		choose(34);
-		assertTrue(until("mode2", 4));
+		assertTrue(onMenu("boardA"));
 	}
 
 	/** Job 6: hiding the screen pauses the game (pause menu), showing it and Resume goes on. */
 	@Test
-	public void t6PauseResume() {
-		inPlay();
+	public void t4PauseResume() {
+		toMain();
+		newGame();
 		Emu.hide();
 		Emu.show();
 		assertTrue(until("mode2", 5));
@@ -307,33 +334,7 @@ public class DitwTest {
 	/** Job 7: once the trial time is used up, the trial panel; its left soft key ends the game. */
 	@Test
 	public void z2TrialExpiryPanelToLauncher() throws Exception {
-		Object old = MIDletBridge.getCurrentMIDlet();
-		Emu.call(Emu.get("SellaNia.GloftGLMH", "instance"), "quit", null);
-		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-		Object m = null;
-		for (int n = 0; n < 100 && ((m = MIDletBridge.getCurrentMIDlet()) == old || m == null); n++) {
-			Emu.sleep(50);
-		}
-		Field f = Emu.class.getDeclaredField("midlet");
-		f.setAccessible(true);
-		f.set(null, m);
-		Object canvas = null;
-		for (int n = 0; n < 100 && (canvas = Emu.launcher()) == null; n++) {
-			Emu.sleep(50);
-		}
-		assertTrue(Emu.waitUntil(canvas, "screenState", Integer.valueOf(0), 20000));
-		Emu.key(SOFT1);
-		assertTrue(Emu.waitUntil(canvas, "screenState", Integer.valueOf(2), 5000));
-		for (int n = 0; n < 3; n++) {
-			Emu.key(DOWN);
-		}
-		Emu.key(FIRE);
-		Emu.key(FIRE);
-		Emu.key(UP);
-		Emu.key(FIRE);
-		for (int n = 0; n < 200 && Emu.launcher() != null; n++) {
-			Emu.sleep(50);
-		}
+		restart();
 		toMainMenu();
 		newGame();
 		Emu.set("SellaNia.TrialOverlay", "startTime", Long.valueOf(System.currentTimeMillis() - 91000));
@@ -342,6 +343,6 @@ public class DitwTest {
 		for (int n = 0; n < 100 && Emu.launcher() == null; n++) {
 			Emu.sleep(100);
 		}
-		assertNotSame(null, Emu.launcher());
+		assertTrue(Emu.launcher() != null);
 	}
 }

@@ -164,6 +164,9 @@ public final class Actor {
     private boolean visible;
     public Sprite sprite;
     /**
+     * Attached actor that several states keep aligned by copying flip, x and y into it each tick.
+     * Many transitions simply drop the link by setting it to null.
+     *
      * Secondary actor that states 43 and 96 place each tick; when it is null they call
      * spawnPending before writing to it.
      *
@@ -191,9 +194,6 @@ public final class Actor {
      */
     public Actor target;
     /**
-     * Attached actor that several states keep aligned by copying flip, x and y into it each tick.
-     * Many transitions simply drop the link by setting it to null.
-     *
      * Receives either a full copy of this actor's motion or a damped fall in pushStateToParent.
      */
     public Actor child;
@@ -565,6 +565,8 @@ public final class Actor {
      *
      * In action 28 this holds an actor id to look up; it is reset to -1 once the lookup succeeds, so
      * the radius is measured only once.
+     *
+     * Actor id resolved lazily by updateMotion whenever target is still null.
      */
     public int coins;
     /**
@@ -802,7 +804,6 @@ public final class Actor {
      * one tick and are cleared as they are used.
      */
     public int status;
-    private int options;
     /**
      * Latch set to 1 when the grip masks are pressed in a state that allows wall grips. A later
      * wall contact while airborne consumes it (back to 0) to start the grip.
@@ -900,7 +901,6 @@ public final class Actor {
     private static boolean blocked = false;
     public static int counter;
     public static boolean active2 = false;
-    private static int airCount;
     public int id;
     private int animTimer;
     public static int[] workBuffer;
@@ -937,10 +937,6 @@ public final class Actor {
      * charge level of a switch, or the id of the actor a trigger waits on.
      */
     private int extraParam;
-    /**
-     * Actor id resolved lazily by updateMotion whenever target is still null.
-     */
-    public int linkId;
     private int tag;
     public static boolean released = false;
     public static Actor previous;
@@ -1110,11 +1106,6 @@ public final class Actor {
     public int progress;
     public int progressMax;
     /**
-     * Camera anchor of a focus actor; entries 2 and 3 hold the x and y the view keeps its offset
-     * to.
-     */
-    public int[] anchorPoints;
-    /**
      * Cheat camera centring, toggled by GameView while debugEnabled is set.
      */
     public static boolean cameraCentered;
@@ -1149,6 +1140,7 @@ public final class Actor {
      */
     public static int[] primaryAmmoStart = {3, 3, 3};
     public static int[] secondaryAmmoStart = {3, 3, 3};
+    public int[] anchorPoints;
 
     /**
      * Drops this actor's rectangle arrays and partner, and walks down the child chain, releasing
@@ -5213,7 +5205,7 @@ public final class Actor {
                                         // actor stays in action 5.
                                         if (target != null) {
                                             if (target.subtype != 1 || GameView.keyCount == GameView.keysNeeded) {
-                                                facingLeft = (target.options & 1) != 0;
+                                                facingLeft = (target.flags & 1) != 0;
                                                 posX = target.bounds[0] + target.bounds[2] >> 1;
                                                 posY = target.bounds[3];
                                                 syncPosition();
@@ -5250,22 +5242,22 @@ public final class Actor {
                                 // that choice in the same tick.
                                 if (!GameView.wasKeyPressed(16388) && (!facingLeft || !GameView.wasKeyPressed(2)) && (facingLeft || !GameView.wasKeyPressed(8))) {
                                     if (!facingLeft && GameView.wasKeyPressed(2) || facingLeft && GameView.wasKeyPressed(8)) {
-                                        this.child = null;
+                                        this.partner = null;
                                         setAction(23);
                                     }
                                 } else {
                                     setAction(25);
-                                    this.child = null;
+                                    this.partner = null;
                                 }
                                 // Holding mask 94324 leaves the state immediately through
                                 // handleInput.
                                 if (GameView.isKeyHeld(94324)) {
-                                    this.child = null;
+                                    this.partner = null;
                                     handleInput();
                                     break handled;
                                 }
                                 if (isAtLastFrame()) {
-                                    this.child = null;
+                                    this.partner = null;
                                     // When the animation ends, a centre tile above 12 chooses
                                     // action 89 instead of 0.
                                     setAction(tileCenter > 12 ? 89 : 0);
@@ -5320,10 +5312,10 @@ public final class Actor {
                                     velX /= 2;
                                     velY = 0;
                                     turnRate = 0;
-                                    if (this.child != null) {
-                                        this.child.facingLeft = facingLeft;
-                                        this.child.posX = posX;
-                                        this.child.posY = posY;
+                                    if (this.partner != null) {
+                                        this.partner.facingLeft = facingLeft;
+                                        this.partner.posX = posX;
+                                        this.partner.posY = posY;
                                     }
                                     if (!active && platform == null) {
                                         startFall(0);
@@ -5335,7 +5327,7 @@ public final class Actor {
                                         velX = 0;
                                     }
                                     if (isAtLastFrame()) {
-                                        this.child = null;
+                                        this.partner = null;
                                         handleInput();
                                     }
                                     break handled;
@@ -5624,12 +5616,12 @@ public final class Actor {
                                 // missing and kept on the actor.
                                 allowMove = true;
                                 if (GameView.isChallengeMode()) {
-                                    if (this.child == null) {
-                                        createChild(8, 8, 5, depth - 1);
+                                    if (this.partner == null) {
+                                        spawnPending(8, 8, 5, depth - 1);
                                     }
-                                    this.child.facingLeft = facingLeft;
-                                    this.child.posX = posX;
-                                    this.child.posY = posY;
+                                    this.partner.facingLeft = facingLeft;
+                                    this.partner.posX = posX;
+                                    this.partner.posY = posY;
                                 }
                                 // This is the same tile set that starts enterSpecialTile after the
                                 // switch; leaving it switches to falling action 51.
@@ -5958,7 +5950,7 @@ public final class Actor {
                                 // state 12, and the return skips all post-processing.
                                 if (frame == 1 && health == 0) {
                                     bonusScores[1] = 0;
-                                    this.child = null;
+                                    this.partner = null;
                                     GameView.playMusicTrack(12);
                                 }
                                 velX >>= 2;
@@ -6336,7 +6328,7 @@ public final class Actor {
                                 // own dx/dy. For example, a gap of 2400 with contact.dx 100 gives
                                 // dx = (2400 + 900) / 8 = 412.
                                 if (frame == 1 && health == 0) {
-                                    if (target.child != null) {
+                                    if (target.partner != null) {
                                         target.flushChild();
                                     }
                                     velX = (target.fixedX + target.velX * 9 - this.fixedX) / 8;
@@ -6356,7 +6348,7 @@ public final class Actor {
                             case 132:
                                 // Once frame 6 is reached, an effect child is attached if none
                                 // exists.
-                                if (this.child == null && frame >= 6) {
+                                if (this.partner == null && frame >= 6) {
                                     spawnEffect(17, 45);
                                 }
                                 velY = 0;
@@ -6694,16 +6686,16 @@ public final class Actor {
                 velX = 0;
             }
             if (GameView.isKeyHeld(33024) && tryJump()) {
-                this.child = null;
+                this.partner = null;
             } else if (!handleInput()) {
-                this.child = null;
+                this.partner = null;
                 allowMove = false;
                 startFall(0);
             }
         }
         // A child left in action 14 is dropped unless this actor is in action 11.
-        if (action != 11 && this.child != null && this.child.action == 14) {
-            this.child = null;
+        if (action != 11 && this.partner != null && this.partner.action == 14) {
+            this.partner = null;
         }
         // Shared post-processing is skipped when a tile 2 is at the centre or below, or when
         // checkDamage returns true; the code after this block then stops the actor in action 58.
@@ -6738,12 +6730,12 @@ public final class Actor {
                         // give 100 << 7 = 12800 = 50 << 8.
                         findTargets(bounds[0] + bounds[2] << 7, bounds[1] + bounds[3] << 7);
                         if (blockingSprite != null) {
-                            if (blockingSprite.child == null) {
-                                blockingSprite.createChild(16, 16, 8, blockingSprite.depth + 1);
-                                blockingSprite.child.facingLeft = false;
+                            if (blockingSprite.partner == null) {
+                                blockingSprite.spawnPending(16, 16, 8, blockingSprite.depth + 1);
+                                blockingSprite.partner.facingLeft = false;
                             }
-                            blockingSprite.child.posX = (blockingSprite.bounds[0] + blockingSprite.bounds[2]) / 2;
-                            blockingSprite.child.posY = (blockingSprite.bounds[1] + blockingSprite.bounds[3]) / 2;
+                            blockingSprite.partner.posX = (blockingSprite.bounds[0] + blockingSprite.bounds[2]) / 2;
+                            blockingSprite.partner.posY = (blockingSprite.bounds[1] + blockingSprite.bounds[3]) / 2;
                         }
                     }
                 }
@@ -6887,7 +6879,7 @@ public final class Actor {
             // Dropping starts a fall at 2560 and releases a kind 14 child.
             if (allowDrop && GameView.wasKeyPressed(33024)) {
                 startFall(2560);
-                if (this.child != null && this.child.kind == 14) {
+                if (this.partner != null && this.partner.kind == 14) {
                     flushChild();
                 }
             }
@@ -7712,7 +7704,7 @@ public final class Actor {
                 return true;
             }
             facingLeft = false;
-        } else if (((action == 14) && (airCount >= 8)) || (action == 13)) {
+        } else if (((action == 14) && (moveTicks >= 8)) || (action == 13)) {
             if ((action != 13) || !isAtLastFrame()) {
                 setAction(13);
                 velX = 0;
@@ -10555,7 +10547,7 @@ public final class Actor {
                         Actor actor2 = GameView.player;
                         actor2.flags &= -2;
                     }
-                    GameView.enterLink(GameView.findActorById(this.linkId));
+                    GameView.enterLink(GameView.findActorById(this.coins));
                     GameView.removeActor(this);
                     return;
                 }
@@ -12651,8 +12643,8 @@ public final class Actor {
     // Bit 0x10 of the player's carryFlags means the player is riding; it is set when boarding
     // below.
     boolean hasFocus = (GameView.player.carryFlags & 0x10) != 0;
-    if( target == null && linkId != -1 ) {
-      setLink(GameView.findActorById(linkId));
+    if( target == null && coins != -1 ) {
+      setLink(GameView.findActorById(coins));
     }
     // A target that reaches action 23 or 27 is unlinked.
     if( target != null && (target.action == 23 || target.action == 27) ) {

@@ -22,6 +22,7 @@ final class SpriteSheet {
 
    private int moduleCount;
    private byte[] moduleWidths;
+   // module heights; [0] is a font's line height
    byte[] fontMetrics;
    private byte[] parts;
    byte[] frames;
@@ -32,7 +33,9 @@ final class SpriteSheet {
    byte[] animFrames;
    private short[] animDurations;
    private int[][] palettes;
+   // number of palettes
    int spriteCount;
+   // 0x27F1: run-length (byte > 127 = run of byte - 128 of the next colour), else raw indexes
    private int compression;
    byte[] imageData;
    private int[] moduleData;
