@@ -1934,7 +1934,7 @@ final class GameView extends Canvas implements Runnable {
                         && cameraTarget.target.kind == 22);
 
                 // Focus modes use the offset from the focus actor's position to its
-                // anchorPoints[2] and [3].
+                // hitBox[2] and [3].
                 if (focusActor != null) {
                     int distX;
                     int distY;
@@ -1942,15 +1942,15 @@ final class GameView extends Canvas implements Runnable {
                         case 0: // Full lock on both axes
                             // The target is held at that offset on screen, e.g. an anchor 100 px
                             // right of the focus actor keeps the target 100 px from the left edge.
-                            cameraTargetX = cameraTarget.posX - (focusActor.anchorPoints[2] - focusActor.posX);
-                            cameraTargetY = cameraTarget.posY - (focusActor.anchorPoints[3] - focusActor.posY);
+                            cameraTargetX = cameraTarget.posX - (focusActor.hitBox[2] - focusActor.posX);
+                            cameraTargetY = cameraTarget.posY - (focusActor.hitBox[3] - focusActor.posY);
                             followFast = true;
                             noScrollY = true;
                             noScrollX = true;
                             break;
                         case 2: // Per-axis lock
-                            distX = focusActor.anchorPoints[2] - focusActor.posX;
-                            distY = focusActor.anchorPoints[3] - focusActor.posY;
+                            distX = focusActor.hitBox[2] - focusActor.posX;
+                            distY = focusActor.hitBox[3] - focusActor.posY;
                             // Per axis: offset 1 freezes that axis, a larger offset holds the
                             // target at that screen position, 0 or less leaves normal following.
                             if (distX == 1) {

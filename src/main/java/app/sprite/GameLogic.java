@@ -11498,7 +11498,8 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         graphics.setClip(x, y, width, height);
         for (int row = y; row < y + height; row += 10) {
             for (int col = x; col < x + width; col += 240) {
-                graphics.drawRGB(fillBuf, 0, 240, col, row, 240, 10, true);
+                // Cut at the 240x320 screen's edge, as the emulator's drawRGB does not clip.
+                graphics.drawRGB(fillBuf, 0, 240, col, row, Math.min(240, 240 - col), Math.min(10, 320 - row), true);
             }
         }
         // The clip is reset to the full 240x320 screen, not to whatever clip was set before.
@@ -12514,6 +12515,8 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         firstPick = -1;
         secondPick = -1;
         labels = new String[] {"EN", "es", "SP", "fr", "de", "BR"};
+        // The language menu marks the pack that the launcher's choice loads (2 SP, 5 BR).
+        hintPosition = GloftGLMH.operatorUrl.equals("BR") ? 5 : 2;
         // menus
         boardA = new int[] {70, 1, 2 | 0x10000, 3 | 0x10000, 4 | 0x10000, 5 | 0x10000, 33, 71, 24, 6, 9, 9, 74};
         spriteEffectTable_023 = new int[] {33, 25, 27, 29, 60, 42, 74};
@@ -13058,7 +13061,8 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     }
 
     private static void processChoice() {
-        applyQueuedMoves();
+        findHints();
+        boardDirty = true;
     }
 
     private static void onLineCleared() {
