@@ -1140,7 +1140,6 @@ public final class Actor {
      */
     public static int[] primaryAmmoStart = {3, 3, 3};
     public static int[] secondaryAmmoStart = {3, 3, 3};
-    public int[] anchorPoints;
 
     /**
      * Drops this actor's rectangle arrays and partner, and walks down the child chain, releasing
