@@ -7551,7 +7551,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int progressCount;
     private static boolean bonusActive;
     private static boolean bonusShown;
-    private static boolean hintsReady;
     private static int fallSpeed;
     private static int timeLimit;
     private static boolean timerEnabled;
@@ -7779,7 +7778,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 }
             }
         }
-        hintsReady = true;
+        boardDirty = true;
     }
 
     // With start set, opens the result dialog; otherwise draws the current animation frame.
@@ -8169,7 +8168,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                     puzzleSelX = -1;
                     puzzleSelY = -1;
                     puzzleMode = true;
-                    hintsReady = false;
+                    boardDirty = false;
                     possibleMoves = 0;
                     clockTicks = 0;
                     levelIndex = puzzleLevel;
@@ -8351,7 +8350,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int roundScore;
     private static int targetCount;
     private static boolean goalReached;
-    private static boolean selectionActive;
     private static int[] colorTable;
     private static int comboMultiplier;
     private static int pendingScore;
@@ -8499,7 +8497,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             bonusCounter = 0;
         }
 
-        selectionActive = false;
+        boardDirty = false;
         possibleMoves = 0;
     }
 
@@ -13062,7 +13060,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 
     private static void processChoice() {
         findHints();
-        boardDirty = true;
     }
 
     private static void onLineCleared() {
