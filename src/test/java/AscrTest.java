@@ -3,13 +3,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
 
 /**
  * The ASCR game's jobs (issue 9), started from the launcher's list (row 1, "try"). A job that
@@ -48,23 +45,8 @@ public class AscrTest {
 			started = true;
 			Emu.startGame(1);
 		} else {
-			Object old = MIDletBridge.getCurrentMIDlet();
-			Emu.call(Emu.get(MIDLET, "instance"), "quit", null);
-			for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == old; i++) {
-				Emu.sleep(50);
-			}
-			((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-			Object m = null;
-			for (int i = 0; i < 100 && ((m = MIDletBridge.getCurrentMIDlet()) == old || !m.getClass().getName().equals(MIDLET)); i++) {
-				Emu.sleep(50);
-			}
-			Field f = Emu.class.getDeclaredField("midlet");
-			f.setAccessible(true);
-			f.set(null, m);
-			Object canvas = null;
-			for (int i = 0; i < 100 && (canvas = Emu.launcher()) == null; i++) {
-				Emu.sleep(50);
-			}
+			Emu.restart();
+			Object canvas = Emu.launcher();
 			assertTrue(Emu.waitUntil(canvas, "screenState", Integer.valueOf(0), 20000));
 			Emu.key(SOFT1);
 			assertTrue(Emu.waitUntil(canvas, "screenState", Integer.valueOf(2), 5000));

@@ -2,14 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
 
 /**
  * The DITW game's jobs (issue 7), started from the launcher's fourth row ("try"), and the board
@@ -113,20 +110,8 @@ public class DitwTest {
 	 * trial runs 90 s of play per start, so the later jobs get a fresh one.
 	 */
 	private static void restart() throws Exception {
-		Object old = MIDletBridge.getCurrentMIDlet();
-		Emu.call(Emu.get("SellaNia.GloftGLMH", "instance"), "quit", null);
-		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-		Object m = null;
-		for (int n = 0; n < 100 && ((m = MIDletBridge.getCurrentMIDlet()) == old || !m.getClass().getName().equals("SellaNia.GloftGLMH")); n++) {
-			Emu.sleep(50);
-		}
-		Field f = Emu.class.getDeclaredField("midlet");
-		f.setAccessible(true);
-		f.set(null, m);
-		Object canvas = null;
-		for (int n = 0; n < 100 && (canvas = Emu.launcher()) == null; n++) {
-			Emu.sleep(50);
-		}
+		Emu.restart();
+		Object canvas = Emu.launcher();
 		assertTrue(Emu.waitUntil(canvas, "screenState", Integer.valueOf(0), 20000));
 		Emu.key(SOFT1);
 		assertTrue(Emu.waitUntil(canvas, "screenState", Integer.valueOf(2), 5000));
