@@ -237,22 +237,31 @@ public final class Emu {
 	public static void startGame(int row) {
 		boot();
 		Object canvas = launcher();
-		waitUntil(canvas, "screenState", Integer.valueOf(13), 20000);
+		reach(canvas, 13, 20000);
 		key(-5);
-		waitUntil(canvas, "screenState", Integer.valueOf(0), 5000);
+		reach(canvas, 0, 5000);
 		key(-6);
-		waitUntil(canvas, "screenState", Integer.valueOf(2), 5000);
+		reach(canvas, 2, 5000);
 		for (int i = 0; i < row; i++) {
 			key(-2);
 		}
 		key(-5);
-		waitUntil(canvas, "screenState", Integer.valueOf(3), 5000);
+		reach(canvas, 3, 5000);
 		key(-5);
-		waitUntil(canvas, "screenState", Integer.valueOf(9), 5000);
+		reach(canvas, 9, 5000);
 		key(-1);
 		key(-5);
 		for (int i = 0; i < 200 && launcher() != null; i++) {
 			sleep(50);
+		}
+		if (launcher() != null) {
+			throw new AssertionError("game " + row + " did not start");
+		}
+	}
+
+	private static void reach(Object canvas, int state, long timeoutMs) {
+		if (!waitUntil(canvas, "screenState", Integer.valueOf(state), timeoutMs)) {
+			throw new AssertionError("launcher screen " + state + " not reached");
 		}
 	}
 }
