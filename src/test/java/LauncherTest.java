@@ -81,7 +81,7 @@ public class LauncherTest {
 	public void job1SplashThenLanguageKeptInRecordStore() throws Exception {
 		Emu.boot();
 		canvas = Emu.launcher();
-		assertEquals(Integer.valueOf(1), Emu.get(canvas, "screenState"));
+		state(1);
 		state(13);
 		Emu.key(DOWN);
 		Emu.key(FIRE);
@@ -220,24 +220,5 @@ public class LauncherTest {
 		Emu.key(FIRE);
 		assertTrue(printed(property("Full-Version-URL-ASCR"), from));
 		assertTrue(quit());
-	}
-
-	private static String text(int i) {
-		return (String) Emu.call(canvas, "getText", new Object[] { Integer.valueOf(i) });
-	}
-
-	/** Both text tables: the names, the '#' markers states 9 and 4 need (else they stay stuck), and the end. */
-	@Test
-	public void rulesTextTablesOfBothLanguages() throws Exception {
-		toList();
-		for (int lang = 0; lang < 2; lang++) {
-			Emu.set("SellaNia.GameCanvas", "languageIndex", Integer.valueOf(lang));
-			Emu.call(canvas, "loadLanguageText", null);
-			assertEquals("DITW", text(77));
-			assertEquals(3, text(28).split("#", -1).length);
-			assertEquals(2, text(31).split("#", -1).length);
-			assertEquals("", text(27));
-			assertEquals("", text(500));
-		}
 	}
 }

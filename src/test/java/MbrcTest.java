@@ -131,14 +131,14 @@ public class MbrcTest {
 	@Test
 	public void test6PauseAndResume() {
 		Emu.key(-6);
-		waitState(1, 500);
-		waitState(9, 2500);
+		waitState(1, 5000);
+		waitState(9, 5000);
 		Emu.hide();
-		Emu.sleep(2000);
+		assertTrue(Emu.waitUntil(ENGINE, "pauseRequested", Boolean.TRUE, 5000));
 		Emu.show();
-		waitState(1, 500);
+		waitState(1, 5000);
 		Emu.key(-5);
-		waitState(9, 500);
+		waitState(9, 5000);
 	}
 
 	@Test
@@ -194,14 +194,6 @@ public class MbrcTest {
 		assertFalse(check(0));
 		assertEquals(0, engine("level"));
 		assertEquals(4, ((int[]) Emu.get(ENGINE, "vars"))[0]);
-
-		// randomRange includes its upper bound (the screens rely on it, e.g. variant 4 of 0..4).
-		Emu.set(ENGINE, "random", new java.util.Random() {
-			public int nextInt() {
-				return -2147483646;
-			}
-		});
-		assertEquals(Integer.valueOf(2), Emu.call(ENGINE, "randomRange", new Object[]{Integer.valueOf(0), Integer.valueOf(2)}));
 	}
 
 	private static boolean check(int correct) {

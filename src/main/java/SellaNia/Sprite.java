@@ -1,9 +1,9 @@
 /*
  * Parses one packed binary resource into glyph sizes, part and frame tables, animation and cell
  * records, colour palettes and per-glyph compressed pixel blocks, then draws glyphs, multi-part
- * frames and text from them with MIDP Graphics. loadData must run before anything else.
- * buildImages can then fill imageCache for one palette; otherwise drawGlyph decodes pixels on
- * every call. Drawing runs drawFrames → drawPart → drawGlyph → decodePixels, and the text methods
+ * frames and text from them with MIDP Graphics. load must run before anything else.
+ * buildCache can then fill imageCache for one palette; otherwise drawModule decodes pixels on
+ * every call. Drawing runs drawFrame → drawPart → drawModule → decodePixels, and the text methods
  * map each character to a part or glyph index first. The scratch buffer, textWidth, textHeight,
  * rangeStart and rangeEnd are static, so every Sprite instance shares them.
  */
@@ -42,7 +42,7 @@ public final class Sprite {
     private byte[] frameCounts;      // parts-per-frame
     private short[] frameStarts;     // first part index per frame
     /**
-     * In fillFrameRect dx and dy are read as signed bytes, while width and height are read
+     * In getFrameRect dx and dy are read as signed bytes, while width and height are read
      * unsigned.
      */
     private byte[] frameData;        // per-frame: [dx, dy, width, height]
@@ -73,12 +73,12 @@ public final class Sprite {
      */
     private int paletteCount;        // number of palettes
     /**
-     * Selects the palette row that decodePixels reads and the imageCache row that drawGlyph uses.
-     * buildImages and drawString change it temporarily and restore it afterwards.
+     * Selects the palette row that decodePixels reads and the imageCache row that drawModule uses.
+     * buildCache and drawString change it temporarily and restore it afterwards.
      */
     private int currentPalette;      // currently active palette
     /**
-     * Set during palette parsing. drawGlyph uses it as the alpha flag for images it creates
+     * Set during palette parsing. drawModule uses it as the alpha flag for images it creates
      * without the cache.
      */
     private boolean hasAlpha;        // any palette entry has non-opaque alpha
@@ -109,12 +109,12 @@ public final class Sprite {
     /* ---- scratch/state ---- */
     static int textWidth;
     /**
-     * Set together with textWidth by measureText: one line of glyph 0 height, plus lineSpacing and
+     * Set together with textWidth by prepareText: one line of glyph 0 height, plus lineSpacing and
      * glyph 0 height for each newline.
      */
     private static int textHeight;
     /**
-     * Maps character codes above 32 to part indices. When it is null, measureText stops measuring
+     * Maps character codes above 32 to part indices. When it is null, prepareText stops measuring
      * at the first such character.
      */
     byte[] fontMetrics;
@@ -124,7 +124,7 @@ public final class Sprite {
     private int lineSpacing = 0;
 
     /**
-     * A value of -1 means the whole string. drawMultiline sets this pair to one line's bounds and
+     * A value of -1 means the whole string. drawPage sets this pair to one line's bounds and
      * resets it to -1 afterwards.
      */
     private static int rangeStart = -1;
@@ -134,7 +134,7 @@ public final class Sprite {
     }
 
     /* ----------------------------------------------------------
-     *  loadData — parse packed sprite data from byte array
+     *  load — parse packed sprite data from byte array
      * ---------------------------------------------------------- */
 
     final void load(byte[] data, int pos) {
@@ -385,7 +385,7 @@ public final class Sprite {
     }
 
     /* ----------------------------------------------------------
-     *  buildImages — create Image objects for a given palette
+     *  buildCache — create Image objects for a given palette
      * ---------------------------------------------------------- */
     final void buildCache(int palette, int ignored1, int ignored2, int ignored3) {
         // Decodes every glyph with the given palette and stores the resulting Images. palette must
@@ -409,7 +409,7 @@ public final class Sprite {
         for (int n = 0; n <= last; n++) {
             int w = glyphWidths[n] & 0xFF;
             int h = glyphHeights[n] & 0xFF;
-            // Zero-sized glyphs get no image, and drawGlyph returns early for them.
+            // Zero-sized glyphs get no image, and drawModule returns early for them.
             if (w <= 0 || h <= 0) continue;
 
             int[] pixels = decodePixels(n);
@@ -434,7 +434,7 @@ public final class Sprite {
     }
 
     /* ----------------------------------------------------------
-     *  fillFrameRect — bounding rect for a single draw command
+     *  getFrameRect — bounding rect for a single draw command
      * ---------------------------------------------------------- */
     final void getFrameRect(int[] out, int frame,
                              int flipX, int flipY, int flags,
@@ -460,7 +460,7 @@ public final class Sprite {
     }
 
     /* ----------------------------------------------------------
-     *  drawFrames — multi-frame character animation
+     *  drawFrame — multi-frame character animation
      * ---------------------------------------------------------- */
     final void drawFrame(Graphics g, int frame,
                           int offsetX, int offsetY,
@@ -510,13 +510,13 @@ public final class Sprite {
         }
 
         // The XOR means a part already flipped in the data ends up unflipped when the whole frame
-        // is flipped. drawGlyph looks only at bits 0x01 and 0x02.
+        // is flipped. drawModule looks only at bits 0x01 and 0x02.
         int combinedFlags = flags ^ (flipBits & 0x0F);
         drawModule(g, glyphIdx, dx, dy, combinedFlags);
     }
 
     /* ----------------------------------------------------------
-     *  drawGlyph — single glyph at (x,y) with flips
+     *  drawModule — single glyph at (x,y) with flips
      * ---------------------------------------------------------- */
     final void drawModule(Graphics g, int glyphIdx,
                          int x, int y, int flags) {
@@ -641,10 +641,10 @@ public final class Sprite {
     }
 
     /* ----------------------------------------------------------
-     *  setPalette / setLineSpacing
+     *  setPalette / setSpacing
      * ---------------------------------------------------------- */
     final void setPalette(int palette) {
-        // No range check is made here; a bad index fails later in decodePixels or drawGlyph.
+        // No range check is made here; a bad index fails later in decodePixels or drawModule.
         currentPalette = palette;
     }
 
@@ -653,7 +653,7 @@ public final class Sprite {
     }
 
     /* ----------------------------------------------------------
-     *  measureText
+     *  prepareText
      * ---------------------------------------------------------- */
     final void prepareText(String text) {
         // Results go into the static textWidth and textHeight fields, which drawString reads right
@@ -661,7 +661,7 @@ public final class Sprite {
         textWidth = 0;
         textHeight = glyphHeights[0] & 0xFF;
         int lineW = 0;
-        // Honours the line range that drawMultiline sets, so only that slice of text is measured.
+        // Honours the line range that drawPage sets, so only that slice of text is measured.
         int pos = (rangeStart >= 0) ? rangeStart : 0;
         int end = (rangeEnd >= 0) ? rangeEnd : text.length();
 
@@ -809,7 +809,7 @@ public final class Sprite {
     }
 
     /* ----------------------------------------------------------
-     *  drawMultiline
+     *  drawPage
      * ---------------------------------------------------------- */
     final void drawPage(Graphics g, String text, int x, int y, int flags) {
         int lineCount = 0;
@@ -915,7 +915,7 @@ public final class Sprite {
                 charW = glyphWidths[glyph] & 0xFF;
             } else {
                 int sub = partData[glyph << 2] & 0xFF;
-                // This uses the same advance formula as measureText, so wrapping and measuring
+                // This uses the same advance formula as prepareText, so wrapping and measuring
                 // agree for non-Cyrillic text.
                 charW = (glyphWidths[sub] & 0xFF)
                       - partData[(glyph << 2) + 1]
