@@ -339,7 +339,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int level;
     private static int moveCount;
     private static boolean roundOver;
-    private static int cooldown;
     private static int secondTicks;
     private static int drainTicks;
     private static int drainInterval;
@@ -785,8 +784,8 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                     resetScreen();
                     return;
                 }
-                if (cooldown > 0) {
-                    cooldown--;
+                if (blockCount > 0) {
+                    blockCount--;
                 }
                 if (!overlayActive) {
                     updateAnimations();
@@ -1323,7 +1322,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                             if (cellsLeft == 0 && phaseTicks == 12) {
                                 int flag = 1;
                                 phaseTicks = 0;
-                                cooldown = 0;
+                                blockCount = 0;
                                 saveGame();
                                 int nextPhase = 6;
                                 state = 6;
@@ -1385,7 +1384,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                                     drawTimeUp(GameLogic.screenGraphics);
                                 }
                                 phaseTicks = 0;
-                                cooldown = 0;
+                                blockCount = 0;
                                 int sound = 15;
                                 playEffect(15, 1);
                                 break states;
@@ -5955,7 +5954,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int[] startY;
     private static int[] slotValues;
     private static int[] shownIconFrames;
-    private static int dynPeak;
     private static int hoverTile;
     private static String currentText;
     private static int timer;
@@ -5967,7 +5965,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int fillRow;
     private static String levelLabel;
     private static String placedLabel;
-    private static int[] stagger;
     private static int[] targetRow;
     private static int chordIndex;
     private static int baseY;
@@ -6635,9 +6632,9 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         }
 
         if (mode == 21) {
-            // Type 21 steps through stagger, one entry per 4 frames. dynPeak must be above 0 and
-            // no larger than stagger's length.
-            mode = stagger[(frameCounter / 4) % dynPeak];
+            // Type 21 steps through the first colorCount entries of channelVolumes, one per 4
+            // frames, as the pick in updatePlay does.
+            mode = channelVolumes[(frameCounter / 4) % colorCount];
         }
 
         if (mode >= 0 && mode < 6) {
@@ -6805,11 +6802,11 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 
             int firstX = boardOriginX + cellX[lastBlockA];
             int firstY = boardOriginY + cellY[lastBlockA];
-            int secondX = boardOriginX + cellX[animTicks];
-            int secondY = boardOriginY + cellY[animTicks];
+            int secondX = boardOriginX + cellX[lastBlockB];
+            int secondY = boardOriginY + cellY[lastBlockB];
 
             drawCellSprite(graphics, lastBlockA, firstX, firstY);
-            drawCellSprite(graphics, animTicks, secondX, secondY);
+            drawCellSprite(graphics, lastBlockB, secondX, secondY);
 
             if (looping) {
                 firstX += off;
@@ -6826,8 +6823,8 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             drawCell(graphics, tiles[lastBlockA], firstX, firstY, false);
             drawTileMarker(graphics, tiles[lastBlockA], firstX, firstY);
 
-            drawCell(graphics, tiles[animTicks], secondX, secondY, false);
-            drawTileMarker(graphics, tiles[animTicks], secondX, secondY);
+            drawCell(graphics, tiles[lastBlockB], secondX, secondY, false);
+            drawTileMarker(graphics, tiles[lastBlockB], secondX, secondY);
         }
 
         // Restores the full 240x320 screen clip used everywhere else in this class.
@@ -8343,7 +8340,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static byte[] specialEffect;
     private static int fillIndex;
     private static int[] displayTiles;
-    private static int[] dirtyCells;
     private static int nextState;
     private static int introPage;
     static int lastScore;
@@ -8483,7 +8479,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 
         for (int cell = 0; cell < 49; cell++) {
             displayTiles[cell] = tiles[cell];
-            dirtyCells[cell] = 2;
+            tileStates[cell] = 2;
             tileOffsets[cell] = 0;
             // In state 17 the visibility and timers of each tile are left as they were.
             if (state != 17) {
@@ -8509,7 +8505,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             redrawFlag = -1;
 
             for (int cell = 0; cell < 49; cell++) {
-                dirtyCells[cell] = 2;
+                tileStates[cell] = 2;
             }
 
             // After two pages the intro hands control back to nextState.
@@ -8519,7 +8515,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 redrawFlag = -1;
 
                 for (int cell = 0; cell < 49; cell++) {
-                    dirtyCells[cell] = 2;
+                    tileStates[cell] = 2;
                 }
 
                 if (gameMode == 8 && playMode == 0) {
@@ -8541,7 +8537,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             drawGrid();
 
             for (int cell = 0; cell < 49; cell++) {
-                dirtyCells[cell] = 2;
+                tileStates[cell] = 2;
             }
 
             drawChangedCells(screenGraphics);
@@ -10924,7 +10920,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                         && !boardLocked
                         && camX == (cursorCol << 5) + 16
                         && camY == (cursorRow3 << 5) + 16
-                        && (blockCount <= 0 || (lastBlockA != l1 && animTicks != l1))
+                        && (blockCount <= 0 || (lastBlockA != l1 && lastBlockB != l1))
                         && (tiles[l1] & 0x1000) == 0
                         )
                     sprites[j2 + 40].drawFrame(graphics, 2, (frameCounter / 2) % 4, drawX, drawY, 0, 0, 0);
@@ -12568,7 +12564,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             colorTargets[i] = 10 + 2 * i;
             levelScores[i + 1] = 1000 * (i + 1);
         }
-        stagger = new int[] {0, 1, 2, 1};
         targetRow = new int[] {3, 3, 3, 3, 3, 3};
         colorPool = new int[] {0, 1, 2, 3, 4, 5};
         colorTable = new int[] {0, 1, 2, 3, 4, 5};
@@ -12677,7 +12672,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         explodeDelay = new byte[49];
         specialEffect = new byte[49];
         displayTiles = new int[49];
-        dirtyCells = new int[49];
         cellDelay = new byte[49];
         cellCooldown = new byte[49];
         cellEffectTimer = new int[49];
