@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -18,6 +19,8 @@ import org.junit.runners.MethodSorters;
 public class DitwTest {
 	private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
 	private static final String G = "app.sprite.GameLogic";
+	/** The placeholder grey of an empty board cell. */
+	private static final int GREY = 0x888888;
 
 	private static int i(String field) {
 		return ((Number) Emu.get(G, field)).intValue();
@@ -146,6 +149,65 @@ public class DitwTest {
 		return ((Boolean) Emu.call(G, method, new Object[] { Integer.valueOf(x), Integer.valueOf(y) })).booleanValue();
 	}
 
+	/** Moves the cursor onto the cell, picks its tile up and swaps it the way of the key. */
+	private static void swap(int cell, int key) {
+		for (int n = 0; n < 10 && i("cursorCol") != cell % 7; n++) {
+			Emu.key(i("cursorCol") < cell % 7 ? RIGHT : LEFT);
+		}
+		for (int n = 0; n < 10 && i("cursorRow3") != cell / 7; n++) {
+			Emu.key(i("cursorRow3") < cell / 7 ? DOWN : UP);
+		}
+		Emu.key(FIRE);
+		assertTrue(until("state", 1));
+		Emu.key(key);
+	}
+
+	/** The screen's colour at (x, y) inside board cell k (7x7 board at 8, 59; cells of 32). */
+	private static int colour(BufferedImage screen, int k, int x, int y) {
+		return screen.getRGB(8 + k % 7 * 32 + x, 59 + k / 7 * 32 + y) & 0xffffff;
+	}
+
+	/** True when every plain tile shows on screen in its value's colour, one colour a value. */
+	private static boolean boardDrawn() {
+		BufferedImage screen = Emu.screen();
+		int[] t = ints("tiles");
+		int[] seen = { -1, -1, -1, -1, -1, -1 };
+		for (int k = 0; k < 49; k++) {
+			if (t[k] < 6) {
+				int c = colour(screen, k, 7, 7);
+				if (c == GREY || seen[t[k]] != -1 && seen[t[k]] != c) {
+					return false;
+				}
+				seen[t[k]] = c;
+			}
+		}
+		for (int a = 0; a < 6; a++) {
+			for (int b = a + 1; b < 6; b++) {
+				if (seen[a] != -1 && seen[a] == seen[b]) {
+					return false;
+				}
+			}
+		}
+		return true;
+	}
+
+	/** True when the tile of cell k is drawn off its place: the grey shows at an edge of it. */
+	private static boolean moved(BufferedImage screen, int k) {
+		return colour(screen, k, 4, 16) == GREY || colour(screen, k, 27, 16) == GREY
+				|| colour(screen, k, 16, 4) == GREY || colour(screen, k, 16, 27) == GREY;
+	}
+
+	/** Waits until text id of the loaded language pack reads as expected. */
+	private static boolean text(int id, String expected) {
+		for (int n = 0; n < 50; n++) {
+			if (expected.equals(Emu.call(G, "lookupText", new Object[] { Integer.valueOf(0), Integer.valueOf(id) }))) {
+				return true;
+			}
+			Emu.sleep(100);
+		}
+		return false;
+	}
+
 	@BeforeClass
 	public static void start() {
 		Emu.startGame(3);
@@ -161,7 +223,10 @@ public class DitwTest {
 		assertTrue(onMenu("boardA"));
 	}
 
-	/** Job 2: a board; a swap that the hint search finds makes a match and scores. */
+	/**
+	 * Job 2: a board; a swap that the hint search finds makes a match and scores; once the
+	 * cascade settles, every tile is drawn in its own colour.
+	 */
 	@Test
 	public void t2PlayBoardSwapMatchScore() {
 		toMain();
@@ -172,20 +237,16 @@ public class DitwTest {
 		while ((hints[cell] & 2) == 0) {
 			cell++;
 		}
-		for (int n = 0; n < 10 && i("cursorCol") != cell % 7; n++) {
-			Emu.key(i("cursorCol") < cell % 7 ? RIGHT : LEFT);
-		}
-		for (int n = 0; n < 10 && i("cursorRow3") != cell / 7; n++) {
-			Emu.key(i("cursorRow3") < cell / 7 ? DOWN : UP);
-		}
 		int score = i("clockTicks");
-		Emu.key(FIRE);
-		assertEquals(1, i("state"));
-		Emu.key(RIGHT);
+		swap(cell, RIGHT);
 		for (int n = 0; n < 100 && i("clockTicks") == score; n++) {
 			Emu.sleep(50);
 		}
 		assertTrue(i("clockTicks") > score);
+		for (int n = 0; n < 100 && !boardDrawn(); n++) {
+			Emu.sleep(100);
+		}
+		assertTrue(boardDrawn());
 	}
 
 	/** Job 3: the modes the trial menu offers: the locked mode entries stay shut, New game plays. */
@@ -193,8 +254,13 @@ public class DitwTest {
 	public void t3GameModes() {
 		toMain();
 		select(2);
+		int locked = i("selectedItem");
 		Emu.key(FIRE);
-		Emu.sleep(500);
+		Emu.key(DOWN);
+		for (int n = 0; n < 50 && i("selectedItem") == locked; n++) {
+			Emu.sleep(100);
+		}
+		assertTrue(i("selectedItem") != locked);
 		assertTrue(onMenu("boardA"));
 		assertEquals(2, i("mode2"));
 		newGame();
@@ -205,19 +271,40 @@ public class DitwTest {
 		}
 	}
 
-	/** Job 4 (run after the others of the first start, it restarts for a fresh trial): hints on (Options), then after some idle time in play a possible swap is shown. */
+	/**
+	 * Job 4 (run after the others of the first start, it restarts for a fresh trial): hints on
+	 * (Options), then after some idle time in play the hint moves the tiles of two cells, and
+	 * swapping those two scores.
+	 */
 	@Test
 	public void t6Hints() throws Exception {
 		restart();
 		choose(33);
 		choose(29);
-		assertEquals(1, i("hintState"));
+		assertTrue(until("hintState", 1));
 		Emu.key(SOFT2);
 		assertTrue(onMenu("boardA"));
 		newGame();
-		assertTrue(until("blockCount", 16));
-		int[] hints = ints("hintFlags");
-		assertTrue(hints[i("lastBlockA")] != 0 && hints[i("lastBlockB")] != 0);
+		for (int n = 0; n < 900 && i("blockCount") == 0; n++) {
+			Emu.sleep(50);
+		}
+		int a = i("lastBlockA");
+		int b = i("lastBlockB");
+		boolean movedA = false;
+		boolean movedB = false;
+		for (int n = 0; n < 100 && i("blockCount") > 0; n++) {
+			BufferedImage screen = Emu.screen();
+			movedA |= moved(screen, a);
+			movedB |= moved(screen, b);
+			Emu.sleep(20);
+		}
+		assertTrue(movedA && movedB);
+		int score = i("clockTicks");
+		swap(a, b == a + 1 ? RIGHT : DOWN);
+		for (int n = 0; n < 100 && i("clockTicks") == score; n++) {
+			Emu.sleep(50);
+		}
+		assertTrue(i("clockTicks") > score);
 	}
 
 	/** Job 5: options: sound, vibration, hints, language. */
@@ -227,19 +314,28 @@ public class DitwTest {
 		choose(33);
 		boolean sound = ((Boolean) Emu.get(G, "soundEnabled")).booleanValue();
 		choose(25);
-		assertEquals(Boolean.valueOf(!sound), Emu.get(G, "soundEnabled"));
+		assertTrue(Emu.waitUntil(G, "soundEnabled", Boolean.valueOf(!sound), 5000));
 		boolean vibration = ((Boolean) Emu.get(G, "allowHigh")).booleanValue();
 		choose(27);
-		assertEquals(Boolean.valueOf(!vibration), Emu.get(G, "allowHigh"));
+		assertTrue(Emu.waitUntil(G, "allowHigh", Boolean.valueOf(!vibration), 5000));
 		int hints = i("hintState");
 		choose(29);
-		assertEquals((hints + 1) % 3, i("hintState"));
+		assertTrue(until("hintState", (hints + 1) % 3));
 		choose(60);
 		assertTrue(onMenu("cursorSlots"));
 		choose(66);
-		assertEquals("Voltar ao jogo", Emu.call(G, "lookupText", new Object[] { Integer.valueOf(0), Integer.valueOf(34) }));
+		assertTrue(text(34, "Voltar ao jogo"));
+		// Français, Deutsch and Italiano load the plain pack /s, and the menu goes on
+		choose(62);
+		assertTrue(text(34, "Resume"));
+		choose(64);
+		assertTrue(until("hintPosition", 3));
+		choose(65);
+		assertTrue(until("hintPosition", 4));
+		choose(63);
+		assertTrue(text(34, "Seguir"));
 		choose(61);
-		assertEquals("Resume", Emu.call(G, "lookupText", new Object[] { Integer.valueOf(0), Integer.valueOf(34) }));
+		assertTrue(text(34, "Resume"));
 		Emu.key(SOFT2);
 		Emu.key(SOFT2);
 		assertTrue(onMenu("boardA"));
