@@ -854,12 +854,12 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                             break;
                         case 4:
                             {
-                                moveCursor();
+                                moveCursor(keyState);
                                 // The deal and its sound happen on the first tick of phase 4 only.
                                 // The argument grows with difficulty, for example 22 at difficulty
                                 // 3.
                                 if (++phaseTicks == 1) {
-                                    beginDeal();
+                                    dropTiles();
                                     int sound = 13;
                                     playEffect(13, 1);
                                 }
@@ -964,10 +964,10 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                                     int first = col + row * 7;
                                     int last = boardWidth - col - 1 + (boardHeight - row - 1) * 7;
                                     if (first <= last) {
-                                        flipCell(first);
-                                        flipCell(last);
-                                        clearCell(first);
-                                        clearCell(last);
+                                        cellTimers[first] = 18;
+                                        cellTimers[last] = 18;
+                                        tiles[first] = 25;
+                                        tiles[last] = 25;
                                     }
                                     int hideStep;
                                     // Hiding trails the flipping by 18 ticks over the same cell
@@ -1088,13 +1088,13 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                                 selection = -1;
                                 frameCount2 = 0;
                                 setMode(2);
-                                setTable(boardA);
+                                setMenu(boardA, 1);
                             }
                             break states;
                         case 16:
                             if (++phaseTicks == 10) {
                                 state = nextState;
-                                resumePhase();
+                                phaseTicks = 0;
                             }
                             break states;
                         case 17:
@@ -1197,7 +1197,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                                     timeLeft--;
                                 }
                                 phaseTicks++;
-                                moveCursor();
+                                moveCursor(keyState);
                                 // A pick resets phaseTicks to 0. Tick 2 reveals the picked cards,
                                 // tick 6 compares them, and tick 10 resolves the result.
                                 if ((keyState & 0x4020) != 0) {
@@ -1382,7 +1382,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                                 int nextPhase = 7;
                                 state = 7;
                                 if (gameMode == 4) {
-                                    drawTimeUp(GameLogic.screenGraphics);
+                                    drawMessage(GameLogic.screenGraphics);
                                 }
                                 phaseTicks = 0;
                                 cooldown = 0;
@@ -1433,11 +1433,11 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                     goBack();
                     redrawFlag = -1;
                     clearFlag = -1;
-                    openMenu(0);
+                    beginPlay();
                     // The counter is incremented before dispatch, so -2 reaches 0 on the second
                     // tick after this one.
                     frameCount2 = -2;
-                    resetInput();
+                    resetKeys();
                     break;
                 }
                 redrawFlag = -1;
@@ -1820,7 +1820,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                         }
                         fnt.setPalette(savedColor);
                     }
-                    refreshSelection();
+                    updateScroll();
                     clearFlag = 0;
                 }
                 graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -2035,7 +2035,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             String text = dialogText;
             if (menuIndex == 2 || menuIndex == 4) {
                 text = dialogChoices[dialogPage];
-                loadGlyphs();
+                dialogText = dialogChoices[dialogPage];
             }
             if (networkReady) {
                 int halfWidth = messageWidth / 2;
@@ -2903,7 +2903,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 gameMode = 3;
                 // dataBuffer must hold at least gameMode + 1 entries, here up to index 5.
                 bonusLevel = dataBuffer[gameMode];
-                startMode();
+                beginPlay();
                 return;
             case 14:
                 openSubmenu();
@@ -2913,7 +2913,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 gameMode = 5;
                 bonusLevel = dataBuffer[gameMode];
                 won = false;
-                startMode();
+                beginPlay();
                 return;
             case 16:
                 openSubmenu();
@@ -3033,7 +3033,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 break;
             case 41:
                 {
-                    storeMenu();
+                    selectionStack[stackDepth] = selectedItem;
                     // Read before the two pops, while fadeLevel still indexes this menu level.
                     int savedCursor = selectionStack[stackDepth];
                     popMenu();
@@ -3201,7 +3201,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                     libRaw[0] = null;
                     openLib(new StringBuffer().append("/s").append(suffix).toString(), true);
                     loadLibrary(0, getLibData(0, false), getLibData(1, false));
-                    reloadTexts();
+                    setMenu(currentMenu, selectedItem);
                     redrawFlag = -1;
                     clearFlag = -1;
                 }
@@ -3221,7 +3221,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 // Only with a positive bet. The highlighted entry's id is taken without its flag
                 // bit.
                 if (bet > 0) {
-                    activateItem(currentMenu[selectedItem] & 0xffff);
+                    executeCommand(currentMenu[selectedItem] & 0xffff);
                     actionState = 3;
                     return;
                 }
@@ -3482,7 +3482,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         } else if (mode2 == 4 || mode2 == 5) {
             sprites[1].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
             if (mode2 == 4 && state != 8 && state != 36 && state != 21)
-                drawSlots();
+                drawBoard(screenGraphics);
             else if (state == 8 || state == 36)
                 sprites[21].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
         } else if (mode2 == 2 && (currentMenu == boardA || currentMenu == confirmMenu))
@@ -4539,7 +4539,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                         break;
                     }
                 case 6:
-                    paintSpecialPage();
+                    paintItemDescription(screenGraphics, true);
                     break;
                 default:
                     break;
@@ -4741,10 +4741,10 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         gameMode = 8;
         levelNumber = cursorIndex % 8;
         clockTicks = 0;
-        resetCounts();
+        resetState2();
         setMode(4);
         won = true;
-        beginRound();
+        beginPlay();
     }
 
     private static boolean advanceUnlocks() {
@@ -5486,7 +5486,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             }
             lastTileCol = lastTileRow;
             isAnimating = false;
-            paintBanner(screenGraphics);
+            drawHud();
 
             // true when every cell holds only 25 or 26
             boolean allCleared = true;
@@ -5510,7 +5510,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             state = 6;
             drawClipped(3, 300, 14, 13);
             if (gameMode == 4) {
-                paintBanner(screenGraphics);
+                drawHud();
             }
         } else {
             // Bit 0x80000 of inputFlags locks the board. Every change of the lock resets
@@ -5577,21 +5577,21 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                     }
                 }
                 if (!boardDirty) {
-                    processChoice();
+                    findHints();
                 }
                 // Outside gameMode 4, a settled board with no possible moves ends the round
                 // through the panel in state 17.
                 if (gameMode != 4 && boardDirty && possibleMoves == 0 && !canUnlock) {
                     state = 17;
                     phaseTicks = 0;
-                    setPanelMode(3);
+                    dialogType = 3;
                     dialogText = lookupText(0, 75);
                     currentMessage = lookupText(0, 86);
-                    measurePanel();
+                    measureDialog();
                     lineDelay = 0x1c;
                     connectTimeout = 0x1c;
                     startTransition(0);
-                    setSlideTarget(5, 5);
+                    setDialogSlide(5, 5);
                     return;
                 } else if (++phaseTicks > 150) {
                     phaseTicks = 0;
@@ -5708,7 +5708,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 } else if (codeEntered && codeDigit == 3) {
                     mouthPos = 0;
                 }
-                cycleLevel();
+                lastTileCol = lastTileRow;
             }
         }
     }
@@ -5717,7 +5717,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         dragStartX2 = 0;
         dragStartY2 = 0;
         if (!boardDirty) {
-            processChoice();
+            findHints();
         }
         easeCellMotion(2);
         // Pressing select again drops the held tile back into its home cell and returns to state
@@ -5858,7 +5858,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 }
             }
         }
-        cycleLevel();
+        lastTileCol = lastTileRow;
     }
 
     /**
@@ -5943,7 +5943,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             phaseTicks = 0;
             eventCount = 0;
             state = 2;
-            onLineCleared();
+            playEffect(15, 1);
         } else {
             boardDirty = false;
             phaseTicks = 0;
@@ -6234,7 +6234,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 
         switch (state) {
         case 8: {
-            paintScoreboard(g);
+            drawStats(g);
             break;
         }
         case 17: {
@@ -6532,7 +6532,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         }
         case 4: {
             if (clearFlag != 0) {
-                paintBanner(screenGraphics);
+                drawHud();
             }
             break;
         }
@@ -7061,7 +7061,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 
         screenGraphics.setClip(scrollX, scrollY, width, height);
         sprites[1].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
-        drawOverlay();
+        drawWorld(screenGraphics);
         screenGraphics.setClip(cx, cy, cw, ch);
     }
     private static void refreshText() {
@@ -7862,7 +7862,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         }
         // Resources are freed and a collection is requested before level records are read into
         // memory.
-        releaseResources();
+        clearSprites();
         System.gc();
         effectTimer = 0;
         effectStep = 0;
@@ -7882,7 +7882,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         bonusKind = 0;
         lastScore = 0;
         accumulate = false;
-        resetEffects();
+        clearSprites();
         bonusActive = false;
         bonusShown = false;
         boardWidth = 7;
@@ -7910,7 +7910,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         phaseTicks = 0;
         int initialState = 0;
         state = 0;
-        clearEffects();
+        clearSprites();
         for (int cell = 0; cell < 49; cell++) {
             specialTiles[cell] = -1;
         }
@@ -8186,9 +8186,9 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                     int demoState = 35;
                     // State 35 also skips the drop-in setup below.
                     state = 35;
-                    prepareDemo();
+                    replayIndex = 0;
                     clockTicks = 0;
-                    resetDemo();
+                    replayLength = 0;
                     timerEnabled = false;
                     break;
                 }
@@ -8782,17 +8782,17 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         // the buffer and the soft key.
         graphics.drawImage(background, 0, 0, 0);
         drawLabel(graphics, font, lookupText(0, 79), 1);
-        anMethod(graphics);
+        drawWorld(graphics);
     }
 
     private static void processState() {
         switch (state) {
             default:
-                updateState();
+                updatePlay();
                 break;
             case 35:
-                startLevel();
-                // nextState keeps the state that startLevel left, and advanceIntro restores it
+                initLevel();
+                // nextState keeps the state that initLevel left, and advanceIntro restores it
                 // once introPage reaches 2. Until then, the state stays at 19.
                 nextState = state;
                 state = 19;
@@ -9228,7 +9228,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 // one row, 7 cells per step.
                 if (groupDirs[g] == 2) {
                     for (int pos = 0; pos < len; pos++) {
-                        propagateCell(groupStarts[g] + pos);
+                        triggerCell(groupStarts[g] + pos);
                         // A group longer than 3 puts its alarm on the cell where the drag started
                         // or ended, at most once per group. The value is the group length.
                         if (len >
@@ -9288,7 +9288,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                     }
                 } else {
                     for (int pos = 0; pos < len; pos++) {
-                        propagateCell(groupStarts[g] + pos * 7);
+                        triggerCell(groupStarts[g] + pos * 7);
                         if (len >
                                 3 && animTicks == 1 && !spawned && (groupStarts[g] +
                                 pos * 7 == secondPick || groupStarts[g] + pos * 7 == firstPick)) {
@@ -9357,10 +9357,10 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                     ), 51);
                 }
             }
-            // Every cell is propagated after the group cells, so group cells get propagateCell
+            // Every cell is propagated after the group cells, so group cells get triggerCell
             // twice on this pass.
             for (int k = 0; k < 49; k++) {
-                propagateCell(k);
+                triggerCell(k);
             }
             if (energy > ammo) {
                 ammo = energy;
@@ -10278,9 +10278,9 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 		if (phaseTicks == 30) {
 			if (playMode == 0) {
 				if (checkRecord()) {
-					saveProgress();
+					saveGame();
 				}
-				grantReward(3, 1);
+				clockTicks += 3;
 			}
 			resultState = 1;
 			setMode(2);
@@ -10290,26 +10290,26 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 
 	private static void finishRound() {
 		if (challengeMode) {
-			saveProgress();
+			saveGame();
 			// The game ends directly only when nothing is pending and the game is not completed;
 			// otherwise the pending screens are shown first.
 			if (pendingStage == -1 && pendingCourse == -1 && pendingRecord == -1 && pendingTrophy == -1 && !gameCompleted) {
-				endGame(levelCleared);
+				finishGame();
 			} else {
 				redrawFlag = -1;
 				clearFlag = -1;
 				if (gameCompleted) {
-					openSubScreen(4);
+					openMessage(4);
 					return;
 				}
 				if (stageIndex < 7) {
 					setMode(18);
 				} else {
-					endGame(false);
+					finishGame();
 				}
 			}
 		} else {
-			resumePlay();
+			finishGame();
 		}
 	}
 
@@ -10319,13 +10319,13 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 		// Keys are ignored for the first 10 ticks, so a key held from play does not skip the
 		// result screen.
 		if (phaseTicks >= 10 && keyState != 0) {
-			saveProgress();
-			commitResult();
+			saveGame();
+			clockTicks += lastScore;
 			if (!challengeMode) {
 				redrawFlag = -1;
 				clearFlag = -1;
 				phaseTicks = 0;
-				resetTouches();
+				resetKeys();
 				if (resultCode != 0 && resultCode != 64) {
 					resultShown = true;
 					m_back.setFrame(1);
@@ -10342,9 +10342,9 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 			redrawFlag = -1;
 			clearFlag = -1;
 			phaseTicks = 0;
-			resetTouches();
+			resetKeys();
 			if (resultCode >= 65 && pendingCount == 0) {
-				openSubScreen(1);
+				openMessage(1);
 				return;
 			}
 		} else if (resultPending && !resultShown) {
@@ -10515,7 +10515,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 	private static void setupStage() {
 		clearFlag = -1;
 		savedCounter = counterBase;
-		setScrollY(0);
+		dialogOffsetY = 0;
 		phaseTicks = 0;
 		state = 35;
 		firstPick = -1;
@@ -10646,7 +10646,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 		dialogTimer = 3;
 		dialogScroll = 0;
 		lineBreaks = null;
-		setScrollY(0);
+		dialogOffsetY = 0;
 		dialogReady = true;
 	}
 
@@ -10747,7 +10747,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 
 	private static void closeDialog() {
 		dialogType = -1;
-		setScrollY(0);
+		dialogOffsetY = 0;
 		redrawFlag = -1;
 		clearFlag = -1;
 		for (int i = 0; i < 49; i++) {
@@ -11088,7 +11088,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         // several calls.
         switch (frameCount2) {
             case 0:
-                selectChapter(currentLevel = requestedChapter);
+                currentLevel = requestedChapter;
                 // Requesting the chapter that is already loaded jumps straight to closing the
                 // library, skipping all reloading.
                 if (currentLevel == loadedChapter) {
@@ -11171,11 +11171,11 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 switch (afterLoadAction) {
                     case 0:
                         playEffect(25 + currentLevel, 1);
-                        queueAction(5);
+                        afterLoadAction = 5;
                         return;
                     case 4:
-                        releaseBoard();
-                        prepareBoard();
+                        clearSprites();
+                        initLevel();
                         setMode(4);
                         return;
                     default:
@@ -11491,8 +11491,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     }
 
     private static void fillPattern(Graphics graphics, int x, int y, int width, int height) {
-        // fillBuf must hold at least 240 * 10 ints. The clip trims the 240x10 blocks that overhang
-        // the area.
+        // fillBuf must hold at least 240 * 10 ints. The blocks are cut at the screen's edge.
         graphics.setClip(x, y, width, height);
         for (int row = y; row < y + height; row += 10) {
             for (int col = x; col < x + width; col += 240) {
@@ -11986,7 +11985,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                     }
                 } else {
                     setupSprites(5);
-                    selectScreen(67);
+                    executeCommand(67);
                     clearSprites();
                     sprites[13].setPalette(0);
                 }
@@ -12040,7 +12039,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 m_stageIndex = (m_level << 3) - 1;
                 m_portrait = null;
                 System.gc();
-                startLevel();
+                initLevel();
             } else if (m_messageType == 1) {
                 if (!m_itemRevealed) {
                     m_pendingMode = 1;
@@ -12052,9 +12051,9 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 }
             } else if (m_messageType == 3) {
                 m_stagePending = false;
-                resumeGame();
+                setMode(4);
             } else if (m_messageType == 4) {
-                endGame();
+                finishGame();
                 m_inGame = false;
                 m_inGame = false;
                 clearSprites();
@@ -12116,7 +12115,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 // The level name is the text before the first comma, so the entry must contain one
                 // or substring throws.
                 String name = entry.substring(0, entry.indexOf(44));
-                String header = new StringBuffer().append(lookupText(0, 339)).append(getStatusText()).toString();
+                String header = new StringBuffer().append(lookupText(0, 339)).append(formatAmount(clockTicks)).toString();
                 font.drawString(screenGraphics, header, 3, 3, 20);
                 font.measureText(header);
                 buttonFont.drawString(screenGraphics, name, 3, 3 + SpriteSheet.lineHeight + 2, 20);
@@ -12712,10 +12711,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         }
     }
 
-    private static void startMode() {
-        beginPlay();
-    }
-
     // Items 10..17 choose a game mode (item - 10) and play it; items 2, 4, 5 and 22 open the mode list.
     private static void openSubmenu() {
         int item = currentMenu[selectedItem] & 0xffff;
@@ -12725,11 +12720,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             return;
         }
         showMenu(levelMenu);
-    }
-
-    // Mode 7 leaves for play once a key is pressed.
-    private static void openMenu(int page) {
-        beginPlay();
     }
 
     private static void goBack() {
@@ -12752,17 +12742,9 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         }
     }
 
-    private static void setTable(int[] menu) {
-        setMenu(menu, 1);
-    }
-
     private static void initMenuState() {
         selectedItem = 1;
         firstVisibleItem = 1;
-    }
-
-    private static void storeMenu() {
-        selectionStack[stackDepth] = selectedItem;
     }
 
     private static void resetTransition() {
@@ -12774,10 +12756,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         keyBuffer[0] = 0;
         dragStartX2 = 0;
         dragStartY2 = 0;
-    }
-
-    private static void resetInput() {
-        resetKeys();
     }
 
     private static void resetScore() {
@@ -12793,53 +12771,8 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         }
     }
 
-    // The menus read their texts through lookupText on every draw, so only the menu is rebuilt.
-    private static void reloadTexts() {
-        setMenu(currentMenu, selectedItem);
-    }
-
-    private static void activateItem(int item) {
-        executeCommand(item);
-    }
-
-    private static void loadGlyphs() {
-        dialogText = dialogChoices[dialogPage];
-    }
-
-    private static void refreshSelection() {
-        updateScroll();
-    }
-
-    private static void drawSlots() {
-        drawBoard(screenGraphics);
-    }
-
-    private static void drawOverlay() {
-        drawWorld(screenGraphics);
-    }
-
-    private static void anMethod(Graphics graphics) {
-        drawWorld(graphics);
-    }
-
     private static void drawMessage(Graphics graphics) {
         drawLabel(graphics, font, lookupText(0, 79), 1);
-    }
-
-    private static void paintScoreboard(Graphics graphics) {
-        drawStats(graphics);
-    }
-
-    private static void paintBanner(Graphics graphics) {
-        drawHud();
-    }
-
-    private static void drawTimeUp(Graphics graphics) {
-        drawLabel(graphics, font, lookupText(0, 79), 1);
-    }
-
-    private static void paintSpecialPage() {
-        paintItemDescription(screenGraphics, true);
     }
 
     private static void paintTutorialPage(Graphics graphics, boolean full) {
@@ -12861,10 +12794,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 
     private static void clearBuffer() {
         screenGraphics.drawImage(background, 0, 0, 0);
-    }
-
-    private static String getStatusText() {
-        return formatAmount(clockTicks);
     }
 
     // Text drawn by Sprite with params[6] set: the highlight is a second, shifted copy.
@@ -12895,10 +12824,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         }
     }
 
-    private static void moveCursor() {
-        moveCursor(keyState);
-    }
-
     // After the swap has moved, the board is checked for lines.
     private static void updateCompare() {
         buttonY = 0;
@@ -12926,23 +12851,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         }
     }
 
-    private static void resumePhase() {
-        phaseTicks = 0;
-    }
-
-    private static void updateState() {
-        updatePlay();
-    }
-
-    private static void startLevel() {
-        initLevel();
-    }
-
-    // The deal after a clear: the columns fall and the emptied cells are refilled.
-    private static void beginDeal() {
-        dropTiles();
-    }
-
     private static int effectTicks;
 
     // An effect that lasts the given number of ticks: true while it runs, false once it is over.
@@ -12952,14 +12860,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         }
         effectTicks = 0;
         return false;
-    }
-
-    private static void flipCell(int cell) {
-        cellTimers[cell] = 18;
-    }
-
-    private static void clearCell(int cell) {
-        tiles[cell] = 25;
     }
 
     private static void highlightCell(int cell) {
@@ -13001,49 +12901,11 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static void saveGame() {
     }
 
-    private static void saveProgress() {
-        saveGame();
-    }
-
-    private static void commitResult() {
-        clockTicks += lastScore;
-    }
-
-    private static void grantReward(int kind, int amount) {
-        clockTicks += kind * amount;
-    }
-
-    private static void openSubScreen(int screen) {
-        openMessage(screen);
-    }
-
-    private static void endGame(boolean cleared) {
-        finishGame();
-    }
-
-    private static void endGame() {
-        finishGame();
-    }
-
-    // After the result of a normal round the level is over: back to the main menu, where Play
-    // starts the first level not yet cleared.
-    private static void resumePlay() {
-        finishGame();
-    }
-
-    private static void resumeGame() {
-        setMode(4);
-    }
-
     private static void popScreen() {
         if (stackDepth >= 0) {
             popMenu();
         }
         m_stackDepth--;
-    }
-
-    private static void selectScreen(int item) {
-        executeCommand(item);
     }
 
     private static void pruneSprites() {
@@ -13054,44 +12916,12 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         }
     }
 
-    private static void cycleLevel() {
-        lastTileCol = lastTileRow;
-    }
-
-    private static void processChoice() {
-        findHints();
-    }
-
-    private static void onLineCleared() {
-        playEffect(15, 1);
-    }
-
-    private static void setPanelMode(int panel) {
-        dialogType = panel;
-    }
-
-    private static void measurePanel() {
-        measureDialog();
-    }
-
-    private static void setSlideTarget(int in, int out) {
-        setDialogSlide(in, out);
-    }
-
-    private static void setScrollY(int y) {
-        dialogOffsetY = y;
-    }
-
     private static boolean isLocked(int type) {
         return type >= 6;
     }
 
     private static boolean isBlocked(int base, int col) {
         return isLocked(tiles[base + col * 7] & 0xff);
-    }
-
-    private static void propagateCell(int cell) {
-        triggerCell(cell);
     }
 
     private static void shuffleBoard() {
@@ -13117,48 +12947,16 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         boardOriginY = (320 - boardHeight * 32 >> 1) + offset;
     }
 
-    private static void clearEffects() {
-        clearSprites();
-    }
-
-    private static void resetEffects() {
-        clearSprites();
-    }
-
-    private static void releaseResources() {
-        clearSprites();
-    }
-
-    private static void prepareDemo() {
-        replayIndex = 0;
-    }
-
-    private static void resetDemo() {
-        replayLength = 0;
-    }
-
     private static void resetTimers() {
         for (int i = 0; i < 49; i++) {
             cellTimers[i] = -1;
         }
     }
 
-    private static void resetTouches() {
-        resetKeys();
-    }
-
     private static void restoreBoard() {
         for (int i = 0; i < 49; i++) {
             tiles[i] = replayBoards[replayIndex][i];
         }
-    }
-
-    private static void resetCounts() {
-        resetState2();
-    }
-
-    private static void beginRound() {
-        beginPlay();
     }
 
     private static void updateHelp() {
@@ -13168,22 +12966,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     }
 
     // ---- chapters ----
-
-    private static void selectChapter(int chapter) {
-        requestedChapter = chapter;
-    }
-
-    private static void queueAction(int action) {
-        afterLoadAction = action;
-    }
-
-    private static void releaseBoard() {
-        clearSprites();
-    }
-
-    private static void prepareBoard() {
-        initLevel();
-    }
 
     // The tip dialog: its fields are set after openDialog(type), then it is laid out and shown.
     private static void openDialog() {

@@ -270,8 +270,7 @@ final class Sprite {
             this.x += this.params[4];
             this.y += this.params[5];
             if(this.params[2] > this.params[3]) {
-               // Money is credited only when the flying amount reaches its target, not when it is
-               // created.
+               // The amount is added to clockTicks only when it reaches its target.
                GameLogic.clockTicks += this.params[0];
                if(GameLogic.accumulate) {
                   GameLogic.lastScore = this.params[0];
