@@ -1381,7 +1381,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                                 int nextPhase = 7;
                                 state = 7;
                                 if (gameMode == 4) {
-                                    drawMessage(GameLogic.screenGraphics);
+                                    drawLabel(GameLogic.screenGraphics, font, lookupText(0, 79), 1);
                                 }
                                 phaseTicks = 0;
                                 blockCount = 0;
@@ -6314,7 +6314,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             break;
         }
         case 45: {
-            drawMessage(g);
+            drawLabel(g, font, lookupText(0, 79), 1);
             break;
         }
         case 46: {
@@ -12763,10 +12763,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         if (hintState != 0) {
             setMode(7);
         }
-    }
-
-    private static void drawMessage(Graphics graphics) {
-        drawLabel(graphics, font, lookupText(0, 79), 1);
     }
 
     private static void paintTutorialPage(Graphics graphics, boolean full) {
