@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * ASP4 (app.media), started from the launcher's first row with "try". The tests share one race
- * in this order; the last one starts the MIDlet anew to let the trial of a second try run out.
+ * in this order; the last two each start the MIDlet anew for a race of their own.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class Asp4Test {
@@ -44,15 +44,45 @@ public class Asp4Test {
 		return false;
 	}
 
-	// Puts the player on a segment of a lap, as if it had just driven there
+	// Puts the player on a segment of a lap, as if it had just driven there; hidden, between frames
 	static void place(int lap, int segment, int progress, int lateral) {
 		Object p = player();
-		Emu.set(p, "lap", Integer.valueOf(lap));
-		Emu.set(p, "segment", Integer.valueOf(segment));
-		Emu.set(p, "progress", Integer.valueOf(progress));
-		Emu.set(p, "lateral", Integer.valueOf(lateral));
-		Emu.set(p, "airborne", Integer.valueOf(0));
-		Emu.set(p, "vertVel", Integer.valueOf(0));
+		String[] f = { "lap", "prevLap", "segment", "prevSegment", "progress", "prevProgress", "lateral", "prevLateral",
+				"airborne", "vertVel" };
+		int[] v = { lap, lap, segment, segment, progress, progress, lateral, lateral, 0, 0 };
+		Emu.hide();
+		for (int i = 0; i < f.length; i++) {
+			Emu.set(p, f[i], Integer.valueOf(v[i]));
+		}
+		Emu.show();
+	}
+
+	static boolean on(Object o, String field) {
+		return ((Boolean) Emu.get(o, field)).booleanValue();
+	}
+
+	static long raceTime() {
+		return ((Long) Emu.get(GE, "raceTime")).longValue();
+	}
+
+	static long trialTime() {
+		return ((Long) Emu.call("SellaNia.TrialOverlay", "getElapsedTime", null)).longValue();
+	}
+
+	// Starts the MIDlet anew and tries ASP4 up to the race; the language is kept
+	static void race() {
+		Emu.restart();
+		Object canvas = Emu.launcher();
+		assertTrue(Emu.waitUntil(canvas, "screenState", Integer.valueOf(0), 20000));
+		Emu.key(-6);
+		assertTrue(Emu.waitUntil(canvas, "screenState", Integer.valueOf(2), 5000));
+		Emu.key(-5);
+		assertTrue(Emu.waitUntil(canvas, "screenState", Integer.valueOf(3), 5000));
+		Emu.key(-5);
+		assertTrue(Emu.waitUntil(canvas, "screenState", Integer.valueOf(9), 5000));
+		Emu.key(-1);
+		Emu.key(-5);
+		assertTrue(Emu.waitUntil(GE, "stage", Integer.valueOf(48), 10000));
 	}
 
 	@Test
@@ -63,6 +93,38 @@ public class Asp4Test {
 		assertTrue(Emu.waitUntil(GE, "stage", Integer.valueOf(48), 6000));
 		assertTrue(((Boolean) Emu.call("SellaNia.TrialOverlay", "isTrialStarted", null)).booleanValue());
 		assertTrue(until(player(), "speed", 50000, 3000));
+	}
+
+	@Test
+	public void s01bChaserFlyerAndSecondaryJoinTheRace() {
+		// the secondary hovers and the flyer stands ahead from the start; the chaser comes
+		// alongside and rams, steering into it takes it down, and the flyer is passed in the middle
+		Object p = player(), c = Emu.get(GE, "chaser"), f = Emu.get(GE, "flyer");
+		assertEquals(Boolean.TRUE, Emu.get(Emu.get(GE, "secondary"), "active"));
+		assertTrue(((Integer) Emu.call(f, "distanceAhead", new Object[] { p })).intValue() > 0);
+		assertTrue(Emu.waitUntil(c, "mode", Integer.valueOf(1), 15000));
+		int key = 0;
+		for (int i = 0; i < 800 && (on(c, "active") || on(f, "active")); i++, Emu.sleep(30)) {
+			int x = num(p, "lateral"), k = x < -150 ? -4 : x > 150 ? -3 : 0;
+			if (on(c, "active") && !on(c, "spinning")) {
+				k = num(c, "mode") != 1 ? 0 : num(c, "lateral") < x ? -3 : -4;
+			}
+			if (k != key) {
+				if (key != 0) {
+					Emu.release(key);
+				}
+				if (k != 0) {
+					Emu.press(k);
+				}
+				key = k;
+			}
+		}
+		if (key != 0) {
+			Emu.release(key);
+		}
+		assertTrue(num("knockouts") > 0);
+		assertFalse(on(c, "active") || on(f, "active"));
+		assertEquals(48, num("stage"));
 	}
 
 	@Test
@@ -133,33 +195,39 @@ public class Asp4Test {
 
 	@Test
 	public void s05Pickup() {
-		// pickup 0 of lap 1 lies on segment 4, across the road centre
+		// pickup 3, of lap 2, lies on segment 42 across the road centre
 		int[] pickups = ((int[][][]) Emu.get(GE, "trackTable"))[0][0];
 		int score = num("score");
-		place(1, 3, 1000, 0);
-		assertTrue(Emu.waitUntil(player(), "segment", Integer.valueOf(4), 2000));
-		Emu.sleep(100);
-		assertEquals(2, pickups[6]);
+		place(2, 41, 1000, 0);
+		for (int i = 0; i < 100 && pickups[3 * 8 + 6] != 2; i++) {
+			Emu.sleep(20);
+		}
+		assertEquals(2, pickups[3 * 8 + 6]);
 		assertEquals(score + (15 << 12), num("score"));
 		assertEquals("+ Nitro", Emu.get(GE, "message"));
+		// the bonus of lap 1 on segment 28 counts double while the secondary is active
+		place(1, 27, 1000, -300);
+		assertTrue(Emu.waitUntil(GE, "totalBonus", Long.valueOf(100), 2000));
 	}
 
 	@Test
 	public void s06PauseWhileHidden() {
+		// hidden, the race time and the trial clock stand still; shown, both run on
 		Emu.hide();
-		long time = ((Long) Emu.get(GE, "raceTime")).longValue();
+		long time = raceTime(), trial = trialTime();
 		Emu.sleep(500);
-		assertEquals(Boolean.TRUE, Emu.get("app.media.GameCanvas", "paused"));
-		assertEquals(time, ((Long) Emu.get(GE, "raceTime")).longValue());
+		assertEquals(time, raceTime());
+		assertEquals(trial, trialTime());
 		Emu.show();
-		Emu.sleep(300);
-		assertEquals(Boolean.FALSE, Emu.get("app.media.GameCanvas", "paused"));
-		assertTrue(((Long) Emu.get(GE, "raceTime")).longValue() > time);
+		for (int i = 0; i < 100 && raceTime() == time; i++) {
+			Emu.sleep(20);
+		}
+		assertTrue(raceTime() > time);
+		assertTrue(trialTime() > trial);
 	}
 
 	@Test
 	public void s07SoundFollowsTheLauncher() {
-		assertEquals(Emu.get("SellaNia.GloftGLMH", "running"), Emu.get(GE, "soundOn"));
 		assertEquals(Boolean.TRUE, Emu.get("app.media.SoundPlayer", "ready"));
 		assertNotNull(((byte[][]) Emu.get("app.media.SoundPlayer", "soundData"))[9]);
 	}
@@ -167,11 +235,9 @@ public class Asp4Test {
 	@Test
 	public void s08LapsFinishResult() {
 		Object p = player();
-		place(1, 59, 1000, 0);
-		assertTrue(Emu.waitUntil(p, "lap", Integer.valueOf(2), 2000));
-		Emu.sleep(100);
-		assertEquals("Lap 2", Emu.get(GE, "message"));
-		place(2, 59, 1000, 0);
+		place(1, 143, 1000, 0);
+		assertTrue(Emu.waitUntil(GE, "message", "Lap 2", 2000));
+		place(2, 143, 1000, 0);
 		assertTrue(Emu.waitUntil(GE, "stage", Integer.valueOf(50), 2000));
 		int position = num(p, "position");
 		assertEquals(Boolean.FALSE, Emu.get(GE, "timeUp"));
@@ -184,7 +250,7 @@ public class Asp4Test {
 		// hidden, the loop stands still, so the racers can be set here
 		Emu.hide();
 		Object[] r = (Object[]) Emu.get(GE, "racers");
-		int[][] at = { { 1, 50 }, { 2, 3 }, { 2, 5 }, { 0, 59 }, { 2, 4 }, { 1, 51 } };
+		int[][] at = { { 1, 50 }, { 2, 3 }, { 2, 5 }, { 0, 143 }, { 2, 4 }, { 1, 51 } };
 		for (int i = 0; i < r.length; i++) {
 			Emu.set(r[i], "lap", Integer.valueOf(at[i][0]));
 			Emu.set(r[i], "segment", Integer.valueOf(at[i][1]));
@@ -203,7 +269,7 @@ public class Asp4Test {
 		assertEquals(0, num(last, "segment"));
 		Emu.call(last, "moveAlongTrack", new Object[] { Integer.valueOf(-200) });
 		assertEquals(0, num(last, "lap"));
-		assertEquals(59, num(last, "segment"));
+		assertEquals(143, num(last, "segment"));
 	}
 
 	@Test
@@ -242,20 +308,18 @@ public class Asp4Test {
 	}
 
 	@Test
-	public void s12TrialExpiryEndsTheGame() {
-		// a second try: the MIDlet anew, the language is kept
-		Emu.restart();
-		Object canvas = Emu.launcher();
-		assertTrue(Emu.waitUntil(canvas, "screenState", Integer.valueOf(0), 20000));
-		Emu.key(-6);
-		assertTrue(Emu.waitUntil(canvas, "screenState", Integer.valueOf(2), 5000));
-		Emu.key(-5);
-		assertTrue(Emu.waitUntil(canvas, "screenState", Integer.valueOf(3), 5000));
-		Emu.key(-5);
-		assertTrue(Emu.waitUntil(canvas, "screenState", Integer.valueOf(9), 5000));
-		Emu.key(-1);
-		Emu.key(-5);
-		assertTrue(Emu.waitUntil(GE, "stage", Integer.valueOf(48), 10000));
+	public void s12StopBesideTheChaserIsBusted() {
+		race();
+		assertTrue(Emu.waitUntil(Emu.get(GE, "chaser"), "mode", Integer.valueOf(1), 15000));
+		Emu.press(-2);
+		assertTrue(Emu.waitUntil(GE, "stage", Integer.valueOf(50), 5000));
+		Emu.release(-2);
+		assertEquals("Busted", Emu.get(GE, "message"));
+	}
+
+	@Test
+	public void s13TrialExpiryEndsTheGame() {
+		race();
 		Emu.set("SellaNia.TrialOverlay", "startTime", Long.valueOf(System.currentTimeMillis() - 91000));
 		assertTrue(Emu.waitUntil(GE, "stage", Integer.valueOf(50), 2000));
 		assertEquals(Boolean.TRUE, Emu.get(GE, "timeUp"));

@@ -117,6 +117,9 @@ final class GameEngine extends GameCanvas {
 				player.aiPhase = 2;
 				setRaceState(1);
 				spawnAllowed = true;
+				RacerEntity.followLeader();
+				RacerEntity.spawnFlyer();
+				RacerEntity.spawnRival();
 				TrialOverlay.startTrial(90);
 				setStage(RACE);
 			}
@@ -129,6 +132,9 @@ final class GameEngine extends GameCanvas {
 			for (int i = 0; i < traffic.length; i++) {
 				traffic[i].update(dt);
 			}
+			chaser.update(dt);
+			flyer.updateRecovering(dt);
+			secondary.updateSpin(dt);
 		}
 		if (stage == RACE || stage == RECOVER) {
 			rank();
@@ -226,6 +232,8 @@ final class GameEngine extends GameCanvas {
 		bindSprite(3, chaser);
 		flyer = new RacerEntity(4);
 		bindSprite(3, flyer);
+		secondary = new RacerEntity(6);
+		bindSprite(3, secondary);
 		racers = new RacerEntity[6];
 		traffic = new RacerEntity[3];
 		for (int i = 0; i < traffic.length; i++) {
@@ -498,12 +506,16 @@ final class GameEngine extends GameCanvas {
 					drawTrackObject(v, halfTrackWidth + pickup[p + 5] + 100, 15);
 				}
 			}
-			for (int i = 0; i < racers.length + traffic.length; i++) {
-				RacerEntity r = i < racers.length ? racers[i] : traffic[i - racers.length];
+			for (int i = 0; i < racers.length + traffic.length + 2; i++) {
+				RacerEntity r = i < racers.length ? racers[i] : i < racers.length + traffic.length ? traffic[i - racers.length]
+						: i == racers.length + traffic.length ? chaser : flyer;
 				if ((r.active || r == player) && (r.segment - seg + n) % n == v && r.projectToScreen(v)) {
 					r.draw();
 				}
 			}
+		}
+		if (secondary.active) {
+			secondary.drawMarker();
 		}
 		if (overlayAlpha > 0) {
 			g.setColor(0);
