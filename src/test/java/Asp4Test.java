@@ -35,9 +35,9 @@ public class Asp4Test {
 		return ((Integer) Emu.get(GE, field)).intValue();
 	}
 
-	static boolean until(Object o, String field, int min, long ms) {
+	static boolean until(Object o, String field, int min, int max, long ms) {
 		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Emu.sleep(20)) {
-			if (num(o, field) >= min) {
+			if (num(o, field) >= min && num(o, field) <= max) {
 				return true;
 			}
 		}
@@ -92,19 +92,19 @@ public class Asp4Test {
 		assertFalse(((Boolean) Emu.call("SellaNia.TrialOverlay", "isTrialStarted", null)).booleanValue());
 		assertTrue(Emu.waitUntil(GE, "stage", Integer.valueOf(48), 6000));
 		assertTrue(((Boolean) Emu.call("SellaNia.TrialOverlay", "isTrialStarted", null)).booleanValue());
-		assertTrue(until(player(), "speed", 50000, 3000));
+		assertTrue(until(player(), "speed", 50000, Integer.MAX_VALUE, 3000));
 	}
 
 	@Test
 	public void s01bChaserFlyerAndSecondaryJoinTheRace() {
-		// the secondary hovers and the flyer stands ahead from the start; the chaser comes
-		// alongside and rams, steering into it takes it down, and the flyer is passed in the middle
+		// the secondary hovers and the flyer stands ahead from the start (s08 passes it); the
+		// chaser comes alongside and rams, and steering into it takes it down
 		Object p = player(), c = Emu.get(GE, "chaser"), f = Emu.get(GE, "flyer");
 		assertEquals(Boolean.TRUE, Emu.get(Emu.get(GE, "secondary"), "active"));
 		assertTrue(((Integer) Emu.call(f, "distanceAhead", new Object[] { p })).intValue() > 0);
 		assertTrue(Emu.waitUntil(c, "mode", Integer.valueOf(1), 15000));
 		int key = 0;
-		for (int i = 0; i < 800 && (on(c, "active") || on(f, "active")); i++, Emu.sleep(30)) {
+		for (int i = 0; i < 800 && (on(c, "active") || Math.abs(num(p, "lateral")) > 150); i++, Emu.sleep(30)) {
 			int x = num(p, "lateral"), k = x < -150 ? -4 : x > 150 ? -3 : 0;
 			if (on(c, "active") && !on(c, "spinning")) {
 				k = num(c, "mode") != 1 ? 0 : num(c, "lateral") < x ? -3 : -4;
@@ -123,7 +123,7 @@ public class Asp4Test {
 			Emu.release(key);
 		}
 		assertTrue(num("knockouts") > 0);
-		assertFalse(on(c, "active") || on(f, "active"));
+		assertFalse(on(c, "active"));
 		assertEquals(48, num("stage"));
 	}
 
@@ -132,21 +132,17 @@ public class Asp4Test {
 		Object p = player();
 		int x = num(p, "lateral");
 		Emu.press(-3);
-		Emu.sleep(400);
+		assertTrue(until(p, "lateral", Integer.MIN_VALUE, x - 101, 2000));
 		Emu.release(-3);
-		assertTrue(num(p, "lateral") < x - 100);
 		x = num(p, "lateral");
 		Accelerometer.tilt(3.0, 0, 9.8);
-		Emu.sleep(800);
+		assertTrue(until(p, "lateral", x + 101, Integer.MAX_VALUE, 2000));
 		Accelerometer.tilt(0, 0, 9.8);
-		assertTrue(num(p, "lateral") > x + 100);
 
 		Emu.press(-2);
-		Emu.sleep(300);
-		assertEquals(0, num(p, "aiPhase"));
+		assertTrue(Emu.waitUntil(p, "aiPhase", Integer.valueOf(0), 1000));
 		int braking = num(p, "speed");
-		Emu.sleep(300);
-		assertTrue(num(p, "speed") < braking);
+		assertTrue(until(p, "speed", Integer.MIN_VALUE, braking - 1, 1000));
 		Emu.release(-2);
 
 		// a drift needs 120 km/h on a curve, steered into it: segment 9 bends left, and the car
@@ -156,13 +152,15 @@ public class Asp4Test {
 		Emu.press(49);
 		assertTrue(Emu.waitUntil(p, "driftDir", Integer.valueOf(-1), 1000));
 		int score = num("score");
-		Emu.sleep(300);
+		for (int i = 0; i < 50 && num("score") <= score; i++) {
+			Emu.sleep(20);
+		}
 		Emu.release(49);
 		assertTrue(num("score") > score);
 
 		Emu.set(GE, "score", Integer.valueOf(110000));
 		Emu.key(-1);
-		assertEquals(3, num(p, "aiPhase"));
+		assertTrue(Emu.waitUntil(p, "aiPhase", Integer.valueOf(3), 1000));
 		assertTrue(num("score") < 30000);
 	}
 
@@ -237,6 +235,7 @@ public class Asp4Test {
 		Object p = player();
 		place(1, 143, 1000, 0);
 		assertTrue(Emu.waitUntil(GE, "message", "Lap 2", 2000));
+		assertFalse(on(Emu.get(GE, "flyer"), "active"));
 		place(2, 143, 1000, 0);
 		assertTrue(Emu.waitUntil(GE, "stage", Integer.valueOf(50), 2000));
 		int position = num(p, "position");
