@@ -130,6 +130,8 @@ public class Asp4Test {
 	@Test
 	public void s02SteerTiltBrakeDriftBoost() {
 		Object p = player();
+		// on the long straight, clear of the traffic and racers left behind
+		place(1, 100, 0, 0);
 		int x = num(p, "lateral");
 		Emu.press(-3);
 		assertTrue(until(p, "lateral", Integer.MIN_VALUE, x - 101, 2000));
