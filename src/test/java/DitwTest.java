@@ -307,6 +307,63 @@ public class DitwTest {
 		assertTrue(i("clockTicks") > score);
 	}
 
+	/**
+	 * Job 9 (last, on a fresh trial): classic level 0 is won inside the trial by collecting its five pieces
+	 * with the moves the game's own hint search finds; the round-end message and the results
+	 * follow, a key leads to the main menu, and New game starts level 1 in play.
+	 */
+	@Test
+	public void z3LevelEndsWithResult() throws Exception {
+		restart();
+		newGame();
+		for (int n = 0; n < 400 && !((Boolean) Emu.get(G, "canUnlock")).booleanValue(); n++) {
+			if (i("state") == 1) {
+				Emu.key(FIRE);
+			}
+			int[] t = ints("tiles");
+			int[] hints = ints("hintFlags");
+			for (int k = 0; i("state") == 0 && k < 48; k++) {
+				if ((hints[k] & 2) != 0 && t[k] < 6 && t[k + 1] < 6) {
+					move(k, RIGHT);
+				} else if ((hints[k] & 8) != 0 && k < 42 && t[k] < 6 && t[k + 7] < 6) {
+					move(k, DOWN);
+				}
+			}
+			Emu.sleep(100);
+		}
+		assertTrue(((Boolean) Emu.get(G, "canUnlock")).booleanValue());
+		assertTrue(until("state", 46));
+		assertEquals(4, i("mode2"));
+		Emu.key(FIRE);
+		assertTrue(until("state", 8));
+		Emu.sleep(1000);
+		Emu.key(FIRE);
+		assertTrue(until("mode2", 2));
+		assertTrue(onMenu("boardA"));
+		newGame();
+		assertEquals(1, i("stageLevel"));
+		Emu.sleep(1000);
+		assertEquals(0, i("state"));
+		assertEquals(4, i("mode2"));
+	}
+
+	/** Moves the cursor onto the cell and swaps its tile the way of the key (bounded waits). */
+	private static void move(int cell, int key) {
+		for (int n = 0; n < 10 && i("cursorCol") != cell % 7; n++) {
+			Emu.key(i("cursorCol") < cell % 7 ? RIGHT : LEFT);
+		}
+		for (int n = 0; n < 10 && i("cursorRow3") != cell / 7; n++) {
+			Emu.key(i("cursorRow3") < cell / 7 ? DOWN : UP);
+		}
+		Emu.key(FIRE);
+		for (int n = 0; n < 20 && i("state") == 0; n++) {
+			Emu.sleep(50);
+		}
+		if (i("state") == 1) {
+			Emu.key(key);
+		}
+	}
+
 	/** Job 5: options: sound, vibration, hints, language. */
 	@Test
 	public void t5Options() {

@@ -3571,8 +3571,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int animTicks;
     private static Sprite bullets[];
     private static int channelVolumes[];
-    private static byte bitBuffer[];
-    private static int eventIndex;
     private static byte dictBuffer[];
     private static int doneIndex;
     private static byte clearFlags[];
@@ -4064,12 +4062,12 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         // When a mode's counter reaches 14, its bit (1 << gameMode) is queued in boardOffsetX
         // unless cellSize already records it, and that mode's buffer is cleared. The clearing
         // repeats on every call while the counter stays at 14.
-        if(gameMode == 0 && eventIndex == 14)
+        if(gameMode == 0 && stageLevel == 14)
         {
             if((cellSize & 1) == 0)
                 boardOffsetX |= 1;
-            for(int i = 0; i < bitBuffer.length; i++)
-                bitBuffer[i] = 0;
+            for(int i = 0; i < stageCleared.length; i++)
+                stageCleared[i] = 0;
 
         }
         if(gameMode == 1 && doneIndex == 14)
@@ -5122,6 +5120,10 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int[] cellCount;
     private static int[] cellFlags;
     private static int lastNote;
+    /**
+     * -1 is an empty cell. Level data and placeRandomSpecials store 256, 512 or 768, and mode 6
+     * stores 30.
+     */
     private static int[] cellBonuses;
     private static byte[] cellAlarm;
     private static int[] cellDepths;
@@ -5174,7 +5176,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int cursorPhase;
     private static int comboScore;
     private static int comboCells;
-    private static byte direction;
 
     /**
      * Input is accepted only in mode 4, with no selection, outside the blocking states 8, 17, 21,
@@ -5683,7 +5684,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                         }
                         switch (gameMode) {
                             case 0:
-                                bitBuffer[eventIndex] = 1;
+                                stageCleared[stageLevel] = 1;
                                 bonusPending = true;
                                 for (i = 0; i < 5; i++) {
                                     cooldowns[i] = 1;
@@ -5866,7 +5867,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
      */
     private static void resetBoard() {
         applyQueuedMoves();
-        direction = 7;
+        explodeStep = 7;
 
         for (int y = 0, idx = 0; y < boardHeight; y++, idx += 7) {
             for (int x = 0; x < boardWidth; x++, idx++) {
@@ -7519,18 +7520,12 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int viewPixelWidth;
     private static int viewPixelHeight;
     private static int[] fallDelays;
-    /**
-     * -1 is an empty cell. Level data and placeRandomSpecials store 256, 512 or 768, and mode 6
-     * stores 30.
-     */
-    private static int[] specialTiles;
     private static byte[] tileFlags;
     private static int[] tileTimers;
     private static int tileCounter;
     private static int[] previousTiles;
     private static int[] tileX;
     private static int[] tileY;
-    private static int[] collectCounts;
     private static int[] collectTypes;
     private static int highlightX;
     private static int highlightY;
@@ -7830,16 +7825,16 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         // A draw that lands on a cell that is not empty is dropped without a retry, so fewer than
         // three specials may be placed.
         int first = random(boardWidth) + random(boardHeight) * 7;
-        if (specialTiles[first] == -1) {
-            specialTiles[first] = 256;
+        if (cellBonuses[first] == -1) {
+            cellBonuses[first] = 256;
         }
         int second = random(boardWidth) + random(boardHeight) * 7;
-        if (specialTiles[second] == -1) {
-            specialTiles[second] = 512;
+        if (cellBonuses[second] == -1) {
+            cellBonuses[second] = 512;
         }
         int third = random(boardWidth) + random(boardHeight) * 7;
-        if (specialTiles[third] == -1) {
-            specialTiles[third] = 768;
+        if (cellBonuses[third] == -1) {
+            cellBonuses[third] = 768;
         }
     }
 
@@ -7909,7 +7904,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         state = 0;
         clearSprites();
         for (int cell = 0; cell < 49; cell++) {
-            specialTiles[cell] = -1;
+            cellBonuses[cell] = -1;
         }
         switch (gameMode) {
             case 0:
@@ -7941,27 +7936,27 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                     for (int y = 0; y < boardHeight; y++) {
                         for (int x = 0; x < boardWidth; x++) {
                             int index = x + y * 7;
-                            specialTiles[index] = data[offset] & 0xff;
+                            cellBonuses[index] = data[offset] & 0xff;
                             offset++;
                             // Record values 5, 6 and 7 become the special codes 256, 512 and 768,
                             // and 255 becomes -1, an empty cell. Other values are stored as they
                             // are.
-                            if (specialTiles[index] == 5) {
-                                specialTiles[index] = 256;
+                            if (cellBonuses[index] == 5) {
+                                cellBonuses[index] = 256;
                             }
-                            if (specialTiles[index] == 6) {
-                                specialTiles[index] = 512;
+                            if (cellBonuses[index] == 6) {
+                                cellBonuses[index] = 512;
                             }
-                            if (specialTiles[index] == 7) {
-                                specialTiles[index] = 768;
+                            if (cellBonuses[index] == 7) {
+                                cellBonuses[index] = 768;
                             }
-                            if (specialTiles[index] == 255) {
-                                specialTiles[index] = -1;
+                            if (cellBonuses[index] == 255) {
+                                cellBonuses[index] = -1;
                             }
                         }
                     }
                     for (int slot = 0; slot < 5; slot++) {
-                        collectCounts[slot] = 0;
+                        cooldowns[slot] = 0;
                         collectTypes[slot] = -1;
                     }
                     fillBoard();
@@ -8197,7 +8192,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                     // 2.
                     int specialX = 1 + random(boardWidth - 2);
                     int specialY = 1 + random(boardHeight - 2);
-                    specialTiles[specialX + specialY * 7] = 30;
+                    cellBonuses[specialX + specialY * 7] = 30;
                     goalLevel = -1;
                     if (goalCleared[14] == 1) {
                         goalCleared[14] = 0;
@@ -8230,19 +8225,19 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                     for (int y = 0; y < boardHeight; y++) {
                         for (int x = 0; x < boardWidth; x++) {
                             int index = x + y * 7;
-                            specialTiles[index] = data[offset] & 0xff;
+                            cellBonuses[index] = data[offset] & 0xff;
                             offset++;
-                            if (specialTiles[index] == 5) {
-                                specialTiles[index] = 256;
+                            if (cellBonuses[index] == 5) {
+                                cellBonuses[index] = 256;
                             }
-                            if (specialTiles[index] == 6) {
-                                specialTiles[index] = 512;
+                            if (cellBonuses[index] == 6) {
+                                cellBonuses[index] = 512;
                             }
-                            if (specialTiles[index] == 7) {
-                                specialTiles[index] = 768;
+                            if (cellBonuses[index] == 7) {
+                                cellBonuses[index] = 768;
                             }
-                            if (specialTiles[index] == 255) {
-                                specialTiles[index] = -1;
+                            if (cellBonuses[index] == 255) {
+                                cellBonuses[index] = -1;
                             }
                         }
                     }
@@ -9071,8 +9066,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             15, 31, 48, 64, 80
     };
     private static boolean[] bonusEnabled;
-    private static byte[] cellDelay;
-    private static byte[] cellCooldown;
     private static int[] cellEffectTimer;
     private static int runtimeTput;
     private static int[] levelScores;
@@ -9099,8 +9092,8 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 
     /**
      * Steps the board once per call as a small state machine in subState. Phase 0 runs setup and
-     * falls straight into phase 2. Phase 2 counts down cellCooldown, and phase 3 counts down
-     * cellDelay. Once subState is 3 or more and remaining is 0, the turn is settled and state
+     * falls straight into phase 2. Phase 2 counts down explodeDelay, and phase 3 counts down
+     * explodeOrder. Once subState is 3 or more and remaining is 0, the turn is settled and state
      * becomes 4. A phase that still has work sets subState one below itself, so the next
      * ++subState lands on that same phase again.
      */
@@ -9121,8 +9114,8 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         if (++phaseTicks == 1) {
             phaseTicks = 2;
             for (int k = 0; k < 49; k++) {
-                cellDelay[k] = 0;
-                cellCooldown[k] = 0;
+                explodeOrder[k] = 0;
+                explodeDelay[k] = 0;
                 // cellAlarm is kept when there are no groups (buttonY 0), so alarms from an
                 // earlier pass survive.
                 if (buttonY != 0) {
@@ -9133,7 +9126,8 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             cursorCol2 = 0;
             cellSizePx = boardHeight;
             boardOffset = 0;
-            direction = 7;
+            explodeStep = 7;
+            bonusActive = true;
             boardSize = 0;
             scale = 1;
             // Groups of 3, 4 and 5 cells are tallied into three separate counters; other sizes are
@@ -9409,12 +9403,12 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         }
         if (phaseTicks == 2) {
             for (int k = 0; k < 49; k++) {
-                // Only cells with a nonzero cellDelay are animated here. The burst spawns when the
+                // Only cells with a nonzero explodeOrder are animated here. The burst spawns when the
                 // cell's cooldown reaches 0.
-                if (cellDelay[k] != 0 && cellCooldown[k] > 0) {
-                    cellCooldown[k]--;
+                if (explodeOrder[k] != 0 && explodeDelay[k] > 0) {
+                    explodeDelay[k]--;
                     phaseTicks = 1;
-                    if (cellCooldown[k] == 0) {
+                    if (explodeDelay[k] == 0) {
                         int x = k % 7;
                         int y = k / 7;
                         int px = boardOriginX + (x << 5) + 16;
@@ -9590,7 +9584,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             // first and last cell. A vertical group of 3 starting at cell 2 ends at 2 + 7*2 = 16.
             for (int g = 0; g < buttonY; g++) {
                 int baseIdx = groupStarts[g];
-                if (cellCooldown[baseIdx] == 0) {
+                if (explodeDelay[baseIdx] == 0) {
                     int endIdx;
                     if (groupDirs[g] == 2) {
                         endIdx = baseIdx + groupSizes[g] - 1;
@@ -9618,19 +9612,19 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             // this call.
             if ((pressedKeys & 16416) != 0) {
                 for (int k = 0; k < 49; k++) {
-                    if (cellDelay[k] > 0) {
-                        cellDelay[k] = 1;
+                    if (explodeOrder[k] > 0) {
+                        explodeOrder[k] = 1;
                     }
                 }
             }
             for (int k = 0; k < 49; k++) {
-                if (cellDelay[k] > 0) {
+                if (explodeOrder[k] > 0) {
                     phaseTicks = 2;
-                    cellDelay[k]--;
+                    explodeOrder[k]--;
                     // Effects only fire when animating is set; otherwise the delays still run down
                     // with nothing shown.
                     if (bonusActive &&
-                            cellDelay[k] == 0) {
+                            explodeOrder[k] == 0) {
                         int x = k % 7;
                         int y = k / 7;
                         int px = boardOriginX +
@@ -9871,7 +9865,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                                             3,
                                             300, 14, 13
                                     );
-                                    bitBuffer[eventIndex] = 1;
+                                    stageCleared[stageLevel] = 1;
                                     // Six pieces, one from each sheet 40 to 45, appear at 20 +
                                     // mirrorX(200), 40 + mirrorX(240). Delays of 10, 15, ... 35
                                     // make them show one after another.
@@ -10838,7 +10832,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int progress;
     private static byte[] buttonStates;
     private static int requestedChapter;
-    private static int bitBuffer2;
     private static int[] slotCounts;
     private static int padVolume;
     private static int roundCount;
@@ -11025,10 +11018,10 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         lastIndex = -1;
         controlMode = 0;
 
-        bitBuffer2 = -1;
-        bitBuffer = new byte[15];
+        stageLevel = -1;
+        stageCleared = new byte[15];
         for (int l = 0; l < 15; l++)
-            bitBuffer[l] = 0;
+            stageCleared[l] = 0;
 
         doneIndex = -1;
         dictBuffer = new byte[15];
@@ -12613,7 +12606,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         colorTotals = new int[8];
         rankOrder = new int[8];
         slotCounts = new int[6];
-        collectCounts = new int[6];
         collectTypes = new int[6];
         groupStarts = new int[64];
         groupSizes = new int[64];
@@ -12657,7 +12649,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         cellFlags2 = new int[49];
         cellStates = new byte[49];
         fallDelays = new int[49];
-        specialTiles = new int[49];
         tileFlags = new byte[49];
         tileTimers = new int[49];
         previousTiles = new int[49];
@@ -12671,8 +12662,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         explodeDelay = new byte[49];
         specialEffect = new byte[49];
         displayTiles = new int[49];
-        cellDelay = new byte[49];
-        cellCooldown = new byte[49];
         cellEffectTimer = new int[49];
         cellKinds = new int[49];
         cellLinks = new int[49];
@@ -12805,13 +12794,15 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 
     // ---- play ----
 
-    // Runs every play tick, also under a dialog: the flip timers of the cells count down.
+    // Runs every play tick, also under a dialog: the flip timers of the cells count down, and
+    // the five pieces of mode 0 tell whether the level is done.
     private static void updateBoard() {
         for (int i = 0; i < 49; i++) {
             if (cellTimers[i] > 0) {
                 cellTimers[i]--;
             }
         }
+        tickCooldowns();
     }
 
     // After the swap has moved, the board is checked for lines.
