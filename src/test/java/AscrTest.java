@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -39,8 +38,20 @@ public class AscrTest {
 		return Emu.launcher() != null;
 	}
 
-	/** Launcher to the game's title screen: the first time from the boot, later by a new start. */
-	private static void title() throws Exception {
+	private static int health() {
+		return ((int[]) Emu.get("app.core.Actor", "bonusScores"))[1];
+	}
+
+	/** Waits for the text in the output written after position from. */
+	private static boolean output(String text, int from) {
+		for (int i = 0; i < 100 && Emu.output().indexOf(text, from) < 0; i++) {
+			Emu.sleep(50);
+		}
+		return Emu.output().indexOf(text, from) >= 0;
+	}
+
+	/** Launcher to the game: the first time from the boot, later by a new start. */
+	private static void launch() throws Exception {
 		if (!started) {
 			started = true;
 			Emu.startGame(1);
@@ -61,6 +72,11 @@ public class AscrTest {
 				Emu.sleep(50);
 			}
 		}
+	}
+
+	/** Launcher to the game's title screen. */
+	private static void title() throws Exception {
+		launch();
 		screen(18);
 	}
 
@@ -107,11 +123,26 @@ public class AscrTest {
 
 	@Test
 	public void job1BootSplashTitleMenu() throws Exception {
-		title();
-		assertNotNull(Emu.get(GV, "font"));
-		assertNotNull(Emu.screen());
-		Emu.key(FIRE);
-		screen(2);
+		launch();
+		// each change of screen as previous>current, read while the new screen lasts; FIRE on
+		// the title opens the menu
+		StringBuffer seen = new StringBuffer();
+		int last = 0;
+		long end = System.currentTimeMillis() + 60000;
+		while (last != 2 && System.currentTimeMillis() < end) {
+			int s = geti(GV, "screenState");
+			int prev = geti(GV, "previousScreen");
+			if (s != last && s == geti(GV, "screenState")) {
+				seen.append(prev).append('>').append(s).append(' ');
+				last = s;
+				if (s == 18) {
+					Emu.key(FIRE);
+				}
+			}
+			Emu.sleep(20);
+		}
+		// boot 0, loading 1, splash 26, title 18, menu 2
+		assertEquals("0>1 1>26 26>18 18>2 ", seen.toString());
 		assertEquals(0, geti(GV, "menuGroup"));
 		assertEquals(1, geti(GV, "selectedIndex"));
 	}
@@ -129,7 +160,6 @@ public class AscrTest {
 		assertEquals(0, geti(GV, "levelIndex"));
 		assertEquals(60, geti(GV, "levelWidthTiles"));
 		Object hero = player();
-		Object enemy = ((Object[]) Emu.get(GV, "actors"))[0];
 		int x = geti(hero, "posX");
 		int y0 = geti(hero, "posY");
 		// walk right onto the pickup (x 150): it is removed and its message shows
@@ -151,26 +181,62 @@ public class AscrTest {
 			Emu.sleep(50);
 		}
 		assertTrue("jumps", up);
-		Emu.sleep(1500);
-		assertEquals("lands", y0, geti(hero, "posY"));
+		assertTrue("lands", Emu.waitUntil(hero, "posY", Integer.valueOf(y0), 3000));
 		Emu.press(FIRE);
 		assertTrue("attacks", Emu.waitUntil(hero, "action", Integer.valueOf(77), 1000));
 		Emu.release(FIRE);
-		Emu.sleep(1000);
-		int hp = ((int[]) Emu.get("app.core.Actor", "bonusScores"))[1];
-		Emu.call(hero, "onEvent", new Object[] { Integer.valueOf(4), Integer.valueOf(0), Integer.valueOf(0), enemy });
+	}
+
+	@Test
+	public void job2bEnemyHurtsTheHeroAndFallsToItsAttack() throws Exception {
+		play();
+		Object hero = player();
+		Object enemy = ((Object[]) Emu.get(GV, "actors"))[3];
+		assertEquals(19, geti(enemy, "kind"));
+		int hp = health();
+		// walk right into the enemy at x 300 (the pick-up's message on the way is closed)
+		int maxX = 0;
+		long end = System.currentTimeMillis() + 15000;
+		Emu.press(RIGHT);
+		while (geti(hero, "action") != 11 && System.currentTimeMillis() < end) {
+			if (geti(GV, "screenState") == 21) {
+				Emu.release(RIGHT);
+				Emu.key(FIRE);
+				Emu.press(RIGHT);
+			}
+			maxX = Math.max(maxX, geti(hero, "posX"));
+			Emu.sleep(20);
+		}
+		Emu.release(RIGHT);
 		assertEquals("hurt", 11, geti(hero, "action"));
-		assertTrue("loses health", ((int[]) Emu.get("app.core.Actor", "bonusScores"))[1] < hp);
+		assertTrue("loses health", health() < hp);
+		assertTrue("stands", Emu.waitUntil(hero, "action", Integer.valueOf(0), 3000));
+		assertTrue("pushed back", geti(hero, "posX") < maxX);
+		assertEquals("walking into it defeats nothing", 2, geti(enemy, "action"));
+		// from there the attack lands in front of the hero
+		Emu.key(FIRE);
+		boolean down = false;
+		for (int i = 0; i < 40 && !down; i++) {
+			down = geti(enemy, "action") >= 3;
+			Emu.sleep(50);
+		}
+		assertTrue("defeated", down);
 	}
 
 	@Test
 	public void job3LevelExitLoadsNextLevel() throws Exception {
 		play();
 		// the level-exit zone at x 1340 sends the hero to level 1; the pickup's message on the
-		// way is closed with FIRE
+		// way is closed with FIRE, and the enemy that pushes the hero back falls to an attack
+		Object hero = player();
 		for (int i = 0; i < 100 && geti(GV, "levelIndex") == 0; i++) {
 			if (geti(GV, "screenState") == 21) {
 				Emu.release(RIGHT);
+				Emu.key(FIRE);
+			}
+			if (geti(hero, "action") == 11) {
+				Emu.release(RIGHT);
+				Emu.waitUntil(hero, "action", Integer.valueOf(0), 3000);
 				Emu.key(FIRE);
 			}
 			Emu.press(RIGHT);
@@ -254,7 +320,7 @@ public class AscrTest {
 		screen(81);
 		int from = Emu.output().length();
 		Emu.key(FIRE);
-		assertTrue(Emu.output().indexOf("http://localhost/buy/ASCR-full", from) > 0);
+		assertTrue(output("http://localhost/buy/ASCR-full", from));
 		assertTrue(backInLauncher());
 	}
 
@@ -265,7 +331,7 @@ public class AscrTest {
 		screen(14);
 		int from = Emu.output().length();
 		choose(49);
-		assertTrue(Emu.output().indexOf("http://localhost/buy/ASCR-full", from) > 0);
+		assertTrue(output("http://localhost/buy/ASCR-full", from));
 		assertTrue(backInLauncher());
 	}
 
@@ -302,7 +368,6 @@ public class AscrTest {
 		assertEquals(18 * 24 - 1, geti(hero, "posY"));
 		Emu.set(hero, "posY", Integer.valueOf(300));
 		Emu.call(hero, "pushStateToParent", new Object[] { Boolean.TRUE });
-		Emu.sleep(2000);
-		assertEquals(18 * 24 - 1, geti(hero, "posY"));
+		assertTrue(Emu.waitUntil(hero, "posY", Integer.valueOf(18 * 24 - 1), 3000));
 	}
 }

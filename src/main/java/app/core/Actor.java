@@ -17,7 +17,7 @@ public final class Actor {
      * Starts as the record's data[6], whose bit 0 also gives facingLeft; the constructor then ORs
      * in per-kind bits such as 0x10, 0x20, 0x80, 0x90 or 0xA0.
      *
-     * Bit flags: bit 0 is rewritten from facingLeft at the end of every update2, the kind-11 and
+     * Bit flags: bit 0 is rewritten from facingLeft at the end of every update, the kind-11 and
      * kind-17 steps set and clear 0x10 and 0x40, and bit 0x80 on the shared GameView.bullet must
      * be set before a kind-17 actor may fire it.
      *
@@ -270,7 +270,7 @@ public final class Actor {
      */
     public boolean facingLeft;
     /**
-     * Selects the branch of update2; a value with no case gets only the position integration and
+     * Selects the branch of update; a value with no case gets only the position integration and
      * the end-of-tick bounds and flag updates.
      *
      * Type code that updateState compares on other actors: contact kinds 22 and 10, heldObject
@@ -738,8 +738,8 @@ public final class Actor {
      */
     private int chosenAction;
     /**
-     * Set once a kind-11 actor runs action 3 or 38, and update2 never clears it, so from then on
-     * the patrol edge check runs in actions 2, 3, 38 and 40.
+     * Set once a kind-11 actor runs action 3 or 38 and cleared only by the kind-32 step, so from
+     * then on the kind-11 patrol edge check runs in actions 2, 3, 38 and 40.
      */
     private boolean chasing = false;
     /**
@@ -3519,7 +3519,7 @@ public final class Actor {
     }
 
     /*
-     * Runs one game tick for an actor. update2 first brings the 24.8 fixed-point position in line with
+     * Runs one game tick for an actor. update first brings the 24.8 fixed-point position in line with
      * the pixel position and adds velocity, then dispatches on kind to a per-kind step. Most kinds
      * call other methods of this class, while kinds 6, 8, 11, 17, 25 and 29 run inline state machines
      * over the action number, usually advancing when isAtLastFrame reports the end of the current
@@ -4097,7 +4097,7 @@ public final class Actor {
                                 // posY moves down to that row and is snapped one pixel into it:
                                 // posY 50 with row 3 matching becomes 74, then 74/24*24+1 = 73.
                                 // fixedY is left alone and catches up through the resync in the
-                                // next update2.
+                                // next update.
                                 if (GameView.tileAt(actor.posX / 24, actor.posY / 24) >= 18
                                         || GameView.tileAt(actor.posX / 24, actor.posY / 24 + 1) >= 18
                                         || GameView.tileAt(actor.posX / 24, actor.posY / 24 + 2) >= 18) {
@@ -4863,7 +4863,7 @@ public final class Actor {
                         }
                         break;
                     case 9:
-                        // posX is moved directly by one pixel, and the resync at the next update2
+                        // posX is moved directly by one pixel, and the resync at the next update
                         // carries the change into fixedX.
                         if (GameView.wasKeyPressed(4112)) {
                             self.posX--;

@@ -226,7 +226,8 @@ final class GameView extends Canvas implements Runnable {
      */
     private static Actor[] cursorActors;
     /**
-     * Chosen hero, kept in save byte 8, used to index Actor's per-hero tables.
+     * Difficulty 0 to 2 (save byte 8, the choice in menu group 4, or 0 for a new game); indexes
+     * Actor's per-difficulty tables.
      */
     public static int difficulty;
     /**
@@ -725,7 +726,7 @@ final class GameView extends Canvas implements Runnable {
                     switch (introStep) {
                         case 0:
                             frameCounter = 6;
-                            // Hero choice and one-shot flags are taken from the save image before
+                            // Difficulty and one-shot flags are taken from the save image before
                             // any menu is shown.
                             difficulty = saveData[8];
                             stateFlags = saveData[10];

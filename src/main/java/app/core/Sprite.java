@@ -5,7 +5,8 @@ import javax.microedition.lcdui.Image;
 
 /*
  * A packed sprite of the ASCR game, in the layout the launcher's SellaNia.Sprite reads (little-endian):
- * modules (pixel blocks), parts (module + offset + flips), frames (runs of parts with one rectangle),
+ * modules (pixel blocks), parts (module + offset + flips), frames (runs of parts with three rectangles:
+ * box 0 bounds, box 1 hit box, box -1 view box),
  * actions (5 bytes: cell count, pad, first cell, pad), cells (frame + duration), palettes and pixels.
  * Fonts are sprites whose frame 0 holds one part per character (char - 32); module 0 is the space
  * and its height is the line height; part 0's dx is the letter spacing.
@@ -60,9 +61,9 @@ public final class Sprite {
             frameParts[i] = data[pos];
             frameStarts[i] = readShort(data, pos + 2);
         }
-        frameRects = new byte[n * 4];
-        System.arraycopy(data, pos, frameRects, 0, n * 4);
-        pos += n * 4;
+        frameRects = new byte[n * 12];
+        System.arraycopy(data, pos, frameRects, 0, n * 12);
+        pos += n * 12;
         n = readShort(data, pos);
         pos += 2;
         actions = new byte[n];
@@ -190,8 +191,8 @@ public final class Sprite {
         return cellDurations[actionStarts[action] + frame];
     }
 
-    // Rectangle {left, top, right, bottom} of the cell's frame relative to the sprite origin; the
-    // format keeps one rectangle per frame, so every box (0 bounds, 1 hit, -1 view) is that one.
+    // Rectangle {left, top, right, bottom} of the cell's frame relative to the sprite origin, for
+    // box 0 (bounds), 1 (hit box) or -1 (view box).
     final void getRect(int[] out, int action, int frame, int box, int flags, int ox, int oy) {
         getRect(out, cellFrames[actionStarts[action] + frame] & 0xff, box, flags, ox, oy);
     }
@@ -201,10 +202,11 @@ public final class Sprite {
     }
 
     final void getRect(int[] out, int frame, int box, int flags, int ox, int oy) {
-        int dx = frameRects[frame * 4];
-        int dy = frameRects[frame * 4 + 1];
-        int w = frameRects[frame * 4 + 2] & 0xff;
-        int h = frameRects[frame * 4 + 3] & 0xff;
+        int r = (frame * 3 + (box < 0 ? 2 : box)) * 4;
+        int dx = frameRects[r];
+        int dy = frameRects[r + 1];
+        int w = frameRects[r + 2] & 0xff;
+        int h = frameRects[r + 3] & 0xff;
         out[0] = ((flags & 1) != 0 ? -dx - w : dx) - ox;
         out[1] = ((flags & 2) != 0 ? -dy - h : dy) - oy;
         out[2] = out[0] + w;
