@@ -195,7 +195,6 @@ public class AscrTest {
 		assertEquals(19, geti(enemy, "kind"));
 		int hp = health();
 		// walk right into the enemy at x 300 (the pick-up's message on the way is closed)
-		int maxX = 0;
 		long end = System.currentTimeMillis() + 15000;
 		Emu.press(RIGHT);
 		while (geti(hero, "action") != 11 && System.currentTimeMillis() < end) {
@@ -204,14 +203,14 @@ public class AscrTest {
 				Emu.key(FIRE);
 				Emu.press(RIGHT);
 			}
-			maxX = Math.max(maxX, geti(hero, "posX"));
 			Emu.sleep(20);
 		}
 		Emu.release(RIGHT);
 		assertEquals("hurt", 11, geti(hero, "action"));
 		assertTrue("loses health", health() < hp);
 		assertTrue("stands", Emu.waitUntil(hero, "action", Integer.valueOf(0), 3000));
-		assertTrue("pushed back", geti(hero, "posX") < maxX);
+		// hurt on touching it, the hero now stands clear of it
+		assertTrue("pushed back", ((int[]) Emu.get(hero, "bounds"))[2] < ((int[]) Emu.get(enemy, "bounds"))[0]);
 		assertEquals("walking into it defeats nothing", 2, geti(enemy, "action"));
 		// from there the attack lands in front of the hero
 		Emu.key(FIRE);
