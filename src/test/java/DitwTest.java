@@ -94,6 +94,10 @@ public class DitwTest {
 
 	/** From play or the pause menus back to the main menu. */
 	private static void toMain() {
+		// a level won by a cascade shows its round-end message and results first
+		for (int n = 0; n < 50 && (i("state") == 46 || i("state") == 8) && i("mode2") != 2; n++) {
+			Emu.key(FIRE);
+		}
 		if (i("mode2") == 4) {
 			Emu.key(SOFT1);
 		}
@@ -160,6 +164,10 @@ public class DitwTest {
 		Emu.key(FIRE);
 		assertTrue(until("state", 1));
 		Emu.key(key);
+	}
+
+	private static boolean won() {
+		return ((Boolean) Emu.get(G, "canUnlock")).booleanValue();
 	}
 
 	/** The screen's colour at (x, y) inside board cell k (7x7 board at 8, 59; cells of 32). */
@@ -239,14 +247,15 @@ public class DitwTest {
 		}
 		int score = i("clockTicks");
 		swap(cell, RIGHT);
-		for (int n = 0; n < 100 && i("clockTicks") == score; n++) {
+		for (int n = 0; n < 100 && i("clockTicks") == score && !won(); n++) {
 			Emu.sleep(50);
 		}
-		assertTrue(i("clockTicks") > score);
-		for (int n = 0; n < 100 && !boardDrawn(); n++) {
+		assertTrue(i("clockTicks") > score || won());
+		// the cascade may collect the level's last piece; otherwise the settled board shows its colours
+		for (int n = 0; n < 100 && !won() && !boardDrawn(); n++) {
 			Emu.sleep(100);
 		}
-		assertTrue(boardDrawn());
+		assertTrue(won() || boardDrawn());
 	}
 
 	/** Job 3: the modes the trial menu offers: the locked mode entries stay shut, New game plays. */
