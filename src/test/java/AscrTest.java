@@ -17,7 +17,6 @@ public class AscrTest {
 	private static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
 	private static final String GV = "app.core.GameView";
 	private static final String MIDLET = "SellaNia.GloftGLMH";
-	private static boolean started;
 
 	private static void screen(int s) {
 		assertTrue("screen " + s, Emu.waitUntil(GV, "screenState", Integer.valueOf(s), 30000));
@@ -50,33 +49,9 @@ public class AscrTest {
 		return Emu.output().indexOf(text, from) >= 0;
 	}
 
-	/** Launcher to the game: the first time from the boot, later by a new start. */
-	private static void launch() throws Exception {
-		if (!started) {
-			started = true;
-			Emu.startGame(1);
-		} else {
-			Emu.restart();
-			Object canvas = Emu.launcher();
-			assertTrue(Emu.waitUntil(canvas, "screenState", Integer.valueOf(0), 20000));
-			Emu.key(SOFT1);
-			assertTrue(Emu.waitUntil(canvas, "screenState", Integer.valueOf(2), 5000));
-			Emu.key(DOWN);
-			Emu.key(FIRE);
-			assertTrue(Emu.waitUntil(canvas, "screenState", Integer.valueOf(3), 5000));
-			Emu.key(FIRE);
-			assertTrue(Emu.waitUntil(canvas, "screenState", Integer.valueOf(9), 5000));
-			Emu.key(UP);
-			Emu.key(FIRE);
-			for (int i = 0; i < 200 && Emu.launcher() != null; i++) {
-				Emu.sleep(50);
-			}
-		}
-	}
-
 	/** Launcher to the game's title screen. */
 	private static void title() throws Exception {
-		launch();
+		Emu.startGame(1);
 		screen(18);
 	}
 
@@ -123,7 +98,7 @@ public class AscrTest {
 
 	@Test
 	public void job1BootSplashTitleMenu() throws Exception {
-		launch();
+		Emu.startGame(1);
 		// each change of screen as previous>current, read while the new screen lasts; FIRE on
 		// the title opens the menu
 		StringBuffer seen = new StringBuffer();

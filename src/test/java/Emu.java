@@ -233,13 +233,23 @@ public final class Emu {
 		}
 	}
 
-	/** From a fresh boot: language SP, sound on, then "try" on list row {@code row}. */
+	/**
+	 * Sound on, then "try" on list row {@code row}: from a fresh boot, language SP first; later
+	 * by a new start of the MIDlet, whose language is stored.
+	 */
 	public static void startGame(int row) {
-		boot();
+		boolean first = midlet == null;
+		if (first) {
+			boot();
+		} else {
+			restart();
+		}
 		Object canvas = launcher();
-		reach(canvas, 13, 20000);
-		key(-5);
-		reach(canvas, 0, 5000);
+		if (first) {
+			reach(canvas, 13, 20000);
+			key(-5);
+		}
+		reach(canvas, 0, 20000);
 		key(-6);
 		reach(canvas, 2, 5000);
 		for (int i = 0; i < row; i++) {
