@@ -699,7 +699,7 @@ public final class Sprite {
                     continue;
                 }
             } else {
-                // Codes above 255 fall back to charIndex[0].
+                // Codes above 255 fall back to fontMetrics[0].
                 if (ch > 255) ch = 0;
                 if (fontMetrics == null) break;
                 glyph = fontMetrics[ch] & 0xFF;
@@ -780,7 +780,7 @@ public final class Sprite {
                     continue;
                 }
             } else {
-                // A code outside charIndex throws, and the handler falls back to charIndex[0].
+                // A code outside fontMetrics throws, and the handler falls back to fontMetrics[0].
                 try {
                     glyph = fontMetrics[ch] & 0xFF;
                 } catch (Throwable ex) {
@@ -854,7 +854,7 @@ public final class Sprite {
         int len = chars.length;
         short curW = 0;
         short lastBreak = 0;
-        // The space width is the width of glyph number charIndex['A'], read as a glyph index
+        // The space width is the width of glyph number fontMetrics['A'], read as a glyph index
         // rather than a part index.
         int spaceW = glyphWidths[fontMetrics[0x41]] & 0xFF;
         boolean isCyrillic = false;

@@ -595,7 +595,7 @@ public final class Actor {
      *
      * Current orbit angle for action 28, advanced by duration every tick.
      *
-     * Id passed to Game.findActorById; -1 means no linked actor, and every lookup is skipped in
+     * Id passed to GameView.findActorById; -1 means no linked actor, and every lookup is skipped in
      * that case.
      *
      * In updateCommandAi this holds the target x and hitTimer holds the target y; a targetIndex of
@@ -629,7 +629,7 @@ public final class Actor {
      * Holds only the actor made by the latest createChild call, and the next call overwrites it.
      *
      * Read right after each spawn(...) call as the actor just created, so that it can be
-     * configured before Game.addActor.
+     * configured before GameView.addActor.
      *
      * Always the most recently spawned projectile; actions 10 and 11 keep moving it with this
      * actor.
@@ -670,7 +670,7 @@ public final class Actor {
     public static int ammo;
     private static boolean autoAim;
     /**
-     * This table and the five below hold one value per Game.difficulty, 0 to 2.
+     * This table and the five below hold one value per GameView.difficulty, 0 to 2.
      */
     public static final int[] jumpSpeeds;
     /**
@@ -1907,9 +1907,9 @@ public final class Actor {
      * Defines a game entity whose kind code, read from a short[] record, selects its sprite, starting
      * values and combat rules. The constructor decodes the record, remaps some kinds into variants by
      * their starting action and builds the bounds box. Enemy decisions run through chooseAction,
-     * tryEngage, tryCounterAttack and tryAttack, which compare this actor with Game.player using
+     * tryEngage, tryCounterAttack and tryAttack, which compare this actor with GameView.player using
      * distance bands, a facing-mirrored attack zone and a line walked across 24-unit tiles. Damage and
-     * thresholds come from static tables indexed by Game.difficulty, and attackPower2 serves as the
+     * thresholds come from static tables indexed by GameView.difficulty, and attackPower2 serves as the
      * actor's remaining strength. Shared static state, such as the 32-slot pool, camera offsets and
      * actor references, is cleared together by reset.
      */
@@ -1919,7 +1919,7 @@ public final class Actor {
      */
 
     /**
-     * Picks a behaviour code from the offset to Game.player, tested in priority order: overlapping
+     * Picks a behaviour code from the offset to GameView.player, tested in priority order: overlapping
      * bounds give 6, and a player 30 to 60 units lower in posY inside a 20-unit strip on the
      * facing side gives 7. After that, several guards return 0 before the distance bands are
      * tried. For example, dx = -60 and dy = 10 while facing left passes the facing test, and then
@@ -1985,8 +1985,8 @@ public final class Actor {
 
     /**
      * Starts an engagement once. Every guard must pass, and only while phase3 is 0 does it turn
-     * toward Game.player, set phase3 to 1 and return true; later calls return false because phase3
-     * has changed. Facing is checked against Game.player, while the range checks use target.
+     * toward GameView.player, set phase3 to 1 and return true; later calls return false because phase3
+     * has changed. Facing is checked against GameView.player, while the range checks use target.
      */
     private boolean tryEngage(final Actor target) {
         if (this.hasWallBetween(target)) {
@@ -2564,7 +2564,7 @@ public final class Actor {
                 this.child = new Actor(data);
                 this.targetIndex = data[7];
                 this.delay = data[8];
-                // Kind 34 claims Game.anchor only when none is set, whereas kind 7 always takes
+                // Kind 34 claims GameView.anchor only when none is set, whereas kind 7 always takes
                 // it.
                 if (GameView.anchor == null) {
                     GameView.anchor = this;
@@ -5091,8 +5091,8 @@ public final class Actor {
         } else {
             fallTicks = 0;
         }
-        // The timer loses a unit every (3 - Game.difficulty) game ticks: every third tick at
-        // difficulty 0, every tick at difficulty 2. It pauses while Game.focusActor is absent or
+        // The timer loses a unit every (3 - GameView.difficulty) game ticks: every third tick at
+        // difficulty 0, every tick at difficulty 2. It pauses while GameView.focusActor is absent or
         // in action 19.
         if (GameView.isChallengeMode()) {
             if (timeLeft == 0) {
@@ -5172,7 +5172,7 @@ public final class Actor {
                             case 4:
                                 // The camera is pinned to the saved position on every tick of
                                 // action 4. Mask 45392 hands control back: this actor becomes
-                                // Game.activeActor at depth 100 and its wait flags are cleared.
+                                // Actor.activeActor at depth 100 and its wait flags are cleared.
                                 GameView.cameraX = GameView.savedCameraX;
                                 GameView.cameraY = GameView.savedCameraY;
                                 if (isAtLastFrame()) {
@@ -5199,8 +5199,8 @@ public final class Actor {
                                         // With a contact, the actor moves to the bottom centre of
                                         // the contact's box (bounds 48 and 72 give x 60) and takes
                                         // its facing from bit 0 of contact.options. A subtype 1
-                                        // contact allows this only when Game.keyCount equals
-                                        // Game.keysNeeded, and then resets keyCount; otherwise the
+                                        // contact allows this only when GameView.keyCount equals
+                                        // GameView.keysNeeded, and then resets keyCount; otherwise the
                                         // actor stays in action 5.
                                         if (target != null) {
                                             if (target.subtype != 1 || GameView.keyCount == GameView.keysNeeded) {
@@ -5421,7 +5421,7 @@ public final class Actor {
                                     }
                                 }
                                 allowMove = true;
-                                // With no bounce tile active (Game.bounceType other than 1 or 7),
+                                // With no bounce tile active (GameView.bounceType other than 1 or 7),
                                 // holding the facing-side mask keeps dx at ±3328, and letting go
                                 // starts the slowdown action 16. On bounce types 1 and 7, a
                                 // pending bounce instead launches action 17 at dy -7680 and clears
@@ -6204,7 +6204,7 @@ public final class Actor {
                                 }
                                 break handled;
                             case 107:
-                                // Action 107 waits for bit 0x80 of Game.overlay.flags. Weapon 1
+                                // Action 107 waits for bit 0x80 of GameView.overlay.flags. Weapon 1
                                 // with no ammo is then dropped; otherwise the actor resets to
                                 // action 0 and clears input.
                                 if ((GameView.overlay.flags & 0x80) != 0) {
@@ -12820,7 +12820,7 @@ public final class Actor {
      * Holds the state of one game object: fixed-point and pixel positions, velocities, flag bits and
      * links to other actors. It also keeps static state that every instance shares, so one actor's
      * trigger changes what all the others see. applyOrder runs a zone rule picked by action; it tests
-     * overlap with Game.player or Game.focus and then changes the player, linked actors, music, level
+     * overlap with GameView.player or GameView.focusActor and then changes the player, linked actors, music, level
      * or game state, often removing the zone. assignNearbyTasks switches the actions of overlapping
      * actors by kind and action. updateBehavior2 steps a per-action state machine, which includes
      * clipping the projectile's path against hitBox.
@@ -12832,7 +12832,7 @@ public final class Actor {
         // case either removes the zone itself or keeps it alive by returning.
         switch (this.action) {
             case 0:
-                // Ability bit 16 is required, and the test reads Game.player.target.bounds
+                // Ability bit 16 is required, and the test reads GameView.player.target.bounds
                 // directly, so the player must hold a linked target whenever that bit is set.
                 if ((GameView.player.abilities & 16) != 0 && Actor.intersects(this.bounds, GameView.player.target.bounds)) {
                     Actor.baseY = GameView.player.posY;
@@ -13052,7 +13052,7 @@ public final class Actor {
             case 21:
                 if (Actor.intersects(GameView.player.bounds, this.bounds)) {
                     // Unlike zone 20, this uses slot 2 and attackKind, and it records targetIndex
-                    // in Game.lastTargetIndex even when placement fails.
+                    // in GameView.lastTargetIndex even when placement fails.
                     if (GameView.loadChoices(2, GameView.levelIndex + 2, this.coins, this.attackKind)) {
                         GameView.setScreen(21);
                     }

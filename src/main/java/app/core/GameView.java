@@ -1546,7 +1546,7 @@ final class GameView extends Canvas implements Runnable {
                     font.drawTextFit(screenGraphics, texts[0][89], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                     drawBottomBar(texts[0][17], texts[0][16]);
                     // Back keeps the save; -6 starts over from level 0 with default health and
-                    // shows the hero choice of menu group 4.
+                    // shows the difficulty choice of menu group 4.
                     if (isKeyHeld(131072)) {
                         setScreen(2);
                     } else if (isKeyHeld(262144)) {
