@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.sensor.Accelerometer;
 
 import org.junit.BeforeClass;
@@ -69,22 +71,6 @@ public class Asp4Test {
 		return ((Long) Emu.call("SellaNia.TrialOverlay", "getElapsedTime", null)).longValue();
 	}
 
-	// Starts the MIDlet anew and tries ASP4 up to the race; the language is kept
-	static void race() {
-		Emu.restart();
-		Object canvas = Emu.launcher();
-		assertTrue(Emu.waitUntil(canvas, "screenState", Integer.valueOf(0), 20000));
-		Emu.key(-6);
-		assertTrue(Emu.waitUntil(canvas, "screenState", Integer.valueOf(2), 5000));
-		Emu.key(-5);
-		assertTrue(Emu.waitUntil(canvas, "screenState", Integer.valueOf(3), 5000));
-		Emu.key(-5);
-		assertTrue(Emu.waitUntil(canvas, "screenState", Integer.valueOf(9), 5000));
-		Emu.key(-1);
-		Emu.key(-5);
-		assertTrue(Emu.waitUntil(GE, "stage", Integer.valueOf(48), 10000));
-	}
-
 	@Test
 	public void s01CountdownThenRace() {
 		assertTrue(Emu.waitUntil(GE, "stage", Integer.valueOf(47), 10000));
@@ -101,6 +87,7 @@ public class Asp4Test {
 		// chaser comes alongside and rams, and steering into it takes it down
 		Object p = player(), c = Emu.get(GE, "chaser"), f = Emu.get(GE, "flyer");
 		assertEquals(Boolean.TRUE, Emu.get(Emu.get(GE, "secondary"), "active"));
+		assertTrue(on(f, "active"));
 		assertTrue(((Integer) Emu.call(f, "distanceAhead", new Object[] { p })).intValue() > 0);
 		assertTrue(Emu.waitUntil(c, "mode", Integer.valueOf(1), 15000));
 		int key = 0;
@@ -310,17 +297,40 @@ public class Asp4Test {
 
 	@Test
 	public void s12StopBesideTheChaserIsBusted() {
-		race();
+		Emu.startGame(0);
+		assertTrue(Emu.waitUntil(GE, "stage", Integer.valueOf(48), 10000));
 		assertTrue(Emu.waitUntil(Emu.get(GE, "chaser"), "mode", Integer.valueOf(1), 15000));
 		Emu.press(-2);
 		assertTrue(Emu.waitUntil(GE, "stage", Integer.valueOf(50), 5000));
 		Emu.release(-2);
 		assertEquals("Busted", Emu.get(GE, "message"));
+		// the result panel's title: the strings its draw code gives to the graphics
+		assertTrue(Emu.waitUntil(GE, "subStage", Integer.valueOf(1), 5000));
+		final StringBuffer drawn = new StringBuffer();
+		Emu.call(GE, "drawHud", new Object[] { new Graphics() {
+			public void setFont(Font f) {
+			}
+
+			public void setColor(int c) {
+			}
+
+			public void fillRect(int x, int y, int w, int h) {
+			}
+
+			public void drawRect(int x, int y, int w, int h) {
+			}
+
+			public void drawString(String s, int x, int y, int anchor) {
+				drawn.append('|').append(s).append('|');
+			}
+		} });
+		assertTrue(drawn.indexOf("|Busted|") >= 0);
 	}
 
 	@Test
 	public void s13TrialExpiryEndsTheGame() {
-		race();
+		Emu.startGame(0);
+		assertTrue(Emu.waitUntil(GE, "stage", Integer.valueOf(48), 10000));
 		Emu.set("SellaNia.TrialOverlay", "startTime", Long.valueOf(System.currentTimeMillis() - 91000));
 		assertTrue(Emu.waitUntil(GE, "stage", Integer.valueOf(50), 2000));
 		assertEquals(Boolean.TRUE, Emu.get(GE, "timeUp"));

@@ -84,7 +84,7 @@ final class GameEngine extends GameCanvas {
 	static boolean demo, easyMode, hardMode, allowBoost = true, soundOn, spawnAllowed, timerActive, screenCached;
 	static double accelerationX, accelerationY;
 	private static int knockouts, tiltKey;
-	private static boolean timeUp;
+	private static boolean timeUp, busted;
 	private static SensorListener sensor;
 	private static Image background;
 	private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
@@ -260,6 +260,7 @@ final class GameEngine extends GameCanvas {
 		RacerEntity.resetRace();
 		player.aiPhase = 1;
 		demo = false;
+		busted = false;
 		score = pendingBonus = knockouts = alertLevel = 0;
 		totalBonus = 0L;
 		timerValue = 3000;
@@ -332,6 +333,7 @@ final class GameEngine extends GameCanvas {
 
 	static void handleCrash() {
 		showMessage(getString(T_BUSTED));
+		busted = true;
 		finishRace();
 	}
 
@@ -587,7 +589,7 @@ final class GameEngine extends GameCanvas {
 			g.fillRect(30, 90, 180, 140);
 			g.setColor(0xFFFFFF);
 			g.drawRect(30, 90, 179, 139);
-			g.drawString(getString(timeUp ? T_TIME_UP : T_FINISH), 120, 96, Graphics.TOP | Graphics.HCENTER);
+			g.drawString(getString(busted ? T_BUSTED : timeUp ? T_TIME_UP : T_FINISH), 120, 96, Graphics.TOP | Graphics.HCENTER);
 			g.drawString(getString(T_PLACE) + " " + (player.position + 1) + "/" + racers.length, 40, 120, Graphics.TOP | Graphics.LEFT);
 			g.drawString(getString(T_TIME) + " " + time(raceTime), 40, 140, Graphics.TOP | Graphics.LEFT);
 			g.drawString(getString(T_BONUS) + " " + totalBonus, 40, 160, Graphics.TOP | Graphics.LEFT);
