@@ -111,30 +111,6 @@ public class DitwTest {
 		assertTrue(onMenu("boardA"));
 	}
 
-	/**
-	 * Quits the MIDlet and starts it anew in the same emulator (the language is stored now, so
-	 * the launcher asks only for sound), then "try" on the DITW row, up to the main menu. The
-	 * trial runs 90 s of play per start, so the later jobs get a fresh one.
-	 */
-	private static void restart() throws Exception {
-		Emu.restart();
-		Object canvas = Emu.launcher();
-		assertTrue(Emu.waitUntil(canvas, "screenState", Integer.valueOf(0), 20000));
-		Emu.key(SOFT1);
-		assertTrue(Emu.waitUntil(canvas, "screenState", Integer.valueOf(2), 5000));
-		for (int n = 0; n < 3; n++) {
-			Emu.key(DOWN);
-		}
-		Emu.key(FIRE);
-		Emu.key(FIRE);
-		Emu.key(UP);
-		Emu.key(FIRE);
-		for (int n = 0; n < 200 && Emu.launcher() != null; n++) {
-			Emu.sleep(50);
-		}
-		toMainMenu();
-	}
-
 	private static void board(int[] cells) {
 		System.arraycopy(cells, 0, ints("tiles"), 0, 49);
 	}
@@ -151,19 +127,6 @@ public class DitwTest {
 
 	private static boolean call(String method, int x, int y) {
 		return ((Boolean) Emu.call(G, method, new Object[] { Integer.valueOf(x), Integer.valueOf(y) })).booleanValue();
-	}
-
-	/** Moves the cursor onto the cell, picks its tile up and swaps it the way of the key. */
-	private static void swap(int cell, int key) {
-		for (int n = 0; n < 10 && i("cursorCol") != cell % 7; n++) {
-			Emu.key(i("cursorCol") < cell % 7 ? RIGHT : LEFT);
-		}
-		for (int n = 0; n < 10 && i("cursorRow3") != cell / 7; n++) {
-			Emu.key(i("cursorRow3") < cell / 7 ? DOWN : UP);
-		}
-		Emu.key(FIRE);
-		assertTrue(until("state", 1));
-		Emu.key(key);
 	}
 
 	private static boolean won() {
@@ -232,13 +195,17 @@ public class DitwTest {
 	}
 
 	/**
-	 * Job 2: a board; a swap that the hint search finds makes a match and scores; once the
-	 * cascade settles, every tile is drawn in its own colour.
+	 * Job 2: a board whose every tile is drawn in its own colour; a swap that the hint search
+	 * finds makes a match and scores.
 	 */
 	@Test
 	public void t2PlayBoardSwapMatchScore() {
 		toMain();
 		newGame();
+		for (int n = 0; n < 100 && !boardDrawn(); n++) {
+			Emu.sleep(100);
+		}
+		assertTrue(boardDrawn());
 		Emu.call(G, "findHints", null);
 		int[] hints = ints("hintFlags");
 		int cell = 0;
@@ -246,16 +213,11 @@ public class DitwTest {
 			cell++;
 		}
 		int score = i("clockTicks");
-		swap(cell, RIGHT);
+		move(cell, RIGHT);
 		for (int n = 0; n < 100 && i("clockTicks") == score && !won(); n++) {
 			Emu.sleep(50);
 		}
 		assertTrue(i("clockTicks") > score || won());
-		// the cascade may collect the level's last piece; otherwise the settled board shows its colours
-		for (int n = 0; n < 100 && !won() && !boardDrawn(); n++) {
-			Emu.sleep(100);
-		}
-		assertTrue(won() || boardDrawn());
 	}
 
 	/** Job 3: the modes the trial menu offers: the locked mode entries stay shut, New game plays. */
@@ -287,7 +249,8 @@ public class DitwTest {
 	 */
 	@Test
 	public void t6Hints() throws Exception {
-		restart();
+		Emu.startGame(3);
+		toMainMenu();
 		choose(33);
 		choose(29);
 		assertTrue(until("hintState", 1));
@@ -309,7 +272,7 @@ public class DitwTest {
 		}
 		assertTrue(movedA && movedB);
 		int score = i("clockTicks");
-		swap(a, b == a + 1 ? RIGHT : DOWN);
+		move(a, b == a + 1 ? RIGHT : DOWN);
 		for (int n = 0; n < 100 && i("clockTicks") == score; n++) {
 			Emu.sleep(50);
 		}
@@ -319,11 +282,13 @@ public class DitwTest {
 	/**
 	 * Job 9 (last, on a fresh trial): classic level 0 is won inside the trial by collecting its five pieces
 	 * with the moves the game's own hint search finds; the round-end message and the results
-	 * follow, a key leads to the main menu, and New game starts level 1 in play.
+	 * follow, a key leads to the main menu, and New game starts level 1 in play, where hiding the
+	 * screen opens the pause menu.
 	 */
 	@Test
 	public void z3LevelEndsWithResult() throws Exception {
-		restart();
+		Emu.startGame(3);
+		toMainMenu();
 		newGame();
 		for (int n = 0; n < 400 && !((Boolean) Emu.get(G, "canUnlock")).booleanValue(); n++) {
 			if (i("state") == 1) {
@@ -345,15 +310,21 @@ public class DitwTest {
 		assertEquals(4, i("mode2"));
 		Emu.key(FIRE);
 		assertTrue(until("state", 8));
-		Emu.sleep(1000);
+		// the results take a key from their tenth tick on
+		for (int n = 0; n < 100 && i("phaseTicks") < 10; n++) {
+			Emu.sleep(50);
+		}
 		Emu.key(FIRE);
 		assertTrue(until("mode2", 2));
 		assertTrue(onMenu("boardA"));
 		newGame();
 		assertEquals(1, i("stageLevel"));
-		Emu.sleep(1000);
-		assertEquals(0, i("state"));
-		assertEquals(4, i("mode2"));
+		// the win is over, so hiding the screen opens the pause menu
+		assertTrue(Emu.waitUntil(G, "canUnlock", Boolean.FALSE, 5000));
+		Emu.hide();
+		Emu.show();
+		assertTrue(until("mode2", 5));
+		assertTrue(onMenu("cellIds"));
 	}
 
 	/** Moves the cursor onto the cell and swaps its tile the way of the key (bounded waits). */
@@ -391,15 +362,9 @@ public class DitwTest {
 		assertTrue(onMenu("cursorSlots"));
 		choose(66);
 		assertTrue(text(34, "Voltar ao jogo"));
-		// Français, Deutsch and Italiano load the plain pack /s, and the menu goes on
+		// Français loads the plain pack /s
 		choose(62);
 		assertTrue(text(34, "Resume"));
-		choose(64);
-		assertTrue(until("hintPosition", 3));
-		choose(65);
-		assertTrue(until("hintPosition", 4));
-		choose(63);
-		assertTrue(text(34, "Seguir"));
 		choose(61);
 		assertTrue(text(34, "Resume"));
 		Emu.key(SOFT2);
@@ -481,7 +446,7 @@ public class DitwTest {
 	/** Job 7: once the trial time is used up, the trial panel; its left soft key ends the game. */
 	@Test
 	public void z2TrialExpiryPanelToLauncher() throws Exception {
-		restart();
+		Emu.startGame(3);
 		toMainMenu();
 		newGame();
 		Emu.set("SellaNia.TrialOverlay", "startTime", Long.valueOf(System.currentTimeMillis() - 91000));

@@ -3572,7 +3572,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static Sprite bullets[];
     private static int channelVolumes[];
     private static byte dictBuffer[];
-    private static int doneIndex;
     private static byte clearFlags[];
     private static int clearIndex;
     private static byte codeBuffer[];
@@ -4070,7 +4069,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 stageCleared[i] = 0;
 
         }
-        if(gameMode == 1 && doneIndex == 14)
+        if(gameMode == 1 && scoreLevel == 14)
         {
             if((cellSize & 2) == 0)
                 boardOffsetX |= 2;
@@ -5121,8 +5120,8 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int[] cellFlags;
     private static int lastNote;
     /**
-     * -1 is an empty cell. Level data and placeRandomSpecials store 256, 512 or 768, and mode 6
-     * stores 30.
+     * The level's pieces, 0 to 4; -1 is an empty cell. Level data and placeRandomSpecials also
+     * store 256, 512 or 768, and mode 6 stores 30.
      */
     private static int[] cellBonuses;
     private static byte[] cellAlarm;
@@ -5691,7 +5690,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                                 }
                                 break;
                             case 1:
-                                dictBuffer[doneIndex] = 1;
+                                dictBuffer[scoreLevel] = 1;
                                 break;
                             case 2:
                                 clearFlags[clearIndex] = 1;
@@ -7563,10 +7562,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int levelReward;
     private static byte[] stageCleared;
     private static int stageLevel;
-    private static byte[] scoreCleared;
     private static int scoreLevel;
-    private static byte[] fillCleared;
-    private static int fillLevel;
     private static byte[] colorCleared;
     private static int colorLevel;
     private static byte[] puzzleCleared;
@@ -7874,6 +7870,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         bonusKind = 0;
         lastScore = 0;
         accumulate = false;
+        bonusPending = false;
         clearSprites();
         bonusActive = false;
         bonusShown = false;
@@ -7965,12 +7962,12 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             case 1:
                 timeLimit = 120;
                 scoreLevel = -1;
-                if (scoreCleared[14] == 1) {
-                    scoreCleared[14] = 0;
+                if (dictBuffer[14] == 1) {
+                    dictBuffer[14] = 0;
                 }
                 do {
                     scoreLevel++;
-                } while (scoreCleared[scoreLevel] == 1 && scoreLevel < 15);
+                } while (dictBuffer[scoreLevel] == 1 && scoreLevel < 15);
                 levelIndex = scoreLevel;
                 // scoreTargets is indexed by a level from 0 to 14, so it needs at least 15
                 // entries.
@@ -7981,21 +7978,21 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 placeRandomSpecials();
                 break;
             case 2:
-                fillLevel = -1;
-                if (fillCleared[14] == 1) {
-                    fillCleared[14] = 0;
+                clearIndex = -1;
+                if (clearFlags[14] == 1) {
+                    clearFlags[14] = 0;
                 }
                 do {
-                    fillLevel++;
-                } while (fillCleared[fillLevel] == 1 && fillLevel < 15);
-                levelIndex = fillLevel;
+                    clearIndex++;
+                } while (clearFlags[clearIndex] == 1 && clearIndex < 15);
+                levelIndex = clearIndex;
                 timeLimit = 120;
                 colorCount = 4;
                 boardWidth = 7;
                 boardHeight = 7;
                 // The board grows with the level, and from level 6 on a fifth colour is added.
                 // Levels past 14 keep 7 by 7 with 4 colours.
-                switch (fillLevel) {
+                switch (clearIndex) {
                     case 0:
                         boardWidth = 4;
                         boardHeight = 4;
@@ -9403,8 +9400,8 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         }
         if (phaseTicks == 2) {
             for (int k = 0; k < 49; k++) {
-                // Only cells with a nonzero explodeOrder are animated here. The burst spawns when the
-                // cell's cooldown reaches 0.
+                // Only cells with a nonzero explodeOrder are animated here. The burst spawns when
+                // the cell's cooldown reaches 0.
                 if (explodeOrder[k] != 0 && explodeDelay[k] > 0) {
                     explodeDelay[k]--;
                     phaseTicks = 1;
@@ -9621,8 +9618,8 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 if (explodeOrder[k] > 0) {
                     phaseTicks = 2;
                     explodeOrder[k]--;
-                    // Effects only fire when animating is set; otherwise the delays still run down
-                    // with nothing shown.
+                    // Effects only fire when bonusActive is set (each clear phase sets it as it
+                    // starts); otherwise the delays still run down with nothing shown.
                     if (bonusActive &&
                             explodeOrder[k] == 0) {
                         int x = k % 7;
@@ -9906,7 +9903,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             if (gameMode == 1 && clockTicks +
                     boardSize >= targetScore) {
                 canUnlock = true;
-                dictBuffer[doneIndex] =
+                dictBuffer[scoreLevel] =
                         1;
             }
             if (gameMode == 8) {
@@ -11023,7 +11020,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         for (int l = 0; l < 15; l++)
             stageCleared[l] = 0;
 
-        doneIndex = -1;
+        scoreLevel = -1;
         dictBuffer = new byte[15];
         for (int i1 = 0; i1 < 15; i1++)
             dictBuffer[i1] = 0;
@@ -12104,7 +12101,8 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 // The level name is the text before the first comma, so the entry must contain one
                 // or substring throws.
                 String name = entry.substring(0, entry.indexOf(44));
-                String header = new StringBuffer().append(lookupText(0, 339)).append(formatAmount(clockTicks)).toString();
+                String header = new StringBuffer().append(lookupText(0, 339))
+                        .append(formatAmount(clockTicks)).toString();
                 font.drawString(screenGraphics, header, 3, 3, 20);
                 font.measureText(header);
                 buttonFont.drawString(screenGraphics, name, 3, 3 + SpriteSheet.lineHeight + 2, 20);
@@ -12611,8 +12609,8 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         groupSizes = new int[64];
         groupDirs = new byte[64];
         stageCleared = new byte[16];
-        scoreCleared = new byte[16];
-        fillCleared = new byte[16];
+        dictBuffer = new byte[16];
+        clearFlags = new byte[16];
         colorCleared = new byte[16];
         puzzleCleared = new byte[16];
         goalCleared = new byte[16];
