@@ -294,19 +294,18 @@ public class DitwTest {
 			if (i("state") == 1) {
 				Emu.key(FIRE);
 			}
-			int[] t = ints("tiles");
 			int[] hints = ints("hintFlags");
 			for (int k = 0; i("state") == 0 && k < 48; k++) {
-				if ((hints[k] & 2) != 0 && t[k] < 6 && t[k + 1] < 6) {
+				if ((hints[k] & 2) != 0) {
 					move(k, RIGHT);
-				} else if ((hints[k] & 8) != 0 && k < 42 && t[k] < 6 && t[k + 7] < 6) {
+				} else if ((hints[k] & 8) != 0 && k < 42) {
 					move(k, DOWN);
 				}
 			}
 			Emu.sleep(100);
 		}
-		assertTrue(((Boolean) Emu.get(G, "canUnlock")).booleanValue());
-		assertTrue(until("state", 46));
+		assertTrue("state " + i("state"), ((Boolean) Emu.get(G, "canUnlock")).booleanValue());
+		assertTrue("state " + i("state"), until("state", 46));
 		assertEquals(4, i("mode2"));
 		Emu.key(FIRE);
 		assertTrue(until("state", 8));

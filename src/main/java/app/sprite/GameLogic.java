@@ -12587,7 +12587,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         chunkMask = new byte[64];
         buttonStates = new byte[8];
         cooldowns = new int[16];
-        entities = new Sprite[64];
+        entities = new Sprite[256];
         levelParams = new int[256][26];
         levelStates = new int[256][49];
         replayBoards = new int[64][49];
