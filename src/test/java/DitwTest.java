@@ -290,7 +290,7 @@ public class DitwTest {
 		Emu.startGame(3);
 		toMainMenu();
 		newGame();
-		for (int n = 0; n < 400 && !((Boolean) Emu.get(G, "canUnlock")).booleanValue(); n++) {
+		for (int n = 0; n < 400 && !won(); n++) {
 			if (i("state") == 1) {
 				Emu.key(FIRE);
 			}
@@ -304,7 +304,7 @@ public class DitwTest {
 			}
 			Emu.sleep(100);
 		}
-		assertTrue("state " + i("state"), ((Boolean) Emu.get(G, "canUnlock")).booleanValue());
+		assertTrue("state " + i("state"), won());
 		assertTrue("state " + i("state"), until("state", 46));
 		assertEquals(4, i("mode2"));
 		Emu.key(FIRE);
