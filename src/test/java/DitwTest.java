@@ -384,6 +384,25 @@ public class DitwTest {
 		assertTrue(until("mode2", 4));
 	}
 
+	/**
+	 * A classic board with no move left: the "no more moves" panel opens (state 17), the board is
+	 * reshuffled, the panel closes, and play goes on with a move to make.
+	 */
+	@Test
+	public void t4bNoMoveReshuffle() {
+		toMain();
+		newGame();
+		board(rows("0123450" + "1234501" + "2345012" + "3450123" + "4501234" + "5012345" + "0123450"));
+		Emu.set(G, "boardDirty", Boolean.FALSE);
+		assertTrue(until("state", 17));
+		for (int n = 0; n < 200 && (i("state") != 0 || i("possibleMoves") == 0 || i("dialogType") != -1); n++) {
+			Emu.sleep(50);
+		}
+		assertEquals(-1, i("dialogType"));
+		assertEquals(0, i("state"));
+		assertTrue(i("possibleMoves") > 0);
+	}
+
 	/** Match detection: runs of three in a row or a column, never across rows or through holes. */
 	@Test
 	public void r1MatchDetection() {

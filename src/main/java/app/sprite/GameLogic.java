@@ -326,8 +326,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int[] cellTimers;
     private static int[] cellOffsetX;
     private static int[] cellOffsetY;
-    private static int[] cellDrawX;
-    private static int[] cellDrawY;
     private static int pathLength;
     private static byte[] pathData;
     private static int[] pathX;
@@ -466,7 +464,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                             }
                             break;
                         case 3:
-                            // Pre-decrement: with dialogTimer at 1, the dialog closes on the first
+                            // Pre-decrement: with dialogScroll at 1, the dialog closes on the first
                             // tick. A key press ends the wait early.
                             if (--dialogScroll > 0 && keyState == 0) {
                                 break;
@@ -1034,28 +1032,28 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                             {
                                 // Swap animation of the two picked cells
                                 if (phaseTicks == 0) {
-                                    // Tick 0 draws each picked cell at the other's position. Tick
-                                    // 5 puts both back, and after tick 10 play resumes.
+                                    // Tick 0 sends each picked cell toward the other's position.
+                                    // Tick 5 sends both back, and after tick 10 play resumes.
                                     int secondCol = secondPick % 7;
                                     int secondRow = secondPick / 7;
-                                    cellDrawX[firstPick] = colOffsets[secondCol];
-                                    cellDrawY[firstPick] = handSuits[secondRow];
+                                    targetX[firstPick] = colOffsets[secondCol];
+                                    targetY[firstPick] = handSuits[secondRow];
                                     int firstCol = firstPick % 7;
                                     int firstRow = firstPick / 7;
-                                    cellDrawX[secondPick] = colOffsets[firstCol];
-                                    cellDrawY[secondPick] = handSuits[firstRow];
+                                    targetX[secondPick] = colOffsets[firstCol];
+                                    targetY[secondPick] = handSuits[firstRow];
                                     int sound = 10;
                                     playEffect(10, 1);
                                 }
                                 if (phaseTicks == 5) {
                                     int secondCol = secondPick % 7;
                                     int secondRow = secondPick / 7;
-                                    cellDrawX[secondPick] = colOffsets[secondCol];
-                                    cellDrawY[secondPick] = handSuits[secondRow];
+                                    targetX[secondPick] = colOffsets[secondCol];
+                                    targetY[secondPick] = handSuits[secondRow];
                                     int firstCol = firstPick % 7;
                                     int firstRow = firstPick / 7;
-                                    cellDrawX[firstPick] = colOffsets[firstCol];
-                                    cellDrawY[firstPick] = handSuits[firstRow];
+                                    targetX[firstPick] = colOffsets[firstCol];
+                                    targetY[firstPick] = handSuits[firstRow];
                                 }
                                 if (phaseTicks > 10) {
                                     dragStartX2 = 0;
@@ -1547,7 +1545,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int boardTop;
     private static int panelY;
     private static int badgeBaseY;
-    private static int badgeRightBaseY;
     private static int blinkRate;
     private static int cursorPos;
     private static int[] keyTable;
@@ -1573,18 +1570,9 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int buttonGap;
     private static int buttonPadding;
     private static int difficulty3;
-    private static int menuIndex;
-    private static int bossPhase2;
-    private static int hintIndex2;
-    private static int itemB;
     private static String currentMessage;
     private static String serverHost;
-    private static boolean networkReady;
-    private static int messageWidth;
-    private static int errorCode;
     private static int dialogTimer;
-    private static int offsetA;
-    private static int effectSize;
     private static boolean isReset;
     private static int mode;
     private static int[] extraItems;
@@ -2013,58 +2001,58 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         if (hasSelection() && mode2 != 2 && mode2 != 5) {
             int centerX = 0;
             int wrapWidth = 216;
-            if (hintIndex2 != -1) {
+            if (dialogIcon != -1) {
                 wrapWidth -= 60;
             }
             if (dialogTimer == 3 || dialogTimer == 6) {
                 centerX = 120 + dialogOffsetX;
-                if (offsetA != 0) {
-                    centerX += offsetA >> 1;
+                if (iconMargin != 0) {
+                    centerX += iconMargin >> 1;
                 }
             }
             int textLeft = centerX;
             if (dialogTimer == 6) {
                 int width = 216;
-                if (hintIndex2 != -1) {
+                if (dialogIcon != -1) {
                     width -= 60;
                 }
                 textLeft -= width >> 1;
             }
-            int textY = errorCode;
+            int textY = dialogY;
             String text = dialogText;
-            if (menuIndex == 2 || menuIndex == 4) {
+            if (dialogType == 2 || dialogType == 4) {
                 text = dialogChoices[dialogPage];
                 dialogText = dialogChoices[dialogPage];
             }
-            if (networkReady) {
-                int halfWidth = messageWidth / 2;
+            if (dialogReady) {
+                int halfWidth = dialogDrawWidth / 2;
                 int savedColor = font.getPalette();
                 font.setPalette(1);
-                drawPanelFull(screenGraphics, errorCode - halfWidth, messageWidth, true, font, currentMessage, true, false);
+                drawPanelFull(screenGraphics, dialogY - halfWidth, dialogDrawWidth, true, font, currentMessage, true, false);
                 font.setPalette(savedColor);
-                if (menuIndex != 2 && menuIndex != 4) {
+                if (dialogType != 2 && dialogType != 4) {
                     font.setSpacing(5);
                     font.drawWrapped(screenGraphics, text, lineBreaks, textLeft, textY, 0, -1, dialogTimer);
                 }
-                networkReady = false;
+                dialogReady = false;
             }
             graphics.drawImage(background, 0, 0, 0);
-            if (menuIndex == 2 || menuIndex == 4) {
+            if (dialogType == 2 || dialogType == 4) {
                 font.setSpacing(5);
                 font.drawWrapped(graphics, text, lineBreaks, textLeft, textY, 0, -1, dialogTimer);
             }
-            if (hintIndex2 != -1) {
+            if (dialogIcon != -1) {
                 int iconX = (centerX - (wrapWidth >> 1) - 5 >> 1) + 5;
-                drawCell(graphics, hintIndex2, iconX, errorCode, false);
-                drawTileMarker(graphics, hintIndex2, iconX, errorCode);
+                drawCell(graphics, dialogIcon, iconX, dialogY, false);
+                drawTileMarker(graphics, dialogIcon, iconX, dialogY);
             }
             if (serverHost != null) {
                 drawLabel(graphics, font, serverHost, 1);
             }
             graphics.setClip(0, 0, 240, 320);
-            if (itemB != -1 && bossPhase2 == 2 && itemB == 1000) {
+            if (dialogButton != -1 && dialogStage == 2 && dialogButton == 1000) {
                 popup.x = centerX << 8;
-                popup.y = errorCode - effectSize / 2 << 8;
+                popup.y = dialogY - buttonMargin / 2 << 8;
                 popup.advance();
                 popup.drawWithColor(graphics);
             }
@@ -2085,7 +2073,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 sprites[8].drawFrame(graphics, badgeLeftId, frameCounter % badgeLeftPeriod, 120, badgeBaseY, 0, 0, 0);
             }
             if (badgeRightId != -1) {
-                sprites[8].drawFrame(graphics, badgeRightId, frameCounter % badgeRightPeriod, 120, badgeRightBaseY, 0, 0, 0);
+                sprites[8].drawFrame(graphics, badgeRightId, frameCounter % badgeRightPeriod, 120, badgeRightY, 0, 0, 0);
             }
         }
         if (mode2 == 22 && mode == 1 || mode2 == 4 && state == 21 || mode2 == 4 && (state == 8 || state == 36)
@@ -2154,8 +2142,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 	private static int scrollArrowFrame;
 	private static int rightSoftkey;
 	private static int leftSoftkey;
-	private static int menuAreaHeight;
-	private static int menuAreaY;
 	private static boolean altBackground;
 	private static int currentStage;
 	private static int stageCellX;
@@ -2562,20 +2548,20 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 		if (credits > visibleItemCount) {
 			if (scrollArrow != -1) {
 				if (scrollArrow == 2) {
-					sprites[11].drawFrame(graphics, scrollArrow, scrollArrowFrame % 4, 120, menuAreaY + 7, 0, 0, 0);
+					sprites[11].drawFrame(graphics, scrollArrow, scrollArrowFrame % 4, 120, panelY + 7, 0, 0, 0);
 					if (++scrollArrowFrame >= 4) {
 						scrollArrow = -1;
 					}
 				} else if (scrollArrow == 3) {
-					sprites[11].drawFrame(graphics, scrollArrow, scrollArrowFrame % 4, 120, menuAreaY + menuAreaHeight - 13, 0, 0, 0);
+					sprites[11].drawFrame(graphics, scrollArrow, scrollArrowFrame % 4, 120, panelY + boardTop - 13, 0, 0, 0);
 					if (++scrollArrowFrame >= 4) {
 						scrollArrow = -1;
 					}
 				}
 			} else {
 				try {
-					sprites[11].drawFrame(graphics, 0, frameCounter % 4, 120, menuAreaY + 7, 0, 0, 0);
-					sprites[11].drawFrame(graphics, 1, frameCounter % 4, 120, menuAreaY + menuAreaHeight - 13, 0, 0, 0);
+					sprites[11].drawFrame(graphics, 0, frameCounter % 4, 120, panelY + 7, 0, 0, 0);
+					sprites[11].drawFrame(graphics, 1, frameCounter % 4, 120, panelY + boardTop - 13, 0, 0, 0);
 				} catch (Exception ignored) {}
 			}
 		}
@@ -3576,8 +3562,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int clearIndex;
     private static byte codeBuffer[];
     private static int lastBank;
-    private static byte level5Data[];
-    private static int lastTrack;
     private static byte distanceBuffer[];
     private static int channelStarts[];
     private static int clockStart;
@@ -4093,12 +4077,12 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 codeBuffer[i] = 0;
 
         }
-        if(gameMode == 4 && lastTrack == 14)
+        if(gameMode == 4 && puzzleLevel == 14)
         {
             if((cellSize & 0x10) == 0)
                 boardOffsetX |= 0x10;
-            for(int i = 0; i < level5Data.length; i++)
-                level5Data[i] = 0;
+            for(int i = 0; i < puzzleCleared.length; i++)
+                puzzleCleared[i] = 0;
 
         }
         if(gameMode == 5 && activeTile == 14)
@@ -5140,8 +5124,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int hashSize;
     private static int hashHead;
     private static int eventCount;
-    private static int lineDelay;
-    private static int connectTimeout;
     private static int levelBonus;
     private static int lockedTile;
     private static int trickReplacement;
@@ -5158,20 +5140,17 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int lastBlockA;
     private static int lastBlockB;
     private static int enemyTimer;
-    private static int codeDigit;
     private static boolean boardLocked;
     private static int spawnDelay;
     private static int barValue;
     private static int barTarget;
     private static int animCountdown;
-    private static int[] channelPitches;
     private static int[] channelTimes;
     private static boolean bonusPending;
     private static int colorCount;
     private static int[] hintFlags;
     private static int[][] levelParams;
     private static int[][] levelStates;
-    private static int trackIndex;
     private static int cursorPhase;
     private static int comboScore;
     private static int comboCells;
@@ -5316,8 +5295,8 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 
     /**
      * The fly-out and reshuffle sequence. Call 1 scatters every cell to a random edge, call 10
-     * reshuffles behind the scatter, and call 20 returns to state 0. Cells ease toward their
-     * targets on every call.
+     * reshuffles behind the scatter and sends the cells back to the grid, and call 20 returns to
+     * state 0. Cells ease toward their targets on every call.
      */
     private static void updateReward() {
         if (++phaseTicks == 1) {
@@ -5365,7 +5344,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 // whatever the shuffle leaves.
                 state = 17;
                 phaseTicks = 10;
-                for (int y = 0, idx = 0; y < boardHeight; y++, idx += 7) {
+                for (int y = 0, idx = 0; y < boardHeight; y++, idx += 7 - boardWidth) {
                     for (int x = 0; x < boardWidth; x++, idx++) {
                         // Tiles of value 6 and above go back to their old cells rather than being
                         // shuffled.
@@ -5382,7 +5361,11 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             for (int i = 0; i < 49; i++) {
                 cellX[i] = saveCellX[i];
                 cellY[i] = saveCellY[i];
+                targetX[i] = colOffsets[i % 7];
+                targetY[i] = handSuits[i / 7];
             }
+            // The new board is searched for moves again once play goes on.
+            boardDirty = false;
         }
         if (phaseTicks == 20) {
             animCountdown = 0;
@@ -5437,13 +5420,13 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             targetY[secondPick] = colOffsets[secondPick / 7];
             cellY[secondPick] = targetY[secondPick];
             // Every tile whose low byte matches lockedTile takes the new colour and keeps its
-            // upper bits. channelPitches moves one count per tile from the old colour to the new
+            // upper bits. chan moves one count per tile from the old colour to the new
             // one.
             for (i = 0; i < 49; i++) {
                 if ((tiles[i] & 0xFF) == lockedTile) {
                     tiles[i] = trickReplacement + (tiles[i] & 0xFFFFFF00);
-                    channelPitches[lockedTile]--;
-                    channelPitches[trickReplacement]++;
+                    chan[lockedTile]--;
+                    chan[trickReplacement]++;
                 }
             }
             animTicks = 0;
@@ -5498,7 +5481,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             if (allCleared) {
                 canUnlock = true;
                 drawClipped(3, 300, 14, 13);
-                level5Data[trackIndex] = 1;
+                puzzleCleared[puzzleLevel] = 1;
                 barValue = 1000;
                 barTarget = 1000;
             }
@@ -5583,12 +5566,12 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 if (gameMode != 4 && boardDirty && possibleMoves == 0 && !canUnlock) {
                     state = 17;
                     phaseTicks = 0;
-                    dialogType = 3;
+                    openDialog(3);
                     dialogText = lookupText(0, 75);
                     currentMessage = lookupText(0, 86);
                     measureDialog();
-                    lineDelay = 0x1c;
-                    connectTimeout = 0x1c;
+                    dialogScroll = 0x1c;
+                    dialogDelay = 0x1c;
                     startTransition(0);
                     setDialogSlide(5, 5);
                     return;
@@ -5651,11 +5634,11 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                     }
                 }
                 easeCellMotion(2);
-                if (codeEntered && codeDigit == 0) {
+                if (codeEntered && mouthVal == 0) {
                     mouthPos = 0;
                     if (gameMode == 4) {
                         canUnlock = true;
-                        level5Data[trackIndex] = 1;
+                        puzzleCleared[puzzleLevel] = 1;
                         barValue = 1000;
                         barTarget = 1000;
                         for (i = 0; i < 5; i++) {
@@ -5700,11 +5683,11 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                                 break;
                         }
                     }
-                } else if (codeEntered && codeDigit == 1) {
+                } else if (codeEntered && mouthVal == 1) {
                     mouthPos = 0;
-                } else if (codeEntered && codeDigit == 2) {
+                } else if (codeEntered && mouthVal == 2) {
                     mouthPos = 0;
-                } else if (codeEntered && codeDigit == 3) {
+                } else if (codeEntered && mouthVal == 3) {
                     mouthPos = 0;
                 }
                 lastTileCol = lastTileRow;
@@ -7518,13 +7501,10 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int viewHeight;
     private static int viewPixelWidth;
     private static int viewPixelHeight;
-    private static int[] fallDelays;
     private static byte[] tileFlags;
     private static int[] tileTimers;
     private static int tileCounter;
     private static int[] previousTiles;
-    private static int[] tileX;
-    private static int[] tileY;
     private static int[] collectTypes;
     private static int highlightX;
     private static int highlightY;
@@ -7563,12 +7543,8 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static byte[] stageCleared;
     private static int stageLevel;
     private static int scoreLevel;
-    private static byte[] colorCleared;
-    private static int colorLevel;
     private static byte[] puzzleCleared;
     private static int puzzleLevel;
-    private static byte[] goalCleared;
-    private static int goalLevel;
     private static boolean refillEnabled;
     private static int moveScore;
     private static int timeBonus;
@@ -8077,14 +8053,14 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 progressCount = 0;
                 break;
             case 3:
-                colorLevel = -1;
-                if (colorCleared[14] == 1) {
-                    colorCleared[14] = 0;
+                lastBank = -1;
+                if (codeBuffer[14] == 1) {
+                    codeBuffer[14] = 0;
                 }
                 do {
-                    colorLevel++;
-                } while (colorCleared[colorLevel] == 1 && colorLevel < 15);
-                levelIndex = colorLevel;
+                    lastBank++;
+                } while (codeBuffer[lastBank] == 1 && lastBank < 15);
+                levelIndex = lastBank;
                 timeLimit = 120;
                 fillBoard();
                 placeRandomSpecials();
@@ -8092,7 +8068,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 // The target colour comes from the shuffled order, limited to its first colorCount
                 // entries.
                 targetColor = colorOrder[random(colorCount)];
-                targetColorCount = colorTargets[colorLevel];
+                targetColorCount = colorTargets[lastBank];
                 collectedColorCount = 0;
                 progressCount = 0;
                 break;
@@ -8126,7 +8102,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                     for (int y = 0; y < 7; y++) {
                         int x = 0;
                         while (x < 7) {
-                            fallDelays[index] = 0;
+                            cellFlags2[index] = 0;
                             tileFlags[index] = 1;
                             tileTimers[index] = 0;
                             if (x < boardWidth && y < boardHeight) {
@@ -8144,8 +8120,8 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                             }
                             // Each cell is 32 pixels wide, so x << 5 is the pixel column. Current
                             // and target positions start equal, so puzzle tiles do not move in.
-                            tileX[index] = x << 5;
-                            tileY[index] = y << 5;
+                            cellX[index] = x << 5;
+                            cellY[index] = y << 5;
                             targetX[index] = x << 5;
                             targetY[index] = y << 5;
                             previousTiles[index] = tiles[index];
@@ -8190,14 +8166,14 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                     int specialX = 1 + random(boardWidth - 2);
                     int specialY = 1 + random(boardHeight - 2);
                     cellBonuses[specialX + specialY * 7] = 30;
-                    goalLevel = -1;
-                    if (goalCleared[14] == 1) {
-                        goalCleared[14] = 0;
+                    difficulty3 = -1;
+                    if (distanceBuffer[14] == 1) {
+                        distanceBuffer[14] = 0;
                     }
                     do {
-                        goalLevel++;
-                    } while (goalCleared[goalLevel] == 1 && goalLevel < 15);
-                    levelIndex = goalLevel;
+                        difficulty3++;
+                    } while (distanceBuffer[difficulty3] == 1 && difficulty3 < 15);
+                    levelIndex = difficulty3;
                     break;
                 }
             case 7:
@@ -8262,8 +8238,8 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                     int col = 0;
                     // All 7 columns are set, including those beyond boardWidth.
                     while (col < 7) {
-                        tileY[index] = -32;
-                        fallDelays[index] = delay;
+                        cellY[index] = -32;
+                        cellFlags2[index] = delay;
                         col++;
                         index++;
                     }
@@ -8272,7 +8248,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                     // One random extra height per column keeps the columns from landing together.
                     int shift = random(32);
                     for (int row = 0; row < boardHeight; row++) {
-                        tileY[col + row * 7] -= shift;
+                        cellY[col + row * 7] -= shift;
                     }
                 }
             } else {
@@ -8280,11 +8256,11 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 // Swapping current and target positions reverses what scatterTiles set up. Each
                 // tile starts at its former target and moves to its former position.
                 for (int cell = 0; cell < 49; cell++) {
-                    int swapX = tileX[cell];
-                    tileX[cell] = targetX[cell];
+                    int swapX = cellX[cell];
+                    cellX[cell] = targetX[cell];
                     targetX[cell] = swapX;
-                    int swapY = tileY[cell];
-                    tileY[cell] = targetY[cell];
+                    int swapY = cellY[cell];
+                    cellY[cell] = targetY[cell];
                     targetY[cell] = swapY;
                 }
             }
@@ -8462,8 +8438,8 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         for (int row = 0; row < 7; row++) {
             for (int col = 0; col < 7; col++) {
                 int cell = col + row * 7;
-                tileX[cell] = colOffsets[col];
-                tileY[cell] = handSuits[row];
+                cellX[cell] = colOffsets[col];
+                cellY[cell] = handSuits[row];
                 targetX[cell] = colOffsets[col];
                 targetY[cell] = handSuits[row];
             }
@@ -8802,8 +8778,8 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         // Only the target color in levelType 3 spawns a sprite. It starts at the tile centre, 16
         // pixels into a 32-pixel tile.
         if (gameMode == 3 && color == targetColor) {
-            int x = boardOriginX + tileX[cell] + 16;
-            int y = boardOriginY + tileY[cell] + 16;
+            int x = boardOriginX + cellX[cell] + 16;
+            int y = boardOriginY + cellY[cell] + 16;
             Sprite sprite = new Sprite(1, bgMeshA, new int[]{0, color}, x, y, 32, 21);
             insertSprite(sprite, 0);
         }
@@ -9079,8 +9055,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int cellSizePx;
     private static int boardOffset;
     private static int scale;
-    private static byte[] targetFlags;
-    private static int targetIndex;
     private static int[] channelDurations;
     private static int hashBits;
     private static int fxVolume;
@@ -9568,7 +9542,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                                 );
                             }
                             if (bc < 6) {
-                                channelPitches[bc]--;
+                                chan[bc]--;
                             }
                             // Bit 0x8000 marks the cell as hit this turn; the settle step clears
                             // it on all 49 cells.
@@ -9659,7 +9633,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                                 // Mode 2 unlocks when the cleared count reaches boardArea.
                                 if (gameMode == 2 && ++clearedCount == boardArea) {
                                     canUnlock = true;
-                                    targetFlags[targetIndex] = 1;
+                                    clearFlags[clearIndex] = 1;
                                 }
                                 // Drawn into bgGraphics, so the cleared mark stays in the
                                 // background image rather than living as a sprite.
@@ -10075,11 +10049,8 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 	private static boolean dialogPending;
 	private static int unlockFlags;
 	private static int pendingCount;
-	private static int panelTop;
 	private static int resultCode;
 	private static int selectionValue;
-	private static int challengeTime;
-	private static int normalTime;
 	private static int stageIndex;
 	private static boolean resultShown;
 	private static int scrollOffset;
@@ -10374,7 +10345,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 			}
 			clearBuffer();
 			drawPanelBody(screenGraphics, 74, 173, true, font, lookupText(0, 87), true);
-			statTop = panelTop + 10;
+			statTop = panelY + 10;
 			statRow = 0;
 			if (challengeMode) {
 				drawRowAt(0, statTop + statRow * 17, 106, formatAmount(clockTicks));
@@ -10385,10 +10356,10 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 			}
 			if (challengeMode) {
 				font.drawString(screenGraphics, lookupText(0, 107), 22, statTop + statRow * 17, 20);
-				font.drawString(screenGraphics, formatAmount(challengeTime), 218, statTop + statRow * 17, 24);
+				font.drawString(screenGraphics, formatAmount(bonusScore), 218, statTop + statRow * 17, 24);
 			} else {
 				font.drawString(screenGraphics, lookupText(0, 107), 22, statTop + statRow * 17, 20);
-				font.drawString(screenGraphics, formatAmount(normalTime), 218, statTop + statRow * 17, 24);
+				font.drawString(screenGraphics, formatAmount(totalScore), 218, statTop + statRow * 17, 24);
 			}
 			statRow++;
 			drawRow(statTop + statRow * 17, 105, new String(bitmapData, 0, formatDigits(matchGroups, 10, -1)));
@@ -10426,12 +10397,12 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 		drawItemBox(screenGraphics, 160, 222, font, lookupText(0, titleTextId), font, hint, 216, 3, sprites[37], 15, false, 10, resultLevel + 1, selectionValue);
 		for (int i = 0; i < 15; i++) {
 			if (itemUnlocked[i] == 1 || (unlockFlags & 0x40) != 0) {
-				sprites[37].drawFrame(screenGraphics, i + 16, 120, panelTop + 10, 0, 0, 0);
+				sprites[37].drawFrame(screenGraphics, i + 16, 120, panelY + 10, 0, 0, 0);
 			}
 		}
 		// Frames 16-30 show unlocked items and frames 31-45 the highlighted one, drawn last so it
 		// sits on top.
-		sprites[37].drawFrame(screenGraphics, 31 + resultLevel, 120, panelTop + 10, 0, 0, 0);
+		sprites[37].drawFrame(screenGraphics, 31 + resultLevel, 120, panelY + 10, 0, 0, 0);
 	}
 
 	private static void stepReplay() {
@@ -11035,10 +11006,10 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         for (int k1 = 0; k1 < 15; k1++)
             codeBuffer[k1] = 0;
 
-        lastTrack = -1;
-        level5Data = new byte[15];
+        puzzleLevel = -1;
+        puzzleCleared = new byte[15];
         for (int l1 = 0; l1 < 15; l1++)
-            level5Data[l1] = 0;
+            puzzleCleared[l1] = 0;
 
         activeTile = -1;
         revealedFlags = new byte[15];
@@ -12493,7 +12464,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         // The score unit: a group of 3 at chain step 1 is worth one unit.
         gridOffsetX = 10;
         fadeStep = -1;
-        hintIndex2 = -1;
+        dialogIcon = -1;
         prevSound = -2;
         lastSoundId = -2;
         firstPick = -1;
@@ -12578,7 +12549,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         channelVolumes = new int[6];
         channelStarts = new int[6];
         channelTimes = new int[6];
-        channelPitches = new int[8];
         channelDurations = new int[8];
         colorBuffer = new int[24];
         bitmapData = new byte[16];
@@ -12611,14 +12581,13 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         stageCleared = new byte[16];
         dictBuffer = new byte[16];
         clearFlags = new byte[16];
-        colorCleared = new byte[16];
+        codeBuffer = new byte[16];
         puzzleCleared = new byte[16];
-        goalCleared = new byte[16];
+        distanceBuffer = new byte[16];
         levelDone = new byte[16];
         challengeDone = new byte[16];
         colorGoalsDone = new byte[16];
         itemUnlocked = new byte[16];
-        targetFlags = new byte[16];
         animData = new byte[4];
         g_lineBreakBuf = new int[] {216, 216, 216, 216, 216, 216, 216, 216};
         g_overlayPixels = new int[1];
@@ -12629,8 +12598,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         cellTimers = new int[49];
         cellOffsetX = new int[49];
         cellOffsetY = new int[49];
-        cellDrawX = new int[49];
-        cellDrawY = new int[49];
         tileStates = new int[49];
         cellColors = new int[49];
         cellFlags = new int[49];
@@ -12646,12 +12613,9 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         startY = new int[49];
         cellFlags2 = new int[49];
         cellStates = new byte[49];
-        fallDelays = new int[49];
         tileFlags = new byte[49];
         tileTimers = new int[49];
         previousTiles = new int[49];
-        tileX = new int[49];
-        tileY = new int[49];
         matchTotals = new int[49];
         tileOffsets = new int[49];
         layout = new int[49];
@@ -12916,8 +12880,8 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static void scatterTiles(int edge) {
         setLayout(edge);
         for (int i = 0; i < 49; i++) {
-            tileX[i] = startX[i];
-            tileY[i] = startY[i];
+            targetX[i] = startX[i];
+            targetY[i] = startY[i];
         }
     }
 
