@@ -289,6 +289,10 @@ public class DitwTest {
 	public void z3LevelEndsWithResult() throws Exception {
 		Emu.startGame(3);
 		toMainMenu();
+		// hints on, for the tips of z4
+		choose(33);
+		choose(29);
+		Emu.key(SOFT2);
 		newGame();
 		for (int n = 0; n < 400 && !won(); n++) {
 			if (i("state") == 1) {
@@ -324,6 +328,41 @@ public class DitwTest {
 		Emu.show();
 		assertTrue(until("mode2", 5));
 		assertTrue(onMenu("cellIds"));
+	}
+
+	/**
+	 * Job 4's tips (after z3, level 1, hints on): a line of four queues a tip, which holds play
+	 * until its last page is closed; each page is laid out, and the whole board is drawn again.
+	 */
+	@Test
+	public void z4TipHoldsPlay() {
+		choose(34);
+		assertTrue(until("mode2", 4));
+		assertTrue(until("state", 0));
+		// swapping cell 2 down makes a line of four in row 0, which holds no piece on level 1; the
+		// move in row 6 stays, so no reshuffle redraws the board
+		board(rows("0010450" + "1204501" + "2345012" + "3450123" + "4501234" + "5012345" + "1101234"));
+		move(2, DOWN);
+		assertTrue(until("dialogType", 2));
+		// each page of each tip (a cascade can queue more): play holds, the page is laid out, a key
+		// turns it
+		boolean second = false;
+		for (int n = 0; n < 100 && (i("dialogType") != -1 || i("state") != 0 || !boardDrawn()); n++) {
+			if (i("dialogType") == 2 && i("dialogStage") == 2) {
+				int state = i("state"), ticks = i("phaseTicks"), shown = i("dialogTicks");
+				for (int w = 0; w < 100 && i("dialogTicks") < shown + 5; w++) {
+					Emu.sleep(20);
+				}
+				assertEquals(state, i("state"));
+				assertEquals(ticks, i("phaseTicks"));
+				assertTrue(Emu.get(G, "lineBreaks") != null);
+				second |= i("dialogPage") == 1;
+				Emu.key(FIRE);
+			}
+			Emu.sleep(100);
+		}
+		assertTrue(second);
+		assertTrue(boardDrawn());
 	}
 
 	/** Moves the cursor onto the cell and swaps its tile the way of the key (bounded waits). */

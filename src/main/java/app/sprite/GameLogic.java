@@ -2022,7 +2022,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             String text = dialogText;
             if (dialogType == 2 || dialogType == 4) {
                 text = dialogChoices[dialogPage];
-                dialogText = dialogChoices[dialogPage];
+                layoutDialogText();
             }
             if (dialogReady) {
                 int halfWidth = dialogDrawWidth / 2;
@@ -10064,7 +10064,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 	private static int gridRows;
 	private static int[] cellKinds;
 	private static int[] cellLinks;
-	private static int[] cellModes;
 	private static int pairKinds;
 	private static int stageNumber;
 	private static int replayStep;
@@ -10106,7 +10105,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 	private static String[] dialogChoices;
 	private static int dialogScroll;
 	private static boolean dialogClosing;
-	private static boolean dialogActive;
 	private static int dialogWidth;
 	private static int dialogDrawWidth;
 	private static int dialogBaseY;
@@ -10581,12 +10579,12 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 		}
 		for (int i = 0; i < 49; i++) {
 			cellStates[i] = 1;
-			cellModes[i] = 2;
+			tileStates[i] = 2;
 		}
 	}
 
 	private static void openDialog(int type) {
-		dialogActive = true;
+		dialogBlocking = true;
 		dialogClosing = false;
 		dialogStage = 1;
 		dialogType = type;
@@ -10709,7 +10707,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 		redrawFlag = -1;
 		clearFlag = -1;
 		for (int i = 0; i < 49; i++) {
-			cellModes[i] = 2;
+			tileStates[i] = 2;
 		}
 		dialogPending = false;
 	}
@@ -12627,7 +12625,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         cellEffectTimer = new int[49];
         cellKinds = new int[49];
         cellLinks = new int[49];
-        cellModes = new int[49];
     }
 
     // ---- Methods the pieces call but none defines, written from their callers ----
