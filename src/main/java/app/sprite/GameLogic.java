@@ -3564,7 +3564,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int lastBank;
     private static byte distanceBuffer[];
     private static int channelStarts[];
-    private static int clockStart;
     private static int missCount;
     private static int noteOffset;
     private static int floodCount;
@@ -3959,7 +3958,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         {
         case 0: // '\0'
             {
-                drawRow(78, 88, formatTime(clockStart, true));
+                drawRow(78, 88, formatTime(elapsedSeconds, true));
                 // Each value is formatted into the shared bitmapData and turned into a String
                 // before the next call overwrites it; parseLength's result is the length used.
                 drawRow(95, 89, new String(bitmapData, 0, formatDigits(bassNote, 10, -1)));
