@@ -42,7 +42,8 @@ public class MbrcTest {
 		assertTrue(Emu.waitUntil(ENGINE, "themeIndex", Integer.valueOf(test), 5000));
 		waitState(0, 3000);
 		Emu.key(-5);
-		waitState(2, 1000);
+		// the first key can come while the game still loads, so the countdown may start late
+		waitState(2, 15000);
 		waitState(questionState, 15000);
 	}
 
