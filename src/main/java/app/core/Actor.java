@@ -27,7 +27,7 @@ public final class Actor {
      *
      * Bit set read and written by the update routines: bit 16 is set by updateBoss when out of
      * view and by updateTrap at zero health, bit 64 when a finishing animation ends, bit 32 when a
-     * charge switch expires, and bit 128 by updateHold, which mirrors it onto child.
+     * charge switch expires, and bit 128 by updateHurt, which mirrors it onto child.
      *
      * Bit 0x10 is set while attacking in action 75 and cleared in action 80; bit 0x40 is set by
      * the end states 44, 80 and 83.
@@ -83,7 +83,7 @@ public final class Actor {
      * Index of the current frame within the current action's animation; with a negative health it
      * is used by itself as a frame index.
      *
-     * frame == 1 && frameTick == 0 is used throughout updateState as the first tick of frame 1.
+     * frame == 1 && health == 0 is used throughout updateState as the first tick of frame 1.
      * This makes one-shot work such as launch velocities and jingles fire once per animation.
      */
     public int frame;
@@ -115,8 +115,8 @@ public final class Actor {
      * Index 0 and 2 are used as the horizontal edges and index 3 as the lower edge; tile lookups
      * divide these by the 24-unit tile size.
      *
-     * Laid out as left, top, right, bottom: index 0 is compared with limitLeft, 1 with limitTop, 2
-     * with limitRight and 3 with limitBottom.
+     * Laid out as left, top, right, bottom: index 0 is compared with cameraMinX, 1 with cameraMinY, 2
+     * with cameraMaxX and 3 with cameraMaxY.
      *
      * Edges as read by this class: [0] left, [1] top, [2] right, [3] bottom, in pixels; the width
      * is bounds[2] - bounds[0].
@@ -173,13 +173,13 @@ public final class Actor {
      * Attached child actor; it is moved to this actor's position each frame and set to null to
      * detach it.
      *
-     * Carried actor made by createAttachment and dropped by releaseAttachment; on a variant 2 rope
+     * Carried actor made by spawnPending and dropped by releaseAttachment; on a variant 2 rope
      * it follows the player.
      */
     public Actor partner;
     /**
      * Actor this one is interacting with. Many states start a fall with startFall(0) once it
-     * becomes null, and finished interactions clear it through setContact((Actor) null).
+     * becomes null, and finished interactions clear it through setLink((Actor) null).
      *
      * Linked actor, read after setLink in many states. It is filled lazily from coins or
      * altTargetId, and its kind and action decide this actor's transitions.
@@ -229,7 +229,7 @@ public final class Actor {
      * Added to velX once per update and then zeroed, so it acts as a one-tick impulse unless a
      * state sets it again on every tick.
      *
-     * Set with the opposite sign to dx in the launches shown, for example dx 3840 with accelX -85,
+     * Set with the opposite sign to dx in the launches shown, for example dx 3840 with accX -85,
      * or ±208 against the ±3328 run. Every state that pins the actor zeroes it.
      *
      * Cleared to 0 whenever the actor lands on the ground.
@@ -282,8 +282,8 @@ public final class Actor {
     public int kind;
     public int subKind;
     /**
-     * Reused per type: the trigger kind in updateTrigger, the boss's last energy mark, the
-     * left-turn wait of a patrol, the charge duration of a switch, or the countdown in updateHold.
+     * Reused per type: the trigger kind in handleEvent, the boss's last energy mark, the
+     * left-turn wait of a patrol, the charge duration of a switch, or the countdown in updateHurt.
      */
     public int param;
     /**
@@ -295,7 +295,7 @@ public final class Actor {
     private int phase;
     /**
      * Value -1 means no follow-up action is pending, which is the only state in which
-     * checkPowerUps looks for a trigger.
+     * updateAttack looks for a trigger.
      */
     public int deathTimer;
     /**
@@ -329,8 +329,8 @@ public final class Actor {
      */
     public static boolean debugEnabled;
     /**
-     * When set, every velocity and acceleration increment is integer-divided by timeScale (velX
-     * 2048 with timeScale 4 adds 512), so timeScale must be nonzero whenever this is true.
+     * When set, every velocity and acceleration increment is integer-divided by chargeLevel (velX
+     * 2048 with chargeLevel 4 adds 512), so chargeLevel must be nonzero whenever this is true.
      *
      * Shared by every switch in action 3, so while any charge runs, every such switch counts down
      * its own timer.
@@ -363,7 +363,7 @@ public final class Actor {
     private static int pivotY;
     /**
      * Tile codes around the current box. Because these are static, one set is shared by all
-     * actors; updateState reads them after its updateBox call. Thresholds used: 12 or more is
+     * actors; updateState reads them after its updateCollision call. Thresholds used: 12 or more is
      * floor for landing, 19 or more is a wall that stops horizontal motion, and 20 is the surface
      * a wall grip needs. Code 3 is the surface land(true) and actions 148/149 handle, and 5 is
      * what allowRope and actions 45–50 require.
@@ -465,7 +465,7 @@ public final class Actor {
     /**
      * Cleared slot by slot in reset; it has exactly 32 entries.
      *
-     * Shared candidate list filled from slot 0 by findTargets and aimProjectile; the scans stop at
+     * Shared candidate list filled from slot 0 by findTargets and refreshPose; the scans stop at
      * the first null slot, which is why both methods clear all 32 slots first.
      */
     private static Actor[] pool = new Actor[32];
@@ -714,13 +714,13 @@ public final class Actor {
      */
     public static int camX, camY;
     /**
-     * Radius multiplier for handleInput2: the player sits laneIndex * 2560 (laneIndex * 10 pixels)
+     * Radius multiplier for dropHeld: the player sits laneIndex * 2560 (laneIndex * 10 pixels)
      * from the camera point, kept in 4..16 and moved one step per call toward 8..12.
      */
     private int laneIndex = 1;
     /**
      * Fixed-point angle; heading >> 8 is the index passed to GameView.cosFixed and sinFixed, and
-     * handleInput2 clamps it to ±15360, which is index ±60.
+     * dropHeld clamps it to ±15360, which is index ±60.
      *
      * Records the player's posY the first time active is seen, and is restored into posY when the
      * fall of action 37 ends.
@@ -866,17 +866,17 @@ public final class Actor {
     private Actor lastHit = null;
     /**
      * Weapon code as the fire branch reads it. 0 starts attack 77 (91 from action 89), 1 needs
-     * weaponAmmo, 2 aims at target, 4 spends bombCount through action 2, and 8 or 1-with-ammo
+     * primaryAmmo, 2 aims at target, 4 spends secondaryAmmo through action 2, and 8 or 1-with-ammo
      * starts action 108.
      *
-     * currentPower, powerCharges and unlockedPowers are shared by all actors; unlockedPowers is a
+     * weapon, primaryAmmo and flagBits are shared by all actors; flagBits is a
      * bit mask of powers.
      */
     public static int weapon;
     public static int primaryAmmo;
     public static int secondaryAmmo;
     /**
-     * Rate of change of heading in handleInput2: each call adds twice this value to heading, and a
+     * Rate of change of heading in dropHeld: each call adds twice this value to heading, and a
      * cosine of heading is taken back out of it.
      *
      * Counts repeats of action 36 while delay is 1, from 0 up to 2.
@@ -885,11 +885,11 @@ public final class Actor {
     public int timer2;
     /**
      * In updateCamera, 0 means moving toward the goal and anything else means moving back to the
-     * actor; handleInput2 reuses it for the sign of heading (1 or -1).
+     * actor; dropHeld reuses it for the sign of heading (1 or -1).
      */
     private static int camMode;
     /**
-     * Start and current end of the aim ray traced by aimProjectile, in fixed-point level
+     * Start and current end of the aim ray traced by refreshPose, in fixed-point level
      * coordinates.
      */
     private static int destX, destY, originX, originY;
@@ -1817,7 +1817,7 @@ public final class Actor {
             }
         }
         getBounds();
-        // The bounds centre is kept for the centring flags in applyAlignment and for enterState.
+        // The bounds centre is kept for the centring flags in changeAction and for startFall.
         Actor.pivotX = (this.bounds[0] + this.bounds[2]) >> 1;
         Actor.pivotY = (this.bounds[1] + this.bounds[3]) >> 1;
     }
@@ -1885,7 +1885,7 @@ public final class Actor {
         Actor.blockRight = false;
         Actor.blockLeft = false;
         // All four corners below 10 means no overlap and no move. These probes overwrite the
-        // shared tile fields that tryTurnAround and updateCollision also use.
+        // shared tile fields that tryJump and updateCollision also use.
         if (Actor.leftTile < 10 && Actor.leftTimer < 10 && Actor.rightTile < 10 && Actor.rightTimer < 10) {
             getBounds();
             return false;
@@ -2422,7 +2422,7 @@ public final class Actor {
 
     /**
      * Clears the static references, camera offsets, counters and flags together with Game's
-     * player, lastTarget, anchor and keyActor, empties all 32 pool slots, and sets spawnLimit back
+     * player, lastTarget, anchor and keyActor, empties all 32 pool slots, and sets chargeLevel back
      * to 1.
      */
     public static void reset() {
@@ -3538,7 +3538,7 @@ public final class Actor {
             // kept; fixedX 25700 (pixel 100) with posX moved to 110 becomes 28260.
             fixedX += posX - (fixedX >> 8) << 8;
             fixedY += posY - (fixedY >> 8) << 8;
-            // Each increment is integer-divided, so small ones can vanish: accX 3 with timeScale 4
+            // Each increment is integer-divided, so small ones can vanish: accX 3 with chargeLevel 4
             // adds nothing to velX.
             fixedX += velX / chargeLevel;
             fixedY += velY / chargeLevel;
@@ -3895,7 +3895,7 @@ public final class Actor {
                             case 14:
                                 inCombat = true;
                                 // Within 80 px and from frame 6 on, the trigger block runs only
-                                // while flagClear(1) is true and calls setStateFlag(1) first,
+                                // while hasFlag(1) is true and calls setStateFlag(1) first,
                                 // while spawnEffect runs on every such tick.
                                 if (actor.partner == null && Math.abs(actor.posX - GameView.player.posX) < 80) {
                                     if (actor.frame >= 6) {
@@ -5033,11 +5033,11 @@ public final class Actor {
 
     /*
      * Drives one game object through a per-tick state machine keyed on the integer action. Each Actor
-     * keeps its own motion (pixel x/y, fixed-point fixedX/fixedY, velocities dx/dy, accelX, gravity),
-     * its animation position (action, frame, frameTick) and links to child and contact actors. Many
+     * keeps its own motion (pixel x/y, fixed-point fixedX/fixedY, velocities dx/dy, accX, gravity),
+     * its animation position (action, frame, health) and links to child and contact actors. Many
      * static fields hold state that all actors share: the tile codes probed around the current box,
      * per-tick permission flags, weapon and timer counters, and the most recently spawned actor.
-     * updateState first runs the global checks and calls updateBox, then dispatches on action through
+     * updateState first runs the global checks and calls updateCollision, then dispatches on action through
      * nested labelled blocks. Last, it runs the shared input, weapon, ledge and special-tile handling
      * that the chosen case switched on.
      */
@@ -5152,7 +5152,7 @@ public final class Actor {
                             case 2:
                                 // Action 2 is chosen from the weapon 4 branch. A new actor starts
                                 // at the front top corner of the box with dx ±3840 toward facing,
-                                // dy -1024, an opposing accelX of 85 and gravity 512. It is added
+                                // dy -1024, an opposing accX of 85 and gravity 512. It is added
                                 // to the game, and this actor returns to prevAction.
                                 if (isAtLastFrame()) {
                                     createChild(16, 16, 16, 200);
@@ -5451,7 +5451,7 @@ public final class Actor {
                                         break handled;
                                     }
                                     // Resetting moveTicks means the ledge hop in 14/15 needs three
-                                    // fresh ticks of movement. accelX opposes facing (208 when
+                                    // fresh ticks of movement. accX opposes facing (208 when
                                     // flipped) to slow the run. The state ends when its animation
                                     // finishes or mask 12368 is pressed.
                                     moveTicks = 0;
@@ -5512,7 +5512,7 @@ public final class Actor {
                                 }
                                 turnRate = 1536;
                                 // When canHang allows it, dx is set to 1 only for the
-                                // updateBox(true) call and cleared right after. The actor then
+                                // updateCollision(true) call and cleared right after. The actor then
                                 // moves down at 1536 with no gravity.
                                 if (canHang()) {
                                     changeAction(37, 32);
@@ -6235,7 +6235,7 @@ public final class Actor {
                                 }
                                 break handled;
                             case 110:
-                                // emitAt runs every tick of action 110, 40 pixels above the box
+                                // spawnEffect runs every tick of action 110, 40 pixels above the box
                                 // top.
                                 spawnEffect(8, posX, bounds[1] - 40);
                                 velY = 0;
@@ -6774,7 +6774,7 @@ public final class Actor {
                             lockTimer = 8;
                         } else if (weapon == 4 && secondaryAmmo > 0) {
                             // Weapon 4 throws through action 2, and the weapon is dropped when
-                            // bombCount reaches zero.
+                            // secondaryAmmo reaches zero.
                             setAction(2);
                             if (--secondaryAmmo <= 0) {
                                 requestAction(0);
@@ -6783,7 +6783,7 @@ public final class Actor {
                         }
                     } else {
                         // Weapon 8, or weapon 1 with ammo, starts the charge action 108 from a
-                        // standstill; with chargeValue 90 the first frame is (90 - 30 + 10) / 20 =
+                        // standstill; with angle 90 the first frame is (90 - 30 + 10) / 20 =
                         // 3.
                         velX = 0;
                         velY = 0;
@@ -6855,7 +6855,7 @@ public final class Actor {
             if (allowLedge) {
                 // A tile 10 below starts action 61 through changeAction(61, 137) and stops the
                 // actor. A tile 9 at the bottom with a 9 at the centre or top needs mask 16388 or
-                // action 51 to start 61. Any other arrangement tries tryGrabLedge, then tryClimb,
+                // action 51 to start 61. Any other arrangement tries tryGrabLedge, then tryLaunch,
                 // when grabs are allowed.
                 if (leftAction == 10) {
                     changeAction(61, 137);
@@ -6919,8 +6919,8 @@ public final class Actor {
      * instances for the camera point, aim ray and current target. Positions in fixed-point hold pixels
      * times 256, so a box centre is built as (left + right) << 7; the level grid uses 24-pixel cells.
      * updateCamera moves the static camera point toward a goal 70 pixels per call and, on arrival,
-     * branches on the kind of blockingSprite. findTargets and aimProjectile fill the shared 32-slot
-     * pool and pick blockingSprite, which updateCamera and handleInput2 then act on. chooseAirAction
+     * branches on the kind of blockingSprite. findTargets and refreshPose fill the shared 32-slot
+     * pool and pick blockingSprite, which updateCamera and dropHeld then act on. handleInput
      * ends in chooseGroundAction; camX and camY both zero mean the camera point is unset.
      */
 
@@ -6988,7 +6988,7 @@ public final class Actor {
                         blockingSprite.flushChild();
                     }
                     blockingSprite = null;
-                    // Starts the swing handled by handleInput2: heading becomes ±3840 (index ±15)
+                    // Starts the swing handled by dropHeld: heading becomes ±3840 (index ±15)
                     // and aiState is -heading / 5, so facing right gives heading -3840 and aiState
                     // 768.
                     heading = facingLeft ? 0x0F00 : -15 * 256;
@@ -7351,8 +7351,8 @@ public final class Actor {
         while (true) {
             int tileX = (destX >> 8) / 24;
             int tileY = (destY >> 8) / 24;
-            // The ray ends once it leaves the 240 by 320 pixel view that starts at levelLeft and
-            // levelTop.
+            // The ray ends once it leaves the 240 by 320 pixel view that starts at cameraX and
+            // cameraY.
             if ((destX < (GameView.cameraX << 8))
                     || (destX > (GameView.cameraX + 240 << 8))
                     || (destY < GameView.cameraY << 8)) {
@@ -7415,7 +7415,7 @@ public final class Actor {
             hero.frame = (angle - 30 + 10) / 20;
             activeActor = null;
             // Mode 1 spends one cooldownA per shot; when that reaches zero, aiming ends through
-            // requestAction(0) and either chooseAirAction or action 46 during actions 49 and 50.
+            // requestAction(0) and either handleInput or action 46 during actions 49 and 50.
             if (countA == 1) {
                 hero.setAction(1);
                 cooldownA--;
@@ -7444,7 +7444,7 @@ public final class Actor {
         posY = (bounds[3] + 1) / 24 * 24;
         posY--;
         if (standing) {
-            // The result moves down one more row depending on how leftAction and prevWorldId
+            // The result moves down one more row depending on how leftAction and tileBelowNext
             // relate to 3 (standing) or to 12 (otherwise).
             if (leftAction != 3 && tileBelowNext == 3) {
                 posY += 24;
@@ -7537,7 +7537,7 @@ public final class Actor {
                         onEdge = 1;
                         posX = edgeB;
                     } else {
-                        // Passing back over edgeA means leaving the target: enterState(0) runs,
+                        // Passing back over edgeA means leaving the target: startFall(0) runs,
                         // the link is cleared and the method returns.
                         if (posX < edgeA) {
                             startFall(0);
@@ -7747,8 +7747,8 @@ public final class Actor {
                 setAction((phase3 & 8) != 0 ? 142 : (action == 91 ? 89 : 0));
             }
         } else {
-            // Without active or a selected actor, enterState(0) runs, actionPressed and
-            // allowAttack are cleared, and the method returns false.
+            // Without active or a selected actor, startFall(0) runs, allowDrop and
+            // allowWeapon are cleared, and the method returns false.
             startFall(0);
             allowDrop = allowWeapon = false;
             return false;
@@ -8352,7 +8352,7 @@ public final class Actor {
             case 60:
             case 61:
                 // A player in a jump state or in 41, 69 or 70 (but not 51) is sent through
-                // enterState(2560). Only 60 and 61 also send event 4 on overlap.
+                // startFall(2560). Only 60 and 61 also send event 4 on overlap.
                 if ((GameView.player.action != 51) && (isJumpState(GameView.player.action) || GameView.player.action == 41
                         || GameView.player.action == 69 || GameView.player.action == 70) && Actor.intersects(GameView.player.bounds, this.bounds)) {
                     GameView.player.startFall(2560);
@@ -8871,7 +8871,7 @@ public final class Actor {
      * updateEntity, that run an encounter against GameView.player by switching on the action code.
      * Each update refreshes the bounds with getBounds, publishes the actor in the static activeActor,
      * then handles the current action, usually moving to the next one once isAtLastFrame reports the
-     * animation finished. The static projectile is shared scratch space: every spawnProjectile call is
+     * animation finished. The static projectile is shared scratch space: every createChild call is
      * followed by setting its facing, position and motion and handing it to GameView.addActor. The
      * static holdCounter is the key-press meter shared by both combo helpers and the grab sequence.
      */
@@ -9859,7 +9859,7 @@ public final class Actor {
                         setDelay(3);
                     }
                     // Event 34 is sent only during actions 5 and 6, when the player faces the boss
-                    // and GameView.checkFlag(49412) holds; otherwise a jumping player gets event
+                    // and GameView.isKeyHeld(49412) holds; otherwise a jumping player gets event
                     // 20 and any other player gets event 4.
                     if ((this.action == 5 || this.action == 6) && GameView.player.isFacing(this) && GameView.isKeyHeld(49412)) {
                         GameView.player.onEvent(34, 0, 0, this);
@@ -10066,7 +10066,7 @@ public final class Actor {
 
     /**
      * param selects the trigger kind: 0 and 2 are overlap triggers, 1 is a proximity trigger
-     * tested against attackBox, 3 is a one-shot warp offset, and 10 to 13 set one camera limit
+     * tested against hitBox, 3 is a one-shot warp offset, and 10 to 13 set one camera limit
      * each.
      */
     private void handleEvent() {
@@ -10102,7 +10102,7 @@ public final class Actor {
                             GameView.clearTrigger();
                         }
                         // Removal needs the awaited actor to exist and be releasable. Kind 1 below
-                        // passes the findActor result without that check, and isReleasable treats
+                        // passes the findActorById result without that check, and isReleasable treats
                         // a missing actor as released.
                         if (intersects(actor.bounds, this.bounds) && GameView.activeTrigger != null && GameView.findActorById(GameView.activeTrigger.extraParam) != null && isReleasable(GameView.findActorById(GameView.activeTrigger.extraParam))) {
                             GameView.clearTrigger();
@@ -10122,8 +10122,8 @@ public final class Actor {
                         return;
                     case 3:
                         if (intersects(actor.bounds, this.bounds)) {
-                            // Each nonzero offset of attackBox from the trigger's position moves
-                            // the warp point from the anchor: with x 200 and attackBox[2] 260,
+                            // Each nonzero offset of hitBox from the trigger's position moves
+                            // the warp point from the anchor: with x 200 and hitBox[2] 260,
                             // warpX becomes anchor.x - 60. A zero offset leaves that axis
                             // unchanged, and the trigger removes itself after one use.
                             if (this.hitBox[2] - this.posX != 0) {
@@ -10195,7 +10195,7 @@ public final class Actor {
     }
 
     private boolean isWallBehind() {
-        // Same test as wallAhead, but in the column behind the actor.
+        // Same test as isWallAhead2, but in the column behind the actor.
         int i = (this.posX / 24) + (this.facingLeft ? 1 : -1);
         for (int i2 = 1; i2 <= 3; i2++) {
             if (GameView.tileAt(i, (this.posY / 24) - i2) >= 12) {
@@ -10211,7 +10211,7 @@ public final class Actor {
     }
 
     private boolean isBlockedAhead() {
-        // Unlike wallAhead, this looks at the actor's own row rather than the rows above it.
+        // Unlike isWallAhead2, this looks at the actor's own row rather than the rows above it.
         if (GameView.tileAt((this.posX / 24) + (this.facingLeft ? -1 : 1), this.posY / 24) >= 12) {
             return true;
         }
@@ -10520,7 +10520,7 @@ public final class Actor {
                 }
             case 4:
                 if (intersects(GameView.player.bounds, this.bounds)) {
-                    // eventData stores four ints per event; entries 2 and 3 of the current event
+                    // levelTextRanges stores four ints per event; entries 2 and 3 of the current event
                     // are passed as the dialog ids. State 21 is used when the dialog is prepared,
                     // and state 15 otherwise.
                     if (GameView.loadChoices(3, 1, GameView.levelTextRanges[(GameView.levelIndex << 2) + 2], GameView.levelTextRanges[(GameView.levelIndex << 2) + 3])) {
@@ -10665,7 +10665,7 @@ public final class Actor {
     }
 
     /**
-     * Switches to the given action only while the player's target is on subFrame 4 of action 39
+     * Switches to the given action only while the player's target is on frame 4 of action 39
      * and overlaps this actor. stateTimer is also reset when the player's phase3 is 0 or 1.
      */
     private void setStateIfGrabbed(int action)
@@ -11378,7 +11378,7 @@ public final class Actor {
      * the next action or removes the actor through GameView.removeActor. Actions 0 and 23 leave the
      * switch and run a shared block that handles the player standing on, pushing or grabbing the
      * object, and that starts a fall when nothing is below. State shared across actors lives in
-     * statics such as selected, active and floorAction. Many cases call getBounds first so that bounds
+     * statics such as selected, active and tileCenter. Many cases call getBounds first so that bounds
      * reflects the current position before any overlap test.
      */
     // Per-frame action logic of an actor; the class's other members are declared in its other source parts.
@@ -11602,7 +11602,7 @@ public final class Actor {
                         GameView.player.posX = this.posX;
                     }
                     // Key 16388 climbs with velY -2048 in action 59, or detaches with an alignment
-                    // when floorAction is 12 or more.
+                    // when tileCenter is 12 or more.
                     if (GameView.wasKeyPressed(16388) && (tileCenter != 22)) {
                         GameView.player.velX = 0;
                         if (tileCenter >= 12) {
@@ -12278,7 +12278,7 @@ public final class Actor {
         if( coins != -1 ) {
           setLink(GameView.findActorById(coins));
           if( target != null ) {
-            // Offsets are scaled by 256 before computeDistance and shifted back by 8, so phase
+            // Offsets are scaled by 256 before GameView.distance and shifted back by 8, so phase
             // ends up in pixels.
             phase = GameView.distance(Math.abs(posX - target.posX) << 8, Math.abs(posY - target.posY) << 8);
             phase >>= 8;
@@ -12611,7 +12611,7 @@ public final class Actor {
       default:
         break;
     }
-    // Actors with deathTimer -1 are removed once posY passes levelWidth + 480.
+    // Actors with deathTimer -1 are removed once posY passes cameraY + 480.
     if( deathTimer == -1 && posY > GameView.cameraY + 320 + 160 ) {
       GameView.removeActor(this);
     }
@@ -13494,9 +13494,9 @@ public final class Actor {
      * checkpoints, and handles power selection, working directly on shared state in GameView (player,
      * camera, tile map, save data). A rope actor and the actor hanging on it point at each other
      * through swingPartner. updateSwing swings the rope, reads the player's input while hanging and
-     * tests for a new grab; placeOnSwing then pins the hanger to the rope, and releaseSwing breaks
-     * both links. Platforms write solid or empty tiles through fillTiles as they move and share the
-     * static ridingPlatform to carry the player. Static fields are shared by every actor.
+     * tests for a new grab; placeOnSwing then pins the hanger to the rope, and releaseAttachment breaks
+     * both links. Platforms write solid or empty tiles through markCells as they move and share the
+     * static platform to carry the player. Static fields are shared by every actor.
      */
     /*
      * Mutable game object whose public fields are read and written directly by other actors, as the
@@ -14010,7 +14010,7 @@ public final class Actor {
         GameView.writeShort(GameView.saveData, 30, (short) GameView.bonus);
         GameView.removeActor(this);
         // After saving, the checkpoint is removed, items whose state is not -98 are restored, and
-        // spawns whose state is -99 get -99 in their 14-entry block of spawnData.
+        // spawns whose state is -99 get -99 in their 14-entry block of actorSaveData.
         for (int i = 0; i < GameView.actorCount; i++) {
             if (GameView.actors[i] != null && GameView.actors[i].saveSlot != -98) {
                 GameView.saveActorState(GameView.actors[i], GameView.actors[i].saveSlot);
@@ -14029,7 +14029,7 @@ public final class Actor {
     }
 
     /**
-     * Power 0 is always allowed; a locked power returns false. currentPower is set before the
+     * Power 0 is always allowed; a locked power returns false. weapon is set before the
      * checks and put back to 0 on some failures.
      */
     public final boolean requestAction(int power) {
@@ -14066,7 +14066,7 @@ public final class Actor {
             }
             GameView.clearInput();
             angle = 90;
-            // With powerTimer at 90, the frame is (90 - 30 + 10) / 20 = 3.
+            // With angle at 90, the frame is (90 - 30 + 10) / 20 = 3.
             frame = (angle - 30 + 10) / 20;
             getBounds();
             refreshPose();
@@ -14122,7 +14122,7 @@ public final class Actor {
     private void updatePickup() {
         if ((action != 1 && action != 7 && action != 12) || (flags & 128) != 0) {
             if (action == 26 && intersects(bounds, GameView.player.bounds)) {
-                // Effect 21 plays only if `checkCellFree` reports the slot free. Pickups use slots
+                // Effect 21 plays only if `loadChoices` reports the slot free. Pickups use slots
                 // 32, 33 and 34.
                 if (GameView.loadChoices(0, 0, 32, -1)) GameView.setScreen(21);
                 ammo2 = bonusTable2[GameView.difficulty];
@@ -14432,7 +14432,7 @@ public final class Actor {
             int nextY = 0;
 
             // A zero-length path moves nothing. It restores the player through `requestAction(0)`
-            // and `chooseAirAction`, then marks the HUD actor done.
+            // and `handleInput`, then marks the HUD actor done.
             if (mag == 0) {
                 GameView.player.requestAction(0);
                 GameView.player.handleInput();
@@ -14956,7 +14956,7 @@ public final class Actor {
                 {
                     GameView.removeActor(this);
                     // State 2 adds flag 16 and state 8 adds flag 32; cue 21 fires only when
-                    // matchRule succeeds for 83 or 84 respectively.
+                    // loadChoices succeeds for 83 or 84 respectively.
                     if(GameView.screenState == 2)
                     {
                         addFlags(16);

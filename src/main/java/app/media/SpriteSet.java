@@ -350,7 +350,7 @@ public final class SpriteSet {
     final int frameCount(int sequenceId) {
         sequenceId = sequenceIds[sequenceId] & 255;
         return sequenceId;
-    }// end getSequenceId
+    }// end frameCount
     
     int getPartCount(int frameId) {
         frameId = partCounts[frameId] & 255;

@@ -182,7 +182,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 cameraRoll &= cameraPitch;
                 cameraPitch = 0;
                 // Only keys that were up last frame and are down now count as new, so holding a
-                // key yields one newKeys bit.
+                // key yields one keyState bit.
                 keyState = inputBuffer & (~prevKeys);
                 prevKeys = inputBuffer;
                 // The flag stays false during tick and true while the frame is repainted.
@@ -375,7 +375,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     /**
      * Runs one frame of logic. It is synchronized on the class, so two callers never run a frame
      * at the same time. An active dialog is stepped first, and a blocking dialog ends the frame.
-     * Otherwise stateTicks is advanced and the current gameState is dispatched.
+     * Otherwise frameCount2 is advanced and the current gameState is dispatched.
      */
     private static synchronized void tick() {
         frameCounter++;
@@ -455,7 +455,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                                 dialogPage++;
                                 lineBreaks = null;
                                 // After the last page the index is stepped back, so it stays a
-                                // valid index into dialogPages while the dialog closes.
+                                // valid index into dialogChoices while the dialog closes.
                                 if (dialogPage == dialogChoices.length) {
                                     dialogPage--;
                                     dialogTicks = 0;
@@ -535,7 +535,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                     break;
             }
             // A blocking dialog freezes the game. Only animations run, plus the board in state 4.
-            // stateTicks is not advanced. States 2 and 5 never enter the dialog code at all.
+            // frameCount2 is not advanced. States 2 and 5 never enter the dialog code at all.
             if (dialogBlocking) {
                 updateAnimations();
                 if (mode2 == 4) {
@@ -551,10 +551,10 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             case 0:
                 // Resources are loaded one step per frame
                 if (frameCount2 > 5) {
-                    // loadProgress counts only after step 5, which resets it to 0.
+                    // cursorRow2 counts only after step 5, which resets it to 0.
                     cursorRow2++;
                 }
-                // Each stateTicks value is one loading step, run once. Unlisted and idle values
+                // Each frameCount2 value is one loading step, run once. Unlisted and idle values
                 // let a frame pass between steps.
                 switch (frameCount2) {
                     case 0:
@@ -725,7 +725,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                         sprites[2].getBounds(anchorPoints, 0, 0, 0, 0, 0, 0);
                         // Subtraction binds tighter than >>, so the difference is shifted. For
                         // example, (0x1A00 - 0x0200) >> 8 = 24. Both values are read before the
-                        // next setAnchors call, which gets the same array.
+                        // next getBounds call, which gets the same array.
                         lastLength = (short) (anchorPoints[2] - anchorPoints[0] >> 8);
                         lastKey = (short) (anchorPoints[3] - anchorPoints[1] >> 8);
                         sprites[2].getBounds(anchorPoints, 1, 0, 0, 0, 0, 0);
@@ -793,7 +793,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 if (GameLogic.inputDelay >= 0) {
                     GameLogic.inputDelay--;
                 }
-                // handlePauseKey is called only when bit 0x10000 is held or inputDelay is exactly
+                // tryStart is called only when bit 0x10000 is held or inputDelay is exactly
                 // 0. If it returns true, the rest of the tick is skipped.
                 if ((inputBuffer & 0x10000) == 0 && GameLogic.inputDelay != 0 || !tryStart()) {
                     // Pending tips are shown before the game goes on
@@ -948,7 +948,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                             } else if (phaseTicks == 1 && roundOver && !challengeMode) {
                                 totalScore += clockTicks;
                             }
-                            // Cells are indexed col + row * 7, so boardColumns must not exceed 7.
+                            // Cells are indexed col + row * 7, so boardWidth must not exceed 7.
                             if (phaseTicks >= 2) {
                                 if (phaseTicks < 100) {
                                     // Cells are flipped from both ends of the board towards the middle
@@ -1080,7 +1080,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                             break;
                         case 15:
                             // After 10 ticks the game returns to the menu state with the main
-                            // table and stateTicks reset.
+                            // table and frameCount2 reset.
                             if (++phaseTicks == 10) {
                                 selection = -1;
                                 frameCount2 = 0;
@@ -2759,7 +2759,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 			}
 		} else if ((keyState & 0x4020) != 0 && (currentMenu[selectedItem] & 0x10000) == 0 && selectableItemCount > 0) {
 			onItemChosen(currentMenu[selectedItem] & 0xffff);
-			// The command itself runs once this delay counts down at the top of handleMenuInput.
+			// The command itself runs once this delay counts down at the top of updateMenu.
 			selectDelay = 3;
 		}
 	}
@@ -3499,7 +3499,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 
     /**
      * Palettes of sprite sheets 35, 7 and 6 are freed and rebuilt only when they differ from the
-     * requested one. Sheet 35 may be absent. hashConstants must have an entry at index palette.
+     * requested one. Sheet 35 may be absent. g_tintColors must have an entry at index palette.
      */
     private static void setupSprites(int palette) {
         if (sprites[35] != null && sprites[35].getPalette() != palette) {
@@ -3839,7 +3839,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 for(int i = 0; i < 2; i++)
                 {
                     // The two effect sprites are placed mirror-wise, one near x 237 and one at
-                    // mirrorX(240).
+                    // random(240).
                     if(i % 2 == 0)
                         menuSprites[0] = new Sprite(sprites[14], 237, -20, null);
                     else
@@ -3960,7 +3960,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             {
                 drawRow(78, 88, formatTime(elapsedSeconds, true));
                 // Each value is formatted into the shared bitmapData and turned into a String
-                // before the next call overwrites it; parseLength's result is the length used.
+                // before the next call overwrites it; formatDigits's result is the length used.
                 drawRow(95, 89, new String(bitmapData, 0, formatDigits(bassNote, 10, -1)));
                 drawRow(112, 90, new String(bitmapData, 0, formatDigits(drumPattern, 10, -1)));
                 drawRow(129, 91, new String(bitmapData, 0, formatDigits(noteOffset, 10, -1)));
@@ -5090,8 +5090,8 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 
     /**
      * Board game canvas whose state is all static, so only one board exists at a time. state selects
-     * the current phase and subState mostly counts calls within that phase. Cells are addressed as
-     * column + row * 7 throughout, with 49 slots, whatever boardCols and boardRows are.
+     * the current phase and phaseTicks mostly counts calls within that phase. Cells are addressed as
+     * column + row * 7 throughout, with 49 slots, whatever boardWidth and boardHeight are.
      */
     private static int[] keyBuffer;
     private static int boardOriginX;
@@ -5212,7 +5212,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             }
         }
 
-        // The flag updates above must come before loadLines reads cellIds.
+        // The flag updates above must come before setMenu reads cellIds.
         pushState();
         setMenu(cellIds, 1);
         setMode(5);
@@ -5277,7 +5277,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             moveCursor(spawnDelay = keyBuffer[dragStartX2 - dragStartY2 + i + 32 & 31]);
         }
         // Auto-repeat for a held key. The first repeat comes 12 calls after a queued move and
-        // later ones every 2 calls. Releasing the key, so that its bits leave inputFlags, stops
+        // later ones every 2 calls. Releasing the key, so that its bits leave inputBuffer, stops
         // the repeat.
         if (spawnDelay != 0) {
             if ((inputBuffer & spawnDelay) == 0) {
@@ -5494,7 +5494,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 drawHud();
             }
         } else {
-            // Bit 0x80000 of inputFlags locks the board. Every change of the lock resets
+            // Bit 0x80000 of inputBuffer locks the board. Every change of the lock resets
             // cellDepths to -1. While locked, queued moves are dropped instead of replayed.
             boolean v7 = (inputBuffer & 0x80000) != 0;
             if (boardLocked != v7) {
@@ -5736,7 +5736,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             int cellIdx = cursorCol + cursorRow3 * 7;
             targetX[cellIdx] = colOffsets[cursorCol];
             targetY[cellIdx] = handSuits[cursorRow3];
-            // dragStartY becomes the neighbour cell: plus or minus 1 across a row, or plus or
+            // secondPick becomes the neighbour cell: plus or minus 1 across a row, or plus or
             // minus 7 down a column.
             secondPick = firstPick;
             switch (levelBonus) {
@@ -6165,7 +6165,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 
     // Redraws only the cells whose position or type changed since the last frame.
     private static void drawChangedCells(Graphics g) {
-        // Board arrays always use a row stride of 7, whatever boardCols is, so cell (column j, row
+        // Board arrays always use a row stride of 7, whatever boardWidth is, so cell (column j, row
         // i) lives at index i * 7 + j.
         for (int i = 0, y = 0; i < boardHeight; i++, y += 7) {
             for (int j = 0, index = y; j < boardWidth; j++, index++) {
@@ -6180,7 +6180,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                         if (tiles[index] == 26 && cellBonuses[index] >= 0 && cellBonuses[index] < 5) {
                             sprites[34].drawFrame(screenGraphics, cellBonuses[index], px, py, 0, 0, 0);
                         }
-                        // The cell at dragStartX and cells with bit 4096 are never baked into the
+                        // The cell at firstPick and cells with bit 4096 are never baked into the
                         // buffer and stay in state 2.
                         if (index != firstPick && (tiles[index] & 4096) == 0) {
                             drawCell(g, tiles[index], px, py, false);
@@ -6380,7 +6380,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 
         switch (gameMode) {
         case 1: {
-            // backdropId never exceeds bonusMax, which keeps barTarget at or below 1000.
+            // timeLeft never exceeds timeLimit, which keeps barTarget at or below 1000.
             if (timeLeft > timeLimit) {
                 timeLeft = timeLimit;
             }
@@ -6567,9 +6567,9 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         }
 
         if (flags[gameMode]) {
-            // barTarget is backdropId in per mille of bonusMax, so bonusMax must not be 0 here.
+            // barTarget is timeLeft in per mille of timeLimit, so timeLimit must not be 0 here.
             // Below 142 (for example, 80 of 600 gives 133), the effect plays on every HUD pass
-            // until canUnlock, state 7 or isPlayerReady stops it.
+            // until canUnlock, state 7 or isSoundPlaying stops it.
             if ((barTarget = (timeLeft * 1000) / timeLimit) < 142 && !canUnlock && state != 7 && !isSoundPlaying()) {
                 playEffect(-1, 1);
             }
@@ -6732,7 +6732,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             return;
         }
         // Cells are CELL_SIZE square, so << 5 is * 32. Flat indices use the LINK_WIDTH stride
-        // whatever boardCols is, so a board wider than 7 would overlap rows.
+        // whatever boardWidth is, so a board wider than 7 would overlap rows.
         graphics.setClip(boardOriginX, boardOriginY,
                          boardWidth << 5, boardHeight << 5);
 
@@ -6922,7 +6922,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                     GameLogic.hintRow = boardHeight - 1;
                 } else {
                     // Second phase: the start column stays 0 and the start row moves up. When row
-                    // 0 is done the sweep ends, and the next wait becomes 196 + 14 * randomInt(3),
+                    // 0 is done the sweep ends, and the next wait becomes 196 + 14 * random(3),
                     // which is 196, 210 or 224 for results 0..2.
                     int x2 = GameLogic.hintRow;
 
@@ -7595,7 +7595,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         return false;
     }
 
-    // Marks the runs through (x, y) in matchMarks and records them while matchRecordCount is not negative.
+    // Marks the runs through (x, y) in cellCount and records them while buttonY is not negative.
     private static boolean markMatchesAt(int x, int y) {
         int type;
         if ((type = tiles[x + y * 7] & 0xff) != 25 && (type & 0x80) == 0 && type != 21 && !isLocked(type)) {
@@ -7627,7 +7627,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                         if (buttonY >= 0) {
                             // A record holds the first cell of the run, a direction code (2 for a
                             // row, 4 for a column) and the length. The three arrays need room for
-                            // every record written before matchRecordCount is reset.
+                            // every record written before buttonY is reset.
                             groupStarts[buttonY] = start + row * 7 + 1;
                             groupDirs[buttonY] = 2;
                             groupSizes[buttonY++] = end - start - 1;
@@ -8182,7 +8182,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             case 8:
                 {
                     clockTicks = 0;
-                    // challengeTimes is read one entry past challengeLevel.
+                    // pathY is read one entry past challengeLevel.
                     timeLimit = pathY[challengeLevel + 1];
                     int level = challengeLevel;
                     openLib("/d9", true);
@@ -8455,7 +8455,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             }
         }
 
-        // bonusCounter carries over only when levelType is 2 and the state is 17.
+        // bonusCounter carries over only when gameMode is 2 and the state is 17.
         if (gameMode != 2 || state != 17) {
             bonusCounter = 0;
         }
@@ -8515,7 +8515,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 switch (gameMode) {
                     case 0:
                         header = lookupText(0, 10);
-                        // Bit levelType of completedModes marks a finished mode. A zero progress
+                        // Bit gameMode of completedModes marks a finished mode. A zero progress
                         // value selects a first-time text instead. With neither, page 0 is
                         // skipped.
                         if ((completedModes & 1) != 0) {
@@ -8686,7 +8686,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             if (subheader != null) {
                 buttonFont.wrapText(subheader, 216);
                 // Panel height is 34 of top padding plus the wrapped text. For example, 2 lines
-                // with charHeight 16 and spacing 3 give 34 + 2 * 16 + 1 * 3 = 69. wrappedLines is
+                // with lineHeight 16 and spacing 3 give 34 + 2 * 16 + 1 * 3 = 69. lineBreaks is
                 // static and holds only the result of the latest wrap call.
                 height = 34 + (SpriteSheet.lineBreaks[0] * SpriteSheet.lineHeight + (SpriteSheet.lineBreaks[0] - 1) * buttonFont.getLineSpacing());
             }
@@ -8741,7 +8741,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             font.setSpacing(savedSpacing);
         }
 
-        // The panel is rendered to backBuffer only when redrawPanel is set. Every call still blits
+        // The panel is rendered to background only when clearFlag is set. Every call still blits
         // the buffer and the soft key.
         graphics.drawImage(background, 0, 0, 0);
         drawLabel(graphics, font, lookupText(0, 79), 1);
@@ -8774,7 +8774,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 
     private static void onCellHit(int cell) {
         int color = tiles[cell] & 255;
-        // Only the target color in levelType 3 spawns a sprite. It starts at the tile centre, 16
+        // Only the target color in gameMode 3 spawns a sprite. It starts at the tile centre, 16
         // pixels into a 32-pixel tile.
         if (gameMode == 3 && color == targetColor) {
             int x = boardOriginX + cellX[cell] + 16;
@@ -8829,7 +8829,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                     if (explodeOrder[cell] == 0 || explodeOrder[cell] > explodeStep) {
                         explodeOrder[cell] = explodeStep;
                         anotherMethod();
-                        // matchMask holds 2 for cells hit by a horizontal line or a bomb, and 1
+                        // cellCount holds 2 for cells hit by a horizontal line or a bomb, and 1
                         // for cells hit by a vertical line.
                         cellCount[cell] = 2;
                         if ((tiles[cell] & 3840) != 0) {
@@ -8927,7 +8927,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                                 floodFill(x, y, delay + 5);
                             } else if ((tiles[cell] & 4096) != 0) {
                                 // The direction of a line tile caught in a bomb blast depends on
-                                // mirrorX(2).
+                                // random(2).
                                 blastLine(x, y, random(2) != 0, delay + 5);
                             }
                         }
@@ -9005,7 +9005,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             // Style 1 is set only while the sprite is built, and style 0 is restored afterwards.
             g_uiLarge.setPalette(1);
             Sprite sprite;
-            // In levelType 1 the points go only to the floating sprite. scoreTotal and lastScore
+            // In gameMode 1 the points go only to the floating sprite. clockTicks and lastScore
             // are not changed here.
             if (gameMode == 1) {
                 sprite = new Sprite(4, new int[]{points, 0, 10, 208, 304}, g_uiLarge, x, y);
@@ -9014,7 +9014,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 sprite = new Sprite(2, new int[]{points, 0, 0}, g_uiLarge, x, y);
                 insertSprite(sprite, 100);
                 clockTicks += points;
-                // resetLastScore makes lastScore hold only this award rather than a running sum.
+                // accumulate makes lastScore hold only this award rather than a running sum.
                 if (accumulate) {
                     lastScore = points;
                 } else {
@@ -9061,11 +9061,11 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int pressedKeys;
 
     /**
-     * Steps the board once per call as a small state machine in subState. Phase 0 runs setup and
+     * Steps the board once per call as a small state machine in phaseTicks. Phase 0 runs setup and
      * falls straight into phase 2. Phase 2 counts down explodeDelay, and phase 3 counts down
-     * explodeOrder. Once subState is 3 or more and remaining is 0, the turn is settled and state
-     * becomes 4. A phase that still has work sets subState one below itself, so the next
-     * ++subState lands on that same phase again.
+     * explodeOrder. Once phaseTicks is 3 or more and remaining is 0, the turn is settled and state
+     * becomes 4. A phase that still has work sets phaseTicks one below itself, so the next
+     * ++phaseTicks lands on that same phase again.
      */
     private static void updateReveal() {
         // These are locals, so they only hold group results during the call that ran setup. On
@@ -9079,7 +9079,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             eventCount--;
             return;
         }
-        // Only taken when subState was 0. Setting 2 here lets the phase-2 block below run in this
+        // Only taken when phaseTicks was 0. Setting 2 here lets the phase-2 block below run in this
         // same call.
         if (++phaseTicks == 1) {
             phaseTicks = 2;
@@ -9163,8 +9163,8 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                     boardSize = xy * gridOffsetX;
                 } else {
                     // Each group is worth 4^(size-3) units: 1 for 3 cells, 4 for 4, 16 for 5. The
-                    // sum is multiplied by the group count and buttonIndex-1 is added. For
-                    // example, groups of 3 and 4 with buttonIndex 1 and gridOffsetX 10 give (2*5 +
+                    // sum is multiplied by the group count and animTicks-1 is added. For
+                    // example, groups of 3 and 4 with animTicks 1 and gridOffsetX 10 give (2*5 +
                     // 0) * 10 = 100.
                     int xy = 0;
                     for (int g = 0; g < buttonY; g++) {
@@ -9224,7 +9224,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                                 break;
                         }
                     }
-                    // For buttonIndex 3, sideScore is a near-middle cell of the group. It is reset
+                    // For animTicks 3, sideScore is a near-middle cell of the group. It is reset
                     // to -1 for each group and labelled at once below.
                     if (animTicks ==
                             3) {
@@ -9351,7 +9351,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             }
         }
         // In mode 6 after an unlock, the per-cell phases are skipped. The turn only waits for
-        // subState to climb to 3, then pays the score and moves to state 6. easeCellMotion is not
+        // phaseTicks to climb to 3, then pays the score and moves to state 6. easeCellMotion is not
         // called on this path.
         if (gameMode == 6 && canUnlock) {
             if (phaseTicks == 3) {
@@ -9622,8 +9622,8 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                             cellStates[k]--;
                             if (cellStates[k] == 0) {
                                 // Bonus 20 is granted only when all of these hold: the cell had no
-                                // bonus, the mode allows bonuses, bonusLevel is under half of
-                                // bonusMax, and mirrorX(100) is under 5.
+                                // bonus, the mode allows bonuses, timeLeft is under half of
+                                // timeLimit, and random(100) is under 5.
                                 if (cellBonuses[k] == -1 && bonusEnabled[gameMode] && timeLeft < timeLimit / 2 && random(
                                         100
                                 ) < 5) {
@@ -9634,7 +9634,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                                     canUnlock = true;
                                     clearFlags[clearIndex] = 1;
                                 }
-                                // Drawn into bgGraphics, so the cleared mark stays in the
+                                // Drawn into screenGraphics, so the cleared mark stays in the
                                 // background image rather than living as a sprite.
                                 sprites[35].drawFrame(
                                         screenGraphics,
@@ -9666,8 +9666,8 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                             int px2 = px + 16;
                             int py2 = py + 16;
                             if (bp == 20) {
-                                // Adds a quarter of bonusMax, capped at bonusMax; with bonusMax
-                                // 100 and bonusLevel 90 the result is 100, not 115.
+                                // Adds a quarter of timeLimit, capped at timeLimit; with timeLimit
+                                // 100 and timeLeft 90 the result is 100, not 115.
                                 if ((timeLeft += timeLimit / 4) > timeLimit) {
                                     timeLeft = timeLimit;
                                 }
@@ -9837,7 +9837,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                                     );
                                     stageCleared[stageLevel] = 1;
                                     // Six pieces, one from each sheet 40 to 45, appear at 20 +
-                                    // mirrorX(200), 40 + mirrorX(240). Delays of 10, 15, ... 35
+                                    // random(200), 40 + random(240). Delays of 10, 15, ... 35
                                     // make them show one after another.
                                     for (int q = 0; q < 6; q++) {
                                         int xx = 20 + random(200);
@@ -9867,7 +9867,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 }
             }
         }
-        // Settling runs only when every delay is done, so subState stayed at 3 or above, and
+        // Settling runs only when every delay is done, so phaseTicks stayed at 3 or above, and
         // remaining is 0.
         if (phaseTicks >= 3 && remaining == 0) {
             awardPoints(boardSize *= scale, boardOriginX + (cursorRow4 + cursorCol2 << 5) / 2, boardOriginY + (cellSizePx +
@@ -9899,7 +9899,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 tiles[k] &=
                         ~0x8000;
             }
-            // Specials are made only on a buttonIndex 1 turn here, or a buttonIndex 3 turn below,
+            // Specials are made only on a animTicks 1 turn here, or a animTicks 3 turn below,
             // and never on a finalBlock turn.
             if (animTicks == 1 && !finalBlock) {
                 for (int g = 0; g < buttonY; g++) {
@@ -9951,7 +9951,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                     }
                 }
                 // Turns with more than one group also make one plain tile into tile 21. The
-                // mirrorX results are used as a group index and an offset into that group, so they
+                // random results are used as a group index and an offset into that group, so they
                 // must be below buttonY and groupSizes[x].
                 if (gameMode != 4 && buttonY > 1) {
                     int x = random(buttonY);
@@ -10021,7 +10021,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                                 1
                         );
                         int color = tiles[target] & 255;
-                        // buttonIndex 3 turns the middle-most plain tile of every group, of any
+                        // animTicks 3 turns the middle-most plain tile of every group, of any
                         // length, into colour | 0xF00.
                         tiles[target] = color | 0xf00;
                         cellCount[target] = 0;
@@ -10770,7 +10770,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 			// close the gaps left by removed entities
 			int next = 0;
 			// Shifts each survivor down into the earliest gap, keeping the survivors' relative
-			// order so the layer sort set up by addEntity still holds. The next pointer only moves
+			// order so the layer sort set up by insertSprite still holds. The next pointer only moves
 			// forward, so the pass is linear.
 			for (int i = 0; i < activeCount; i++) {
 				if (entities[i] == null) {
@@ -11912,7 +11912,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             m_pageCount--;
         }
 
-        // Reset to -1, as updateMessage does whenever the displayed content changes.
+        // Reset to -1, as updateCredits does whenever the displayed content changes.
         m_lastImageFrame = -1;
         m_lastTextFrame = -1;
         setMode(22);
@@ -11946,7 +11946,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             } else if ((keyState & 0x14020) != 0 && !m_messageDone || (keyState & 0x900) != 0 && !m_messageDone && m_messageType != 5 && m_page != m_pageCount - 1) {
                 if (m_messageType != 5) {
                     int length;
-                    // pageCount == 1 is checked first, so page 0 never reads index -1. wrapOffsets
+                    // pageCount == 1 is checked first, so page 0 never reads index -1. lineBreaks
                     // is read two entries per line.
                     if (m_pageCount == 1) {
                         length = m_message.length();
