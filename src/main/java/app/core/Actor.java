@@ -173,7 +173,7 @@ public final class Actor {
      * Attached child actor; it is moved to this actor's position each frame and set to null to
      * detach it.
      *
-     * Carried actor made by spawnPending and dropped by releaseAttachment; on a variant 2 rope
+     * Carried actor made by spawnPending and dropped by flushChild; on a variant 2 rope
      * it follows the player.
      */
     public Actor partner;
@@ -13494,7 +13494,7 @@ public final class Actor {
      * checkpoints, and handles power selection, working directly on shared state in GameView (player,
      * camera, tile map, save data). A rope actor and the actor hanging on it point at each other
      * through swingPartner. updateSwing swings the rope, reads the player's input while hanging and
-     * tests for a new grab; placeOnSwing then pins the hanger to the rope, and releaseAttachment breaks
+     * tests for a new grab; placeOnSwing then pins the hanger to the rope, and releaseSwing breaks
      * both links. Platforms write solid or empty tiles through markCells as they move and share the
      * static platform to carry the player. Static fields are shared by every actor.
      */
@@ -13517,7 +13517,7 @@ public final class Actor {
             // sign (the product goes negative), facing the side the rope is on.
             if (linkState == 1 && swingPartner == GameView.player && delay == 1 && previousSpeed * swingSpeed < 0) {
                 facingLeft = swingAngle < 0;
-                GameView.player.releaseAttachment();
+                GameView.player.releaseSwing();
             }
             int previousSide = swingSide;
             swingSide = swingAngle > 0 ? 1 : -1;
@@ -13540,10 +13540,10 @@ public final class Actor {
                     player.facingLeft = false;
                 } else if (GameView.wasKeyPressed(2)) {
                     player.facingLeft = true;
-                    player.releaseAttachment();
+                    player.releaseSwing();
                 } else if (GameView.wasKeyPressed(8)) {
                     player.facingLeft = false;
-                    player.releaseAttachment();
+                    player.releaseSwing();
                 } else if (GameView.wasKeyPressed(8256)) {
                     // Pumping only works from the left side while moving right: from near vertical
                     // the angle jumps to -1280, otherwise it gains 512, and the push shrinks
@@ -13597,7 +13597,7 @@ public final class Actor {
                             player.velX = 0;
                             player.velY = 2560;
                             if (player.swingPartner.delay == 2) {
-                                GameView.player.releaseAttachment();
+                                GameView.player.flushChild();
                             }
                             player.swingPartner.linkState = 0;
                             player.swingPartner.swingPartner = null;
@@ -13754,7 +13754,7 @@ public final class Actor {
      * launch with action 26, others action 51 with no sideways speed when isBlocked. Both links
      * and bit 0x40 are then cleared.
      */
-    private void releaseAttachment() {
+    private void releaseSwing() {
         if (swingPartner.delay == 1) {
             setAction(26);
             velX = facingLeft ? -2304 : 2304;
@@ -13768,7 +13768,7 @@ public final class Actor {
             }
         }
         if (swingPartner.delay == 2) {
-            GameView.player.releaseAttachment();
+            GameView.player.flushChild();
         }
         swingPartner.linkState = 0;
         swingPartner.swingPartner = null;
@@ -14038,14 +14038,14 @@ public final class Actor {
         }
         weapon = power;
         if (leader != null && leader.partner != null && leader.partner.kind == 16 && (leader.partner.action == 2 || leader.partner.action == 8)) {
-            leader.releaseAttachment();
+            leader.flushChild();
         }
         // Powers other than 1 and 8 are refused in actions 46 and 49.
         if (power != 1 && power != 8) {
             if (power != 0 && (action == 46 || action == 49)) {
                 weapon = 0;
                 if (leader != null && leader.partner != null && leader.partner.kind == 16 && leader.partner.action == 2) {
-                    leader.releaseAttachment();
+                    leader.flushChild();
                 }
                 return false;
             }
@@ -14055,7 +14055,7 @@ public final class Actor {
             if (primaryAmmo <= 0 && power != 8) {
                 requestAction(0);
                 if (leader != null && leader.partner != null && leader.partner.kind == 16 && leader.partner.action == 2) {
-                    leader.releaseAttachment();
+                    leader.flushChild();
                 }
                 return false;
             }
