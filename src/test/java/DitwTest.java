@@ -294,32 +294,12 @@ public class DitwTest {
 		choose(29);
 		Emu.key(SOFT2);
 		newGame();
-		for (int n = 0; n < 400 && !won(); n++) {
-			if (i("state") == 1) {
-				Emu.key(FIRE);
-			}
-			int[] hints = ints("hintFlags");
-			for (int k = 0; i("state") == 0 && k < 48; k++) {
-				if ((hints[k] & 2) != 0) {
-					move(k, RIGHT);
-				} else if ((hints[k] & 8) != 0 && k < 42) {
-					move(k, DOWN);
-				}
-			}
-			Emu.sleep(100);
-		}
-		assertTrue("state " + i("state"), won());
+		play(false);
 		assertTrue("state " + i("state"), until("state", 46));
-		assertEquals(4, i("mode2"));
-		Emu.key(FIRE);
-		assertTrue(until("state", 8));
-		// the results take a key from their tenth tick on
-		for (int n = 0; n < 100 && i("phaseTicks") < 10; n++) {
-			Emu.sleep(50);
-		}
-		Emu.key(FIRE);
-		assertTrue(until("mode2", 2));
-		assertTrue(onMenu("boardA"));
+		// the round end scores the win
+		assertTrue(i("totalScore") > 0);
+		assertEquals(i("clockTicks"), i("totalScore"));
+		results(8);
 		newGame();
 		assertEquals(1, i("stageLevel"));
 		// the win is over, so hiding the screen opens the pause menu
@@ -363,6 +343,179 @@ public class DitwTest {
 		}
 		assertTrue(second);
 		assertTrue(boardDrawn());
+	}
+
+	/**
+	 * Plays the swaps that the game's hint search finds until the level is won; with toGoal, a
+	 * swap that makes a line through the goal cell of mode 6 comes first.
+	 */
+	private static void play(boolean toGoal) {
+		for (int n = 0; n < 400 && !won(); n++) {
+			if (i("state") == 1) {
+				Emu.key(FIRE);
+			}
+			int[] hints = ints("hintFlags");
+			int[] t = ints("tiles");
+			int goal = 0;
+			while (toGoal && goal < 48 && ints("cellBonuses")[goal] != 30) {
+				goal++;
+			}
+			int best = -1, way = 0;
+			for (int k = 0; k < 48; k++) {
+				for (int w = 0; w < 2; w++) {
+					int other = k + (w == 0 ? 1 : 7);
+					if ((hints[k] & (w == 0 ? 2 : 8)) == 0 || other > 48) {
+						continue;
+					}
+					int[] b = (int[]) t.clone();
+					b[k] = t[other];
+					b[other] = t[k];
+					if (best < 0 || toGoal && inLine(b, goal == k ? other : goal == other ? k : goal)) {
+						best = k;
+						way = w == 0 ? RIGHT : DOWN;
+					}
+				}
+			}
+			if (i("state") == 0 && best >= 0) {
+				move(best, way);
+			}
+			Emu.sleep(100);
+		}
+		assertTrue("state " + i("state"), won());
+	}
+
+	/** True when the plain tile of cell c is part of a run of three in its row or column. */
+	private static boolean inLine(int[] b, int c) {
+		int x = c % 7, y = c / 7, l = x, r = x, u = y, d = y;
+		while (l > 0 && b[c - x + l - 1] == b[c]) {
+			l--;
+		}
+		while (r < 6 && b[c - x + r + 1] == b[c]) {
+			r++;
+		}
+		while (u > 0 && b[(u - 1) * 7 + x] == b[c]) {
+			u--;
+		}
+		while (d < 6 && b[(d + 1) * 7 + x] == b[c]) {
+			d++;
+		}
+		return b[c] < 6 && (r - l >= 2 || d - u >= 2);
+	}
+
+	/** Behind the trial's lock: the level menu's entry of this mode, chosen with fire. */
+	private static void tryMode(int mode) {
+		Emu.set(G, "currentMenu", Emu.get(G, "levelMenu"));
+		Emu.set(G, "selectedItem", Integer.valueOf(mode + 1));
+		Emu.key(FIRE);
+	}
+
+	/** The level intro (state 45): a key turns each page, and after the last one play begins. */
+	private static void intro() {
+		assertTrue(until("state", 45));
+		for (int n = 0; n < 10 && i("state") == 45; n++) {
+			Emu.key(FIRE);
+		}
+		assertTrue(i("state") != 45);
+	}
+
+	/** A level's end: its message (46), a key, the results panel, a key, the main menu. */
+	private static void results(int panel) {
+		assertTrue("state " + i("state"), until("state", 46));
+		assertEquals(4, i("mode2"));
+		Emu.key(FIRE);
+		assertTrue(until("state", panel));
+		// the results take a key from their tenth tick on
+		for (int n = 0; n < 100 && i("phaseTicks") < 10; n++) {
+			Emu.sleep(50);
+		}
+		Emu.key(FIRE);
+		assertTrue(until("mode2", 2));
+		assertTrue(onMenu("boardA"));
+	}
+
+	private static byte mark(String table, int level) {
+		return ((byte[]) Emu.get(G, table))[level];
+	}
+
+	/**
+	 * Issue 39, on a fresh trial: after a mode 7 try, main-menu Play starts mode 0 with its
+	 * intro; pause, then Restart shows the intro again and the level plays from a full clock.
+	 */
+	@Test
+	public void z5RestartShowsIntro() {
+		Emu.startGame(3);
+		toMainMenu();
+		tryMode(7);
+		intro();
+		assertEquals(7, i("gameMode"));
+		toMain();
+		choose(1);
+		intro();
+		assertEquals(0, i("gameMode"));
+		for (int n = 0; n < 100 && i("timeLeft") == 120; n++) {
+			Emu.sleep(50);
+		}
+		Emu.hide();
+		Emu.show();
+		assertTrue(until("mode2", 5));
+		choose(53);
+		assertTrue(until("state", 45));
+		assertEquals(120, i("timeLeft"));
+		Emu.key(FIRE);
+		assertEquals(1, i("introPage"));
+		assertEquals(45, i("state"));
+		Emu.key(FIRE);
+		assertTrue(until("state", 0));
+		assertEquals(4, i("mode2"));
+	}
+
+	/**
+	 * Mode 1 (score), behind the lock: a win (the level's target is shortened to one swap) is
+	 * marked and scored, and mode 1 again plays level 1 from an unwon start; its time-up (the
+	 * clock is shortened) shows the results and leaves level 1 unmarked.
+	 */
+	@Test
+	public void z6ScoreModeNextLevelAndTimeUp() {
+		Emu.startGame(3);
+		toMainMenu();
+		tryMode(1);
+		intro();
+		Emu.set(G, "targetScore", Integer.valueOf(1));
+		play(false);
+		results(8);
+		assertEquals(1, mark("dictBuffer", 0));
+		tryMode(1);
+		assertTrue(until("state", 45));
+		assertEquals(1, i("scoreLevel"));
+		assertFalse(won());
+		intro();
+		Emu.set(G, "timeLeft", Integer.valueOf(1));
+		assertTrue(until("state", 7));
+		results(8);
+		assertEquals(0, mark("dictBuffer", 1));
+	}
+
+	/**
+	 * Mode 6 (find the item), behind the lock: the timer bar is drawn; clearing the goal cell
+	 * wins and marks mode 6's table, not mode 2's; mode 6 again plays level 1.
+	 */
+	@Test
+	public void z7FindModeMarksItsLevel() {
+		Emu.startGame(3);
+		toMainMenu();
+		tryMode(6);
+		intro();
+		for (int n = 0; n < 100 && i("barValue") == 0; n++) {
+			Emu.sleep(50);
+		}
+		assertTrue(i("barValue") > 0);
+		play(true);
+		results(8);
+		assertEquals(1, mark("distanceBuffer", 0));
+		assertEquals(0, mark("clearFlags", 0));
+		tryMode(6);
+		assertTrue(until("state", 45));
+		assertEquals(1, i("difficulty3"));
 	}
 
 	/** Moves the cursor onto the cell and swaps its tile the way of the key (bounded waits). */

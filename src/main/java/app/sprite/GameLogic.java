@@ -315,7 +315,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static boolean challengeMode;
     private static int currentMenuIndex;
     private static int selectedMenu;
-    private static boolean overlayActive;
     private static byte rating;
     private static int ratingTimer;
     private static int returnTarget;
@@ -336,7 +335,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int secondPick;
     private static int level;
     private static int moveCount;
-    private static boolean roundOver;
     private static int secondTicks;
     private static int drainTicks;
     private static int drainInterval;
@@ -785,7 +783,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 if (blockCount > 0) {
                     blockCount--;
                 }
-                if (!overlayActive) {
+                if (!effectActive) {
                     updateAnimations();
                 }
                 updateBoard();
@@ -893,7 +891,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                             }
                             // Scoring runs once, on the first tick of the round end. Challenge
                             // rounds add to bonusScore, and other rounds add to totalScore.
-                            if (phaseTicks == 1 && roundOver && challengeMode) {
+                            if (phaseTicks == 1 && canUnlock && challengeMode) {
                                 bonusScore += clockTicks;
                                 int tier = level / 2 + 1;
                                 int[] bonuses = {0, tier * 500, tier * 1500, tier * 2500};
@@ -945,7 +943,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                                 }
                                 newRecord = checkRecord();
                                 int flag = 1;
-                            } else if (phaseTicks == 1 && roundOver && !challengeMode) {
+                            } else if (phaseTicks == 1 && canUnlock && !challengeMode) {
                                 totalScore += clockTicks;
                             }
                             // Cells are indexed col + row * 7, so boardWidth must not exceed 7.
@@ -995,16 +993,16 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                                 } else if (phaseTicks == 215) {
                                     // On tick 215 a finished round is saved and the result overlay
                                     // starts.
-                                    if (roundOver) {
+                                    if (canUnlock) {
                                         saveGame();
-                                        overlayActive = true;
+                                        effectActive = true;
                                         m_back.setFrame(1);
                                         return;
                                     }
                                 } else if (phaseTicks == 216) {
                                     // Holds at tick 216 by undoing the increment until the overlay
                                     // is gone.
-                                    if (overlayActive) {
+                                    if (effectActive) {
                                         phaseTicks--;
                                         return;
                                     }
@@ -1128,7 +1126,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                             }
                             // From 31 the counter climbs to 37, then waits for the overlay to end
                             // before phase 45.
-                            if (++phaseTicks >= 37 && !overlayActive) {
+                            if (++phaseTicks >= 37 && !effectActive) {
                                 int nextPhase = 45;
                                 state = 45;
                                 phaseTicks = 0;
@@ -1147,7 +1145,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                                 int flag = 1;
                             }
                             // Keys are ignored for the first 10 ticks and while the overlay shows.
-                            if (phaseTicks >= 10 && keyState != 0 && !overlayActive) {
+                            if (phaseTicks >= 10 && keyState != 0 && !effectActive) {
                                 stopSound();
                                 // The first press retries the stage unless stage is 64. The second
                                 // press, or stage 64, advances the level, and the game finishes
@@ -1178,7 +1176,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                             redrawFlag = -1;
                             // The pending sound plays once, after the overlay ends, and only when
                             // configValue is 0.
-                            if (!overlayActive && pendingSound && configValue == 0) {
+                            if (!effectActive && pendingSound && configValue == 0) {
                                 int sound = 2;
                                 playEffect(2, 1);
                                 pendingSound = false;
@@ -1187,7 +1185,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                         case 35:
                             // This phase also goes through the shared clock after the switch, so
                             // both second counters advance on the same tick.
-                            if (!roundOver) {
+                            if (!canUnlock) {
                                 if (++secondTicks >= 12) {
                                     secondTicks = 0;
                                     elapsedSeconds++;
@@ -1288,7 +1286,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                                 if (cellsLeft == 0) {
                                     int sound = 14;
                                     playEffect(14, 1);
-                                    roundOver = true;
+                                    canUnlock = true;
                                     levelDone[currentLevelSlot] = 1;
                                     int accuracy;
                                     // Guards against dividing by zero. The value is pairs * 100 /
@@ -1331,7 +1329,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                             updateResults();
                             break;
                         case 45:
-                            updateSummary();
+                            advanceIntro();
                             break;
                         case 46:
                             // Challenge mode quits on a key. Otherwise types 0 to 4 and 6 go to
@@ -1374,7 +1372,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                         case 1:
                         case 35:
                             // Type 4 is absent from this list, so its rounds never time out here.
-                            if (timeLeft == 0 && !roundOver
+                            if (timeLeft == 0 && !canUnlock
                                     && (gameMode == 0 || gameMode == 2 || gameMode == 1 || gameMode == 3 || gameMode == 5 || gameMode == 6 || gameMode == 8)) {
                                 int nextPhase = 7;
                                 state = 7;
@@ -1396,7 +1394,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                             return;
                     }
                     // Clock: one second every 12 ticks, faster when the time drains
-                    if (!roundOver) {
+                    if (!canUnlock) {
                         if (++secondTicks >= 12) {
                             secondTicks = 0;
                             elapsedSeconds++;
@@ -2835,6 +2833,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 return;
             case 1:
             case 8:
+                gameMode = 0;
                 resetTransition();
                 stopSound();
                 clearFlag = -1;
@@ -6296,7 +6295,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             break;
         }
         case 45: {
-            drawLabel(g, font, lookupText(0, 79), 1);
+            randomize(g);
             break;
         }
         case 46: {
@@ -7847,7 +7846,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         accumulate = false;
         bonusPending = false;
         clearSprites();
-        bonusActive = false;
+        canUnlock = false;
         bonusShown = false;
         boardWidth = 7;
         boardHeight = 7;
@@ -8322,13 +8321,8 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int blastBottom;
     private static byte explodeStep;
     private static int bonusMultiplier;
-    private static int basicProgress;
-    private static int scoreProgress;
-    private static int clearProgress;
     private static byte[] colorGoalsDone;
     private static int colorProgress;
-    private static int speedProgress;
-    private static int puzzleProgress;
     private static boolean orderExplosions;
     private static int[] colorCounts;
     private static int[] spawnedColors;
@@ -8340,8 +8334,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int lineBlasts;
     private static int bombBlasts;
     private static int clearedTotal;
-    private static int bombProgress;
-    private static int inputPending;
 
     // Resets the per-color counters and counts the tiles of each color on the board.
     private static void useItem() {
@@ -8465,7 +8457,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     }
 
     private static void advanceIntro() {
-        if (inputPending != 0) {
+        if (keyState != 0) {
             introPage++;
             // A value of -1 forces the panel and overlay to redraw in full.
             clearFlag = -1;
@@ -8523,7 +8515,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                             break;
                         }
 
-                        if (basicProgress == 0) {
+                        if (stageLevel == 0) {
                             world = lookupText(0, 202);
                         }
                         break;
@@ -8534,7 +8526,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                             break;
                         }
 
-                        if (scoreProgress == 0) {
+                        if (scoreLevel == 0) {
                             world = lookupText(0, 203);
                         }
                         break;
@@ -8545,7 +8537,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                             break;
                         }
 
-                        if (clearProgress == 0) {
+                        if (clearIndex == 0) {
                             world = lookupText(0, 204);
                         }
                         break;
@@ -8556,7 +8548,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                             break;
                         }
 
-                        if (colorProgress == 0) {
+                        if (lastBank == 0) {
                             world = lookupText(0, 205);
                         }
                         break;
@@ -8567,7 +8559,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                             break;
                         }
 
-                        if (speedProgress == 0) {
+                        if (puzzleLevel == 0) {
                             world = lookupText(0, 206);
                         }
                         break;
@@ -8578,7 +8570,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                             break;
                         }
 
-                        if (bombProgress == 0) {
+                        if (currentLevelSlot == 0) {
                             world = lookupText(0, 207);
                         }
                         break;
@@ -8589,7 +8581,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                             break;
                         }
 
-                        if (puzzleProgress == 0) {
+                        if (difficulty3 == 0) {
                             world = lookupText(0, 116);
                         }
                         break;
@@ -8649,16 +8641,16 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                         break;
                     case 6: {
                         String template = lookupText(0, 114);
-                        // Bit puzzleProgress of the mask selects text 115 over 114. Java masks the
+                        // Bit difficulty3 of the mask selects text 115 over 114. Java masks the
                         // shift count to 5 bits, so values of 32 and above wrap.
-                        if (playMode == 2 && (0x5ca & 1 << puzzleProgress) != 0) {
+                        if (playMode == 2 && (0x5ca & 1 << difficulty3) != 0) {
                             template = lookupText(0, 115);
-                        } else if ((playMode == 5 || playMode == 6) && (0xfce & 1 << puzzleProgress) != 0) {
+                        } else if ((playMode == 5 || playMode == 6) && (0xfce & 1 << difficulty3) != 0) {
                             template = lookupText(0, 115);
                         }
 
                         int starIndex = template.indexOf('*');
-                        String entry = lookupText(0, 209 + puzzleProgress);
+                        String entry = lookupText(0, 209 + difficulty3);
                         // The entry must contain ':' (char 58). Only the part before it is shown.
                         String name = entry.substring(0, entry.indexOf(58));
                         world = new StringBuffer().append(template.substring(0, starIndex)).append(name)
@@ -9360,8 +9352,8 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 awardPoints(boardSize *= scale, boardOriginX + (cursorRow4 + cursorCol2 << 5) / 2, boardOriginY + (cellSizePx +
                         boardOffset << 5) / 2);
                 showLabel = false;
-                if (clearIndex >= 0) {
-                    clearFlags[clearIndex] = 1;
+                if (difficulty3 >= 0) {
+                    distanceBuffer[difficulty3] = 1;
                 }
                 phaseTicks = 0;
                 blockCount = 0;
@@ -9723,7 +9715,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                                 Sprite s = new Sprite(
                                         1,
                                         new int[]{
-                                                clearIndex
+                                                difficulty3
                                         },
                                         sprites[37],
                                         px2,
@@ -12528,8 +12520,8 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         pairValues = new int[] {0, 1, 2, 3, 4, 5};
         m_digits = "0123456789".getBytes();
         m_separators = new byte[] {44, 46, 46, 46, 46, 46};
-        // Modes 0, 1, 2, 3, 5 and 8 run against the clock.
-        flags = new boolean[] {true, true, true, true, false, true, false, false, true};
+        // Modes 0, 1, 2, 3, 5, 6 and 8 run against the clock.
+        flags = new boolean[] {true, true, true, true, false, true, true, false, true};
         bonusEnabled = new boolean[] {true, true, true, true, true, true, true, true, true};
         dataBuffer = new byte[9];
         visited = new boolean[9];
@@ -12638,8 +12630,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         redrawFlag = -1;
         clearFlag = -1;
         loadChapter(levelGroup[level & 7], 4);
-        state = 0;
-        phaseTicks = 0;
     }
 
     // Runs the chapter loader's steps in one go; action 4 then starts the board, 5 does nothing more.
@@ -12778,13 +12768,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 
     private static void updateTimeUp() {
         if (++phaseTicks >= 30) {
-            phaseTicks = 0;
-            state = 8;
-        }
-    }
-
-    private static void updateSummary() {
-        if (keyState != 0) {
             phaseTicks = 0;
             state = 46;
         }
