@@ -294,7 +294,7 @@ public class DitwTest {
 		choose(29);
 		Emu.key(SOFT2);
 		newGame();
-		play(false);
+		play(0);
 		assertTrue("state " + i("state"), until("state", 46));
 		// the round end scores the win
 		assertTrue(i("totalScore") > 0);
@@ -346,21 +346,21 @@ public class DitwTest {
 	}
 
 	/**
-	 * Plays the swaps that the game's hint search finds until the level is won; with toGoal, a
-	 * swap that makes a line through the goal cell of mode 6 comes first.
+	 * Plays the swaps that the game's hint search finds until the level is won: the one whose
+	 * lines hold the most cells that the mode wants (mode 2 the unfilled cells, 3 the target
+	 * colour, 6 the goal cell), else the first one.
 	 */
-	private static void play(boolean toGoal) {
+	private static void play(int mode) {
 		for (int n = 0; n < 400 && !won(); n++) {
 			if (i("state") == 1) {
 				Emu.key(FIRE);
 			}
 			int[] hints = ints("hintFlags");
 			int[] t = ints("tiles");
-			int goal = 0;
-			while (toGoal && goal < 48 && ints("cellBonuses")[goal] != 30) {
-				goal++;
-			}
-			int best = -1, way = 0;
+			byte[] unfilled = (byte[]) Emu.get(G, "cellStates");
+			int[] bonus = ints("cellBonuses");
+			int colour = i("targetColor");
+			int best = -1, way = 0, most = -1;
 			for (int k = 0; k < 48; k++) {
 				for (int w = 0; w < 2; w++) {
 					int other = k + (w == 0 ? 1 : 7);
@@ -370,9 +370,18 @@ public class DitwTest {
 					int[] b = (int[]) t.clone();
 					b[k] = t[other];
 					b[other] = t[k];
-					if (best < 0 || toGoal && inLine(b, goal == k ? other : goal == other ? k : goal)) {
+					int wanted = 0;
+					for (int c = 0; c < 49; c++) {
+						int from = c == k ? other : c == other ? k : c;
+						if (inLine(b, c) && (mode == 2 && unfilled[c] > 0 || mode == 3 && b[c] == colour
+								|| mode == 6 && bonus[from] == 30)) {
+							wanted++;
+						}
+					}
+					if (wanted > most) {
 						best = k;
 						way = w == 0 ? RIGHT : DOWN;
+						most = wanted;
 					}
 				}
 			}
@@ -481,7 +490,7 @@ public class DitwTest {
 		tryMode(1);
 		intro();
 		Emu.set(G, "targetScore", Integer.valueOf(1));
-		play(false);
+		play(0);
 		results(8);
 		assertEquals(1, mark("dictBuffer", 0));
 		tryMode(1);
@@ -509,13 +518,66 @@ public class DitwTest {
 			Emu.sleep(50);
 		}
 		assertTrue(i("barValue") > 0);
-		play(true);
+		play(6);
 		results(8);
 		assertEquals(1, mark("distanceBuffer", 0));
 		assertEquals(0, mark("clearFlags", 0));
 		tryMode(6);
 		assertTrue(until("state", 45));
 		assertEquals(1, i("difficulty3"));
+	}
+
+	/**
+	 * Mode 2 (fill), behind the lock: the HUD counts down the cells still to fill, and filling
+	 * all 16 of level 0 wins and marks it; mode 2 again plays level 1, 5x4.
+	 */
+	@Test
+	public void z8FillModeWinsWhenEveryCellIsFilled() {
+		Emu.startGame(3);
+		toMainMenu();
+		tryMode(2);
+		intro();
+		assertEquals(16, i("cellTotal"));
+		play(2);
+		assertEquals(16, i("filledCells"));
+		for (int n = 0; n < 100 && i("step") < 16; n++) {
+			Emu.sleep(50);
+		}
+		assertEquals(16, i("step"));
+		results(8);
+		assertEquals(1, mark("clearFlags", 0));
+		tryMode(2);
+		assertTrue(until("state", 45));
+		assertEquals(20, i("cellTotal"));
+		assertEquals(0, i("filledCells"));
+	}
+
+	/**
+	 * Mode 3 (colour), behind the lock: level 0 asks for 10 of its colour (the target is
+	 * shortened to 3 here); the HUD counts that colour's clears, the goal wins and marks the
+	 * level, and mode 3 again asks for 12, from none.
+	 */
+	@Test
+	public void z9ColourModeCountsItsColour() {
+		Emu.startGame(3);
+		toMainMenu();
+		tryMode(3);
+		intro();
+		assertEquals(10, i("targetColorCount"));
+		Emu.set(G, "targetColorCount", Integer.valueOf(3));
+		play(3);
+		int cleared = ints("clearedColors")[i("targetColor")];
+		assertTrue(cleared >= 3);
+		for (int n = 0; n < 100 && i("quiet") < 3; n++) {
+			Emu.sleep(50);
+		}
+		assertEquals(3, i("quiet"));
+		results(8);
+		assertEquals(1, mark("codeBuffer", 0));
+		tryMode(3);
+		assertTrue(until("state", 45));
+		assertEquals(12, i("targetColorCount"));
+		assertEquals(0, ints("clearedColors")[i("targetColor")]);
 	}
 
 	/** Moves the cursor onto the cell and swaps its tile the way of the key (bounded waits). */

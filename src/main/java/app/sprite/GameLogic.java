@@ -1565,8 +1565,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int gameMode;
     private static int[] groupStarts;
     private static int targetScore;
-    private static int buttonGap;
-    private static int buttonPadding;
     private static int difficulty3;
     private static String currentMessage;
     private static String serverHost;
@@ -1664,7 +1662,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                             case 3: {
                                 String template = lookupText(0, 117);
                                 int star = template.indexOf('*');
-                                text = template.substring(0, star) + buttonPadding + template.substring(star + 1);
+                                text = template.substring(0, star) + targetColorCount + template.substring(star + 1);
                                 title = lookupText(0, 13);
                                 break;
                             }
@@ -1704,7 +1702,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                             default:
                                 break;
                         }
-                        int icon = gameMode == 3 ? buttonGap : -1;
+                        int icon = gameMode == 3 ? targetColor : -1;
                         SpriteSheet boxFont = font;
                         int wrapWidth = 216;
                         boxFont.setSpacing(3);
@@ -5937,16 +5935,11 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int[] shownIconFrames;
     private static int hoverTile;
     private static String currentText;
-    private static int timer;
     private static int step;
-    private static int stepLimit;
-    private static int targetType;
-    private static int deltaTime;
     private static int quiet;
     private static int fillRow;
     private static String levelLabel;
     private static String placedLabel;
-    private static int[] targetRow;
     private static int chordIndex;
     private static int baseY;
     private static int beatCount;
@@ -6457,18 +6450,18 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 // shows frame 0 and fillRow 0 shows frame 7.
                 sprites[35].drawFrame(screenGraphics, 0, sprites[35].getFrameCount(0) - fillRow - 1, 16, 5, 0, 0, 0);
                 fillRow--;
-            } else if (step != timer) {
+            } else if (step != filledCells) {
                 sprites[6].drawFrame(screenGraphics, 34, 16, 5, 0, 0, 0);
                 sprites[35].drawFrame(screenGraphics, 0, sprites[35].getFrameCount(0) - fillRow - 1, 16, 5, 0, 0, 0);
             }
-            if (step != timer || drawn) {
-                // step moves one unit toward timer only after a full animation, and then the
+            if (step != filledCells || drawn) {
+                // step moves one unit toward filledCells only after a full animation, and then the
                 // animation restarts from its first frame.
-                if (step < timer && fillRow == -1) {
+                if (step < filledCells && fillRow == -1) {
                     step++;
                     fillRow = sprites[35].getFrameCount(0) - 1;
                 }
-                buttonFont.drawString(screenGraphics, Integer.toString(stepLimit - step), 32, 20, 3);
+                buttonFont.drawString(screenGraphics, Integer.toString(cellTotal - step), 32, 20, 3);
                 buttonFont.drawString(screenGraphics, lookupText(0, 85), 54, 2, 20);
             }
             refreshText();
@@ -6480,12 +6473,12 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             }
 
             boolean drawn = false;
-            if (fillRow >= 0 || quiet != targetRow[targetType]) {
+            if (fillRow >= 0 || quiet != clearedColors[targetColor]) {
                 sprites[7].drawFrame(screenGraphics, 7, 120, 160, 0, 0, 0);
                 sprites[6].drawFrame(screenGraphics, 34, 16, 5, 0, 0, 0);
                 sprites[35].drawFrame(screenGraphics, 0, 16, 5, 0, 0, 0);
                 int frame = fillRow < 0 ? 0 : fillRow;
-                sprites[40 + targetType].drawFrame(screenGraphics, 1, frame, 32, 21, 0, 0, 0);
+                sprites[40 + targetColor].drawFrame(screenGraphics, 1, frame, 32, 21, 0, 0, 0);
                 if (fillRow >= 0) {
                     fillRow--;
                 }
@@ -6493,17 +6486,17 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             }
 
             if (clearFlag != 0 || drawn) {
-                // quiet climbs by one every second frame, up to the smaller of
-                // targetRow[targetType] and deltaTime. Each rise replays the target type's
-                // animation from its last frame down.
-                if (quiet < targetRow[targetType] && quiet < deltaTime && frameCounter % 2 == 0) {
+                // quiet climbs by one every second frame, up to the smaller of the
+                // level's clears of the target colour and targetColorCount. Each rise replays the
+                // target colour's animation from its last frame down.
+                if (quiet < clearedColors[targetColor] && quiet < targetColorCount && frameCounter % 2 == 0) {
                     quiet++;
                     if (fillRow == -1) {
-                        fillRow = sprites[40 + targetType].getFrameCount(1) - 1;
+                        fillRow = sprites[40 + targetColor].getFrameCount(1) - 1;
                     }
                 }
-                buttonFont.measureText("  " + quiet + "/" + deltaTime);
-                buttonFont.drawString(screenGraphics, quiet + "/" + deltaTime, 54, 2, 20);
+                buttonFont.measureText("  " + quiet + "/" + targetColorCount);
+                buttonFont.drawString(screenGraphics, quiet + "/" + targetColorCount, 54, 2, 20);
             }
             refreshText();
             break;
@@ -6656,7 +6649,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static final int HINT_LIFT        = 4;
     private static int[] cellFlags2;
     private static byte[] cellStates;
-    private static int reducedColor;
     private static int barEndX;
     private static int fadeStart;
     private static int fadeEnd;
@@ -7313,7 +7305,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                                         int[] counts = new int[6];
                                         System.arraycopy(chan, 0, counts, 0, 6);
                                         if (gameMode == 3) {
-                                            counts[reducedColor] /= 2;
+                                            counts[targetColor] /= 2;
                                         }
                                         int candidate;
                                         boolean accepted;
@@ -7512,12 +7504,9 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int chainCount;
     private static int lastMatchedType;
     private static int filledCells;
-    private static int filledBonus;
     private static int cellTotal;
     private static int targetColor;
     private static int targetColorCount;
-    private static int collectedColorCount;
-    private static int progressCount;
     private static boolean bonusActive;
     private static boolean bonusShown;
     private static int fallSpeed;
@@ -7847,6 +7836,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         bonusPending = false;
         clearSprites();
         canUnlock = false;
+        useItem();
         bonusShown = false;
         boardWidth = 7;
         boardHeight = 7;
@@ -8044,11 +8034,11 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 // gives 16.
                 cellTotal = boardWidth * boardHeight;
                 filledCells = 0;
-                filledBonus = 0;
+                step = 0;
                 fillBoard();
                 placeRandomSpecials();
                 refillEnabled = true;
-                progressCount = 0;
+                fillRow = 0;
                 break;
             case 3:
                 lastBank = -1;
@@ -8067,8 +8057,8 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 // entries.
                 targetColor = colorOrder[random(colorCount)];
                 targetColorCount = colorTargets[lastBank];
-                collectedColorCount = 0;
-                progressCount = 0;
+                quiet = 0;
+                fillRow = 0;
                 break;
             case 4:
                 {
@@ -8300,7 +8290,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int[] matchTotals;
     private static int[] tileOffsets;
     private static int[] layout;
-    private static byte[] tileVisible;
     private static byte[] explodeOrder;
     private static byte[] explodeDelay;
     private static byte[] specialEffect;
@@ -8310,8 +8299,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int introPage;
     static int lastScore;
     private static int roundScore;
-    private static int targetCount;
-    private static boolean goalReached;
     private static int[] colorTable;
     private static int comboMultiplier;
     private static int pendingScore;
@@ -8321,8 +8308,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int blastBottom;
     private static byte explodeStep;
     private static int bonusMultiplier;
-    private static byte[] colorGoalsDone;
-    private static int colorProgress;
     private static boolean orderExplosions;
     private static int[] colorCounts;
     private static int[] spawnedColors;
@@ -8442,7 +8427,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             tileOffsets[cell] = 0;
             // In state 17 the visibility and timers of each tile are left as they were.
             if (state != 17) {
-                tileVisible[cell] = 1;
+                cellStates[cell] = 1;
                 tileTimers[cell] = 0;
             }
         }
@@ -8629,7 +8614,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                     case 3: {
                         String template = lookupText(0, 118);
                         int starIndex = template.indexOf('*');
-                        world = new StringBuffer().append(template.substring(0, starIndex)).append(targetCount)
+                        world = new StringBuffer().append(template.substring(0, starIndex)).append(targetColorCount)
                                 .append(template.substring(starIndex + 1)).toString();
                         break;
                     }
@@ -8782,10 +8767,10 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             clearedColors[color]++;
             totalClearedColors[color]++;
             // The goal counts only this level's clears of the target color. Reaching it also marks
-            // entry colorProgress in colorGoalsDone.
-            if (gameMode == 3 && color == targetColor && clearedColors[targetColor] >= targetCount) {
-                goalReached = true;
-                colorGoalsDone[colorProgress] = 1;
+            // entry lastBank in codeBuffer.
+            if (gameMode == 3 && color == targetColor && clearedColors[targetColor] >= targetColorCount) {
+                canUnlock = true;
+                codeBuffer[lastBank] = 1;
             }
         }
     }
@@ -9036,8 +9021,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int[] groupSizes;
     private static byte[] groupDirs;
     private static int buttonY;
-    private static int clearedCount;
-    private static int boardArea;
     private static boolean showLabel;
     private static int gridOffsetX;
     private static int boardSize;
@@ -9621,8 +9604,8 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                                 ) < 5) {
                                     cellBonuses[k] = 20;
                                 }
-                                // Mode 2 unlocks when the cleared count reaches boardArea.
-                                if (gameMode == 2 && ++clearedCount == boardArea) {
+                                // Mode 2 unlocks when filledCells reaches cellTotal.
+                                if (gameMode == 2 && ++filledCells == cellTotal) {
                                     canUnlock = true;
                                     clearFlags[clearIndex] = 1;
                                 }
@@ -12514,7 +12497,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             colorTargets[i] = 10 + 2 * i;
             levelScores[i + 1] = 1000 * (i + 1);
         }
-        targetRow = new int[] {3, 3, 3, 3, 3, 3};
         colorPool = new int[] {0, 1, 2, 3, 4, 5};
         colorTable = new int[] {0, 1, 2, 3, 4, 5};
         pairValues = new int[] {0, 1, 2, 3, 4, 5};
@@ -12575,7 +12557,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         distanceBuffer = new byte[16];
         levelDone = new byte[16];
         challengeDone = new byte[16];
-        colorGoalsDone = new byte[16];
         itemUnlocked = new byte[16];
         animData = new byte[4];
         g_lineBreakBuf = new int[] {216, 216, 216, 216, 216, 216, 216, 216};
@@ -12608,7 +12589,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         matchTotals = new int[49];
         tileOffsets = new int[49];
         layout = new int[49];
-        tileVisible = new byte[49];
         explodeOrder = new byte[49];
         explodeDelay = new byte[49];
         specialEffect = new byte[49];
