@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -580,8 +581,45 @@ public class DitwTest {
 		assertEquals(0, ints("clearedColors")[i("targetColor")]);
 	}
 
-	/** Moves the cursor onto the cell and swaps its tile the way of the key (bounded waits). */
-	private static void move(int cell, int key) {
+	/**
+	 * Mode 4 (puzzle), behind the lock: on puzzle 0 (3x3) a 3-line move clears its cells and is
+	 * stored; '1' brings back the start board, '3' the move, and '3' on the last row does nothing;
+	 * the second move clears the puzzle, which is marked, and mode 4 again starts puzzle 1 from its
+	 * own start row.
+	 */
+	@Test
+	public void zaPuzzleModeUndoRedo() {
+		Emu.startGame(3);
+		toMainMenu();
+		tryMode(4);
+		intro();
+		assertTrue(until("state", 0));
+		int[] start = (int[]) ints("tiles").clone();
+		move(7, DOWN);
+		assertTrue(until("lastTileRow", 1));
+		assertTrue(until("state", 0));
+		int[] moved = (int[]) ints("tiles").clone();
+		assertEquals(25, moved[0]);
+		Emu.key('1');
+		assertTrue(until("lastTileRow", 0));
+		assertArrayEquals(start, ints("tiles"));
+		Emu.key('3');
+		assertTrue(until("lastTileRow", 1));
+		assertArrayEquals(moved, ints("tiles"));
+		Emu.key('3');
+		assertEquals(1, i("lastTileRow"));
+		move(9, DOWN);
+		results(8);
+		assertEquals(1, mark("puzzleCleared", 0));
+		tryMode(4);
+		intro();
+		assertEquals(1, i("puzzleLevel"));
+		assertTrue(until("lastTileRow", 0));
+		assertEquals(0, i("lastTileCol"));
+	}
+
+	/** Moves the cursor onto the cell and presses fire (bounded waits). */
+	private static void pick(int cell) {
 		for (int n = 0; n < 10 && i("cursorCol") != cell % 7; n++) {
 			Emu.key(i("cursorCol") < cell % 7 ? RIGHT : LEFT);
 		}
@@ -589,6 +627,11 @@ public class DitwTest {
 			Emu.key(i("cursorRow3") < cell / 7 ? DOWN : UP);
 		}
 		Emu.key(FIRE);
+	}
+
+	/** Moves the cursor onto the cell and swaps its tile the way of the key (bounded waits). */
+	private static void move(int cell, int key) {
+		pick(cell);
 		for (int n = 0; n < 20 && i("state") == 0; n++) {
 			Emu.sleep(50);
 		}

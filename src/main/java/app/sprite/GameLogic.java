@@ -1074,7 +1074,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                             updateCascade();
                             break;
                         case 14:
-                            updateBonus();
+                            swapTiles();
                             break;
                         case 15:
                             // After 10 ticks the game returns to the menu state with the main
@@ -5464,7 +5464,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             }
             lastTileCol = lastTileRow;
             isAnimating = false;
-            drawHud();
+            drawSoftKeys(screenGraphics);
 
             // true when every cell holds only 25 or 26
             boolean allCleared = true;
@@ -5488,7 +5488,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             state = 6;
             drawClipped(3, 300, 14, 13);
             if (gameMode == 4) {
-                drawHud();
+                drawSoftKeys(screenGraphics);
             }
         } else {
             // Bit 0x80000 of inputBuffer locks the board. Every change of the lock resets
@@ -5686,7 +5686,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 } else if (codeEntered && mouthVal == 3) {
                     mouthPos = 0;
                 }
-                lastTileCol = lastTileRow;
+                stepReplay();
             }
         }
     }
@@ -5836,7 +5836,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 }
             }
         }
-        lastTileCol = lastTileRow;
+        stepReplay();
     }
 
     /**
@@ -6503,7 +6503,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         }
         case 4: {
             if (clearFlag != 0) {
-                drawHud();
+                drawSoftKeys(screenGraphics);
             }
             break;
         }
@@ -7513,8 +7513,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int timeLimit;
     private static boolean timerEnabled;
     private static int elapsedTicks;
-    private static int bonusSpawnTime;
-    private static int bonusTimer;
     private static int bonusX;
     private static int bonusY;
     private static int bonusKind;
@@ -7536,9 +7534,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int moveScore;
     private static int timeBonus;
     private static int initialBonusCharges;
-    private static int puzzleSelX;
-    private static int puzzleSelY;
-    private static boolean puzzleMode;
     private static int pendingSpecial;
     private static int effectTimer;
     private static int effectStep;
@@ -7827,9 +7822,9 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         clockTicks = 0;
         bonusX = -1;
         bonusY = -1;
-        bonusTimer = 0;
+        fadeEnd = 0;
         // The spawn time is 196 plus a multiple of 14, e.g. random(3) = 2 gives 224.
-        bonusSpawnTime = 196 + random(3) * 14;
+        fadeStart = 196 + random(3) * 14;
         bonusKind = 0;
         lastScore = 0;
         accumulate = false;
@@ -7855,7 +7850,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         selectedCellY = -1;
         swapCellX = -1;
         shuffling = false;
-        puzzleMode = false;
+        isAnimating = false;
         scoreRate = 1000;
         timeRate = 1000;
         elapsedTicks = 0;
@@ -8118,9 +8113,9 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                             index++;
                         }
                     }
-                    puzzleSelX = -1;
-                    puzzleSelY = -1;
-                    puzzleMode = true;
+                    lastTileRow = -1;
+                    lastTileCol = -1;
+                    isAnimating = true;
                     boardDirty = false;
                     possibleMoves = 0;
                     clockTicks = 0;
@@ -10048,22 +10043,10 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 	private static int bonusCount;
 	private static int[] colorTotals;
 	private static int counterBase;
-	private static int replayTime;
-	private static int replayLives;
-	private static int replayBonus;
-	private static int replayScore;
-	private static int replayCombo;
-	private static int replayHits;
-	private static int replayChain;
-	private static int replayCursorX;
-	private static int replayCursorY;
-	private static int replaySpeed;
 	private static int statRow;
 	private static int[] rankOrder;
 	private static int statTop;
 	private static int rankedCount;
-	private static int[][] replayBoards;
-	private static int[][] replayStates;
 	private static int replayIndex;
 	private static int replayLength;
 	private static int totalCells;
@@ -10381,46 +10364,46 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 		if (gameMode != 4) {
 			return;
 		}
-		// Key bit 2 steps back and bit 8 steps forward. replayIndex stays within 0..replayLength
-		// inclusive, so replayBoards and replayStates need replayLength + 1 rows.
+		// Key bit 2 steps back and bit 8 steps forward. lastTileRow stays within 0..lastTileCol
+		// inclusive, so levelStates and levelParams need lastTileCol + 1 rows.
 		if ((keyState & 2) != 0) {
-			if (replayIndex <= 0) {
+			if (lastTileRow <= 0) {
 				return;
 			}
 			replayStep--;
-			replayIndex--;
+			lastTileRow--;
 		} else {
 			if ((keyState & 8) == 0) {
 				return;
 			}
-			if (replayIndex == replayLength) {
+			if (lastTileRow == lastTileCol) {
 				return;
 			}
 			replayStep++;
-			replayIndex++;
+			lastTileRow++;
 		}
 		for (int i = 0; i < 49; i++) {
-			tiles[i] = replayBoards[replayIndex][i];
+			tiles[i] = levelStates[lastTileRow][i];
 		}
-		// Row layout: slots 0-13 are scalars, 14-19 are colour totals and 20-25 are colour counts,
+		// Row layout: slots 0-13 are scalars, 14-19 are channelStarts and 20-25 are channelTimes,
 		// so each row needs at least 26 entries.
-		replayTime = replayStates[replayIndex][0];
-		replayScore = replayStates[replayIndex][1];
-		replayCombo = replayStates[replayIndex][2];
-		replayLives = replayStates[replayIndex][3];
-		replayBonus = replayStates[replayIndex][4];
-		replayHits = replayStates[replayIndex][5];
-		replayCursorX = replayStates[replayIndex][6];
-		replayCursorY = replayStates[replayIndex][7];
-		replaySpeed = replayStates[replayIndex][8];
-		matchGroups = replayStates[replayIndex][9];
-		replayChain = replayStates[replayIndex][10];
-		missCount = replayStates[replayIndex][11];
-		comboTotal = replayStates[replayIndex][12];
-		bonusCount = replayStates[replayIndex][13];
+		missCount = levelParams[lastTileRow][0];
+		bassNote = levelParams[lastTileRow][1];
+		drumPattern = levelParams[lastTileRow][2];
+		noteOffset = levelParams[lastTileRow][3];
+		chordRoot = levelParams[lastTileRow][4];
+		ammo = levelParams[lastTileRow][5];
+		leadVolume = levelParams[lastTileRow][6];
+		bassVolume = levelParams[lastTileRow][7];
+		drumVolume = levelParams[lastTileRow][8];
+		cursorDx = levelParams[lastTileRow][9];
+		energy = levelParams[lastTileRow][10];
+		attempts = levelParams[lastTileRow][11];
+		hashSize = levelParams[lastTileRow][12];
+		hashHead = levelParams[lastTileRow][13];
 		for (int i = 0; i < 6; i++) {
-			colorTotals[i] = replayStates[replayIndex][i + 14];
-			colorCounts[i] = replayStates[replayIndex][i + 20];
+			channelStarts[i] = levelParams[lastTileRow][i + 14];
+			channelTimes[i] = levelParams[lastTileRow][i + 20];
 		}
 		phaseTicks = 0;
 		state = 0;
@@ -12531,8 +12514,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         entities = new Sprite[256];
         levelParams = new int[256][26];
         levelStates = new int[256][49];
-        replayBoards = new int[64][49];
-        replayStates = new int[64][26];
         slotValues = new int[6];
         shownIconFrames = new int[6];
         chan = new int[6];
@@ -12739,13 +12720,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         updateCascade();
     }
 
-    private static void updateBonus() {
-        if (++phaseTicks >= 30) {
-            phaseTicks = 0;
-            state = 0;
-        }
-    }
-
     private static void updateTimeUp() {
         if (++phaseTicks >= 30) {
             phaseTicks = 0;
@@ -12857,7 +12831,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 
     private static void restoreBoard() {
         for (int i = 0; i < 49; i++) {
-            tiles[i] = replayBoards[replayIndex][i];
+            tiles[i] = levelStates[lastTileRow][i];
         }
     }
 
