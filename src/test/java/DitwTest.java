@@ -618,6 +618,69 @@ public class DitwTest {
 		assertEquals(0, i("lastTileCol"));
 	}
 
+	/**
+	 * Mode 5 (pairs), behind the lock: stage 0 deals 4x4 cards face down ("0/16"); a wrong pick
+	 * shows both cards, turns them back and counts an attempt; a match stays and counts; all pairs
+	 * win, with the accuracy on the results; mode 5 again deals stage 1, whose time-up (the clock
+	 * is shortened) ends on the results with the stage uncleared.
+	 */
+	@Test
+	public void zbPairsModeMatchesCards() {
+		Emu.startGame(3);
+		toMainMenu();
+		tryMode(5);
+		intro();
+		assertEquals(35, i("state"));
+		assertEquals(4, i("boardWidth"));
+		assertEquals(4, i("boardHeight"));
+		assertEquals(16, i("cellsLeft"));
+		assertEquals(0, i("cellsCleared"));
+		int[] cards = ints("cellCards");
+		int other = 1;
+		while (cards[other] == cards[0]) {
+			other += other % 7 == 3 ? 4 : 1;
+		}
+		pick(0);
+		pick(other);
+		assertTrue(Emu.waitUntil(G, "attempts", Integer.valueOf(1), 5000));
+		for (int n = 0; n < 100 && ints("tiles")[other] == 25; n++) {
+			Emu.sleep(20);
+		}
+		assertEquals(cards[0], ints("tiles")[0]);
+		assertEquals(cards[other], ints("tiles")[other]);
+		for (int n = 0; n < 100 && ints("tiles")[other] != 25; n++) {
+			Emu.sleep(50);
+		}
+		assertEquals(25, ints("tiles")[0]);
+		assertEquals(0, i("cellsCleared"));
+		for (int pairs = 0; pairs < 8; pairs++) {
+			int a = 0;
+			while (ints("tiles")[a % 4 + a / 4 * 7] != 25) {
+				a++;
+			}
+			int first = a % 4 + a / 4 * 7, second = first + 1;
+			while (second % 7 > 3 || cards[second] != cards[first] || ints("tiles")[second] != 25) {
+				second++;
+			}
+			pick(first);
+			pick(second);
+			assertTrue(until("cellsCleared", 2 * pairs + 2));
+			assertEquals(14 - 2 * pairs, i("cellsLeft"));
+			assertTrue(ints("tiles")[first] != 25 && ints("tiles")[second] != 25);
+		}
+		results(36);
+		assertEquals(1, mark("levelDone", 0));
+		assertEquals(8 * 100 / 9, i("bestAccuracy"));
+		tryMode(5);
+		intro();
+		assertEquals(1, i("currentLevelSlot"));
+		assertEquals(16, i("cellsLeft"));
+		Emu.set(G, "timeLeft", Integer.valueOf(1));
+		assertTrue(until("state", 7));
+		results(36);
+		assertEquals(0, mark("levelDone", 1));
+	}
+
 	/** Moves the cursor onto the cell and presses fire (bounded waits). */
 	private static void pick(int cell) {
 		for (int n = 0; n < 10 && i("cursorCol") != cell % 7; n++) {

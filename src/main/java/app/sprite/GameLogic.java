@@ -323,8 +323,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int scrollY;
     private static int[] cellCards;
     private static int[] cellTimers;
-    private static int[] cellOffsetX;
-    private static int[] cellOffsetY;
     private static int pathLength;
     private static byte[] pathData;
     private static int[] pathX;
@@ -1204,7 +1202,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                                             int sound = 7;
                                             playEffect(7, 1);
                                             phaseTicks = 0;
-                                            Sprite marker = new Sprite(1, new int[]{3}, sprites[35], boardOriginX + cellOffsetX[cell], boardOriginY + cellOffsetY[cell]);
+                                            Sprite marker = new Sprite(1, new int[]{3}, sprites[35], boardOriginX + cellX[cell], boardOriginY + cellY[cell]);
                                             Sprite markerRef = marker;
                                             Sprite markerCopy = marker;
                                             insertSprite(marker, 0);
@@ -1249,21 +1247,21 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                                 if (cellCards[firstPick] == cellCards[secondPick]) {
                                     int sound = 11;
                                     playEffect(11, 1);
-                                    Sprite flashFirst = new Sprite(1, new int[]{0}, sprites[40 + cellCards[firstPick]], boardOriginX + cellOffsetX[firstPick] + 16,
-                                            boardOriginY + cellOffsetY[firstPick] + 16);
+                                    Sprite flashFirst = new Sprite(1, new int[]{0}, sprites[40 + cellCards[firstPick]], boardOriginX + cellX[firstPick] + 16,
+                                            boardOriginY + cellY[firstPick] + 16);
                                     Sprite flashFirstRef = flashFirst;
                                     Sprite flashFirstCopy = flashFirst;
                                     insertSprite(flashFirst, 0);
                                     Sprite burst;
-                                    insertSprite(burst = new Sprite(1, new int[]{0, cellCards[firstPick]}, bgMeshA, boardOriginX + cellOffsetX[firstPick] + 16, boardOriginY + cellOffsetY[firstPick] + 16),
+                                    insertSprite(burst = new Sprite(1, new int[]{0, cellCards[firstPick]}, bgMeshA, boardOriginX + cellX[firstPick] + 16, boardOriginY + cellY[firstPick] + 16),
                                             1);
-                                    Sprite flashSecond = new Sprite(1, new int[]{0}, sprites[40 + cellCards[secondPick]], boardOriginX + cellOffsetX[secondPick] + 16,
-                                            boardOriginY + cellOffsetY[secondPick] + 16);
+                                    Sprite flashSecond = new Sprite(1, new int[]{0}, sprites[40 + cellCards[secondPick]], boardOriginX + cellX[secondPick] + 16,
+                                            boardOriginY + cellY[secondPick] + 16);
                                     Sprite flashSecondRef = flashSecond;
                                     Sprite flashSecondCopy = flashSecond;
                                     insertSprite(flashSecond, 0);
-                                    Sprite burstSecond = new Sprite(1, new int[]{0, cellCards[secondPick]}, bgMeshA, boardOriginX + cellOffsetX[secondPick] + 16,
-                                            boardOriginY + cellOffsetY[secondPick] + 16);
+                                    Sprite burstSecond = new Sprite(1, new int[]{0, cellCards[secondPick]}, bgMeshA, boardOriginX + cellX[secondPick] + 16,
+                                            boardOriginY + cellY[secondPick] + 16);
                                     Sprite burstSecondRef = burstSecond;
                                     Sprite burstSecondCopy = burstSecond;
                                     insertSprite(burstSecond, 0);
@@ -1271,8 +1269,8 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                                     // can no longer be picked.
                                     tiles[firstPick] |= 0x8000;
                                     tiles[secondPick] |= 0x8000;
-                                    sprites[35].drawFrame(GameLogic.screenGraphics, 9, boardOriginX + cellOffsetX[firstPick], boardOriginY + cellOffsetY[firstPick], 0, 0, 0);
-                                    sprites[35].drawFrame(GameLogic.screenGraphics, 9, boardOriginX + cellOffsetX[secondPick], boardOriginY + cellOffsetY[secondPick], 0, 0, 0);
+                                    sprites[35].drawFrame(GameLogic.screenGraphics, 9, boardOriginX + cellX[firstPick], boardOriginY + cellY[firstPick], 0, 0, 0);
+                                    sprites[35].drawFrame(GameLogic.screenGraphics, 9, boardOriginX + cellX[secondPick], boardOriginY + cellY[secondPick], 0, 0, 0);
                                     cellsLeft -= 2;
                                     cellsCleared += 2;
                                     firstPick = -1;
@@ -5942,11 +5940,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static String placedLabel;
     private static int chordIndex;
     private static int baseY;
-    private static int beatCount;
-    private static int emitCount;
-    private static int placedCount;
     private static int lastPlaced;
-    private static int moves;
     private static SpriteSheet[] backdrops;
     private static SpriteSheet messageFont;
 
@@ -6236,7 +6230,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 drawCell(temp, tiles[secondPick], boardOriginX + cellX[secondPick] + 16, boardOriginY + cellY[secondPick] + 16, false);
             }
 
-            if (emitCount == 0) {
+            if (cellsLeft == 0) {
                 cacheDirty = false;
             } else {
                 cacheDirty = true;
@@ -6255,17 +6249,17 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 clearFlag = 0;
 
                 int score;
-                // A moves count of 0 would divide by zero, so the score is 0 in that case.
-                if (moves == 0) {
+                // An attempts count of 0 would divide by zero, so the score is 0 in that case.
+                if (attempts == 0) {
                     score = 0;
                 } else {
-                    // The score is half the cell count over moves, as a percentage: a 7 by 7 board
-                    // gives 24 * 100 = 2400, and 30 moves score 80.
-                    score = (boardWidth * boardHeight / 2) * 100 / moves;
+                    // The score is half the cell count over attempts, as a percentage: a 7 by 7 board
+                    // gives 24 * 100 = 2400, and 30 attempts score 80.
+                    score = (boardWidth * boardHeight / 2) * 100 / attempts;
                 }
-                // beatCount only ever rises, and only when the round was not won.
-                if (!won && score > beatCount) {
-                    beatCount = score;
+                // bestAccuracy only ever rises, and only when the round was not won.
+                if (!won && score > bestAccuracy) {
+                    bestAccuracy = score;
                 }
 
                 drawBackground();
@@ -6421,8 +6415,8 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             break;
         }
         case 5: {
-            if (placedCount != lastPlaced) {
-                String s = placedCount + "/" + (emitCount + placedCount);
+            if (cellsCleared != lastPlaced) {
+                String s = cellsCleared + "/" + (cellsLeft + cellsCleared);
 
                 if (lastPlaced != -1) {
                     buttonFont.measureText(placedLabel);
@@ -6430,7 +6424,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 }
                 placedLabel = s;
                 buttonFont.drawString(screenGraphics, placedLabel, 4, 2, 20);
-                lastPlaced = placedCount;
+                lastPlaced = cellsCleared;
             }
             break;
         }
@@ -8134,9 +8128,8 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                     int demoState = 35;
                     // State 35 also skips the drop-in setup below.
                     state = 35;
-                    replayIndex = 0;
+                    setupStage();
                     clockTicks = 0;
-                    replayLength = 0;
                     timerEnabled = false;
                     break;
                 }
@@ -10029,12 +10022,9 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 	private static int pendingRecord;
 	private static boolean levelCleared;
 	private static boolean gameCompleted;
-	private static int gridCols;
-	private static int gridRows;
 	private static int[] cellKinds;
 	private static int[] cellLinks;
 	private static int pairKinds;
-	private static int stageNumber;
 	private static int replayStep;
 	private static int savedCounter;
 	private static int[] pairValues;
@@ -10047,12 +10037,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 	private static int[] rankOrder;
 	private static int statTop;
 	private static int rankedCount;
-	private static int replayIndex;
-	private static int replayLength;
-	private static int totalCells;
-	private static int clearedCells;
-	private static int hintCount;
-	private static int stageCursor;
 	private static int dialogType;
 	private static int slideIn;
 	private static boolean dialogReady;
@@ -10161,23 +10145,23 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 		} else if (phaseTicks >= 2 && phaseTicks < 30) {
 			// clear the board from both ends towards the middle
 			int step;
-			int col = (step = phaseTicks - 2) % gridCols;
-			int row = step / gridCols;
+			int col = (step = phaseTicks - 2) % boardWidth;
+			int row = step / boardWidth;
 			int first = col + row * 7;
-			int last = gridCols - col - 1 + (gridRows - row - 1) * 7;
+			int last = boardWidth - col - 1 + (boardHeight - row - 1) * 7;
 			if (first <= last) {
 				vanishCell(first);
 				vanishCell(last);
 			}
 			int hideStep;
 			if ((hideStep = phaseTicks - 2) >= 0) {
-				int hideCol = hideStep % gridCols;
-				int hideRow = hideStep / gridCols;
+				int hideCol = hideStep % boardWidth;
+				int hideRow = hideStep / boardWidth;
 				int hideFirst = hideCol + hideRow * 7;
 				int hideLast;
 				// Returning here is harmless: this branch only runs while stateTimer is below 30,
 				// so the completion step below is never skipped.
-				if ((hideLast = gridCols - hideCol - 1 + (gridRows - hideRow - 1) * 7) < hideFirst) {
+				if ((hideLast = boardWidth - hideCol - 1 + (boardHeight - hideRow - 1) * 7) < hideFirst) {
 					return;
 				}
 				cellStates[hideFirst] = 0;
@@ -10434,65 +10418,65 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 		firstPick = -1;
 		secondPick = -1;
 		scrollOffset = 0;
-		timeLeft = 240;
+		timeLimit = 240;
 		resetTimers();
-		stageCursor = -1;
+		currentLevelSlot = -1;
 		// Clearing slot 14 makes the search below stop at index 14 at the latest, so it never
 		// reads past it even when every stage is cleared.
-		if (stageCleared[14] == 1) {
-			stageCleared[14] = 0;
+		if (levelDone[14] == 1) {
+			levelDone[14] = 0;
 		}
 		// pick the first stage that is not cleared yet
 		do {
-			stageCursor++;
-		} while (stageCleared[stageCursor] == 1 && stageCursor < 15);
-		stageNumber = stageCursor;
-		switch (stageCursor) {
+			currentLevelSlot++;
+		} while (levelDone[currentLevelSlot] == 1 && currentLevelSlot < 15);
+		levelIndex = currentLevelSlot;
+		switch (currentLevelSlot) {
 			case 0:
 			case 1:
-				gridCols = 4;
-				gridRows = 4;
+				boardWidth = 4;
+				boardHeight = 4;
 				pairKinds = 3;
 				break;
 			case 2:
 			case 3:
-				gridCols = 5;
-				gridRows = 4;
+				boardWidth = 5;
+				boardHeight = 4;
 				pairKinds = 3;
 				break;
 			case 4:
 			case 5:
-				gridCols = 4;
-				gridRows = 5;
+				boardWidth = 4;
+				boardHeight = 5;
 				pairKinds = 3;
 				break;
 			case 6:
 			case 7:
-				gridCols = 4;
-				gridRows = 6;
+				boardWidth = 4;
+				boardHeight = 6;
 				pairKinds = 3;
 				break;
 			case 8:
 			case 9:
-				gridCols = 6;
-				gridRows = 4;
+				boardWidth = 6;
+				boardHeight = 4;
 				pairKinds = 4;
 				break;
 			case 10:
 			case 11:
-				gridCols = 6;
-				gridRows = 6;
+				boardWidth = 6;
+				boardHeight = 6;
 				pairKinds = 4;
 				break;
 			case 12:
 			case 13:
-				gridCols = 7;
-				gridRows = 6;
+				boardWidth = 7;
+				boardHeight = 6;
 				pairKinds = 4;
 				break;
 			case 14:
-				gridCols = 6;
-				gridRows = 7;
+				boardWidth = 6;
+				boardHeight = 7;
 				pairKinds = 5;
 				break;
 			default:
@@ -10502,10 +10486,10 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 		setCursor(0, 0);
 		chainCount = 0;
 		bonusActive = false;
-		hintCount = 0;
+		attempts = 0;
 		int cellCount;
-		totalCells = cellCount = gridCols * gridRows;
-		clearedCells = 0;
+		cellsLeft = cellCount = boardWidth * boardHeight;
+		cellsCleared = 0;
 		// All 49 cells of the 7x7 backing grid are reset, not just the active area, so leftovers
 		// from a larger previous stage are cleared.
 		for (int i = 0; i < 49; i++) {
@@ -10519,17 +10503,17 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 		// lay out matching pairs in order
 		for (int i = 0; i < cellCount; i += 2) {
 			int value = pairValues[i / 2 % pairKinds];
-			int col = i % gridCols;
-			int row = i / gridCols;
+			int col = i % boardWidth;
+			int row = i / boardWidth;
 			cellCards[col + row * 7] = value;
-			int nextCol = (i + 1) % gridCols;
-			int nextRow = (i + 1) / gridCols;
+			int nextCol = (i + 1) % boardWidth;
+			int nextRow = (i + 1) / boardWidth;
 			cellCards[nextCol + nextRow * 7] = value;
 		}
 		// shuffle them by random swaps
 		for (int i = cellCount * 2; i > 0; i--) {
-			int first = random(gridCols) + random(gridRows) * 7;
-			int second = random(gridCols) + random(gridRows) * 7;
+			int first = random(boardWidth) + random(boardHeight) * 7;
+			int second = random(boardWidth) + random(boardHeight) * 7;
 			int swap = cellCards[first];
 			cellCards[first] = cellCards[second];
 			cellCards[second] = swap;
@@ -10929,8 +10913,8 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         padVolume = 0;
         fxVolume = 0;
         bestCombo = 0;
-        beatCount = 0;
-        emitCount = 0;
+        bestAccuracy = 0;
+        cellsLeft = 0;
         animStep = 0;
         cursorIndex = 0;
         flagsA = 0;
@@ -12547,8 +12531,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         cellCount = new int[49];
         cellCards = new int[49];
         cellTimers = new int[49];
-        cellOffsetX = new int[49];
-        cellOffsetY = new int[49];
         tileStates = new int[49];
         cellColors = new int[49];
         cellFlags = new int[49];
