@@ -20,8 +20,8 @@ import org.junit.runners.MethodSorters;
 public class DitwTest {
 	private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
 	private static final String G = "app.sprite.GameLogic";
-	/** The placeholder grey of an empty board cell. */
-	private static final int GREY = 0x888888;
+	/** The placeholder greys of an empty board cell: its layer cleared, and not yet. */
+	private static final int GREY = 0x888888, DARK = 0x333333;
 
 	private static int i(String field) {
 		return ((Number) Emu.get(G, field)).intValue();
@@ -147,7 +147,7 @@ public class DitwTest {
 		for (int k = 0; k < 49; k++) {
 			if (t[k] < 6) {
 				int c = colour(screen, k, 7, 7);
-				if (c == GREY || seen[t[k]] != -1 && seen[t[k]] != c) {
+				if (empty(c) || seen[t[k]] != -1 && seen[t[k]] != c) {
 					return false;
 				}
 				seen[t[k]] = c;
@@ -163,10 +163,14 @@ public class DitwTest {
 		return true;
 	}
 
-	/** True when the tile of cell k is drawn off its place: the grey shows at an edge of it. */
+	private static boolean empty(int colour) {
+		return colour == GREY || colour == DARK;
+	}
+
+	/** True when the tile of cell k is drawn off its place: a cell's grey shows at an edge of it. */
 	private static boolean moved(BufferedImage screen, int k) {
-		return colour(screen, k, 4, 16) == GREY || colour(screen, k, 27, 16) == GREY
-				|| colour(screen, k, 16, 4) == GREY || colour(screen, k, 16, 27) == GREY;
+		return empty(colour(screen, k, 4, 16)) || empty(colour(screen, k, 27, 16))
+				|| empty(colour(screen, k, 16, 4)) || empty(colour(screen, k, 16, 27));
 	}
 
 	/** Waits until text id of the loaded language pack reads as expected. */
