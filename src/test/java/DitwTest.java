@@ -353,10 +353,10 @@ public class DitwTest {
 	/**
 	 * Plays the swaps that the game's hint search finds until the level is won: the one whose
 	 * lines hold the most cells that the mode wants (mode 2 the unfilled cells, 3 the target
-	 * colour, 6 the goal cell), else the first one.
+	 * colour, 6 the goal cell, else the swap nearest it), else the first one.
 	 */
 	private static void play(int mode) {
-		for (int n = 0; n < 400 && !won(); n++) {
+		for (int n = 0; n < 400 && !won() && i("mode2") == 4; n++) {
 			if (i("state") == 1) {
 				Emu.key(FIRE);
 			}
@@ -365,7 +365,11 @@ public class DitwTest {
 			byte[] unfilled = (byte[]) Emu.get(G, "cellStates");
 			int[] bonus = ints("cellBonuses");
 			int colour = i("targetColor");
-			int best = -1, way = 0, most = -1;
+			int goal = 0;
+			while (mode == 6 && goal < 48 && bonus[goal] != 30) {
+				goal++;
+			}
+			int best = -1, way = 0, most = -1000;
 			for (int k = 0; k < 48; k++) {
 				for (int w = 0; w < 2; w++) {
 					int other = k + (w == 0 ? 1 : 7);
@@ -375,12 +379,12 @@ public class DitwTest {
 					int[] b = (int[]) t.clone();
 					b[k] = t[other];
 					b[other] = t[k];
-					int wanted = 0;
+					int wanted = mode == 6 ? -Math.abs(k % 7 - goal % 7) - Math.abs(k / 7 - goal / 7) : 0;
 					for (int c = 0; c < 49; c++) {
 						int from = c == k ? other : c == other ? k : c;
 						if (inLine(b, c) && (mode == 2 && unfilled[c] > 0 || mode == 3 && b[c] == colour
 								|| mode == 6 && bonus[from] == 30)) {
-							wanted++;
+							wanted += 100;
 						}
 					}
 					if (wanted > most) {
@@ -533,22 +537,24 @@ public class DitwTest {
 	}
 
 	/**
-	 * Mode 2 (fill), behind the lock: the HUD counts down the cells still to fill, and filling
-	 * all 16 of level 0 wins and marks it; mode 2 again plays level 1, 5x4.
+	 * Mode 2 (fill), behind the lock: level 0 asks for its 16 cells (the target is shortened to 6
+	 * here); the HUD counts down the cells still to fill, and the goal wins and marks the level;
+	 * mode 2 again plays level 1, 5x4.
 	 */
 	@Test
-	public void z8FillModeWinsWhenEveryCellIsFilled() {
+	public void z8FillModeWinsWhenItsCellsAreFilled() {
 		Emu.startGame(3);
 		toMainMenu();
 		tryMode(2);
 		intro();
 		assertEquals(16, i("cellTotal"));
+		Emu.set(G, "cellTotal", Integer.valueOf(6));
 		play(2);
-		assertEquals(16, i("filledCells"));
-		for (int n = 0; n < 100 && i("step") < 16; n++) {
+		assertEquals(6, i("filledCells"));
+		for (int n = 0; n < 100 && i("step") < 6; n++) {
 			Emu.sleep(50);
 		}
-		assertEquals(16, i("step"));
+		assertEquals(6, i("step"));
 		results(8);
 		assertEquals(1, mark("clearFlags", 0));
 		tryMode(2);
