@@ -352,8 +352,9 @@ public class DitwTest {
 
 	/**
 	 * Plays the swaps that the game's hint search finds until the level is won: the one whose
-	 * lines hold the most cells that the mode wants (mode 2 the unfilled cells, 3 the target
-	 * colour, 6 the goal cell, else the swap nearest it), else the first one.
+	 * lines hold the most cells that the mode wants (mode 0 the pieces of a kind not yet collected,
+	 * 2 the unfilled cells, 3 the target colour, 6 the goal cell, else the swap nearest it), else
+	 * the first one.
 	 */
 	private static void play(int mode) {
 		for (int n = 0; n < 400 && !won() && i("mode2") == 4; n++) {
@@ -365,6 +366,7 @@ public class DitwTest {
 			byte[] unfilled = (byte[]) Emu.get(G, "cellStates");
 			int[] bonus = ints("cellBonuses");
 			int colour = i("targetColor");
+			int[] collected = ints("cooldowns");
 			int goal = 0;
 			while (mode == 6 && goal < 48 && bonus[goal] != 30) {
 				goal++;
@@ -382,8 +384,8 @@ public class DitwTest {
 					int wanted = mode == 6 ? -Math.abs(k % 7 - goal % 7) - Math.abs(k / 7 - goal / 7) : 0;
 					for (int c = 0; c < 49; c++) {
 						int from = c == k ? other : c == other ? k : c;
-						if (inLine(b, c) && (mode == 2 && unfilled[c] > 0 || mode == 3 && b[c] == colour
-								|| mode == 6 && bonus[from] == 30)) {
+						if (inLine(b, c) && (mode == 0 && bonus[from] >= 0 && bonus[from] < 5 && collected[bonus[from]] == 0
+								|| mode == 2 && unfilled[c] > 0 || mode == 3 && b[c] == colour || mode == 6 && bonus[from] == 30)) {
 							wanted += 100;
 						}
 					}
@@ -499,7 +501,7 @@ public class DitwTest {
 		tryMode(1);
 		intro();
 		Emu.set(G, "targetScore", Integer.valueOf(1));
-		play(0);
+		play(1);
 		results(8);
 		assertEquals(1, mark("dictBuffer", 0));
 		tryMode(1);
