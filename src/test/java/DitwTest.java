@@ -552,11 +552,13 @@ public class DitwTest {
 		assertEquals(16, i("cellTotal"));
 		Emu.set(G, "cellTotal", Integer.valueOf(6));
 		play(2);
-		assertEquals(6, i("filledCells"));
-		for (int n = 0; n < 100 && i("step") < 6; n++) {
+		// the clear that fills the sixth cell can fill more
+		int filled = i("filledCells");
+		assertTrue(filled >= 6);
+		for (int n = 0; n < 100 && i("step") < filled; n++) {
 			Emu.sleep(50);
 		}
-		assertEquals(6, i("step"));
+		assertEquals(filled, i("step"));
 		results(8);
 		assertEquals(1, mark("clearFlags", 0));
 		tryMode(2);
