@@ -307,6 +307,15 @@ public class DitwTest {
 		results(8);
 		newGame();
 		assertEquals(1, i("stageLevel"));
+		// the second level, as loaded, holds a piece of each of the five kinds to collect
+		int[] bonuses = ints("cellBonuses");
+		for (int kind = 0; kind < 5; kind++) {
+			boolean found = false;
+			for (int cell = 0; cell < 49; cell++) {
+				found |= bonuses[cell] == kind;
+			}
+			assertTrue("kind " + kind, found);
+		}
 		// the win is over, so hiding the screen opens the pause menu
 		assertTrue(Emu.waitUntil(G, "canUnlock", Boolean.FALSE, 5000));
 		Emu.hide();
@@ -324,10 +333,11 @@ public class DitwTest {
 		choose(34);
 		assertTrue(until("mode2", 4));
 		assertTrue(until("state", 0));
-		// swapping cell 2 down makes a line of four in row 0, which holds no piece on level 1; the
-		// move in row 6 stays, so no reshuffle redraws the board
-		board(rows("0010450" + "1204501" + "2345012" + "3450123" + "4501234" + "5012345" + "1101234"));
-		move(2, DOWN);
+		// swapping cell 17 up makes a line of four in row 2 whose middle, cell 17, holds no piece
+		// on level 1, so it becomes the special; the move in row 6 stays, so no reshuffle redraws
+		// the board
+		board(rows("0010450" + "1203501" + "2334312" + "3450123" + "4501234" + "5012345" + "1101234"));
+		move(17, UP);
 		assertTrue(until("dialogType", 2));
 		// each page of each tip (a cascade can queue more): play holds, the page is laid out, a key
 		// turns it
