@@ -112,6 +112,12 @@ public class LauncherTest {
 		Emu.key(DOWN);
 		Emu.key(DOWN);
 		assertEquals(1, cursor());
+		// a tap released before the next frame counts once, and the press after it counts too
+		Emu.press(DOWN);
+		Emu.release(DOWN);
+		assertTrue(Emu.waitUntil(canvas, "menuCursor", Integer.valueOf(2), 5000));
+		Emu.key(DOWN);
+		assertTrue(Emu.waitUntil(canvas, "menuCursor", Integer.valueOf(3), 5000));
 	}
 
 	@Test

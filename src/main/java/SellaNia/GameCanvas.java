@@ -240,6 +240,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			// Keys that went down since the previous frame
 			this.pressedKeys = ~this.prevKeys & this.heldKeys;
+			this.heldKeys &= (this.releasedKeys ^ 0xFFFFFFFF);
+			this.releasedKeys = 0;
 			this.prevKeys = this.heldKeys;
 			switch (this.screenState) {
 				case 0:
