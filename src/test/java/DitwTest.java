@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -705,6 +706,69 @@ public class DitwTest {
 		assertEquals(0, mark("levelDone", 1));
 	}
 
+	/** No move but the swap of cells 24 and 31, which lines up cells 22 to 24 in colour 0. */
+	private static final String LINE = "0121401" + "2340123" + "4012343" + "1004102" + "3210234" + "0123401" + "2340123";
+
+	/** Waits for play (state 0) on a board whose moves were searched, then lays the board. */
+	private static void lay(int[] cells) {
+		for (int n = 0; n < 400 && (i("state") != 0 || !((Boolean) Emu.get(G, "boardDirty")).booleanValue()); n++) {
+			Emu.sleep(50);
+		}
+		board(cells);
+	}
+
+	/** The points of the turn's first award (the refill's cascades come later), once play goes on. */
+	private static int award(int score) {
+		for (int n = 0; n < 500 && i("clockTicks") == score; n++) {
+			Emu.sleep(20);
+		}
+		int points = i("clockTicks") - score;
+		assertTrue("state " + i("state"), until("state", 0));
+		return points;
+	}
+
+	/**
+	 * Issue 50, on a fresh trial, level 0 with no pieces to collect (so no win ends it): a line
+	 * cleared through a cell that holds 256 (x2) scores twice what the same line scores without.
+	 */
+	@Test
+	public void zcBonusCellDoublesTheLine() {
+		Emu.startGame(3);
+		toMainMenu();
+		newGame();
+		Arrays.fill(ints("cellBonuses"), -1);
+		lay(rows(LINE));
+		int score = i("clockTicks");
+		move(24, DOWN);
+		int plain = award(score);
+		assertTrue(plain > 0);
+		lay(rows(LINE));
+		ints("cellBonuses")[22] = 256;
+		score = i("clockTicks");
+		move(24, DOWN);
+		assertEquals(2 * plain, award(score));
+	}
+
+	/**
+	 * Issue 49, after zc: picking a tile 21 clears every tile of the colour it turns into; the
+	 * turn scores 4 units of 10 and one a cleared cell, and play goes on.
+	 */
+	@Test
+	public void zdColourPickClearsItsColour() {
+		int[] b = rows(LINE);
+		b[10] = 21;
+		lay(b);
+		int score = i("clockTicks");
+		pick(10);
+		int points = award(score);
+		int colour = i("columnIndex");
+		int cleared = 1;
+		for (int k = 0; k < 49; k++) {
+			cleared += b[k] == colour ? 1 : 0;
+		}
+		assertEquals(10 * (4 + cleared), points);
+	}
+
 	/** Moves the cursor onto the cell and presses fire (bounded waits). */
 	private static void pick(int cell) {
 		for (int n = 0; n < 10 && i("cursorCol") != cell % 7; n++) {
@@ -770,13 +834,14 @@ public class DitwTest {
 
 	/**
 	 * A classic board with no move left: the "no more moves" panel opens (state 17), the board is
-	 * reshuffled, the panel closes, and play goes on with a move to make.
+	 * reshuffled, the panel closes, and play goes on with a move to make; the hole stays in its
+	 * cell, and each colour keeps its count.
 	 */
 	@Test
 	public void t4bNoMoveReshuffle() {
 		toMain();
 		newGame();
-		board(rows("0123450" + "1234501" + "2345012" + "3450123" + "4501234" + "5012345" + "0123450"));
+		board(rows("x123450" + "1234501" + "2345012" + "3450123" + "4501234" + "5012345" + "0123450"));
 		Emu.set(G, "boardDirty", Boolean.FALSE);
 		assertTrue(until("state", 17));
 		for (int n = 0; n < 200 && (i("state") != 0 || i("possibleMoves") == 0 || i("dialogType") != -1); n++) {
@@ -785,6 +850,15 @@ public class DitwTest {
 		assertEquals(-1, i("dialogType"));
 		assertEquals(0, i("state"));
 		assertTrue(i("possibleMoves") > 0);
+		int[] t = ints("tiles");
+		assertEquals(26, t[0]);
+		for (int colour = 0; colour < 6; colour++) {
+			int count = 0;
+			for (int k = 0; k < 49; k++) {
+				count += t[k] == colour ? 1 : 0;
+			}
+			assertEquals(8, count);
+		}
 	}
 
 	/** Match detection: runs of three in a row or a column, never across rows or through holes. */

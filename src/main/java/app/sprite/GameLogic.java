@@ -1069,7 +1069,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                             }
                             break;
                         case 13:
-                            updateCascade();
+                            resetBoard();
                             break;
                         case 14:
                             swapTiles();
@@ -5845,7 +5845,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         applyQueuedMoves();
         explodeStep = 7;
 
-        for (int y = 0, idx = 0; y < boardHeight; y++, idx += 7) {
+        for (int y = 0, idx = 0; y < boardHeight; y++, idx += 7 - boardWidth) {
             for (int x = 0; x < boardWidth; x++, idx++) {
                 int tileNum = tiles[idx] & 0xFF;
                 if (tileNum == columnIndex) {
@@ -7485,7 +7485,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int viewHeight;
     private static int viewPixelWidth;
     private static int viewPixelHeight;
-    private static byte[] tileFlags;
     private static int[] tileTimers;
     private static int tileCounter;
     private static int[] previousTiles;
@@ -8080,7 +8079,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                         int x = 0;
                         while (x < 7) {
                             cellFlags2[index] = 0;
-                            tileFlags[index] = 1;
+                            cellStates[index] = 1;
                             tileTimers[index] = 0;
                             if (x < boardWidth && y < boardHeight) {
                                 tiles[index] = data[offset++] & 0xff;
@@ -8280,7 +8279,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int[] layout;
     private static byte[] explodeOrder;
     private static byte[] explodeDelay;
-    private static byte[] specialEffect;
     private static int fillIndex;
     private static int[] displayTiles;
     private static int nextState;
@@ -8295,7 +8293,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int blastTop;
     private static int blastBottom;
     private static byte explodeStep;
-    private static int bonusMultiplier;
     private static boolean orderExplosions;
     private static int[] colorCounts;
     private static int[] spawnedColors;
@@ -8922,10 +8919,10 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                     if ((tiles[cell] & 3840) != 0) {
                         floodFill(col, row, 5);
                         // The value 127 marks the special tile that started the blast.
-                        specialEffect[cell] = 127;
+                        cellAlarm[cell] = 127;
                     } else if ((tiles[cell] & 4096) != 0) {
                         blastLine(col, row, true, 5);
-                        specialEffect[cell] = 127;
+                        cellAlarm[cell] = 127;
                     }
 
                     onCellHit(cell);
@@ -8952,9 +8949,9 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 
     private static void showEffect(int multiplier, int x, int y) {
         playEffect(8, 1);
-        bonusMultiplier *= multiplier;
+        scale *= multiplier;
         // The frame index is multiplier - 2, so multiplier must be at least 2. The multipliers
-        // compound: 2 then 3 makes bonusMultiplier 6.
+        // compound: 2 then 3 makes scale 6.
         int frame = multiplier + -2;
         Sprite sprite = new Sprite(1, new int[]{frame}, sprites[38], x, y);
         insertSprite(sprite, 0);
@@ -12484,7 +12481,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         keyBuffer = new int[32];
         colOffsets = new int[9];
         handSuits = new int[9];
-        channelVolumes = new int[6];
+        channelVolumes = new int[] { 0, 1, 2, 3, 4, 5 };
         channelStarts = new int[6];
         channelTimes = new int[6];
         channelDurations = new int[8];
@@ -12546,7 +12543,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         startY = new int[49];
         cellFlags2 = new int[49];
         cellStates = new byte[49];
-        tileFlags = new byte[49];
         tileTimers = new int[49];
         previousTiles = new int[49];
         matchTotals = new int[49];
@@ -12554,7 +12550,6 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         layout = new int[49];
         explodeOrder = new byte[49];
         explodeDelay = new byte[49];
-        specialEffect = new byte[49];
         displayTiles = new int[49];
         cellEffectTimer = new int[49];
         cellKinds = new int[49];
@@ -12787,8 +12782,10 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             int a = random(49);
             int b = random(49);
             int t = tiles[a];
-            tiles[a] = tiles[b];
-            tiles[b] = t;
+            if (t < 6 && tiles[b] < 6) {
+                tiles[a] = tiles[b];
+                tiles[b] = t;
+            }
         }
     }
 
