@@ -369,7 +369,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// advanced for them.
 				if ((j = this.recordOffsets[(i + 1)] - this.recordOffsets[i]) > 0) {
 					this.recordData[i] = new byte[j];
-					this.dataStream.read(this.recordData[i]);
+					int k = 0, n;
+					while (k < j && (n = this.dataStream.read(this.recordData[i], k, j - k)) > 0) {
+						k += n;
+					}
 				}
 			}
 			this.dataStream.close();
@@ -438,7 +441,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			arrayOfByte = new byte[i];
-			this.dataStream.read(arrayOfByte);
+			int k = 0, n;
+			while (k < i && (n = this.dataStream.read(arrayOfByte, k, i - k)) > 0) {
+				k += n;
+			}
 			this.lastLoadedIndex = (index + 1);
 		} catch (Exception exception) {
 		}
