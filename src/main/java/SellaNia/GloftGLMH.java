@@ -133,6 +133,10 @@ public class GloftGLMH extends MIDlet {
 		}
 		screenImage = null;
 		screenGraphics = null;
+		menuScreen = null;
+		introScreen = null;
+		loadingScreen = null;
+		gameOverScreen = null;
 		System.gc();
 	}
 
