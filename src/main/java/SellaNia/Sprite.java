@@ -649,7 +649,7 @@ public final class Sprite {
     }
 
     final void setSpacing(int spacing) {
-        lineSpacing = 4;
+        lineSpacing = spacing;
     }
 
     /* ----------------------------------------------------------
@@ -868,7 +868,7 @@ public final class Sprite {
                 lastBreak = (short) idx;
                 if (curW > maxWidth) {
                     short b = lastBreak;
-                    while (b < len && (chars[b] & 0xFF) == 32) b++;
+                    while (b < len && chars[b] == 32) b++;
                     lastBreak = (short) (b - 1);
                     idx = lastBreak;
                     curW = 0;
@@ -923,10 +923,10 @@ public final class Sprite {
             }
 
             curW += charW;
-            // An overflow breaks at the last recorded space, and scanning resumes after it, so the
-            // moved word is counted again on the new line. lastBreak starts at 0, so if no space
-            // came first, index 0 is replaced.
-            if (curW > maxWidth) {
+            // An overflow breaks at the last recorded space unless a break was already made there,
+            // and scanning resumes after it, so the moved word is counted again on the new line.
+            // lastBreak starts at 0, so if no space came first, index 0 is replaced.
+            if (curW > maxWidth && chars[lastBreak] != '\n') {
                 curW = 0;
                 idx = lastBreak;
                 chars[idx] = '\n';
