@@ -205,11 +205,11 @@ final class BitmapFont  {
             this.pixelFormat = (short)((src[n++] & 0xFF) + ((src[n++] & 0xFF) << 8));
             if (this.pixelFormat == 25840) {
                 // This derives the index mask and shift from the entry count. For 16 entries the
-                // loop runs 4 times, giving mask 15 and shift 5, so the run length is the byte
-                // shifted right by 5.
+                // loop runs 4 times, giving mask 15 and shift 4, so the run length is the byte
+                // shifted right by 4.
                 int n28 = bitsPerPix - 1;
                 this.indexMask = 1;
-                this.indexShift = 1;
+                this.indexShift = 0;
                 while (n28 != 0) {
                     n28 >>= 1;
                     this.indexMask <<= 1;
@@ -450,6 +450,9 @@ final class BitmapFont  {
                 // cache.
                 if (GameEngine.softwareRender[GameEngine.renderSlot] != 0) {
                     graphics.drawRGB(this.decodePixels(n9), 0, n31, x, y, n31, n32, this.hasAlpha);
+                    return;
+                }
+                if (this.imageQueue == null) {
                     return;
                 }
                 // evict the oldest cached image in the ring buffer
@@ -815,10 +818,8 @@ final class BitmapFont  {
         BitmapFont.textWidth = 0;
         BitmapFont.textHeight = this.glyphHeights[0] & 0xFF;
         int width = 0;
-        // After the negation above, this can only hold for Integer.MIN_VALUE, whose negation stays
-        // negative.
-        if (value < 0) {
-            value = -value;
+        // For a negative number, the minus sign's advance is included in the width.
+        if (negative != 0) {
             // Record 13 (bytes 52 and 53) is the minus sign, since '-' is 45 and 45 - 32 = 13.
             final int glyph = this.partData[52] & 0xFF;
             width = (this.glyphWidths[glyph] & 0xFF) - this.partData[53] + this.partData[1];
