@@ -186,7 +186,7 @@ final class GameEngine extends Canvas implements Runnable {
 		}
 	}
 
-	protected void keyPressed(int code) {
+	protected synchronized void keyPressed(int code) {
 		if (code == -6) {
 			pauseRequested = true;
 		} else {
