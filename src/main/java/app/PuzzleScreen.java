@@ -1249,7 +1249,7 @@ public final class PuzzleScreen {
 					}
 				}
 
-				if (tallestSquare > 0) {
+				if (heights[tallest] > 0) {
 					heights[tallest] = peakOffset;
 				} else {
 					heights[tallest] = -peakOffset;
@@ -1268,7 +1268,7 @@ public final class PuzzleScreen {
 					GameEngine.vars[k + 57] = fixedY;
 					if (jitterRange > 0) {
 						GameEngine.vars[k + 21] = (GameEngine.random.nextInt() & 2147483647)
-								% ((-jitterRange << 1) - jitterRange + 1) + jitterRange + 1 << 16;
+								% ((jitterRange << 1) + 1) - jitterRange << 16;
 					} else {
 						GameEngine.vars[k + 21] = 0;
 					}
@@ -1683,7 +1683,7 @@ public final class PuzzleScreen {
 
 		// After an answer the other objects burst one by one.
 		if (scrambleActive && ++scrambleTimer % 2 == 0 && ++scrambleIndex != fastestIndex
-				&& scrambleIndex != lockedIndex) {
+				&& scrambleIndex != lockedIndex && scrambleIndex < GameEngine.vars[2]) {
 			GameEngine.vars[39 + scrambleIndex] = 4;
 			GameEngine.vars[48 + scrambleIndex] = 0;
 		}
@@ -2086,7 +2086,7 @@ public final class PuzzleScreen {
 			try {
 				levelTable = ResourceReader.readBytes("/levels.dat", 12281, 99);
 				resultLevels = ResourceReader.readBytes("/levels.dat", 12380, 99);
-				resultDelays = ResourceReader.readBytes("/levels.dat", 12380, 99);
+				resultDelays = ResourceReader.readBytes("/levels.dat", 12479, 99);
 				resultSteps = ResourceReader.readBytes("/levels.dat", 12578, 99);
 				resultCounts = ResourceReader.readBytes("/levels.dat", 12677, 99);
 				resultLimits = ResourceReader.readBytes("/levels.dat", 12776, 99);
