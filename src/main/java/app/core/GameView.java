@@ -2068,8 +2068,8 @@ final class GameView extends Canvas implements Runnable {
                     }
                 }
 
-                if (cameraLocked && lastTargetX != cameraTarget.fixedX && cameraTarget.fixedX < cameraX
-                        && cameraTarget.fixedX > cameraX + 240) {
+                if (cameraLocked && lastTargetX != cameraTarget.fixedX && (cameraTarget.posX < cameraX
+                        || cameraTarget.posX > cameraX + 240)) {
                     cameraLocked = false;
                 }
 
@@ -3273,7 +3273,7 @@ final class GameView extends Canvas implements Runnable {
                 logoImage = null;
                 backgroundImage = null;
                 difficulty = selectedIndex;
-                putByte(saveData, 15, (byte) difficulty);
+                putByte(saveData, 8, (byte) difficulty);
                 writeShort(saveData, 15, (short) 0);
                 setScreen(20);
                 creditsY = 320;
@@ -4817,6 +4817,7 @@ final class GameView extends Canvas implements Runnable {
             }
             if (musicPlayer != null) {
                 stopMusic();
+                musicPlayer.close();
                 musicPlayer = null;
                 currentTrack = -1;
                 System.gc();
