@@ -270,6 +270,7 @@ public final class Sprite {
             if (c == '\n') {
                 width = 0;
                 lines++;
+                space = -1;
             } else if (c == ' ') {
                 space = out.length();
             } else if (width > 220 && space >= 0) {
