@@ -25,15 +25,15 @@ public final class GameLauncher implements SellaNia.LifecycleState
     {
         @SuppressWarnings("unused")
 		int[] keyCodes = {-6, -7, -5, -1, -2, -3, -4};
-        // Creates and starts the engine only once. An exception during creation leaves game null,
-        // so a later start will try again.
+        // Creates and starts the engine only once. An exception during creation or start leaves
+        // game null, so a later start will try again.
         if(game == null)
             try
             {
                 game = new GameEngine(host, Display.getDisplay(host));
                 game.startGame();
             }
-            catch(Exception e) { }
+            catch(Exception e) { game = null; }
     }
 
     public final void pause()
