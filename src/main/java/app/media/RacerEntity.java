@@ -1635,12 +1635,12 @@ final class RacerEntity {
                   if(GameEngine.player.lateral - this.lateral < 0) {
                      escape = this.rightBound() + 200;
                      if(this.lateral > escape - 100) {
-                        this.targetSpeed >>>= 1;
+                        this.targetSpeed >>= 1;
                      }
                   } else {
                      escape = this.leftBound() - 200;
                      if(this.lateral < escape + 100) {
-                        this.targetSpeed >>>= 1;
+                        this.targetSpeed >>= 1;
                      }
                   }
 
@@ -2613,8 +2613,8 @@ final class RacerEntity {
          RacerEntity pursuer = GameEngine.chaser;
          RacerEntity leader = GameEngine.player;
          if(!pursuer.active) {
-            // The argument order passes lateral as progress and progress as lateral.
-            pursuer.reset(leader.lap, leader.segment, leader.lateral, leader.progress, 0);
+            // Starts from the leader's place along the track and sideways position.
+            pursuer.reset(leader.lap, leader.segment, leader.progress, leader.lateral, 0);
             pursuer.moveAlongTrack(-1500);
             pursuer.active = true;
             pursuer.lateral = 0;
@@ -3347,7 +3347,8 @@ final class RacerEntity {
       // lowered off the road.
       int accel = (this.gearSpeeds[this.gear] - gearBase) * (100 - accelPenalty + boostBonus) / (this.gearRanges[this.gear] * 100);
       if(this.type == 1 && this.aiPhase >= 3) {
-         // Racers that are further back gain extra acceleration while boosting.
+         // Racers further ahead gain extra acceleration while boosting, as their mode 1 target
+         // speeds are higher too; the second-to-last slot keeps its own and the last's is zero.
          accel += accel * (GameEngine.racers.length - this.position - 2);
       }
 
