@@ -155,6 +155,18 @@ final class SoundPlayer implements Runnable
 		if (soundId < 0)
 			return;
 		soundData[soundId] = null;
+		if (preloadedPlayers[soundId] != null)
+		{
+			for (int i = 0; i < 2; i++)
+			{
+				if (players[i] == preloadedPlayers[soundId])
+				{
+					players[i] = null;
+					states[i] = 0;
+				}
+			}
+			preloadedPlayers[soundId].close();
+		}
 		preloadedPlayers[soundId] = null;
 		GameCanvas.collectGarbage();
 	}
@@ -353,9 +365,8 @@ final class SoundPlayer implements Runnable
 		{
 			players[slot].stop();
 			int v;
-			// Reads the id of the command now being handled, not the id of the track that is
-			// playing.
-			if ((v = queueEntry(slot, 1)) < 0 || preloadedPlayers[v] == null)// not preloaded
+			// Reads the id of the track that is on this channel.
+			if ((v = playingIds[slot]) < 0 || preloadedPlayers[v] == null)// not preloaded
 			{
 				players[slot].close();
 			}
