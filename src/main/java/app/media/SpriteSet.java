@@ -605,7 +605,7 @@ public final class SpriteSet {
                     Image frameImage = null;
                     // Images are cached per [palette][frame]; without a cached image nothing is
                     // drawn for this part.
-                    if (frameImages != null && frameImages[currentPalette] != null) {
+                    if (frameImages != null && currentPalette < frameImages.length && frameImages[currentPalette] != null) {
                         frameImage = frameImages[currentPalette][frameData];
                     } // end if     
                     
@@ -1164,6 +1164,10 @@ public final class SpriteSet {
                     // Characters pass through charMap, whose byte is the glyph's animation index.
                     // charMap must cover the shifted Cyrillic range up to 559, as only the other
                     // characters fall back to '?'.
+                    if (ch >= 'a' && ch <= 'z') {
+                        ch -= 32;
+                    } // end if
+
                     if (ch == 8482) {
                         ch = 164;
                     } // end if
