@@ -442,8 +442,10 @@ final class Sprite {
             return;
          case 7:
             // position was stored unscaled for this mode
+            oldPalette = this.sheet.getPalette();
             this.sheet.setPalette(this.params[1] % 2);
             this.sheet.drawString(g, "x" + this.params[0], this.x, this.y, 3);
+            this.sheet.setPalette(oldPalette);
             return;
          default:
             return;
