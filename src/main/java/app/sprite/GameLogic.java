@@ -175,12 +175,14 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 if (cameraX > 0)
                     cameraX--;
                 // 押下・解放を反映し、新たに押されたキーを求める
-                inputBuffer = (inputBuffer & (~cameraRoll))
-                        | cameraPitch;
-                // Only release bits for keys also pressed this frame are kept, so such a tap is
-                // cleared on the next frame rather than never being seen.
-                cameraRoll &= cameraPitch;
-                cameraPitch = 0;
+                synchronized (this) {
+                    inputBuffer = (inputBuffer & (~cameraRoll))
+                            | cameraPitch;
+                    // Only release bits for keys also pressed this frame are kept, so such a tap
+                    // is cleared on the next frame rather than never being seen.
+                    cameraRoll &= cameraPitch;
+                    cameraPitch = 0;
+                }
                 // Only keys that were up last frame and are down now count as new, so holding a
                 // key yields one keyState bit.
                 keyState = inputBuffer & (~prevKeys);
@@ -11141,7 +11143,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         dragStartY2 = 0;
     }
 
-    protected final void keyPressed(int i) {
+    protected final synchronized void keyPressed(int i) {
         if (cameraX > 0)
             return;
         if (mode2 == 10)
@@ -11157,7 +11159,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         }
     }
 
-    protected final void keyRepeated(int i) {
+    protected final synchronized void keyRepeated(int i) {
         if (cameraX > 0) {
             return;
         } else {
@@ -11166,7 +11168,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         }
     }
 
-    protected final void keyReleased(int i) {
+    protected final synchronized void keyReleased(int i) {
         cameraRoll |= keyToFlag(i);
     }
 
@@ -11327,7 +11329,10 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                     int k;
                     if ((k = frameIndexes[j + 1] - frameIndexes[j]) > 0) {
                         animationData[j] = new byte[k];
-                        inputStream.read(animationData[j]);
+                        int n = 0, r;
+                        while (n < k && (r = inputStream.read(animationData[j], n, k - n)) > 0) {
+                            n += r;
+                        }
                     }
                 }
 
@@ -11365,7 +11370,10 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             // of 100 give 2 + 12 + 100 = 114 bytes.
             inputStream.skip(2 + 4 * libCount + frameIndexes[index]);
             abyte0 = new byte[l];
-            inputStream.read(abyte0);
+            int n = 0, r;
+            while (n < l && (r = inputStream.read(abyte0, n, l - n)) > 0) {
+                n += r;
+            }
             inputStream.close();
         } catch (Exception exception) {
             ErrorHolder.report(exception, (new StringBuffer()).append("Lib[").append(libName).append("]->GetData(").append(index).append(", ").append(false).append(")").toString());
