@@ -172,16 +172,16 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             long startTime = System.currentTimeMillis();
             Thread.yield();
             if (!isPaused) {
-                if (cameraX > 0)
-                    cameraX--;
+                if (inputLockFrames > 0)
+                    inputLockFrames--;
                 // 押下・解放を反映し、新たに押されたキーを求める
                 synchronized (this) {
-                    inputBuffer = (inputBuffer & (~cameraRoll))
-                            | cameraPitch;
+                    inputBuffer = (inputBuffer & (~newReleases))
+                            | newPresses;
                     // Only release bits for keys also pressed this frame are kept, so such a tap
                     // is cleared on the next frame rather than never being seen.
-                    cameraRoll &= cameraPitch;
-                    cameraPitch = 0;
+                    newReleases &= newPresses;
+                    newPresses = 0;
                 }
                 // Only keys that were up last frame and are down now count as new, so holding a
                 // key yields one keyState bit.
@@ -1054,8 +1054,8 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                                     targetY[firstPick] = handSuits[firstRow];
                                 }
                                 if (phaseTicks > 10) {
-                                    dragStartX2 = 0;
-                                    dragStartY2 = 0;
+                                    keyBufferHead = 0;
+                                    keyBufferCount = 0;
                                     state = 0;
                                     phaseTicks = 0;
                                 }
@@ -5110,8 +5110,8 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int[] cellY;
     private static int[] targetX;
     private static int[] targetY;
-    private static int dragStartX2;
-    private static int dragStartY2;
+    private static int keyBufferHead;
+    private static int keyBufferCount;
     private static int energy;
     private static int lastTileRow;
     private static int lastTileCol;
@@ -5135,9 +5135,9 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int possibleMoves;
     private static int lastBlockA;
     private static int lastBlockB;
-    private static int enemyTimer;
+    private static int repeatTimer;
     private static boolean boardLocked;
-    private static int spawnDelay;
+    private static int repeatKey;
     private static int barValue;
     private static int barTarget;
     private static int animCountdown;
@@ -5266,26 +5266,26 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
      * always returns false.
      */
     private static boolean applyQueuedMoves() {
-        for (int i = 0; i < dragStartY2; i++) {
-            enemyTimer = 0xc;
-            // The ring read starts at the oldest entry. With head dragStartX2 = 3 and count
-            // dragStartY2 = 5, i = 0 reads (3 - 5 + 0 + 32) & 31 = 30. The & applies after the
+        for (int i = 0; i < keyBufferCount; i++) {
+            repeatTimer = 0xc;
+            // The ring read starts at the oldest entry. With keyBufferHead = 3 and
+            // keyBufferCount = 5, i = 0 reads (3 - 5 + 0 + 32) & 31 = 30. The & applies after the
             // additions.
-            moveCursor(spawnDelay = keyBuffer[dragStartX2 - dragStartY2 + i + 32 & 31]);
+            moveCursor(repeatKey = keyBuffer[keyBufferHead - keyBufferCount + i + 32 & 31]);
         }
         // Auto-repeat for a held key. The first repeat comes 12 calls after a queued move and
         // later ones every 2 calls. Releasing the key, so that its bits leave inputBuffer, stops
         // the repeat.
-        if (spawnDelay != 0) {
-            if ((inputBuffer & spawnDelay) == 0) {
-                spawnDelay = 0;
-            } else if (--enemyTimer == 0) {
-                enemyTimer = 2;
-                moveCursor(spawnDelay);
+        if (repeatKey != 0) {
+            if ((inputBuffer & repeatKey) == 0) {
+                repeatKey = 0;
+            } else if (--repeatTimer == 0) {
+                repeatTimer = 2;
+                moveCursor(repeatKey);
             }
         }
-        dragStartX2 = 0;
-        dragStartY2 = 0;
+        keyBufferHead = 0;
+        keyBufferCount = 0;
         return false;
     }
 
@@ -5501,8 +5501,8 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 }
             }
             if (boardLocked) {
-                dragStartY2 = 0;
-                dragStartX2 = 0;
+                keyBufferCount = 0;
+                keyBufferHead = 0;
                 clearSprites();
             } else {
                 applyQueuedMoves();
@@ -5692,8 +5692,8 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     }
 
     private static void updateSelect() {
-        dragStartX2 = 0;
-        dragStartY2 = 0;
+        keyBufferHead = 0;
+        keyBufferCount = 0;
         if (!boardDirty) {
             findHints();
         }
@@ -10754,9 +10754,9 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int chapterWidth;
     private static int chapterHeight;
     private static long lastTickMillis;
-    private static int cameraX;
-    private static int cameraPitch;
-    private static int cameraRoll;
+    private static int inputLockFrames;
+    private static int newPresses;
+    private static int newReleases;
     private static String libName;
     private static int libCount;
     private static int[] frameIndexes;
@@ -11132,44 +11132,45 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     }
 
     private static void startTransition(int i) {
-        // A positive cameraX blocks keyPressed and keyRepeated. Releases are still recorded.
-        cameraX = i;
+        // A positive inputLockFrames blocks keyPressed and keyRepeated. Releases are still
+        // recorded.
+        inputLockFrames = i;
         inputBuffer = 0;
         keyState = 0;
         prevKeys = 0;
-        cameraPitch = 0;
-        cameraRoll = 0;
-        dragStartX2 = 0;
-        dragStartY2 = 0;
+        newPresses = 0;
+        newReleases = 0;
+        keyBufferHead = 0;
+        keyBufferCount = 0;
     }
 
     protected final synchronized void keyPressed(int i) {
-        if (cameraX > 0)
+        if (inputLockFrames > 0)
             return;
         if (mode2 == 10)
             return;
         int j = keyToFlag(i);
-        cameraPitch |= j;
+        newPresses |= j;
         // keyBuffer is a 32-entry ring, wrapped by & 0x1f. The count saturates at 32, so older
         // presses are overwritten.
-        keyBuffer[dragStartX2] = j;
-        dragStartX2 = dragStartX2 + 1 & 0x1f;
-        if (dragStartY2 < 32) {
-            dragStartY2++;
+        keyBuffer[keyBufferHead] = j;
+        keyBufferHead = keyBufferHead + 1 & 0x1f;
+        if (keyBufferCount < 32) {
+            keyBufferCount++;
         }
     }
 
     protected final synchronized void keyRepeated(int i) {
-        if (cameraX > 0) {
+        if (inputLockFrames > 0) {
             return;
         } else {
-            cameraPitch |= keyToFlag(i);
+            newPresses |= keyToFlag(i);
             return;
         }
     }
 
     protected final synchronized void keyReleased(int i) {
-        cameraRoll |= keyToFlag(i);
+        newReleases |= keyToFlag(i);
     }
 
     private static int keyToFlag(int i) {
@@ -12631,8 +12632,8 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static void resetKeys() {
         startTransition(0);
         keyBuffer[0] = 0;
-        dragStartX2 = 0;
-        dragStartY2 = 0;
+        keyBufferHead = 0;
+        keyBufferCount = 0;
     }
 
     private static void resetScore() {
