@@ -71,7 +71,7 @@ public class DitwTest {
 			Emu.sleep(100);
 		}
 		assertTrue(until("mode2", 2));
-		assertTrue(onMenu("boardA"));
+		assertTrue(onMenu("mainMenu"));
 	}
 
 	/** From the main menu: "New game", then through the intro pages to the board. */
@@ -103,14 +103,14 @@ public class DitwTest {
 		if (i("mode2") == 4) {
 			Emu.key(SOFT1);
 		}
-		for (int n = 0; n < 3 && i("mode2") == 5 && Emu.get(G, "currentMenu") != Emu.get(G, "cellIds"); n++) {
+		for (int n = 0; n < 3 && i("mode2") == 5 && Emu.get(G, "currentMenu") != Emu.get(G, "pauseMenu"); n++) {
 			Emu.key(SOFT2);
 		}
 		if (i("mode2") == 5) {
 			choose(54);
 		}
 		assertTrue(until("mode2", 2));
-		assertTrue(onMenu("boardA"));
+		assertTrue(onMenu("mainMenu"));
 	}
 
 	private static void board(int[] cells) {
@@ -195,9 +195,9 @@ public class DitwTest {
 	public void t1LoadingMainMenuAndSubmenus() {
 		toMainMenu();
 		choose(33);
-		assertTrue(onMenu("spriteEffectTable_023"));
+		assertTrue(onMenu("optionsMenu"));
 		Emu.key(SOFT2);
-		assertTrue(onMenu("boardA"));
+		assertTrue(onMenu("mainMenu"));
 	}
 
 	/**
@@ -238,7 +238,7 @@ public class DitwTest {
 			Emu.sleep(100);
 		}
 		assertTrue(i("selectedItem") != locked);
-		assertTrue(onMenu("boardA"));
+		assertTrue(onMenu("mainMenu"));
 		assertEquals(2, i("mode2"));
 		newGame();
 		assertEquals(0, i("gameMode"));
@@ -261,7 +261,7 @@ public class DitwTest {
 		choose(29);
 		assertTrue(until("hintState", 1));
 		Emu.key(SOFT2);
-		assertTrue(onMenu("boardA"));
+		assertTrue(onMenu("mainMenu"));
 		newGame();
 		for (int n = 0; n < 900 && i("blockCount") == 0; n++) {
 			Emu.sleep(50);
@@ -322,7 +322,7 @@ public class DitwTest {
 		Emu.hide();
 		Emu.show();
 		assertTrue(until("mode2", 5));
-		assertTrue(onMenu("cellIds"));
+		assertTrue(onMenu("pauseMenu"));
 	}
 
 	/**
@@ -461,7 +461,7 @@ public class DitwTest {
 		}
 		Emu.key(FIRE);
 		assertTrue(until("mode2", 2));
-		assertTrue(onMenu("boardA"));
+		assertTrue(onMenu("mainMenu"));
 	}
 
 	private static byte mark(String table, int level) {
@@ -806,7 +806,7 @@ public class DitwTest {
 		choose(29);
 		assertTrue(until("hintState", (hints + 1) % 3));
 		choose(60);
-		assertTrue(onMenu("cursorSlots"));
+		assertTrue(onMenu("languageMenu"));
 		choose(66);
 		assertTrue(text(34, "Voltar ao jogo"));
 		// Français loads the plain pack /s
@@ -816,7 +816,7 @@ public class DitwTest {
 		assertTrue(text(34, "Resume"));
 		Emu.key(SOFT2);
 		Emu.key(SOFT2);
-		assertTrue(onMenu("boardA"));
+		assertTrue(onMenu("mainMenu"));
 	}
 
 	/** Job 6: hiding the screen pauses the game (pause menu), showing it and Resume goes on. */
@@ -827,7 +827,7 @@ public class DitwTest {
 		Emu.hide();
 		Emu.show();
 		assertTrue(until("mode2", 5));
-		assertTrue(onMenu("cellIds"));
+		assertTrue(onMenu("pauseMenu"));
 		choose(34);
 		assertTrue(until("mode2", 4));
 	}

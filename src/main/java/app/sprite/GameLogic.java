@@ -26,13 +26,13 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int prevSound;
     /** ゲーム一時停止フラグ */
     private static boolean isPaused;
-    private static int[] spriteSheetRowStarts;
+    private static int[] soundSettingsMenu;
     private static int[] CHR_TABLE;
     private static int[] spriteEffectTable_013;
     private static int[] spriteEffectTable_022;
     private static int[] colorOffset;
-    private static int[] spriteEffectTable_023;
-    private static int[] itemIds;
+    private static int[] optionsMenu;
+    private static int[] itemsMenu;
     private static int countdown;
     private static boolean soundEnabled;
     /** サウンド再生要求フラグ */
@@ -77,9 +77,9 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             }
         }
         prevSound = -2;
-        if ((mode2 == 2 && currentMenu == boardA && countdown == 0)
+        if ((mode2 == 2 && currentMenu == mainMenu && countdown == 0)
                 || mode2 == 1) {
-            if (currentMenu == boardA) {
+            if (currentMenu == mainMenu) {
                 playEffect(4, 1);
             }
         }
@@ -95,10 +95,10 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         if (mode2 == 2 && currentMenu == spriteEffectTable_013) {
             selectedItem = 2;
         }
-        if (mode2 == 2 && currentMenu == spriteEffectTable_023) {
+        if (mode2 == 2 && currentMenu == optionsMenu) {
             selectedItem = 2;
         }
-        if (mode2 == 2 && currentMenu == itemIds) {
+        if (mode2 == 2 && currentMenu == itemsMenu) {
             selectedItem = 1;
         }
         if (currentMenu != null && currentMenu[0] == 55) {
@@ -138,12 +138,12 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             case 2:
             case 5:
                 if (currentMenu == colorOffset || currentMenu == CHR_TABLE
-                        || currentMenu == spriteEffectTable_023
+                        || currentMenu == optionsMenu
                         || currentMenu == difficultyMenu
                         || currentMenu == spriteEffectTable_022) {
                     setMenu(currentMenu, 2);
                 }
-                if (currentMenu == spriteSheetRowStarts) {
+                if (currentMenu == soundSettingsMenu) {
                     setMenu(currentMenu, 1);
                 }
                 break;
@@ -759,17 +759,17 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             case 2:
                 // While the main table is shown, sound 4 is restarted on every twentieth frame if
                 // it is not already playing.
-                if (currentMenu == boardA && frameCount2 > 1 && (currentSound() != 4 || !isSoundPlaying()) && frameCounter % 20 == 0) {
+                if (currentMenu == mainMenu && frameCount2 > 1 && (currentSound() != 4 || !isSoundPlaying()) && frameCounter % 20 == 0) {
                     int sound = 4;
                     playEffect(4, 1);
                 }
                 // Leaving the main table stops sound 4.
-                if (currentMenu != boardA && currentSound() == 4) {
+                if (currentMenu != mainMenu && currentSound() == 4) {
                     stopSound();
                 }
                 // For the first 20 ticks, with the sound flag set, sound 4 is started with count
                 // -1.
-                if (soundEnabled && frameCount2 >= 1 && frameCount2 <= 20 && currentMenu == boardA && !isSoundPlaying()) {
+                if (soundEnabled && frameCount2 >= 1 && frameCount2 <= 20 && currentMenu == mainMenu && !isSoundPlaying()) {
                     playEffect(4, -1);
                 }
                 updateMenu();
@@ -1083,7 +1083,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                                 selection = -1;
                                 frameCount2 = 0;
                                 setMode(2);
-                                setMenu(boardA, 1);
+                                setMenu(mainMenu, 1);
                             }
                             break states;
                         case 16:
@@ -1630,9 +1630,9 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                         scrollBarSpace = 26;
                     }
                     baseY2 = 160 - animFrame4 / 2;
-                    if (currentMenu == boardA) {
+                    if (currentMenu == mainMenu) {
                         baseY2 += 27;
-                    } else if (currentMenu == cellIds) {
+                    } else if (currentMenu == pauseMenu) {
                         baseY2 += 11;
                     } else if (currentMenu == helpMenu) {
                         baseY2 = 171 - animFrame4 / 2 + 16;
@@ -1721,16 +1721,16 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                             drawCell(g, icon, (textCenterX - (wrapWidth >> 1) - 5 >> 1) + 5, panelY + (boardTop >> 1), false);
                         }
                     } else {
-                        if (openedFromGame || !openedFromGame && currentMenu != boardA) {
+                        if (openedFromGame || !openedFromGame && currentMenu != mainMenu) {
                             title = getMenuText(currentMenu[0] & 0xffff);
                         }
                         if (!title.equals("")) {
                             String header = null;
                             int headerHeight = 0;
                             int savedSpacing = fnt.getLineSpacing();
-                            if (currentMenu == cursorSlots || currentMenu == soundMenu || currentMenu == difficultyMenu || currentMenu == confirmMenu
+                            if (currentMenu == languageMenu || currentMenu == soundMenu || currentMenu == difficultyMenu || currentMenu == confirmMenu
                                     || currentMenu == creditsMenu || currentMenu == helpMenu) {
-                                if (currentMenu == cursorSlots) {
+                                if (currentMenu == languageMenu) {
                                     header = lookupText(0, 43);
                                 } else if (currentMenu == soundMenu) {
                                     header = lookupText(0, 46);
@@ -2486,7 +2486,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 			sprites[7].drawFrame(graphics, 1, 120, 160, 0, 0, 0);
 		} else {
 			sprites[6].drawFrame(graphics, 2, 120, 160, 0, 0, 0);
-			if (mode2 == 2 && (currentMenu == boardA || currentMenu == cellIds)) {
+			if (mode2 == 2 && (currentMenu == mainMenu || currentMenu == pauseMenu)) {
 				sprites[7].drawFrame(graphics, 9, 120, 160, 0, 0, 0);
 			} else {
 				sprites[7].drawFrame(graphics, 2, 120, 160, 0, 0, 0);
@@ -2587,7 +2587,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 			SellaNia.TrialOverlay.drawLockIcon(itemGraphics, textX + (textX >> 1), itemY - 2, 240, 320);
 		}
 		itemFont.setPalette(savedPalette);
-		if (currentMenu == boardA) {
+		if (currentMenu == mainMenu) {
 			int leftX = random(80);
 			int leftY = random(100);
 			int rightX = random(45) + 185;
@@ -2778,11 +2778,11 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
      */
     private static boolean[] flags;
     private static int mode2;
-    private static int[] boardA;
-    private static int[] cellIds;
-    private static int[] cursorSlots;
+    private static int[] mainMenu;
+    private static int[] pauseMenu;
+    private static int[] languageMenu;
     private static int[] cellY2;
-    private static int[] cellIds2;
+    private static int[] bonusMenu;
     private static int[] altTable;
     private static int[] colOffsets2;
     private static int bet;
@@ -2957,7 +2957,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 openMenu(0, keyTable.length / 2, 32);
                 return;
             case 33:
-                showMenu(spriteEffectTable_023);
+                showMenu(optionsMenu);
                 return;
             case 34:
                 startTransition(0);
@@ -3006,8 +3006,8 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 for (int k = 0; k < 49; k++) {
                     tileStates[k] = 2;
                 }
-                // Back on the boardA menu, sound stops and frameCount2 is set to -1.
-                if (currentMenu == boardA) {
+                // Back on the mainMenu menu, sound stops and frameCount2 is set to -1.
+                if (currentMenu == mainMenu) {
                     stopSound();
                     frameCount2 = -1;
                     return;
@@ -3037,9 +3037,9 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             case 54:
                 {
                     setupSprites(5);
-                    // In the cellIds2 menu this item only clears doubled and leaves the menus
+                    // In the bonusMenu menu this item only clears doubled and leaves the menus
                     // open.
-                    if (currentMenu == cellIds2) {
+                    if (currentMenu == bonusMenu) {
                         doubled = false;
                         return;
                     }
@@ -3066,9 +3066,9 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                     break;
                 }
             case 45:
-                // Only in cellIds2 are the upper levels closed first; either way the single pop of
+                // Only in bonusMenu are the upper levels closed first; either way the single pop of
                 // item 51 follows.
-                if (currentMenu == cellIds2) {
+                if (currentMenu == bonusMenu) {
                     doubled = false;
                     prepareMenuExit();
                     while (stackDepth >= 1) {
@@ -3142,11 +3142,11 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 // Clears bit 16 on entries 1 to length - 3, then sets it only on the current
                 // language, so that entry alone is marked disabled. With 9 entries, indices 1 to 6
                 // map to items 61 to 66.
-                for (int k = 1; k <= cursorSlots.length - 3; k++) {
-                    cursorSlots[k] &= ~0x10000;
+                for (int k = 1; k <= languageMenu.length - 3; k++) {
+                    languageMenu[k] &= ~0x10000;
                 }
-                cursorSlots[hintPosition + 1] |= 0x10000;
-                showMenu(cursorSlots);
+                languageMenu[hintPosition + 1] |= 0x10000;
+                showMenu(languageMenu);
                 // Cursor starts on the current language, one past its index.
                 selectedItem = 1 + hintPosition;
                 return;
@@ -3194,10 +3194,10 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                     popMenu();
                     return;
                 }
-                for (int k = 1; k <= cursorSlots.length - 3; k++) {
-                    cursorSlots[k] &= ~0x10000;
+                for (int k = 1; k <= languageMenu.length - 3; k++) {
+                    languageMenu[k] &= ~0x10000;
                 }
-                cursorSlots[hintPosition + 1] |= 0x10000;
+                languageMenu[hintPosition + 1] |= 0x10000;
                 return;
             case 68:
                 // Only with a positive bet. The highlighted entry's id is taken without its flag
@@ -3222,7 +3222,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             int offset = 0;
             if (mode2 == 4 && (state == 45 || state == 46))
                 offset = 19;
-            else if (mode2 == 2 && currentMenu == cellIds2)
+            else if (mode2 == 2 && currentMenu == bonusMenu)
                 offset = 32;
             // The font's palette is switched to 1 only for this text and then restored.
             short[] lines = labelFont.wrapText(text, 230);
@@ -3333,7 +3333,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         if (!plain) {
             left = 5;
             width = 230;
-            if ((mode2 == 2 && currentMenu == boardA) || (mode2 == 5 && currentMenu == cellIds) || mode2 == 22) {
+            if ((mode2 == 2 && currentMenu == mainMenu) || (mode2 == 5 && currentMenu == pauseMenu) || mode2 == 22) {
                 leftEdge = 18;
                 rightEdge = 19;
             } else {
@@ -3348,7 +3348,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 topInset = 34;
             }
             if (!largeFooter) {
-                if ((mode2 == 2 && currentMenu == boardA) || (mode2 == 5 && currentMenu == cellIds) || mode2 == 22) {
+                if ((mode2 == 2 && currentMenu == mainMenu) || (mode2 == 5 && currentMenu == pauseMenu) || mode2 == 22) {
                     if (mode2 == 22 && mode != 5)
                         bottomBadge = 40;
                     else
@@ -3401,12 +3401,12 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             height += 4;
             badgeRightPeriod = 49;
         }
-        if (!hasSelection() && (mode2 != 4 || (state != 45 && state != 46 && state != 8 && state != 36 && state != 21)) && mode2 != 18 && (mode2 != 2 || currentMenu != itemIds))
+        if (!hasSelection() && (mode2 != 4 || (state != 45 && state != 46 && state != 8 && state != 36 && state != 21)) && mode2 != 18 && (mode2 != 2 || currentMenu != itemsMenu))
             drawTintedImage(screenGraphics, background, left, y + topInset, width, height - topInset - bottomInset);
         else {
-            // One pixel shorter than the image case, except in the itemIds menu.
+            // One pixel shorter than the image case, except in the itemsMenu menu.
             int fillHeight = height - topInset - bottomInset - 1;
-            if (mode2 == 2 && currentMenu == itemIds)
+            if (mode2 == 2 && currentMenu == itemsMenu)
                 fillHeight++;
             fillPattern(screenGraphics, left, y + topInset, width, fillHeight);
         }
@@ -3467,7 +3467,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 drawBoard(screenGraphics);
             else if (state == 8 || state == 36)
                 sprites[21].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
-        } else if (mode2 == 2 && (currentMenu == boardA || currentMenu == confirmMenu))
+        } else if (mode2 == 2 && (currentMenu == mainMenu || currentMenu == confirmMenu))
             sprites[0].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
         else {
             sprites[1].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
@@ -3872,7 +3872,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         case 12: // '\f'
             // Loading ends here: the board is set up and mode 2 begins.
             loadChapter(0, 5);
-            setMenu(boardA, 2);
+            setMenu(mainMenu, 2);
             setMode(2);
             break;
 
@@ -5187,31 +5187,31 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 
         stopSound();
 
-        // Entries 0 and the last two of cellIds are left untouched. The comparison masks off
+        // Entries 0 and the last two of pauseMenu are left untouched. The comparison masks off
         // 0x30000 so that flag bits already set do not hide ids 35 and 36.
-        for (int i = 1; i <= cellIds.length - 3; i++) {
-            int val = cellIds[i] & ~0x30000;
+        for (int i = 1; i <= pauseMenu.length - 3; i++) {
+            int val = pauseMenu[i] & ~0x30000;
             if (val == 35) {
                 // Flag 0x20000 is set on id 35 while gameMode has not been visited and cleared
                 // once it has. Id 36 follows won the same way.
                 if (visited[gameMode] == false) {
-                    cellIds[i] = cellIds[i] | 0x20000;
+                    pauseMenu[i] = pauseMenu[i] | 0x20000;
                 } else {
-                    cellIds[i] = cellIds[i] & ~0x20000;
+                    pauseMenu[i] = pauseMenu[i] & ~0x20000;
                 }
             }
             if (val == 36) {
                 if (won) {
-                    cellIds[i] = cellIds[i] | 0x20000;
+                    pauseMenu[i] = pauseMenu[i] | 0x20000;
                 } else {
-                    cellIds[i] = cellIds[i] & ~0x20000;
+                    pauseMenu[i] = pauseMenu[i] & ~0x20000;
                 }
             }
         }
 
-        // The flag updates above must come before setMenu reads cellIds.
+        // The flag updates above must come before setMenu reads pauseMenu.
         pushState();
-        setMenu(cellIds, 1);
+        setMenu(pauseMenu, 1);
         setMode(5);
         drawBoard(screenGraphics);
         drawWorld(screenGraphics);
@@ -12302,7 +12302,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             // Mode 1, or mode 2 with the primary or alt data active, keeps tint entry 5 at a fixed
             // level of 60. Only the listed modes use the current tint index; all others use entry
             // 5.
-            if (mode2 != 1 && (mode2 != 2 || currentMenu != boardA && currentMenu != confirmMenu)) {
+            if (mode2 != 1 && (mode2 != 2 || currentMenu != mainMenu && currentMenu != confirmMenu)) {
                 if (mode2 == 22 && g_screenMode != 3 && g_screenMode != 4 || mode2 == 5 || mode2 == 4 || mode2 == 18
                         || mode2 == 4 && (g_subState == 8 || g_subState == 36) || mode2 == 4 && g_subState == 21 || mode2 == 19) {
                     tint = g_tintColors[g_tintIndex];
@@ -12418,12 +12418,12 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         // The language menu marks the pack that the launcher's choice loads (2 SP, 5 BR).
         hintPosition = GloftGLMH.operatorUrl.equals("BR") ? 5 : 2;
         // menus
-        boardA = new int[] {70, 1, 2 | 0x10000, 3 | 0x10000, 4 | 0x10000, 5 | 0x10000, 33, 71, 24, 6, 9, 9, 74};
-        spriteEffectTable_023 = new int[] {33, 25, 27, 29, 60, 42, 74};
-        cursorSlots = new int[] {60, 61, 62, 63, 64, 65, 66, 42, 74};
+        mainMenu = new int[] {70, 1, 2 | 0x10000, 3 | 0x10000, 4 | 0x10000, 5 | 0x10000, 33, 71, 24, 6, 9, 9, 74};
+        optionsMenu = new int[] {33, 25, 27, 29, 60, 42, 74};
+        languageMenu = new int[] {60, 61, 62, 63, 64, 65, 66, 42, 74};
         helpMenu = new int[] {71, 18, 19, 20, 32, 42, 74};
         creditsMenu = new int[] {24, 42, 42, 74};
-        cellIds = new int[] {59, 34, 53, 35, 36, 33, 54, 34, 74};
+        pauseMenu = new int[] {59, 34, 53, 35, 36, 33, 54, 34, 74};
         colOffsets2 = new int[] {35, 10, 11, 12, 13, 14, 15, 16, 17, 42, 74};
         levelMenu = new int[] {23, 10, 11, 12, 13, 14, 15, 16, 17, 42, 74};
         cellY2 = new int[] {36, 19, 20, 32, 42, 74};
@@ -12431,10 +12431,10 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         confirmMenu = new int[] {37, 49, 48, 48, 74};
         soundMenu = new int[] {46, 56, 57, 74, 74};
         difficultyMenu = new int[] {29, 29, 42, 74};
-        cellIds2 = new int[] {58, 68, 45, 45, 74};
-        itemIds = new int[] {20, 68, 42, 74};
+        bonusMenu = new int[] {58, 68, 45, 45, 74};
+        itemsMenu = new int[] {20, 68, 42, 74};
         messageMenu = new int[] {52, 42, 42, 74};
-        spriteSheetRowStarts = new int[] {55, 25, 42, 74};
+        soundSettingsMenu = new int[] {55, 25, 42, 74};
         CHR_TABLE = new int[] {37, 49, 48, 48, 74};
         colorOffset = new int[] {37, 49, 48, 48, 74};
         spriteEffectTable_013 = new int[] {37, 49, 48, 48, 74};
@@ -12604,7 +12604,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         if (stackDepth >= 0) {
             popMenu();
         } else {
-            setMenu(boardA, 1);
+            setMenu(mainMenu, 1);
             setMode(2);
         }
     }
@@ -12615,7 +12615,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         clearSprites();
         if (stackDepth >= 0) {
             stateStack[0] = 2;
-            menuStack[0] = boardA;
+            menuStack[0] = mainMenu;
             selectionStack[0] = 1;
         }
     }
@@ -12746,7 +12746,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
 
     private static void finishGame() {
         saveGame();
-        setMenu(boardA, 1);
+        setMenu(mainMenu, 1);
         stackDepth = -1;
         setMode(2);
     }
