@@ -244,6 +244,25 @@ public class AscrTest {
 	}
 
 	@Test
+	public void job4bDifficultyOfANewGameOverASaveIsKeptForContinue() throws Exception {
+		title();
+		((byte[]) Emu.get(GV, "saveData"))[14] = 1;
+		Emu.key(FIRE);
+		screen(2);
+		choose(1);
+		// a new game over the save asks first, then offers the difficulties
+		screen(30);
+		Emu.key(SOFT1);
+		screen(2);
+		assertEquals(4, geti(GV, "menuGroup"));
+		choose(52);
+		screen(20);
+		assertEquals(1, geti(GV, "difficulty"));
+		// continue reads the difficulty from save byte 8
+		assertEquals(1, ((byte[]) Emu.get(GV, "saveData"))[8]);
+	}
+
+	@Test
 	public void job5HelpAndCredits() throws Exception {
 		menu();
 		choose(6);

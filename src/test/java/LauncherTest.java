@@ -227,4 +227,18 @@ public class LauncherTest {
 		assertTrue(printed(property("Full-Version-URL-ASCR"), from));
 		assertTrue(quit());
 	}
+
+	/**
+	 * The launcher wraps Cyrillic "DA REKA" at 1 to 12 px: the R after the space, whose low byte
+	 * is a space's, stays a letter, and a word wider than the line stands alone on its line.
+	 */
+	@Test(timeout = 60000)
+	public void ruleWrapKeepsEveryLetterAndEndsOnWordsWiderThanTheLine() throws Exception {
+		restart();
+		state(0);
+		for (int w = 1; w <= 12; w++) {
+			String text = (String) Emu.call(canvas, "wrapText", new Object[] { "\u0414\u0410 \u0420\u0415\u041a\u0410", Integer.valueOf(w) });
+			assertTrue(w + ": " + text, text.endsWith("\n\u0420\u0415\u041a\u0410"));
+		}
+	}
 }
