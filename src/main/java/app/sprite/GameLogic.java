@@ -2781,10 +2781,10 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
     private static int[] mainMenu;
     private static int[] pauseMenu;
     private static int[] languageMenu;
-    private static int[] cellY2;
+    private static int[] moreMenu;
     private static int[] bonusMenu;
-    private static int[] altTable;
-    private static int[] colOffsets2;
+    private static int[] resetMenu;
+    private static int[] modesMenu;
     private static int bet;
     private static int actionState;
     private static int leftAnimFrame;
@@ -2864,7 +2864,7 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
             case 7:
                 Cache.primary = null;
                 Cache.secondary = null;
-                showMenu(altTable);
+                showMenu(resetMenu);
                 selectedItem = 2;
                 return;
             case 9:
@@ -2971,11 +2971,11 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
                 // Nothing runs after the switch, so break here acts like return.
                 break;
             case 35:
-                showMenu(colOffsets2);
+                showMenu(modesMenu);
                 selectedItem = 2;
                 return;
             case 36:
-                showMenu(cellY2);
+                showMenu(moreMenu);
                 selectedItem = 2;
                 return;
             case 38:
@@ -12424,10 +12424,10 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         helpMenu = new int[] {71, 18, 19, 20, 32, 42, 74};
         creditsMenu = new int[] {24, 42, 42, 74};
         pauseMenu = new int[] {59, 34, 53, 35, 36, 33, 54, 34, 74};
-        colOffsets2 = new int[] {35, 10, 11, 12, 13, 14, 15, 16, 17, 42, 74};
+        modesMenu = new int[] {35, 10, 11, 12, 13, 14, 15, 16, 17, 42, 74};
         levelMenu = new int[] {23, 10, 11, 12, 13, 14, 15, 16, 17, 42, 74};
-        cellY2 = new int[] {36, 19, 20, 32, 42, 74};
-        altTable = new int[] {7, 50, 51, 51, 74};
+        moreMenu = new int[] {36, 19, 20, 32, 42, 74};
+        resetMenu = new int[] {7, 50, 51, 51, 74};
         confirmMenu = new int[] {37, 49, 48, 48, 74};
         soundMenu = new int[] {46, 56, 57, 74, 74};
         difficultyMenu = new int[] {29, 29, 42, 74};
