@@ -152,7 +152,7 @@ public class LauncherTest {
 		tryGame(3);
 		assertNull(Emu.launcher());
 		assertEquals(Integer.valueOf(3), Emu.get(MIDLET, "sessionSlot"));
-		Object game = Emu.get(midlet(), "gameOverScreen");
+		Object game = Emu.get(midlet(), "ditwScreen");
 		assertTrue(game != null);
 		Emu.call(game, "destroy", null);
 	}
@@ -216,7 +216,7 @@ public class LauncherTest {
 		toList();
 		tryGame(1);
 		assertNull(Emu.launcher());
-		Emu.call(Emu.get(midlet(), "introScreen"), "destroy", null);
+		Emu.call(Emu.get(midlet(), "ascrScreen"), "destroy", null);
 		for (int i = 0; i < 100 && (canvas = Emu.launcher()) == null; i++) {
 			Emu.sleep(50);
 		}

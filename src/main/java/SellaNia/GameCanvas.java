@@ -1055,16 +1055,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			try {
 				switch (this.menuCursor + 1) {
 					case 1:
-						this.midlet.showMenu();
+						this.midlet.showAsp4();
 						return;
 					case 2:
-						this.midlet.showIntro();
+						this.midlet.showAscr();
 						return;
 					case 3:
-						this.midlet.showLoading();
+						this.midlet.showMbrc();
 						return;
 					case 4:
-						this.midlet.showGameOver();
+						this.midlet.showDitw();
 						break;
 					default:
 						return;

@@ -25,10 +25,10 @@ public class GloftGLMH extends MIDlet {
 	public static String operatorUrl;
 	String[] fullVersionKeys = { "ASP4", "ASCR", "MBRC", "DITW" };
 
-	private LifecycleState menuScreen = null;
-	private LifecycleState introScreen = null;
-	private LifecycleState loadingScreen = null;
-	private LifecycleState gameOverScreen = null;
+	private LifecycleState asp4Screen = null;
+	private LifecycleState ascrScreen = null;
+	private LifecycleState mbrcScreen = null;
+	private LifecycleState ditwScreen = null;
 
 	/**
 	 * Publishes the static instance before building the canvas, so code run by the GameCanvas
@@ -40,30 +40,30 @@ public class GloftGLMH extends MIDlet {
 		gameCore = new GameCanvas(this);
 	}
 
-	public final void showMenu() {
+	public final void showAsp4() {
 		// Each show method drops the canvas and off-screen buffer first, so only one large
 		// consumer of memory is alive when the new screen starts.
 		releaseScreen();
-		menuScreen = new GameLauncher(this);
-		menuScreen.start2();
+		asp4Screen = new GameLauncher(this);
+		asp4Screen.start();
 	}
 
-	public final void showIntro() {
+	public final void showAscr() {
 		releaseScreen();
-		introScreen = new DisplayController(this);
-		introScreen.start2();
+		ascrScreen = new DisplayController(this);
+		ascrScreen.start();
 	}
 
-	public final void showLoading() {
+	public final void showMbrc() {
 		releaseScreen();
-		loadingScreen = new app.GameLauncher(this);
-		loadingScreen.start2();
+		mbrcScreen = new app.GameLauncher(this);
+		mbrcScreen.start();
 	}
 
-	public final void showGameOver() {
+	public final void showDitw() {
 		releaseScreen();
-		gameOverScreen = new AppController(this);
-		gameOverScreen.start2();
+		ditwScreen = new AppController(this);
+		ditwScreen.start();
 	}
 
 	@Override
@@ -73,14 +73,14 @@ public class GloftGLMH extends MIDlet {
 			// not consulted even if one was set earlier.
 			if (gameCore != null) {
 
-			} else if (menuScreen != null) {
-				menuScreen.start2();
-			} else if (introScreen != null) {
-				introScreen.start2();
-			} else if (loadingScreen != null) {
-				loadingScreen.start2();
-			} else if (gameOverScreen != null) {
-				gameOverScreen.start2();
+			} else if (asp4Screen != null) {
+				asp4Screen.start();
+			} else if (ascrScreen != null) {
+				ascrScreen.start();
+			} else if (mbrcScreen != null) {
+				mbrcScreen.start();
+			} else if (ditwScreen != null) {
+				ditwScreen.start();
 			}
 		} catch (Throwable ex) {
 		}
@@ -91,14 +91,14 @@ public class GloftGLMH extends MIDlet {
 		try {
 			if (gameCore != null) {
 
-			} else if (menuScreen != null) {
-				menuScreen.pause();
-			} else if (introScreen != null) {
-				introScreen.pause();
-			} else if (loadingScreen != null) {
-				loadingScreen.pause();
-			} else if (gameOverScreen != null) {
-				gameOverScreen.pause();
+			} else if (asp4Screen != null) {
+				asp4Screen.pause();
+			} else if (ascrScreen != null) {
+				ascrScreen.pause();
+			} else if (mbrcScreen != null) {
+				mbrcScreen.pause();
+			} else if (ditwScreen != null) {
+				ditwScreen.pause();
 			}
 		} catch (Throwable ex) {
 		}
@@ -109,14 +109,14 @@ public class GloftGLMH extends MIDlet {
 		try {
 			if (gameCore != null) {
 				quit();
-			} else if (menuScreen != null) {
-				menuScreen.destroy();
-			} else if (introScreen != null) {
-				introScreen.destroy();
-			} else if (loadingScreen != null) {
-				loadingScreen.destroy();
-			} else if (gameOverScreen != null) {
-				gameOverScreen.destroy();
+			} else if (asp4Screen != null) {
+				asp4Screen.destroy();
+			} else if (ascrScreen != null) {
+				ascrScreen.destroy();
+			} else if (mbrcScreen != null) {
+				mbrcScreen.destroy();
+			} else if (ditwScreen != null) {
+				ditwScreen.destroy();
 			}
 		} catch (Throwable ex) {
 		}
@@ -133,10 +133,10 @@ public class GloftGLMH extends MIDlet {
 		}
 		screenImage = null;
 		screenGraphics = null;
-		menuScreen = null;
-		introScreen = null;
-		loadingScreen = null;
-		gameOverScreen = null;
+		asp4Screen = null;
+		ascrScreen = null;
+		mbrcScreen = null;
+		ditwScreen = null;
 		System.gc();
 	}
 

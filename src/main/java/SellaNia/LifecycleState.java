@@ -4,7 +4,7 @@ package SellaNia;
  * Screen callbacks forwarded from the MIDlet lifecycle.
  */
 public interface LifecycleState {
-	void start2();
+	void start();
 
 	void pause();
 

@@ -34,7 +34,7 @@ public final class GameLauncher implements LifecycleState {
       instance = this;
    }
 
-   public final void start2() {
+   public final void start() {
       if(display == null) {
          display = Display.getDisplay(midlet);
       }

@@ -19,7 +19,7 @@ public class AppController implements LifecycleState
 		cache = new GameLogic();
 	}
 	
-	public void start2()
+	public void start()
 	{
 		// As DisplayController does for ASCR: the thread starts once, a later start only shows.
 		cache.show();

@@ -17,7 +17,7 @@ public final class DisplayController implements LifecycleState
 		game = game2;
 		instance = this;
 	}
-	public final void start2()
+	public final void start()
 	{
 		// The display and view are created only on the first start; later starts reuse them and
 		// resume the existing view instead of starting a second thread.

@@ -21,7 +21,7 @@ public final class GameLauncher implements SellaNia.LifecycleState
         instance = this;
     }
 
-    public final void start2()
+    public final void start()
     {
         @SuppressWarnings("unused")
 		int[] keyCodes = {-6, -7, -5, -1, -2, -3, -4};
