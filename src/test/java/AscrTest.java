@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The ASCR game's jobs (issue 9), started from the launcher's list (row 1, "try"). A job that
+ * The ASCR game's jobs, started from the launcher's list (row 1, "try"). A job that
  * ends in the launcher starts the MIDlet anew in the same emulator, so each job begins at a
  * fresh title screen.
  */

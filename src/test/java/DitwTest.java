@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The DITW game's jobs (issue 7), started from the launcher's fourth row ("try"), and the board
+ * The DITW game's jobs, started from the launcher's fourth row ("try"), and the board
  * rules they rest on (r1..r3, run first, on the loaded game's tables). One JVM, name order: the
  * trial allows 90 s of play per start of the MIDlet, so t6 (hints) starts the MIDlet anew, and
  * z2 (trial expiry) again after z1 (exit) has ended the game.
@@ -469,7 +469,7 @@ public class DitwTest {
 	}
 
 	/**
-	 * Issue 39, on a fresh trial: after a mode 7 try, main-menu Play starts mode 0 with its
+	 * On a fresh trial: after a mode 7 try, main-menu Play starts mode 0 with its
 	 * intro; pause, then Restart shows the intro again and the level plays from a full clock.
 	 */
 	@Test
@@ -728,7 +728,7 @@ public class DitwTest {
 	}
 
 	/**
-	 * Issue 50, on a fresh trial, level 0 with no pieces to collect (so no win ends it): a line
+	 * On a fresh trial, level 0 with no pieces to collect (so no win ends it): a line
 	 * cleared through a cell that holds 256 (x2) scores twice what the same line scores without.
 	 */
 	@Test
@@ -750,7 +750,7 @@ public class DitwTest {
 	}
 
 	/**
-	 * Issue 49, after zc: picking a tile 21 clears every tile of the colour it turns into; the
+	 * After zc: picking a tile 21 clears every tile of the colour it turns into; the
 	 * turn scores 4 units of 10 and one a cleared cell, and play goes on.
 	 */
 	@Test

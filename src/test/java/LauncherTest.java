@@ -8,7 +8,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * The launcher's jobs (issue 3), each from a fresh start of the MIDlet in the emulator. Record
+ * The launcher's jobs, each from a fresh start of the MIDlet in the emulator. Record
  * stores stay in memory across the restarts of one JVM, so job 1 (first start) runs first.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
