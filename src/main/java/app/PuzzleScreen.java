@@ -1267,8 +1267,7 @@ public final class PuzzleScreen {
 					GameEngine.vars[k + 12] = fixedY;
 					GameEngine.vars[k + 57] = fixedY;
 					if (jitterRange > 0) {
-						GameEngine.vars[k + 21] = (GameEngine.random.nextInt() & 2147483647)
-								% ((jitterRange << 1) + 1) - jitterRange << 16;
+						GameEngine.vars[k + 21] = GameEngine.randomRange(-jitterRange, jitterRange) << 16;
 					} else {
 						GameEngine.vars[k + 21] = 0;
 					}
