@@ -7489,7 +7489,7 @@ public final class Actor {
     private void updateStanding() {
         // While the target is in action 2, pressing the key for the opposite side unlinks this
         // actor, turns it and sets action 25.
-        if (target.action == 2) {
+        if (target != null && target.action == 2) {
             if (facingLeft && GameView.wasKeyPressed(8)) {
                 setLink(null);
                 facingLeft = false;
@@ -10238,7 +10238,7 @@ public final class Actor {
         // Reads the tile just below the trap's bottom edge. Tiles 14 and 15 turn half of velX into
         // downward speed and 16 and 17 use the negated half; for example, velX 768 gives velY 384.
         // Negative results are clamped to 0, so slopes never lift the trap.
-        int tile = GameView.tileAt(this.posX, (this.bounds[3] + 1) / 24);
+        int tile = GameView.tileAt(this.posX / 24, (this.bounds[3] + 1) / 24);
         if (tile == 14 || tile == 15) {
             this.velY = this.velX >> 1;
         } else if (tile == 17 || tile == 16) {
@@ -13991,7 +13991,7 @@ public final class Actor {
             return;
         }
         // Only a higher level number replaces the stored one.
-        if (GameView.getShort(GameView.saveData, 14) < GameView.levelIndex) {
+        if (GameView.saveData[14] < GameView.levelIndex) {
             GameView.writeShort(GameView.saveData, 14, (short) GameView.levelIndex);
         }
         GameView.writeShort(GameView.saveData, 15, (short) id);
