@@ -12153,29 +12153,29 @@ public final class GameLogic extends Canvas implements SellaNia.TextPainter, Run
         }
         // Paged text: shown lines, then the lines still sliding in
         if (g_screenMode != 5) {
-            byte[] textBytes = bannerText.getBytes();
+            byte[] textBytes = m_message.getBytes();
             g_uiLarge.setSpacing(3);
             // Text is rewrapped every frame with a line spacing of 3.
             SpriteSheet.lineBreaks = g_uiLarge.wrapEncodedText(textBytes, g_lineBreakBuf);
             short scrollBase = 0;
-            if (g_textPage != 0) {
+            if (m_page != 0) {
                 // The break table is read two entries per line and a page holds six lines. Page p
                 // therefore starts after index p * 12 - 1, the last entry of the previous page.
-                scrollBase = SpriteSheet.lineBreaks[(g_textPage * 6 << 1) - 1];
+                scrollBase = SpriteSheet.lineBreaks[(m_page * 6 << 1) - 1];
             }
             // Lines already shown are drawn in place. The rest of the six are drawn offset by the
             // slide and pushed down by one line pitch per shown line.
-            g_uiLarge.drawTextLines(context, bannerText, SpriteSheet.lineBreaks, 13, (g_textPosY >> 8) + 6, g_textPage * 6, g_textShownLines, 20, scrollBase + (g_textScrollY >> 8));
+            g_uiLarge.drawTextLines(context, m_message, SpriteSheet.lineBreaks, 13, (g_textPosY >> 8) + 6, m_page * 6, g_textShownLines, 20, scrollBase + (m_revealPos >> 8));
             // The low byte of fontMetrics[0] is used as the font height.
             int fontHeight = g_uiLarge.fontMetrics[0] & 0xff;
             int linePitch = g_uiLarge.getLineSpacing() + fontHeight;
-            g_uiLarge.drawTextLines(context, bannerText, SpriteSheet.lineBreaks, 13 + g_textSlideX, (g_textPosY >> 8) + 6 + linePitch * g_textShownLines, g_textPage * 6 + g_textShownLines, 6 - g_textShownLines, 20, scrollBase + (g_textScrollY >> 8));
+            g_uiLarge.drawTextLines(context, m_message, SpriteSheet.lineBreaks, 13 + g_textSlideX, (g_textPosY >> 8) + 6 + linePitch * g_textShownLines, m_page * 6 + g_textShownLines, 6 - g_textShownLines, 20, scrollBase + (m_revealPos >> 8));
             int arrowX = 216;
             if (g_screenMode == 0 || g_screenMode == 1 || g_screenMode == 3 || g_screenMode == 4) {
                 arrowX = 24;
             }
             // The arrow shows only when a later page exists and cycles through four frames.
-            if (g_textPage < g_textPageCount - 1) {
+            if (m_page < m_pageCount - 1) {
                 sprites[11].drawFrame(context, 3, frameCounter % 4, arrowX, 124, 0, 0, 0);
             }
         }
